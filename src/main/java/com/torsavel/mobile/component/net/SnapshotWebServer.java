@@ -1,0 +1,70 @@
+package com.torsavel.mobile.component.net;
+
+import android.text.TextUtils;
+import android.util.Log;
+
+import com.torsavel.mobile.common.GlobalData;
+
+import fi.iki.elonen.NanoHTTPD;
+
+import java.io.IOException;
+import java.util.HashMap;
+import java.util.Map;
+
+public class SnapshotWebServer extends NanoHTTPD {
+    static {
+        NanoHTTPD.mimeTypes();
+    }
+
+    SnapshotListener listener;
+    String tag = "SnapshotWebServer";
+
+    public interface SnapshotListener {
+        void onSnapshotData(int i, String str);
+    }
+
+    @Override
+    public NanoHTTPD.Response serve(NanoHTTPD.IHTTPSession session) {
+        NanoHTTPD.HTTPSession httpSession = (NanoHTTPD.HTTPSession) session;
+        NanoHTTPD.Method method = httpSession.getMethod();
+        if (NanoHTTPD.Method.POST.equals(method)) {
+            HashMap<String, String> map = new HashMap<>();
+            Map<String, String> headers = httpSession.getHeaders();
+            String clien_ip = headers.get("http-client-ip");
+            String session_id = headers.get("sessionid");
+            Log.d(this.tag, "client-ip = " + clien_ip);
+            if (!GlobalData.CURRENT_SELECTED_IP.equals(clien_ip) && !"respone_snap".equals(session_id)) {
+                String msg = "Sorry, ip illegal or sessionid is wrong !";
+                return NanoHTTPD.newFixedLengthResponse(NanoHTTPD.Response.Status.OK, "text/html", msg);
+            }
+            try {
+                httpSession.parseBody(map);
+                String postData = map.get("postData");
+                Log.d(this.tag, "param : " + postData);
+                Log.d(this.tag, "header : " + headers);
+                Log.d(this.tag, "body : " + ((HashMap<String, String>) httpSession.getParms()).size());
+                if (!TextUtils.isEmpty(postData)) {
+                    // the payload sits between the "byteStart" and "byteEnd" markers, the id after "snapId"
+                    String[] param_array = postData.split("byteStart");
+                    String byteArr = param_array[1].split("byteEnd")[0];
+                    int snapId = Integer.valueOf(postData.split("snapId")[1]).intValue();
+                    Log.d(this.tag, "get  byteArr, length = " + byteArr.length() + " , snapId = " + snapId);
+                    if (this.listener != null) {
+                        this.listener.onSnapshotData(snapId, byteArr);
+                    }
+                }
+            } catch (IOException ioe) {
+                ioe.printStackTrace();
+            } catch (NanoHTTPD.ResponseException re) {
+                re.printStackTrace();
+            }
+            return NanoHTTPD.newFixedLengthResponse(NanoHTTPD.Response.Status.OK, "text/html", "Post Success!");
+        }
+        String msg2 = "Sorry, only response the POST method!";
+        return NanoHTTPD.newFixedLengthResponse(NanoHTTPD.Response.Status.OK, "text/html", msg2);
+    }
+
+    public SnapshotWebServer() {
+        super(6896);
+    }
+}

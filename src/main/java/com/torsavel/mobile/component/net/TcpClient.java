@@ -1,0 +1,362 @@
+package com.torsavel.mobile.component.net;
+
+import android.os.SystemClock;
+import android.text.TextUtils;
+import android.util.Log;
+
+import com.torsavel.mobile.bean.CmdInfo;
+import com.torsavel.mobile.common.ObjectPool;
+import com.torsavel.mobile.ui.ClientApplication;
+import com.torsavel.mobile.utils.ByteUtils;
+import com.torsavel.mobile.utils.LogS;
+import com.torsavel.mobile.utils.TFFLogUtil;
+
+import java.io.IOException;
+import java.nio.Buffer;
+import java.nio.ByteBuffer;
+import java.nio.channels.SocketChannel;
+import java.util.concurrent.ArrayBlockingQueue;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.locks.Lock;
+import java.util.concurrent.locks.ReentrantLock;
+
+public class TcpClient {
+
+    private static BlockingQueue<CmdInfo> cmdQueue = new ArrayBlockingQueue(128);
+    private static int connectedTag = 0;
+    private ReadThread readThread;
+    private SendThread sendThread;
+    private String connectedIp=null;
+    ConnectionState connectionState = new ConnectionState();
+    int timeoutMs = 10000;
+    Object connectLock = 0;
+    private Thread connectThread = null;
+
+    class ConnectionState {
+        SocketChannel socket = null;
+        int connectCount = 0;
+        String remoteIp = "";
+        Lock lock = new ReentrantLock();
+
+        private ConnectionState() {
+        }
+    }
+
+    class ReadThread extends Thread {
+        String ip;
+        SocketChannel socket;
+        int running = 1;
+
+        ReadThread(String ip, SocketChannel socket) {
+            this.ip = ip;
+            this.socket = socket;
+        }
+
+        @Override
+        public void run() {
+            ByteBuffer break_frame_tag_data = ByteBuffer.allocate(12);
+            ByteBuffer heart_beat_data = ByteBuffer.allocate(1024);
+            TFFLogUtil.e("heartbeat_tcp", "ReadCmdThread() enter loop,client_socket=" + this.socket + ",break_frame_tag_data=" + break_frame_tag_data);
+            int heart_beat_data_len = 0;
+            while (1 == this.running) {
+                int len_should_read = 12;
+                ((Buffer) break_frame_tag_data).clear();
+                ((Buffer) break_frame_tag_data).position(0);
+                ((Buffer) break_frame_tag_data).limit(12);
+                boolean tag_read_err = false;
+                while (true) {
+                    if (len_should_read <= 0) {
+                        break;
+                    }
+                    try {
+                        int ret = this.socket.read(break_frame_tag_data);
+                        if (-1 == ret) {
+                            tag_read_err = true;
+                            TFFLogUtil.e("heartbeat_tcp", "ReadCmdThread()_1 call m_client_socket.read(break_frame_tag_data),-1 == readBytes,ip=" + this.ip);
+                            break;
+                        }
+                        len_should_read -= ret;
+                    } catch (IOException e) {
+                        tag_read_err = true;
+                        e.printStackTrace();
+                        TFFLogUtil.e("heartbeat_tcp", "ReadCmdThread()_1 call m_client_socket.read(break_frame_tag_data) failed,ip=" + this.ip);
+                        break;
+                    }
+                }
+                if (tag_read_err) {
+                    TFFLogUtil.e("heartbeat_tcp", "ReadCmdThread()_1 is error,break loop,1 == tag_read_err,ip=" + this.ip);
+                    break;
+                }
+                ((Buffer) break_frame_tag_data).flip();
+                byte[] proto_header_data = break_frame_tag_data.array();
+                // header: five zero bytes, marker 1, then the little-endian payload length in bytes 6..9
+                boolean tag_proto_header_error = false;
+                if (proto_header_data[0] != 0 || proto_header_data[1] != 0 || proto_header_data[2] != 0 || proto_header_data[3] != 0 || proto_header_data[4] != 0 || 1 != proto_header_data[5]) {
+                    tag_proto_header_error = true;
+                } else {
+                    int pic_data_len = ((proto_header_data[9] & 255) << 24) | ((proto_header_data[8] & 255) << 16) | ((proto_header_data[7] & 255) << 8) | (proto_header_data[6] & 255);
+                    if (pic_data_len <= 0 || pic_data_len > 2048000) {
+                        TFFLogUtil.e("heartbeat_tcp", "ReadCmdThread()_1 error,0 < pic_data_len = " + pic_data_len);
+                        tag_proto_header_error = true;
+                    } else {
+                        heart_beat_data_len = pic_data_len;
+                    }
+                }
+                if (tag_proto_header_error) {
+                    continue;
+                } else {
+                    int len_should_read2 = heart_beat_data_len;
+                    ((Buffer) heart_beat_data).clear();
+                    ((Buffer) heart_beat_data).position(0);
+                    ((Buffer) heart_beat_data).limit(heart_beat_data_len);
+                    boolean tag_read_err2 = false;
+                    while (true) {
+                        if (len_should_read2 > 0) {
+                            try {
+                                int ret2 = this.socket.read(heart_beat_data);
+                                if (-1 != ret2) {
+                                    len_should_read2 -= ret2;
+                                } else {
+                                    tag_read_err2 = true;
+                                    TFFLogUtil.e("heartbeat_tcp", "ReadCmdThread()_2-->call m_client_socket.read(heart_beat_data),-1 == readBytes,ip=" + this.ip);
+                                    break;
+                                }
+                            } catch (IOException e2) {
+                                tag_read_err2 = true;
+                                TFFLogUtil.e("heartbeat_tcp", "ReadCmdThread()_2-->call m_client_socket.read(heart_beat_data) caught IOException,ex_name=" + e2.toString() + ",ex_Message=" + e2.getMessage());
+                                e2.printStackTrace();
+                                break;
+                            }
+                        } else {
+                            break;
+                        }
+                    }
+                    if (tag_read_err2) {
+                        TFFLogUtil.e("heartbeat_tcp", "ReadCmdThread()_2 is error,break loop,1 == tag_read_err,ip=" + this.ip);
+                        break;
+                    } else if (ClientApplication.getInstance().udpService != null) {
+                        ClientApplication.getInstance().udpService.onTcpDataReceived(heart_beat_data.array(), this.ip);
+                    }
+                }
+            }
+            TFFLogUtil.e("heartbeat_tcp", "ReadCmdThread() exit run,ip=" + this.ip);
+        }
+    }
+
+    class SendThread extends Thread {
+        String ip;
+        SocketChannel socket;
+        int running = 1;
+
+        SendThread(String ip, SocketChannel socket) {
+            this.ip = ip;
+            this.socket = socket;
+        }
+
+        @Override
+        public void run() {
+            byte[] cmd_data_head_data = {0, 0, 0, 0, 0, 1, 0, 0, 0, 0, 0, 0};
+            ByteBuffer cmd_data_head = ByteBuffer.wrap(cmd_data_head_data);
+            ByteBuffer cmd_data = ByteBuffer.allocate(1024);
+            TFFLogUtil.e("heartbeat_tcp", "SendCmdThread() enter loop.");
+            while (1 == this.running) {
+                try {
+                    CmdInfo cmdInfo = (CmdInfo) TcpClient.cmdQueue.take();
+                    if (cmdInfo != null) {
+                        if (1 == cmdInfo.stop_tag) {
+                            TFFLogUtil.e("heartbeat_tcp", "SendThread.run() exit,for accept stop_tag,remote_ip=" + this.ip);
+                            ObjectPool.freeCmdInfo(cmdInfo);
+                            break;
+                        }
+                        if (this.socket == null) {
+                            TFFLogUtil.e("heartbeat_tcp", "SendThread.run() exit, client_socket == null,remote_ip=" + this.ip);
+                        } else {
+                            // the payload length goes into bytes 6..9 of the frame header
+                            System.arraycopy(ByteUtils.int2Bytes(cmdInfo.pack_len), 0, cmd_data_head_data, 6, 4);
+                            ((Buffer) cmd_data_head).position(0);
+                            ((Buffer) cmd_data_head).limit(12);
+                            try {
+                                this.socket.write(cmd_data_head);
+                            } catch (Exception e2) {
+                                e2.printStackTrace();
+                                TFFLogUtil.e("heartbeat_tcp", "SendCmdThread_1() write  cmd_data_head  ERROR,ip=" + this.ip);
+                                ObjectPool.freeCmdInfo(cmdInfo);
+                                TFFLogUtil.e("heartbeat_tcp", "SendCmdThread_1() to checkAndReconnectTcp()");
+                                continue;
+                            }
+                            System.arraycopy(cmdInfo.data, 0, cmd_data.array(), 0, cmdInfo.pack_len);
+                            ((Buffer) cmd_data).position(0);
+                            ((Buffer) cmd_data).limit(cmdInfo.pack_len);
+                            try {
+                                this.socket.write(cmd_data);
+                            } catch (Exception e) {
+                                e.printStackTrace();
+                                TFFLogUtil.e("heartbeat_tcp", "SendCmdThread_2() write  cmd_data  ERROR,ip=" + this.ip);
+                            }
+                        }
+                        ObjectPool.freeCmdInfo(cmdInfo);
+                    }
+                } catch (InterruptedException e3) {
+                    e3.printStackTrace();
+                }
+            }
+            TFFLogUtil.e("heartbeat_tcp", "SendCmdThread() exit.");
+        }
+    }
+
+    public TcpClient() {
+        new ArrayBlockingQueue(4);
+        this.connectedIp = null;
+        this.connectLock = 0;
+        this.connectThread = null;
+    }
+
+    public static int isConnected() {
+        return connectedTag;
+    }
+
+    public static void offerCmd(CmdInfo cmdInfo) {
+        if (!cmdQueue.offer(cmdInfo)) {
+            ObjectPool.freeCmdInfo(cmdInfo);
+        }
+    }
+
+    public void disconnect() {
+        TFFLogUtil.e("heartbeat_tcp", "exit() connected_ip=" + this.connectedIp);
+        closeSocket(this.connectedIp);
+    }
+
+    public void closeSocket(String str) {
+        String log_info;
+        TFFLogUtil.e("heartbeat_tcp", "exit() enter, ip=" + str);
+        if (TextUtils.isEmpty(str) || TextUtils.isEmpty(this.connectedIp) || !this.connectedIp.equals(str)) {
+
+            log_info = "exit() failed, ip=" + str + ", connected_ip=" + this.connectedIp;
+        } else {
+            TFFLogUtil.e("heartbeat_tcp", "exit() call closeClientSocket().");
+
+            Log.e("heartbeat_tcp", "closeClientSocket() enter called by who=" + LogS.whoCalledMe(2));
+            this.connectionState.lock.lock();
+            if (this.connectionState.socket != null) {
+                try {
+                    this.connectionState.socket.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
+            this.connectionState.socket = null;
+            this.connectionState.remoteIp = "";
+            this.connectionState.lock.unlock();
+            Log.e("heartbeat_tcp", "closeClientSocket() exit.");
+            if (this.sendThread != null) {
+                TFFLogUtil.e("heartbeat_tcp", "SendCmdThread.exit() enter");
+                TFFLogUtil.e("heartbeat_tcp", "SendCmdThread.stopThread() enter");
+                this.sendThread.running = 0;
+                // a stop marker wakes the send thread blocked in take()
+                CmdInfo stopInfo = ObjectPool.allocateCmdInfo();
+                TFFLogUtil.e("heartbeat_tcp", "SendCmdThread.sendStopData() enter,ip=" + this.sendThread.ip);
+                if (stopInfo == null) {
+                    TFFLogUtil.e("heartbeat_tcp", "SendCmdThread.sendStopData() call allocateGeneralCmdInfoObj() failed,ip=" + this.sendThread.ip);
+                } else {
+                    stopInfo.stop_tag = 1;
+                    if (!cmdQueue.offer(stopInfo)) {
+                        TFFLogUtil.e("heartbeat_tcp", "SendCmdThread.sendStopData() call generalTcpCmd_queue.offer() error");
+                        ObjectPool.freeCmdInfo(stopInfo);
+                    }
+                }
+                SystemClock.sleep(50L);
+                TFFLogUtil.e("heartbeat_tcp", "SendCmdThread.clearQueue() enter,ip=" + this.sendThread.ip);
+                while (cmdQueue.size() > 0) {
+                    CmdInfo pendingInfo = cmdQueue.poll();
+                    if (pendingInfo != null) {
+                        ObjectPool.freeCmdInfo(pendingInfo);
+                    }
+                }
+                this.sendThread = null;
+            }
+            if (this.readThread != null) {
+                TFFLogUtil.e("heartbeat_tcp", "ReadCmdThread() call exit(),ip=" + this.readThread.ip);
+                this.readThread.running = 0;
+                this.readThread = null;
+            }
+            connectedTag = 0;
+            this.connectedIp = null;
+            log_info = "exit() exit.";
+        }
+        TFFLogUtil.e("heartbeat_tcp", log_info);
+    }
+
+    public int openClientSocket3(String str, int i) {
+        int rst_code;
+        TFFLogUtil.e("heartbeat_tcp", "openClientSocket() start -- who = " + LogS.whoCalledMe(2));
+        if (str == null || str.isEmpty() || str.equals("0.0.0.0")) {
+            TFFLogUtil.e("heartbeat_tcp", "openClientSocket() failed, server_ip=" + str + ",rstCode=1");
+            return 1;
+        }
+        disconnect();
+        SystemClock.sleep(80L);
+        int[] callCode = {0};
+        LogS.e("heartbeat_tcp", "createThreadToOpenClientSocket() enter. server_ip=" + str);
+        int callCode2 = 0;
+        if (this.connectThread != null) {
+            this.connectThread.interrupt();
+            this.connectThread = null;
+        }
+        this.connectThread = new Thread(new OpenSocketTask(this, callCode, str, 7890));
+        this.connectThread.start();
+        synchronized (this.connectLock) {
+            try {
+                this.connectLock.wait(i);
+                callCode2 = callCode[0] != 0 ? 1 : 0;
+
+            } catch (InterruptedException ex) {
+                ex.printStackTrace();
+                callCode2 = 2;
+            }
+        }
+        if (this.connectThread != null) {
+            this.connectThread.interrupt();
+            this.connectThread = null;
+        }
+        TFFLogUtil.e("heartbeat_tcp", "createThreadToOpenClientSocket() exit. rstCode=" + callCode2);
+        if (callCode2 != 0) {
+            rst_code = 2;
+            TFFLogUtil.e("heartbeat_tcp", "createTcpConnect() failed,server_ip=" + str + ",callCode=" + callCode2 + ",rstCode=2");
+        } else {
+            SocketHolder holder = new SocketHolder();
+            holder.socket = null;
+            this.connectionState.lock.lock();
+            if (this.connectionState.socket != null) {
+                holder.socket = this.connectionState.socket;
+                int i2 = this.connectionState.connectCount;
+            }
+            this.connectionState.lock.unlock();
+            if (holder.socket == null) {
+                rst_code = 3;
+                TFFLogUtil.e("heartbeat_tcp", "createTcpConnect() failed,server_ip=" + str + ",callCode=" + callCode2 + ",rstCode=3");
+            } else {
+                if (this.sendThread == null) {
+                    this.sendThread = new SendThread(str, holder.socket);
+                    this.sendThread.start();
+                }
+                if (this.readThread == null) {
+                    this.readThread = new ReadThread(str, holder.socket);
+                    this.readThread.start();
+                }
+                rst_code = 0;
+                connectedTag = 1;
+                this.connectedIp = str;
+                LogS.e("heartbeat_tcp", "createTcpConnect() server_ip=" + str + ",tag_connected=1");
+            }
+        }
+        return rst_code;
+    }
+
+    private class SocketHolder {
+        private SocketChannel socket;
+
+        private SocketHolder() {
+            this.socket = null;
+        }
+    }
+}

@@ -1,0 +1,37 @@
+package com.torsavel.mobile.component.net;
+
+import java.net.DatagramPacket;
+import java.net.InetAddress;
+
+/**
+ * 发送udp广播命令到局域网
+ */
+class UdpBroadcastTask implements Runnable {
+
+        final UdpService service;
+
+        UdpBroadcastTask(UdpService udpservice) {
+                        service = udpservice;
+                }
+
+                @Override
+                public void run() {
+                        try {
+                                byte[] abyte0 = new byte[13];
+                                DatagramPacket datagrampacket = new DatagramPacket(abyte0, abyte0.length);
+                                UdpService.sendPacket(service, (short)161, abyte0);
+                                // Writes cmdPingCode little-endian into bytes 5 and 6, low byte
+                                // first, and keeps only its low 16 bits. 0x1234 gives 0x34, 0x12.
+                                abyte0[5] = (byte)(service.cmdPingCode >> 0 & 255);
+                                abyte0[6] = (byte)(service.cmdPingCode >> 8 & 255);
+                                datagrampacket.setData(abyte0, 0, abyte0.length);
+                                datagrampacket.setPort(6891);
+                                // The limited broadcast address, so the packet reaches only the
+                                // local subnet.
+                                datagrampacket.setAddress(InetAddress.getByName("255.255.255.255"));
+                                service.broadcastSendSocket.send(datagrampacket);
+                        } catch(Exception exception) {
+                                exception.printStackTrace();
+                        }
+                }
+}

@@ -1,0 +1,145 @@
+package com.torsavel.mobile.ui.activity;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.media.projection.MediaProjectionManager;
+import android.net.Uri;
+import android.os.Bundle;
+import android.os.Handler;
+import android.provider.Settings;
+import android.widget.Toast;
+
+import com.torsavel.mobile.R;
+import com.torsavel.mobile.base.HandlerManager;
+import com.torsavel.mobile.common.GlobalData;
+import com.torsavel.mobile.ui.ClientApplication;
+import com.torsavel.mobile.utils.LogS;
+
+/**
+ * Short-lived screen: asks for the overlay permission when needed, then for screen capture, and
+ * finishes after each result.
+ */
+public class MirrorActivity extends Activity {
+    public static final String TAG = "MirrorActivity";
+
+    private MediaProjectionManager projectionManager;
+
+    /**
+     * Last overlay permission check; 0 lets screen capture be requested.
+     */
+    int f_permission = 0;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_mirror);
+        LogS.e(TAG, "onCreate()");
+        // On an incompatible device it posts message 4099 and closes without asking for anything.
+        if (GlobalData.getIsIncompatible()) {
+            GlobalData.isTipedIncompatible = false;
+            HandlerManager.getInstance().sendMessage(4099, 0);
+            finish();
+            return;
+        }
+        f_permission = GlobalData.checkHasCanDrawOverlaysPermission();
+        if (f_permission == 0) {
+            projectionManager = (MediaProjectionManager) getSystemService(Context.MEDIA_PROJECTION_SERVICE);
+            // Request code 129 is matched in onActivityResult for the capture result.
+            startActivityForResult(projectionManager.createScreenCaptureIntent(), 129);
+        } else {
+            Intent intent = new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION);
+            intent.setData(Uri.parse("package:" + getPackageName()));
+            // Request code 1001 marks the return from the overlay settings screen.
+            startActivityForResult(intent, 1001);
+            Toast.makeText(this, R.string.haveno_float_permission, Toast.LENGTH_SHORT).show();
+        }
+    }
+
+
+    @Override
+    public void onActivityResult(int mRequestCode, int resultCode, Intent data) {
+        super.onActivityResult(mRequestCode, resultCode, data);
+        LogS.d("mRequestCode=" + mRequestCode + ", resultCode=" + resultCode + ", data=" + data);
+
+        if (mRequestCode == 129) {
+            if (resultCode == Activity.RESULT_OK) {
+                // The capture grant is stored even when no peer IP is selected; mirroring then
+                // does not start.
+                ClientApplication.getInstance().udpService.setProjectionData(data);
+                if (GlobalData.CURRENT_SELECTED_IP != null) {
+                    String peer_ip_address = GlobalData.CURRENT_SELECTED_IP;
+                    ClientApplication.getInstance().
+                            udpService.startMirror(peer_ip_address);
+                }
+            }
+        } else if (1001 == mRequestCode) {
+            f_permission = GlobalData.checkHasCanDrawOverlaysPermission();
+            LogS.e("before f_permission=" + f_permission);
+            // Re-check the overlay permission, after a delay when it was still missing
+            new Handler().postDelayed(new Runnable() {
+                @Override
+                public void run() {
+                    f_permission = GlobalData.checkHasCanDrawOverlaysPermission();
+                    LogS.e("after f_permission=" + f_permission);
+                    if (f_permission == 0) {
+                        projectionManager = (MediaProjectionManager) getSystemService(Context.MEDIA_PROJECTION_SERVICE);
+                        Intent intent = projectionManager.createScreenCaptureIntent();
+                        startActivityForResult(intent, 129);
+                    } else {
+                        // Still not granted after the wait, so message 4110 is sent instead of a
+                        // capture request.
+                        HandlerManager.getInstance().sendEmptyMessage(4110);
+                    }
+                }
+            }, f_permission == 0 ? 0 : 500);
+
+        }
+        // Runs for every result, including a denied capture; the delayed check for 1001 is only
+        // posted and runs after this.
+        finish();
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        LogS.e(TAG, "onDestroy()");
+    }
+
+    @Override
+    protected void onPause() {
+        super.onPause();
+        LogS.e(TAG, "onPause()");
+    }
+
+    @Override
+    protected void onRestart() {
+        super.onRestart();
+        LogS.e(TAG, "onRestart()");
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        LogS.e(TAG, "onResume()");
+    }
+
+    @Override
+    protected void onStart() {
+        super.onStart();
+        LogS.e(TAG, "onStart()");
+    }
+
+    @Override
+    protected void onStop() {
+        super.onStop();
+        LogS.e(TAG, "onStop()");
+    }
+
+    @Override
+    protected void onUserLeaveHint() {
+        super.onUserLeaveHint();
+        LogS.e(TAG, "onUserLeaveHint()");
+    }
+
+}
