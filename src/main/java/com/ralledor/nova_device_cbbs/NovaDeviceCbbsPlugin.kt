@@ -52,7 +52,7 @@ class NovaDeviceCbbsPlugin: FlutterPlugin, MethodCallHandler {
       result.success(androidId);
     }else if (call.method == "getAppVersion"){
       // Fallback sent when the package lookup throws NameNotFoundException.
-      var versionName = "0.0.0"
+      var versionName: String? = "0.0.0"
       try {
         val packageManager: PackageManager = context.packageManager
         val packageInfo: PackageInfo = packageManager.getPackageInfo(context.packageName, 0)

@@ -1,0 +1,30 @@
+package io.flutter.plugins;
+
+import android.util.Log;
+
+import io.flutter.embedding.engine.FlutterEngine;
+
+/**
+ * The app's plug-in registrant (Flutter generates it from the app's plug-ins): attaches each one.
+ */
+public final class GeneratedPluginRegistrant {
+    private static final String TAG = "GeneratedPluginRegistrant";
+
+    public static void registerWith(FlutterEngine flutterEngine) {
+        try {
+            flutterEngine.getPlugins().add(new com.ralledor.nova_core.NovaCorePlugin());
+        } catch (Exception e) {
+            Log.e(TAG, "Error registering plugin nova_core", e);
+        }
+        try {
+            flutterEngine.getPlugins().add(new com.ralledor.nova_device_cbbs.NovaDeviceCbbsPlugin());
+        } catch (Exception e) {
+            Log.e(TAG, "Error registering plugin nova_device_cbbs", e);
+        }
+        try {
+            flutterEngine.getPlugins().add(new tech.cydatra.nova_audio_ctrl.NovaAudioCtrlPlugin());
+        } catch (Exception e) {
+            Log.e(TAG, "Error registering plugin nova_audio_ctrl", e);
+        }
+    }
+}
