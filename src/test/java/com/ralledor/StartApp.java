@@ -6,6 +6,9 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.List;
+
+import onvifcam.Camera;
 
 /**
  * The README's start command: starts the app under Robolectric and plays the Dart side with the
@@ -19,6 +22,9 @@ public class StartApp {
         DartSide dart = new DartSide();
         dart.print = true;
         long timeout = Long.getLong("replyTimeout", 15000);
+        // The stand-in ONVIF cameras for nova_ptz_ctrl, on 127.0.0.1 from port -Dcameras.port (18081) on.
+        List<Camera> cameras = Camera.startSet(Integer.getInteger("cameras.port", 18081));
+        cameras.forEach(camera -> System.out.println("camera " + camera));
         for (String line : Files.readAllLines(Paths.get(System.getProperty("calls")))) {
             line = line.trim();
             if (line.isEmpty() || line.startsWith("#")) {
@@ -35,5 +41,6 @@ public class StartApp {
         }
         DartSide.runUntil(() -> false, Long.getLong("settle", 1000));
         dart.controller.pause().stop().destroy();
+        cameras.forEach(Camera::stop);
     }
 }

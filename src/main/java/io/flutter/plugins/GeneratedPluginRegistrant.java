@@ -26,5 +26,10 @@ public final class GeneratedPluginRegistrant {
         } catch (Exception e) {
             Log.e(TAG, "Error registering plugin nova_audio_ctrl", e);
         }
+        try {
+            flutterEngine.getPlugins().add(new tech.cydatra.nova_ptz_ctrl.NovaPtzCtrlPlugin());
+        } catch (Exception e) {
+            Log.e(TAG, "Error registering plugin nova_ptz_ctrl", e);
+        }
     }
 }
