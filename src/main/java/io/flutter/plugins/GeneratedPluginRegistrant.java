@@ -30,6 +30,8 @@ public final class GeneratedPluginRegistrant {
             flutterEngine.getPlugins().add(new com.example.nova_home.NovaHomePlugin());
         } catch (Exception e) {
             Log.e(TAG, "Error registering plugin nova_home", e);
+        }
+        try {
             flutterEngine.getPlugins().add(new tech.cydatra.nova_ptz_ctrl.NovaPtzCtrlPlugin());
         } catch (Exception e) {
             Log.e(TAG, "Error registering plugin nova_ptz_ctrl", e);
