@@ -1,11 +1,23 @@
 package com.ralledor;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+
+import device.RemoteCtrlServer;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.List;
 
 /**
  * The README's start command: starts the app under Robolectric and plays the Dart side with the
@@ -16,6 +28,9 @@ import java.nio.file.Paths;
 public class StartApp {
     @Test
     public void run() throws Exception {
+        // The remote-control page's server (stand-in) for startCtrl's htmlUrl, screens on ports 5901 and 5902.
+        RemoteCtrlServer remoteCtrl = new RemoteCtrlServer(Integer.getInteger("remoteCtrlPort", 18090), 5900, 5901, 5902);
+        List<ActivityController<? extends Activity>> opened = new ArrayList<>();
         DartSide dart = new DartSide();
         dart.print = true;
         long timeout = Long.getLong("replyTimeout", 15000);
@@ -32,8 +47,16 @@ public class StartApp {
             Object arguments = parts.length > 2 ? DartSide.fromJson(parts[2]) : null;
             System.out.println("dart -> " + line);
             System.out.println("reply: " + dart.call(parts[0], parts[1], arguments, timeout));
+            // Robolectric only records the activities the app starts: open them.
+            for (Intent i; (i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null; ) {
+                System.out.println("started " + i.getComponent().getClassName());
+                opened.add(Robolectric.buildActivity(Class.forName(i.getComponent().getClassName()).asSubclass(Activity.class), i).setup());
+            }
         }
         DartSide.runUntil(() -> false, Long.getLong("settle", 1000));
+        opened.forEach(controller -> controller.pause().stop().destroy());
         dart.controller.pause().stop().destroy();
+        DartSide.runUntil(() -> false, 500);
+        remoteCtrl.stop();
     }
 }

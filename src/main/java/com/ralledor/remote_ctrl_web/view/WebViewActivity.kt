@@ -210,10 +210,10 @@ class WebViewActivity : Activity() {
 
     override fun onDestroy() {
         super.onDestroy()
-        destroy()
+        destroyRemote()
     }
 
-    private fun destroy() {
+    private fun destroyRemote() {
         webView.loadUrl("javascript:vncDisconnect()")
         Thread {
             updateScreenEnable()
