@@ -3,6 +3,7 @@ package com.ralledor;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -13,6 +14,7 @@ import java.nio.file.Paths;
  * ({@code wait <ms>} runs the app for a while; # starts a comment). Not a test: run it alone.
  */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE) // real pixels for Bitmaps (OCR)
 public class StartApp {
     @Test
     public void run() throws Exception {

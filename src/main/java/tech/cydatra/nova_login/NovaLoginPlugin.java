@@ -13,7 +13,7 @@ import io.flutter.plugin.common.MethodChannel;
 import java.util.HashMap;
 import java.util.Map;
 
-import tech.cydatra.nova_login.ocr.OCRUtility;
+import tech.cydatra.nova_ocr.ocr.OCRUtility;
 
 public class NovaLoginPlugin implements FlutterPlugin, MethodChannel.MethodCallHandler {
 

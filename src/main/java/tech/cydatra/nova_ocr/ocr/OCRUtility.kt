@@ -57,7 +57,6 @@ object OCRUtility {
   fun doOcr(context: Context, path: String): String {
     var result = ""
     initTessdata(context)
-    val bitmap: Bitmap = BitmapFactory.decodeFile(path)
     val tessBaseAPI = TessBaseAPI()
     // Tesseract expects the parent of the "tessdata" directory, so this is the external files
     // root, where initTessdata put tessdata/eng.traineddata.
@@ -65,8 +64,10 @@ object OCRUtility {
       context.getExternalFilesDir("/")?.path ?: "",
       dataLang
     )
-    tessBaseAPI.setImage(bitmap)
     result = try {
+      // A path that is no image decodes to null, which fails here and gives "-" too.
+      val bitmap: Bitmap = BitmapFactory.decodeFile(path)
+      tessBaseAPI.setImage(bitmap)
       val text: String = tessBaseAPI.utF8Text
       text
     } catch (e: Exception) {
