@@ -18,6 +18,9 @@ public class StartApp {
     public void run() throws Exception {
         DartSide dart = new DartSide();
         dart.print = true;
+        // The video plug-in's stand-in camera: rtsp://127.0.0.1:<camera.port>/... connects here.
+        java.net.ServerSocket camera = new java.net.ServerSocket(Integer.getInteger("camera.port", 8554), 5,
+                java.net.InetAddress.getLoopbackAddress());
         long timeout = Long.getLong("replyTimeout", 15000);
         for (String line : Files.readAllLines(Paths.get(System.getProperty("calls")))) {
             line = line.trim();
@@ -35,5 +38,6 @@ public class StartApp {
         }
         DartSide.runUntil(() -> false, Long.getLong("settle", 1000));
         dart.controller.pause().stop().destroy();
+        camera.close();
     }
 }

@@ -119,7 +119,7 @@ class DecoderManager {
      * The first provider that accepts the pair wins, so list order decides between several
      * matches.
      */
-    private fun findProviderByMuxIdOrUrl(muxId: String, url: String?): FrameDataProvider? {
+    private fun findProviderByMuxIdOrUrl(muxId: String, url: String): FrameDataProvider? {
         for (provider in dataProviders) {
             val find = provider.find(muxId, url)
             Log.i(TAG, "findProviderByMuxIdOrUrl: find:" + find)

@@ -146,6 +146,5 @@ public abstract class PlayerInstance {
     public abstract void startTask(MethodCall methodCall, MethodChannel.Result result);
     public abstract void pauseTask(MethodCall methodCall, MethodChannel.Result result);
     public abstract void stopTask(MethodCall methodCall, MethodChannel.Result result);
-    public abstract String getUrl();
 
 }

@@ -26,5 +26,10 @@ public final class GeneratedPluginRegistrant {
         } catch (Exception e) {
             Log.e(TAG, "Error registering plugin nova_audio_ctrl", e);
         }
+        try {
+            flutterEngine.getPlugins().add(new com.example.nova_video.NovaVideoPlugin());
+        } catch (Exception e) {
+            Log.e(TAG, "Error registering plugin nova_video", e);
+        }
     }
 }

@@ -5,6 +5,7 @@ import android.content.Context;
 
 import io.flutter.embedding.engine.FlutterEngine;
 import io.flutter.plugin.common.BinaryMessenger;
+import io.flutter.view.TextureRegistry;
 
 public interface FlutterPlugin {
     void onAttachedToEngine(FlutterPluginBinding binding);
@@ -26,6 +27,10 @@ public interface FlutterPlugin {
 
         public BinaryMessenger getBinaryMessenger() {
             return engine.getDartExecutor();
+        }
+
+        public TextureRegistry getTextureRegistry() {
+            return engine.getRenderer();
         }
     }
 }

@@ -206,7 +206,6 @@ public class FFMpegPlayerInstance extends PlayerInstance implements VideoPlayer.
         stopTask(true,result);
     }
 
-    @Override
     public String getUrl() {
         return url;
     }
