@@ -37,6 +37,9 @@ public class StartApp {
         List<ActivityController<? extends Activity>> opened = new ArrayList<>();
         DartSide dart = new DartSide();
         dart.print = true;
+        // The video plug-in's stand-in camera: rtsp://127.0.0.1:<camera.port>/... connects here.
+        java.net.ServerSocket camera = new java.net.ServerSocket(Integer.getInteger("camera.port", 8554), 5,
+                java.net.InetAddress.getLoopbackAddress());
         long timeout = Long.getLong("replyTimeout", 15000);
         // The stand-in ONVIF cameras for nova_ptz_ctrl, on 127.0.0.1 from port -Dcameras.port (18081) on.
         List<Camera> cameras = Camera.startSet(Integer.getInteger("cameras.port", 18081));
@@ -66,5 +69,6 @@ public class StartApp {
         cameras.forEach(Camera::stop);
         DartSide.runUntil(() -> false, 500);
         remoteCtrl.stop();
+        camera.close();
     }
 }
