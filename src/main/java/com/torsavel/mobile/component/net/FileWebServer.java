@@ -173,7 +173,7 @@ public class FileWebServer extends NanoHTTPD {
     }
 
     public FileWebServer(File rootDir) {
-        super(6898);
+        super(Integer.getInteger("torsavel.fileserver.port", 6898));
         this.rootDir = rootDir;
     }
 

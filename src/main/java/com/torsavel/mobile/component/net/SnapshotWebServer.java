@@ -65,6 +65,6 @@ public class SnapshotWebServer extends NanoHTTPD {
     }
 
     public SnapshotWebServer() {
-        super(6896);
+        super(Integer.getInteger("torsavel.snapserver.port", 6896));
     }
 }

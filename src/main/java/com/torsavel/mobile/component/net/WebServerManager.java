@@ -53,7 +53,7 @@ public class WebServerManager {
         public boolean startSnapServer(com.torsavel.mobile.component.net.SnapshotWebServer.SnapshotListener snapshotlistener) {
                 // When the snapshot server already runs, the passed listener is ignored and the
                 // earlier one stays set.
-                if(snapServer != null && snapServer.a_5())
+                if(snapServer != null && snapServer.isAlive())
                         return true;
                 snapServer = new SnapshotWebServer();
                 snapServer.listener = snapshotlistener;
@@ -67,9 +67,9 @@ public class WebServerManager {
         }
 
         public void stopSnapServer() {
-                if(snapServer != null && snapServer.a_5()) {
+                if(snapServer != null && snapServer.isAlive()) {
                         LogS.d("-------关闭SNAP-HTTP服务--------");
-                        snapServer.b();
+                        snapServer.stop();
                         // Cleared after stopping so that the next start builds a fresh server.
                         snapServer = null;
                 }
