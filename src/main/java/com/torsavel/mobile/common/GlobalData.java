@@ -107,7 +107,7 @@ public class GlobalData {
     public static final Handler gHandler = new Handler(Looper.getMainLooper()) {
         @Override
         public void handleMessage(Message msg) {
-            HandlerManager.getInstance().sendMessage(Message.obtain(msg));
+            HandlerManager.getInstance().sendMessage(msg);
         }
     };
 
