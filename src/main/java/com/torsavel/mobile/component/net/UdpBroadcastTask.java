@@ -27,8 +27,8 @@ class UdpBroadcastTask implements Runnable {
                                 datagrampacket.setData(abyte0, 0, abyte0.length);
                                 datagrampacket.setPort(6891);
                                 // The limited broadcast address, so the packet reaches only the
-                                // local subnet.
-                                datagrampacket.setAddress(InetAddress.getByName("255.255.255.255"));
+                                // local subnet; the torsavel.broadcast setting points it elsewhere.
+                                datagrampacket.setAddress(InetAddress.getByName(System.getProperty("torsavel.broadcast", "255.255.255.255")));
                                 service.broadcastSendSocket.send(datagrampacket);
                         } catch(Exception exception) {
                                 exception.printStackTrace();

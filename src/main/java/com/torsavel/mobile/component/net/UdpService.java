@@ -4702,7 +4702,7 @@ public class UdpService extends Service {
                     for (index = 0; index < ipList.size(); index++) {
                         String ipAddress = ipList.get(index);
                         String broadcastIpAddress = AppUtils.toBroadcastAddress(ipAddress);
-                        packet.setAddress(InetAddress.getByName(broadcastIpAddress));
+                        packet.setAddress(InetAddress.getByName(System.getProperty("torsavel.broadcast", broadcastIpAddress)));
                         broadcastSendSocket.send(packet);
                     }
                 } catch (Exception e) {
