@@ -188,8 +188,8 @@ public class TFFMobileApi {
         // Old results are cleared before the broadcast, so the list holds only devices that answer
         // this scan.
         GlobalData.clearDevices();
-        Log.e("broadcast_debug", "scanDevices() before call udpService.getDeviceList()");
-        ClientApplication.getInstance().udpService.getDeviceList();
+        Log.e("broadcast_debug", "scanDevices() before call udpService.startBackgroundTasks()");
+        ClientApplication.getInstance().udpService.startBackgroundTasks();
 
         Log.d(TAG, "scanDevices() exit.");
     }
@@ -230,14 +230,14 @@ public class TFFMobileApi {
         TFFLogUtil.d(TAG, "connect() enter. before call manualSendMobileDevConnect() ip=" + deviceInfo.ip + ",compatibleId = " + compatibleId);
         // The connection is moved from the previous ip to the new one before the connect command
         // is sent.
-        ClientApplication.getInstance().udpService.changeConnectIp(GlobalData.CURRENT_SELECTED_IP, ip);
+        ClientApplication.getInstance().udpService.resetConnectToIp(GlobalData.CURRENT_SELECTED_IP, ip);
         // Devices reporting compatibleId 6 or higher get the mobile connect command. Older ones
         // get the legacy command.
         if (compatibleId >= 6) {
-            ClientApplication.getInstance().udpService.sendMobileDevConnect(ip, "");
+            ClientApplication.getInstance().udpService.connectTcp(ip, "");
         }
         else {
-            ClientApplication.getInstance().udpService.sendLegacyDevConnect(ip, 1);
+            ClientApplication.getInstance().udpService.sendConnectNeedReply(ip, 1);
         }
         // The selected ip changes only after the connect command has been sent.
         GlobalData.setCurrentSelectedIp(ip);
@@ -253,13 +253,13 @@ public class TFFMobileApi {
         // A running function is stopped first, so the disconnect is not sent while it is still
         // active.
         if (!AppStatusManager.isIdle()) {
-            ClientApplication.getInstance().udpService.stopRunningFunc(AppStatusManager.getRunningFunc());
+            ClientApplication.getInstance().udpService.sendStopCurPlay2(AppStatusManager.getRunningFunc());
         }
-        ClientApplication.getInstance().udpService.sendMobileDevDisconnect(connected_ip);
+        ClientApplication.getInstance().udpService.queueDisconnectRequest(connected_ip);
         // Blocks the calling thread for 100 ms after the disconnect is sent, before the connection
         // ip is cleared. CURRENT_SELECTED_IP itself is left unchanged here.
         SystemClock.sleep(100);
-        ClientApplication.getInstance().udpService.changeConnectIp(connected_ip, "");
+        ClientApplication.getInstance().udpService.resetConnectToIp(connected_ip, "");
     }
 
     /**
@@ -284,7 +284,7 @@ public class TFFMobileApi {
             return;
         }
         per_play_time = SystemClock.uptimeMillis();
-        ClientApplication.getInstance().udpService.startMirror(GlobalData.CURRENT_SELECTED_IP);
+        ClientApplication.getInstance().udpService.sendMirrorPlay2(GlobalData.CURRENT_SELECTED_IP);
         TFFLogUtil.d(TAG, "startTffMirror() exit.");
     }
 
@@ -292,7 +292,7 @@ public class TFFMobileApi {
         Log.d(TAG, "stopTffMirror() enter.");
 
         ClientApplication application = ClientApplication.getInstance();
-        application.udpService.stopMirror();
+        application.udpService.sendMirrorStop();
 
         // notify is only legal while holding the monitor of StopLockObject. Flag 1 is set before
         // the wake-up, so the woken thread sees it. notify wakes a single waiting thread.
@@ -308,11 +308,11 @@ public class TFFMobileApi {
         Log.d(TAG, "stopMediaProjection() enter.");
 
         if (ClientApplication.getInstance().udpService != null) {
-            ClientApplication.getInstance().udpService.stopScreenRecord();
+            ClientApplication.getInstance().udpService.stopRecording();
             // The projection is released only up to API 33. On newer levels only the screen
             // recording is stopped.
             if (Build.VERSION.SDK_INT <= 33) {
-                ClientApplication.getInstance().udpService.releaseMediaProjection();
+                ClientApplication.getInstance().udpService.stopMediaProjection();
             }
         }
         Log.d(TAG, "stopMediaProjection() exit.");
@@ -323,7 +323,7 @@ public class TFFMobileApi {
         // The pincode is stored globally before the check request is sent.
         GlobalData.PINCODE_STR = pincode_str;
 
-        ClientApplication.getInstance().udpService.checkPincodeConnect(pincode_ip, pincode_str);
+        ClientApplication.getInstance().udpService.sendCheckPincode(pincode_ip, pincode_str);
     }
 
     private long moveEventTime = 0;
@@ -427,7 +427,7 @@ public class TFFMobileApi {
             }
         }
 
-        ClientApplication.getInstance().udpService.sendTouchEvent(GlobalData.CURRENT_SELECTED_IP, multiReverseByte);
+        ClientApplication.getInstance().udpService.sendReserveData(GlobalData.CURRENT_SELECTED_IP, multiReverseByte);
         touch_lock.unlock();
     }
 
@@ -508,7 +508,7 @@ public class TFFMobileApi {
     public void sendInputContent(String mInputContent) {
         String CURRENT_SELECTED_IP = GlobalData.CURRENT_SELECTED_IP;
         if (!TextUtils.isEmpty(CURRENT_SELECTED_IP)) {
-            ClientApplication.getInstance().udpService.sendInputContent(CURRENT_SELECTED_IP, mInputContent);
+            ClientApplication.getInstance().udpService.sendInputCmd2(CURRENT_SELECTED_IP, mInputContent);
         }
     }
 
@@ -526,19 +526,19 @@ public class TFFMobileApi {
     public void sendRemoteCmd(int key_code) {
         String CURRENT_SELECTED_IP = GlobalData.CURRENT_SELECTED_IP;
         if (!TextUtils.isEmpty(CURRENT_SELECTED_IP)) {
-            ClientApplication.getInstance().udpService.sendRemoteCmd(CURRENT_SELECTED_IP, key_code, 0, 0);
+            ClientApplication.getInstance().udpService.sendServerScreenRemoteCmd2(CURRENT_SELECTED_IP, key_code, 0, 0);
         }
     }
 
     public void seek(int offset) {
         TFFLogUtil.e(TAG, "seekMediaProgress() enter. progress=" + offset);
-        ClientApplication.getInstance().udpService.seekMediaProgress(offset);
+        ClientApplication.getInstance().udpService.sendMoviePos2(offset);
         TFFLogUtil.e(TAG, "seekMediaProgress() exit.");
     }
 
     public void pause() {
         TFFLogUtil.e(TAG, "pausePlay() enter.");
-        ClientApplication.getInstance().udpService.pausePlay();
+        ClientApplication.getInstance().udpService.sendMoviePause2();
         TFFLogUtil.e(TAG, "pausePlay() exit.");
     }
 
@@ -549,14 +549,14 @@ public class TFFMobileApi {
 
     public void resume() {
         TFFLogUtil.e(TAG, "resumePlay() enter.");
-        ClientApplication.getInstance().udpService.resumePlay();
+        ClientApplication.getInstance().udpService.sendMovieResume2();
         TFFLogUtil.e(TAG, "resumePlay() exit.");
     }
 
     public void seekMediaVol(int mediaVol) {
         // Volumes outside 0..100 are ignored without an error.
         if (mediaVol >= 0 && mediaVol <=100 ) {
-            ClientApplication.getInstance().udpService.sendMediaVolCmd(1, mediaVol);
+            ClientApplication.getInstance().udpService.sendMediaVolume(1, mediaVol);
         }
     }
 
@@ -564,7 +564,7 @@ public class TFFMobileApi {
      * Only sends the query. No value is returned here.
      */
     public void getMediaVol() {
-        ClientApplication.getInstance().udpService.sendMediaVolCmd(0, 0);
+        ClientApplication.getInstance().udpService.sendMediaVolume(0, 0);
     }
 
     //获取当前播放状态,无播放/播放图片/播放视音频/镜像/手动录屏
@@ -650,7 +650,7 @@ public class TFFMobileApi {
         }
 
         UdpService udpService = ClientApplication.getInstance().udpService;
-        udpService.getScreenPlayController().procClickEvent(realImgPlayCenterX, realImgPlayCenterY);
+        udpService.getPlayStatus().procClickEvent(realImgPlayCenterX, realImgPlayCenterY);
 
         return rst_code;
     }
@@ -665,7 +665,7 @@ public class TFFMobileApi {
         }
 
         UdpService udpService = ClientApplication.getInstance().udpService;
-        udpService.getScreenPlayController().setPlayMode(LIVEWALLPAPER_SCALE_FLAG);
+        udpService.getPlayStatus().setPlayMode(LIVEWALLPAPER_SCALE_FLAG);
 
         return rst_code;
     }
@@ -680,7 +680,7 @@ public class TFFMobileApi {
         }
 
         UdpService udpService = ClientApplication.getInstance().udpService;
-        udpService.getScreenPlayController().setMarkingPen(MARKING_PEN_SIZE, MARKING_PEN_COLOR);
+        udpService.getPlayStatus().setMarkingPen(MARKING_PEN_SIZE, MARKING_PEN_COLOR);
 
         return rst_code;
     }
@@ -696,7 +696,7 @@ public class TFFMobileApi {
     }
     public void scalePhoto(float scaleVal, float currentScaleX, float currentScaleY) {
         UdpService udpService = ClientApplication.getInstance().udpService;
-        udpService.scalePhoto(scaleVal, currentScaleX, currentScaleY);
+        udpService.sendTouchEvent(currentScaleX, currentScaleY, scaleVal);
     }
 
     private long per_play_time = 0;
@@ -738,7 +738,7 @@ public class TFFMobileApi {
             return 3;
         }
 
-        ClientApplication.getInstance().udpService.startMedia(type, connected_ip, file_name);
+        ClientApplication.getInstance().udpService.sendMoviePlay2(type, connected_ip, file_name);
         TFFLogUtil.d(TAG, "startMedia() exit.");
 
         return s_code;
@@ -748,7 +748,7 @@ public class TFFMobileApi {
         TFFLogUtil.d(TAG, "stopMedia() enter.");
 
         ClientApplication application = ClientApplication.getInstance();
-        application.udpService.stopMedia();
+        application.udpService.sendMovieStop2();
 
         // The web server is stopped and the play state reset before the waiting thread is woken.
         WebServerManager.getInstance().stopServer(TAG+" case What.STOP_MOVIE");
@@ -763,12 +763,12 @@ public class TFFMobileApi {
 
     public void setProjectionResultData(Intent data) {
         TFFLogUtil.e(TAG, "setProjectionResultData() enter. data=" + data);
-        ClientApplication.getInstance().udpService.setProjectionResultData(data);
+        ClientApplication.getInstance().udpService.setProjectionResult(data);
         TFFLogUtil.e(TAG, "setProjectionResultData() exit. data=" + data);
     }
 
     public void sendImageRotate(int angle) {
-        ClientApplication.getInstance().udpService.sendImageRotate(GlobalData.CURRENT_SELECTED_IP, angle);
+        ClientApplication.getInstance().udpService.sendStartApp3(GlobalData.CURRENT_SELECTED_IP, angle);
     }
 
     public void sendSmallBallUiEvent(byte hostactivity_state,int smallball_px, int smallball_py,
@@ -787,7 +787,7 @@ public class TFFMobileApi {
             GlobalData.tag_camera_running = 1;
             GlobalData.setFuncPlayIp(GlobalData.CURRENT_SELECTED_IP);
         }
-        ClientApplication.getInstance().udpService.sendCameraStatus(GlobalData.CURRENT_SELECTED_IP, onoff);
+        ClientApplication.getInstance().udpService.sendCameraStatusChange2(GlobalData.CURRENT_SELECTED_IP, onoff);
     }
 
     public void setMediaVol(int mediaVol) {
@@ -816,12 +816,12 @@ public class TFFMobileApi {
         // Any running function is stopped and the current device is told to disconnect before a
         // new target is chosen, whether the input is an ip or a pincode.
         if (!AppStatusManager.isIdle()) {
-            ClientApplication.getInstance().udpService.stopRunningFunc(AppStatusManager.getRunningFunc());
+            ClientApplication.getInstance().udpService.sendStopCurPlay2(AppStatusManager.getRunningFunc());
         }
-        ClientApplication.getInstance().udpService.sendMobileDevDisconnect(GlobalData.CURRENT_SELECTED_IP);
+        ClientApplication.getInstance().udpService.queueDisconnectRequest(GlobalData.CURRENT_SELECTED_IP);
         if (AppUtils.isValidIpv4(ipOrPincode)) {
-            ClientApplication.getInstance().udpService.changeConnectIp(GlobalData.CURRENT_SELECTED_IP, ipOrPincode);
-            ClientApplication.getInstance().udpService.sendMobileDevConnect(ipOrPincode, "");
+            ClientApplication.getInstance().udpService.resetConnectToIp(GlobalData.CURRENT_SELECTED_IP, ipOrPincode);
+            ClientApplication.getInstance().udpService.connectTcp(ipOrPincode, "");
         }
         else {
             // A pincode is taken as its first 8 bytes in the platform default charset, zero
@@ -840,8 +840,8 @@ public class TFFMobileApi {
                     break;
                 }
             }
-            ClientApplication.getInstance().udpService.changeConnectIp(GlobalData.CURRENT_SELECTED_IP, ip);
-            ClientApplication.getInstance().udpService.sendMobileDevConnect(ip, ipOrPincode);
+            ClientApplication.getInstance().udpService.resetConnectToIp(GlobalData.CURRENT_SELECTED_IP, ip);
+            ClientApplication.getInstance().udpService.connectTcp(ip, ipOrPincode);
         }
     }
 
@@ -870,7 +870,7 @@ public class TFFMobileApi {
         }
 
         UdpService udpService = ClientApplication.getInstance().udpService;
-        return udpService.getScreenPlayController().hasPaintLine();
+        return udpService.getPlayStatus().hasPaintLine();
     }
 
     /**
@@ -879,7 +879,7 @@ public class TFFMobileApi {
      */
     public boolean isMediaprojectionUsable() {
         boolean rst_code = true;
-        int permission_auth_rule = ClientApplication.getInstance().udpService.getMediaProjectionAuthState();
+        int permission_auth_rule = ClientApplication.getInstance().udpService.initMediaProjection();
         // Any non-zero auth state means the recording permission is still needed.
         if (permission_auth_rule != 0) { //表示无权限去完成当前录屏操作
             rst_code = false;
@@ -918,17 +918,17 @@ public class TFFMobileApi {
         GlobalData.appFilterList = appFilterList;
         String CURRENT_SELECTED_IP = GlobalData.CURRENT_SELECTED_IP;
         if (!TextUtils.isEmpty(CURRENT_SELECTED_IP)) {
-            ClientApplication.getInstance().udpService.requestServerAppList(CURRENT_SELECTED_IP);
+            ClientApplication.getInstance().udpService.sendGetApps2(CURRENT_SELECTED_IP);
         }
     }
 
     public void sendSinglePhoto(String photoPath, int action) {
         // 0 sends the photo, and any other value stops it.
         if (action == 0) {
-            ClientApplication.getInstance().udpService.sendSinglePhoto(GlobalData.CURRENT_SELECTED_IP, photoPath);
+            ClientApplication.getInstance().udpService.sendCameraPhotoPlay2(GlobalData.CURRENT_SELECTED_IP, photoPath);
         }
         else {
-            ClientApplication.getInstance().udpService.stopSinglePhoto(GlobalData.CURRENT_SELECTED_IP);
+            ClientApplication.getInstance().udpService.sendCameraPhotoStop2(GlobalData.CURRENT_SELECTED_IP);
         }
     }
 
@@ -953,7 +953,7 @@ public class TFFMobileApi {
             TFFLogUtil.e(TAG, "startTffDocument() call startServer(path) failed. rstCode=" + 2);
             return 2;
         }
-        ClientApplication.getInstance().udpService.startDocument(connected_ip, file_name, fileSize, fileTime);
+        ClientApplication.getInstance().udpService.sendDocumentPlay2(connected_ip, file_name, fileSize, fileTime);
         TFFLogUtil.e(TAG, "startTffDocument() exit.");
         return 0;
     }
@@ -961,14 +961,14 @@ public class TFFMobileApi {
     public void startRemotrControl() {
         String CURRENT_SELECTED_IP = GlobalData.CURRENT_SELECTED_IP;
         if (!TextUtils.isEmpty(CURRENT_SELECTED_IP)) {
-            ClientApplication.getInstance().udpService.startRemoteControl(CURRENT_SELECTED_IP, 0);
+            ClientApplication.getInstance().udpService.sendRemoteControlStart2(CURRENT_SELECTED_IP, 0);
         }
     }
 
     public void startServerApp(String appPackage) {
         String CURRENT_SELECTED_IP = GlobalData.CURRENT_SELECTED_IP;
         if (!TextUtils.isEmpty(CURRENT_SELECTED_IP)) {
-            ClientApplication.getInstance().udpService.startServerApp(CURRENT_SELECTED_IP, appPackage);
+            ClientApplication.getInstance().udpService.sendStartApp2(CURRENT_SELECTED_IP, appPackage);
         }
     }
 
@@ -992,8 +992,8 @@ public class TFFMobileApi {
         GlobalData.tag_screencontrol_running = 1;
 
         UdpService udpService = ClientApplication.getInstance().udpService;
-        udpService.getScreenPlayController().setPlayView(serverScreenView);
-        udpService.startServerScreenPlay(ip);
+        udpService.getPlayStatus().setPlayView(serverScreenView);
+        udpService.sendServerScreenPlay2(ip);
         return 0;
     }
 
@@ -1011,7 +1011,7 @@ public class TFFMobileApi {
                     + ",snapshotListener=" + snapshotListener);
             return 2;
         }
-        ClientApplication.getInstance().udpService.startSnapshot(ip, snapshotMode);
+        ClientApplication.getInstance().udpService.sendSnapshot(ip, snapshotMode);
         return 0;
     }
 
@@ -1023,8 +1023,8 @@ public class TFFMobileApi {
         }
         UdpService udpService = ClientApplication.getInstance().udpService;
         // The remote side is stopped before the local player, and the flags are cleared last.
-        udpService.stopServerScreenPlay(ip);
-        udpService.getScreenPlayController().stopPlay();
+        udpService.sendServerScreenStop2(ip);
+        udpService.getPlayStatus().stopPlay();
         GlobalData.g_server_screen_play_by_sdk = 0;
         GlobalData.tag_screencontrol_running = 0;
         return 0;

@@ -504,11 +504,11 @@ public class ClientCmdTcpManager {
                 int pack_seq_count = ByteUtils.byteToInt(heart_beat_data.array(), 3, 2);
                 if (ClientApplication.getInstance().udpService != null) {
                     if(162 == pack_seq_count) {
-                        ClientApplication.getInstance().udpService.handleSpecialCmd(heart_beat_data.array(), ip);
+                        ClientApplication.getInstance().udpService.handleDeviceBroadcast(heart_beat_data.array(), ip);
                     }else if(301 <= pack_seq_count && pack_seq_count <= 309){
                         CmdDispatcher.getInstance().dispatch(pack_seq_count, heart_beat_data.array(), ip);
                     }else {
-                        ClientApplication.getInstance().udpService.handleCmd(heart_beat_data.array(), pic_data_len, ip);
+                        ClientApplication.getInstance().udpService.dispatchPacket(heart_beat_data.array(), pic_data_len, ip);
                     }
                 }
             }

@@ -20,27 +20,15 @@ import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.locks.Lock;
 import java.util.concurrent.locks.ReentrantLock;
 
-public class TcpClient {
+public class TcpClient extends ClientCmdTcpManager {
 
     private static BlockingQueue<CmdInfo> cmdQueue = new ArrayBlockingQueue(128);
     private static int connectedTag = 0;
     private ReadThread readThread;
     private SendThread sendThread;
     private String connectedIp=null;
-    ConnectionState connectionState = new ConnectionState();
     int timeoutMs = 10000;
-    Object connectLock = 0;
     private Thread connectThread = null;
-
-    class ConnectionState {
-        SocketChannel socket = null;
-        int connectCount = 0;
-        String remoteIp = "";
-        Lock lock = new ReentrantLock();
-
-        private ConnectionState() {
-        }
-    }
 
     class ReadThread extends Thread {
         String ip;
@@ -135,7 +123,7 @@ public class TcpClient {
                         TFFLogUtil.e("heartbeat_tcp", "ReadCmdThread()_2 is error,break loop,1 == tag_read_err,ip=" + this.ip);
                         break;
                     } else if (ClientApplication.getInstance().udpService != null) {
-                        ClientApplication.getInstance().udpService.onTcpDataReceived(heart_beat_data.array(), this.ip);
+                        ClientApplication.getInstance().udpService.onHeaderReceived(heart_beat_data.array(), this.ip);
                     }
                 }
             }
@@ -207,7 +195,7 @@ public class TcpClient {
     public TcpClient() {
         new ArrayBlockingQueue(4);
         this.connectedIp = null;
-        this.connectLock = 0;
+        this.waitLock = 0;
         this.connectThread = null;
     }
 
@@ -236,17 +224,17 @@ public class TcpClient {
             TFFLogUtil.e("heartbeat_tcp", "exit() call closeClientSocket().");
 
             Log.e("heartbeat_tcp", "closeClientSocket() enter called by who=" + LogS.whoCalledMe(2));
-            this.connectionState.lock.lock();
-            if (this.connectionState.socket != null) {
+            this.connection.lock.lock();
+            if (this.connection.channel != null) {
                 try {
-                    this.connectionState.socket.close();
+                    this.connection.channel.close();
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
             }
-            this.connectionState.socket = null;
-            this.connectionState.remoteIp = "";
-            this.connectionState.lock.unlock();
+            this.connection.channel = null;
+            this.connection.remoteIp = "";
+            this.connection.lock.unlock();
             Log.e("heartbeat_tcp", "closeClientSocket() exit.");
             if (this.sendThread != null) {
                 TFFLogUtil.e("heartbeat_tcp", "SendCmdThread.exit() enter");
@@ -304,9 +292,9 @@ public class TcpClient {
         }
         this.connectThread = new Thread(new OpenSocketTask(this, callCode, str, 7890));
         this.connectThread.start();
-        synchronized (this.connectLock) {
+        synchronized (this.waitLock) {
             try {
-                this.connectLock.wait(i);
+                this.waitLock.wait(i);
                 callCode2 = callCode[0] != 0 ? 1 : 0;
 
             } catch (InterruptedException ex) {
@@ -325,12 +313,12 @@ public class TcpClient {
         } else {
             SocketHolder holder = new SocketHolder();
             holder.socket = null;
-            this.connectionState.lock.lock();
-            if (this.connectionState.socket != null) {
-                holder.socket = this.connectionState.socket;
-                int i2 = this.connectionState.connectCount;
+            this.connection.lock.lock();
+            if (this.connection.channel != null) {
+                holder.socket = this.connection.channel;
+                int i2 = this.connection.connectionCount;
             }
-            this.connectionState.lock.unlock();
+            this.connection.lock.unlock();
             if (holder.socket == null) {
                 rst_code = 3;
                 TFFLogUtil.e("heartbeat_tcp", "createTcpConnect() failed,server_ip=" + str + ",callCode=" + callCode2 + ",rstCode=3");

@@ -3708,6 +3708,47 @@ public class UdpService extends Service {
         AppStatusManager.setAppStatus(AppStatusManager.EnumAppStatus.free, "0.0.0.0");
     }
 
+    /** Picks the camera (cameraId, byte 13 of the camera packets) before status 13 is sent. */
+    public void sendCameraSwitch(String ip, int cameraId) {
+        TFFLogUtil.e(TAG, "sendCameraSwitch() dst_ip=" + ip + ", cameraId=" + cameraId);
+        this.cameraId = cameraId;
+    }
+
+    /** Stops what the receiver is playing, so the camera can take over. */
+    public void prepareCameraPlay() {
+        if (!AppStatusManager.isFree()) {
+            sendStopAll(AppStatusManager.getStatusIp());
+        }
+    }
+
+    /** Volume command 28 back to its default: type 0, position 0. */
+    public void sendMediaVolDefault() {
+        sendMediaVolume(0, 0);
+    }
+
+    /** Volume command 28 with another type, keeping the last position. */
+    public void sendMediaVolType(int type) {
+        sendMediaVolume(type, mediaVolumePos);
+    }
+
+    /** Answers the receiver's mirror request (command 4, result 7): command 12 carries the answer; 1 starts mirroring. */
+    public void sendMirrorAuthCmd(int handleAuthority) {
+        sendPullPlayDialog(handleAuthority);
+        if (handleAuthority == 1) {
+            resetPincodeAndStart();
+        }
+    }
+
+    /** The device dialog closed with no Wi-Fi dialog open: the Wi-Fi info overlay goes too. */
+    public void onDeviceDialogClosed() {
+        removeOverlayView();
+    }
+
+    /** Asks the selected receiver for its hotspot name and password (command 51, read by handleGetApInfo). */
+    public void sendCmdQueue() {
+        sendCmdNoMovie((short) 51, GlobalData.CURRENT_SELECTED_IP, 6889);
+    }
+
     public void sendMovieVolumeSub() {
         TFFLogUtil.e(TAG, "sendMovieVolsub() AppStatus=" + AppStatusManager.getAppStatus());
         sendPlayCmd((short) 0x1A);

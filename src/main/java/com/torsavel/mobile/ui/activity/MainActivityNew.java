@@ -194,7 +194,7 @@ public class MainActivityNew extends BaseActivity implements View.OnClickListene
                 // The failure is reported before the reset below, because the report uses the
                 // credentials.
                 if(ClientApplication.getInstance().udpService != null){
-                    ClientApplication.getInstance().udpService.reportWifiConnectFailed(scanQrSsid, scanQrPassword);
+                    ClientApplication.getInstance().udpService.showWifiInfoWindow(scanQrSsid, scanQrPassword);
                 }
 
                 //复位
@@ -435,7 +435,7 @@ public class MainActivityNew extends BaseActivity implements View.OnClickListene
                 }
             }
         } else if (getText(R.string.stop_screen).toString().equals(item.text) && item.state == 1) {
-            ClientApplication.getInstance().udpService.sendMirrorStop2();
+            ClientApplication.getInstance().udpService.sendMirrorStop();
         } else if (getText(R.string.function_media).toString().equals(item.text)) {
             // arg1 of 4100 selects the function: 0 media, 1 image, 2 server screen, 3 document, 4
             // camera, 5 snapshot, 6 remote, 7 microphone; the scan button sends 8. Media and image
@@ -1411,7 +1411,7 @@ public class MainActivityNew extends BaseActivity implements View.OnClickListene
      * op 0 means session starting, 1 mirroring (stop item, focused), 2 idle. Text and state always
      * change together, because onFuncModeClick matches on both.
      */
-    private void refreshScreenSharedUi(int op) {
+    void refreshScreenSharedUi(int op) {
         LogS.d("refreshScreenSharedUi state=" + op);
         switch (op) {
             case 0: {

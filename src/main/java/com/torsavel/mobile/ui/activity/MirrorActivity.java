@@ -66,11 +66,11 @@ public class MirrorActivity extends Activity {
             if (resultCode == Activity.RESULT_OK) {
                 // The capture grant is stored even when no peer IP is selected; mirroring then
                 // does not start.
-                ClientApplication.getInstance().udpService.setProjectionData(data);
+                ClientApplication.getInstance().udpService.setProjectionResult(data);
                 if (GlobalData.CURRENT_SELECTED_IP != null) {
                     String peer_ip_address = GlobalData.CURRENT_SELECTED_IP;
                     ClientApplication.getInstance().
-                            udpService.startMirror(peer_ip_address);
+                            udpService.sendMirrorPlay2(peer_ip_address);
                 }
             }
         } else if (1001 == mRequestCode) {

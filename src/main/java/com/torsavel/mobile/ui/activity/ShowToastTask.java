@@ -16,7 +16,7 @@ class ShowToastTask implements Runnable {
         if (AppStatusManager.isMirroring() || AppStatusManager.isCasting()) {
             this.activity.clearToast();
             this.activity.showToast(R.string.touping_success);
-            this.activity.setCastState(1);
+            this.activity.refreshScreenSharedUi(1);
         }
     }
 }

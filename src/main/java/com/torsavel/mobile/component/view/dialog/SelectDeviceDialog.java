@@ -158,6 +158,13 @@ public class SelectDeviceDialog extends Dialog implements View.OnClickListener {
 		});
 	}
 
+	/** Redraws the device list with the devices last shown, before the dialog is shown again. */
+	public void refresh() {
+		if (adapter != null) {
+			adapter.notifyDataSetChanged();
+		}
+	}
+
 	/**
 	 * 功能描述	: 高亮提示点击文字
 	 */
