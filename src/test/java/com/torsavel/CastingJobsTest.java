@@ -1,0 +1,145 @@
+package com.torsavel;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Message;
+
+import com.ralledor.DartSide;
+import com.torsavel.mobile.base.HandlerManager;
+import com.torsavel.mobile.bean.DeviceInfo;
+import com.torsavel.mobile.common.GlobalData;
+import com.torsavel.mobile.component.net.UdpService;
+import com.torsavel.mobile.sdk.TFFMobileApi;
+import com.torsavel.mobile.ui.ClientApplication;
+import com.torsavel.receiver.CastReceiver;
+
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.junit.runners.MethodSorters;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
+
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+/** Jobs C1-C3 through TFFMobileApi as FlyTuManager calls it, against the receiver stand-in. */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = RealSleepClock.class)
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class CastingJobsTest {
+    static CastReceiver receiver, pinReceiver;
+    static final ByteArrayOutputStream seen = new ByteArrayOutputStream();
+    final List<Message> messages = new CopyOnWriteArrayList<>();
+    Application app;
+    TFFMobileApi api = TFFMobileApi.getInstance();
+
+    @BeforeClass
+    public static void receivers() throws Exception {
+        System.setProperty("torsavel.broadcast", "127.0.0.2");
+        receiver = new CastReceiver("127.0.0.2", "Living room", 1920, 1080, 8, "");
+        pinReceiver = new CastReceiver("127.0.0.3", "Meeting room", 1280, 720, 8, "4321");
+        receiver.out = pinReceiver.out = new PrintStream(seen, true);
+        receiver.start();
+        pinReceiver.start();
+    }
+
+    @AfterClass
+    public static void stopReceivers() {
+        receiver.stop();
+        pinReceiver.stop();
+    }
+
+    @Before
+    public void handler() {
+        app = RuntimeEnvironment.getApplication();
+        HandlerManager.getInstance().addHandler(CastingJobsTest.class.hashCode(), new Handler(Looper.getMainLooper()) {
+            @Override
+            public void handleMessage(Message msg) {
+                messages.add(Message.obtain(msg));
+            }
+        });
+    }
+
+    /** init and startTffMobileService as FlyTuManager.initTffSdk calls them; the started service runs. */
+    ServiceController<UdpService> start() {
+        api.init(app);
+        api.startTffMobileService(app);
+        Intent started = shadowOf(app).getNextStartedService();
+        assertEquals(UdpService.class.getName(), started.getComponent().getClassName());
+        return Robolectric.buildService(UdpService.class, started).create().startCommand(0, 1);
+    }
+
+    Message await(int what) {
+        DartSide.runUntil(() -> messages.stream().anyMatch(m -> m.what == what), 8000);
+        return messages.stream().filter(m -> m.what == what).findFirst().orElse(null);
+    }
+
+    static boolean receiverSaw(String line) {
+        return DartSide.runUntil(() -> seen.toString().contains(line), 8000);
+    }
+
+    @Test
+    public void c1StartAndStop() {
+        ServiceController<UdpService> service = start();
+        assertSame(service.get(), ClientApplication.getInstance().udpService);
+        api.stopTffMobileService(app);
+        assertEquals(UdpService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
+        service.destroy();
+    }
+
+    @Test
+    public void c2Discovery() {
+        start();
+        api.scanDevices();
+        DartSide.runUntil(() -> !api.getDevices().isEmpty(), 8000);
+        DeviceInfo device = api.getDevices().iterator().next();
+        assertEquals("Living room", device.devname);
+        assertEquals("127.0.0.2", device.ip);
+        // a second scan inside the throttle time leaves the list alone (no clearing, no broadcast)
+        api.scanDevices();
+        assertEquals(1, api.getDevices().size());
+    }
+
+    @Test
+    public void c3Connect() {
+        start();
+        api.scanDevices();
+        DartSide.runUntil(() -> !api.getDevices().isEmpty(), 8000);
+        api.connect(api.getDevices().iterator().next());
+        Message connected = await(4239);
+        assertNotNull(connected);
+        assertEquals("127.0.0.2", connected.obj);
+        assertTrue(receiverSaw("connect from 127.0.0.1"));
+        assertEquals(0, api.getMirrorStatus());
+
+        api.disconnect();
+        assertTrue(receiverSaw("disconnect from 127.0.0.1"));
+
+        api.checkPincode2ConnectCmd("127.0.0.3", "1111");
+        assertTrue(receiverSaw("PIN check from 127.0.0.1: wrong"));
+        assertEquals(2, await(4240).arg1);
+        messages.clear();
+        api.checkPincode2ConnectCmd("127.0.0.3", "4321");
+        assertTrue(receiverSaw("PIN check from 127.0.0.1: right"));
+        assertEquals("127.0.0.3", await(4239).obj);
+        assertNull(messages.stream().filter(m -> m.what == 4240).findFirst().orElse(null));
+    }
+}
