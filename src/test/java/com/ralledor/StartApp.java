@@ -1,8 +1,12 @@
 package com.ralledor;
 
+import com.torsavel.RealSleepClock;
+import com.torsavel.receiver.CastReceiver;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -13,9 +17,12 @@ import java.nio.file.Paths;
  * ({@code wait <ms>} runs the app for a while; # starts a comment). Not a test: run it alone.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = RealSleepClock.class)
 public class StartApp {
     @Test
     public void run() throws Exception {
+        System.setProperty("torsavel.broadcast", "127.0.0.2");
+        new CastReceiver("127.0.0.2", "Receiver", 1920, 1080, 8, "").start();
         DartSide dart = new DartSide();
         dart.print = true;
         long timeout = Long.getLong("replyTimeout", 15000);
