@@ -265,12 +265,15 @@ public class CastReceiver {
             Socket s = server.accept();
             open.add(s);
             log("mirror stream connected from " + s.getInetAddress().getHostAddress());
-            InputStream in = s.getInputStream();
-            byte[] buf = new byte[65536];
-            long total = 0;
-            for (int n; (n = in.read(buf)) > 0; ) {
-                total += n;
-                log("mirror stream: " + n + " bytes (" + total + " in all)");
+            DataInputStream in = new DataInputStream(s.getInputStream());
+            byte[] head = new byte[12];
+            for (int frame = 1; running; frame++) {
+                in.readFully(head);
+                byte[] unit = new byte[le(head, 6, 4)];
+                in.readFully(unit);
+                int start = unit.length > 4 && unit[2] == 1 ? 3 : 4;
+                log("mirror frame " + frame + ": H.264 unit type " + (unit.length > start ? unit[start] & 0x1F : -1)
+                        + ", " + unit.length + " bytes");
             }
             log("mirror stream closed");
         });
@@ -284,23 +287,93 @@ public class CastReceiver {
             open.add(s);
             log("server screen stream opened by " + s.getInetAddress().getHostAddress());
             OutputStream o = s.getOutputStream();
+            send(o, nal(0x67, sps()));
+            send(o, nal(0x68, new Bits().ue(0).ue(0).u(0, 2).ue(0).ue(0).ue(0).u(0, 3).se(0).se(0).se(0).u(4, 3).trail()));
             for (int frame = 0; running && !s.isClosed(); frame++) {
-                send(o, screenFrame(frame));
+                send(o, nal(0x65, picture(frame)));
                 Thread.sleep(200);
             }
         });
         return server.getLocalPort();
     }
 
-    /** One frame of the server-screen stream: a packet header, then the frame (size and number). */
-    private byte[] screenFrame(int frame) {
-        byte[] f = new byte[21];
-        f[0] = -1;
-        put(f, 7, 8, 4);
-        put(f, 13, width, 2);
-        put(f, 15, height, 2);
-        put(f, 17, frame, 4);
-        return f;
+    /** Baseline SPS of the screen size (cropped to it from whole macroblocks). */
+    private byte[] sps() {
+        int mbw = (width + 15) / 16, mbh = (height + 15) / 16;
+        Bits b = new Bits().u(66, 8).u(0, 8).u(40, 8).ue(0).ue(0).ue(2).ue(1).u(0, 1).ue(mbw - 1).ue(mbh - 1).u(3, 2);
+        boolean crop = mbw * 16 != width || mbh * 16 != height;
+        b.u(crop ? 1 : 0, 1);
+        if (crop) {
+            b.ue(0).ue((mbw * 16 - width) / 2).ue(0).ue((mbh * 16 - height) / 2);
+        }
+        return b.u(0, 1).trail();
+    }
+
+    /** An IDR picture of raw (I_PCM) macroblocks, one grey level per frame number. */
+    private byte[] picture(int frame) {
+        Bits b = new Bits().ue(0).ue(7).ue(0).u(0, 4).ue(frame & 0xFFFF).u(0, 2).se(0).ue(1);
+        int grey = 40 + frame * 7 % 180;
+        for (int mb = ((width + 15) / 16) * ((height + 15) / 16); mb > 0; mb--) {
+            b.ue(25).align();
+            for (int i = 0; i < 384; i++) {
+                b.u(i < 256 ? grey : 128, 8);
+            }
+        }
+        return b.trail();
+    }
+
+    /** A NAL unit (Annex B start code) from its header byte and RBSP, with emulation prevention. */
+    private static byte[] nal(int header, byte[] rbsp) {
+        java.io.ByteArrayOutputStream o = new java.io.ByteArrayOutputStream();
+        o.write(0);
+        o.write(0);
+        o.write(0);
+        o.write(1);
+        o.write(header);
+        int zeros = 0;
+        for (byte v : rbsp) {
+            if (zeros >= 2 && (v & 0xFF) <= 3) {
+                o.write(3);
+                zeros = 0;
+            }
+            o.write(v);
+            zeros = v == 0 ? zeros + 1 : 0;
+        }
+        return o.toByteArray();
+    }
+
+    static class Bits {
+        final java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+        int cur, n;
+
+        Bits u(int v, int bits) {
+            for (int i = bits - 1; i >= 0; i--) {
+                cur = cur << 1 | (v >> i & 1);
+                if (++n == 8) {
+                    out.write(cur);
+                    cur = n = 0;
+                }
+            }
+            return this;
+        }
+
+        Bits ue(int v) {
+            int len = 32 - Integer.numberOfLeadingZeros(v + 1);
+            return u(0, len - 1).u(v + 1, len);
+        }
+
+        Bits se(int v) {
+            return ue(v <= 0 ? -2 * v : 2 * v - 1);
+        }
+
+        Bits align() {
+            return n == 0 ? this : u(0, 8 - n);
+        }
+
+        byte[] trail() {
+            u(1, 1).align();
+            return out.toByteArray();
+        }
     }
 
     private void fetch(String url) {
@@ -355,7 +428,7 @@ public class CastReceiver {
     /** java com.torsavel.receiver.CastReceiver [name [width height [compatibleId [pin]]]] */
     public static void main(String[] a) throws Exception {
         new CastReceiver(System.getProperty("torsavel.receiver", "127.0.0.2"), a.length > 0 ? a[0] : "Receiver",
-                a.length > 2 ? Integer.parseInt(a[1]) : 1920, a.length > 2 ? Integer.parseInt(a[2]) : 1080,
+                a.length > 2 ? Integer.parseInt(a[1]) : 1280, a.length > 2 ? Integer.parseInt(a[2]) : 720,
                 a.length > 3 ? Integer.parseInt(a[3]) : 8, a.length > 4 ? a[4] : "").start();
         Thread.currentThread().join();
     }

@@ -22,7 +22,7 @@ public class StartApp {
     @Test
     public void run() throws Exception {
         System.setProperty("torsavel.broadcast", "127.0.0.2");
-        new CastReceiver("127.0.0.2", "Receiver", 1920, 1080, 8, "").start();
+        new CastReceiver("127.0.0.2", "Receiver", 1280, 720, 8, "").start();
         DartSide dart = new DartSide();
         dart.print = true;
         long timeout = Long.getLong("replyTimeout", 15000);

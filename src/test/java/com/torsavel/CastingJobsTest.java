@@ -54,7 +54,7 @@ public class CastingJobsTest {
     @BeforeClass
     public static void receivers() throws Exception {
         System.setProperty("torsavel.broadcast", "127.0.0.2");
-        receiver = new CastReceiver("127.0.0.2", "Living room", 1920, 1080, 8, "");
+        receiver = new CastReceiver("127.0.0.2", "Living room", 1280, 720, 8, "");
         pinReceiver = new CastReceiver("127.0.0.3", "Meeting room", 1280, 720, 8, "4321");
         receiver.out = pinReceiver.out = new PrintStream(seen, true);
         receiver.start();
