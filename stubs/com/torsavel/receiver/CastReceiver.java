@@ -287,6 +287,16 @@ public class CastReceiver {
             open.add(s);
             log("server screen stream opened by " + s.getInetAddress().getHostAddress());
             OutputStream o = s.getOutputStream();
+            thread(() -> {
+                DataInputStream in = new DataInputStream(s.getInputStream());
+                byte[] head = new byte[12], click = new byte[8];
+                while (running) {
+                    in.readFully(head);
+                    in.readFully(click);
+                    log("server screen click at " + Float.intBitsToFloat(le(click, 0, 4)) + ", "
+                            + Float.intBitsToFloat(le(click, 4, 4)));
+                }
+            });
             send(o, nal(0x67, sps()));
             send(o, nal(0x68, new Bits().ue(0).ue(0).u(0, 2).ue(0).ue(0).ue(0).u(0, 3).se(0).se(0).se(0).u(4, 3).trail()));
             for (int frame = 0; running && !s.isClosed(); frame++) {
