@@ -253,7 +253,7 @@ public class TFFMobileApi {
         // A running function is stopped first, so the disconnect is not sent while it is still
         // active.
         if (!AppStatusManager.isIdle()) {
-            ClientApplication.getInstance().udpService.sendStopCurPlay2(AppStatusManager.getRunningFunc());
+            ClientApplication.getInstance().udpService.sendStopAll(AppStatusManager.getStatusIp());
         }
         ClientApplication.getInstance().udpService.queueDisconnectRequest(connected_ip);
         // Blocks the calling thread for 100 ms after the disconnect is sent, before the connection
@@ -816,7 +816,7 @@ public class TFFMobileApi {
         // Any running function is stopped and the current device is told to disconnect before a
         // new target is chosen, whether the input is an ip or a pincode.
         if (!AppStatusManager.isIdle()) {
-            ClientApplication.getInstance().udpService.sendStopCurPlay2(AppStatusManager.getRunningFunc());
+            ClientApplication.getInstance().udpService.sendStopAll(AppStatusManager.getStatusIp());
         }
         ClientApplication.getInstance().udpService.queueDisconnectRequest(GlobalData.CURRENT_SELECTED_IP);
         if (AppUtils.isValidIpv4(ipOrPincode)) {
