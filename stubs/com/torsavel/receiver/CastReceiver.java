@@ -157,7 +157,7 @@ public class CastReceiver {
             case 180:
                 String given = text(p, 14, p[13]);
                 boolean right = !pin.isEmpty() && pin.equals(given);
-                log("PIN check from " + from + ": " + (right ? "right" : "wrong"));
+                log("PIN check from " + from + ": " + (right ? "right" : "wrong") + " (" + given + ")");
                 return reply(p, right ? 1 : 2, 13);
             case 68: {
                 log("client info from " + from + ": " + text(p, 13, 64) + " " + le(p, 77, 2) + "x" + le(p, 79, 2));

@@ -35,7 +35,10 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 
+import org.robolectric.shadows.ShadowSystemClock;
+
 import java.io.ByteArrayOutputStream;
+import java.time.Duration;
 import java.io.PrintStream;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -78,13 +81,21 @@ public class CastingJobsTest {
         });
     }
 
-    /** init and startTffMobileService as FlyTuManager.initTffSdk calls them; the started service runs. */
+    /**
+     * init and startTffMobileService as FlyTuManager.initTffSdk calls them; the started service runs.
+     * One service for the class: a stopped one keeps its threads (as coded), so C1 stops it last.
+     */
+    static ServiceController<UdpService> service;
+
     ServiceController<UdpService> start() {
+        if (service != null) {
+            return service;
+        }
         api.init(app);
         api.startTffMobileService(app);
         Intent started = shadowOf(app).getNextStartedService();
         assertEquals(UdpService.class.getName(), started.getComponent().getClassName());
-        return Robolectric.buildService(UdpService.class, started).create().startCommand(0, 1);
+        return service = Robolectric.buildService(UdpService.class, started).create().startCommand(0, 1);
     }
 
     Message await(int what) {
@@ -97,7 +108,8 @@ public class CastingJobsTest {
     }
 
     @Test
-    public void c1StartAndStop() {
+    public void sdkStartAndStopC1() {
+        service = null;
         ServiceController<UdpService> service = start();
         assertSame(service.get(), ClientApplication.getInstance().udpService);
         api.stopTffMobileService(app);
@@ -108,6 +120,7 @@ public class CastingJobsTest {
     @Test
     public void c2Discovery() {
         start();
+        ShadowSystemClock.advanceBy(Duration.ofSeconds(2));
         api.scanDevices();
         DartSide.runUntil(() -> !api.getDevices().isEmpty(), 8000);
         DeviceInfo device = api.getDevices().iterator().next();
@@ -121,8 +134,10 @@ public class CastingJobsTest {
     @Test
     public void c3Connect() {
         start();
+        ShadowSystemClock.advanceBy(Duration.ofSeconds(2));
         api.scanDevices();
         DartSide.runUntil(() -> !api.getDevices().isEmpty(), 8000);
+        ShadowSystemClock.advanceBy(Duration.ofSeconds(2));
         api.connect(api.getDevices().iterator().next());
         Message connected = await(4239);
         assertNotNull(connected);
