@@ -5,6 +5,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 
+import com.torsavel.RealSleepClock;
+import com.torsavel.receiver.CastReceiver;
+
 import device.RemoteCtrlServer;
 
 import org.junit.Test;
@@ -14,6 +17,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.Config;
 
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -29,9 +33,13 @@ import onvifcam.Camera;
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE) // real pixels for Bitmaps (OCR)
+@Config(shadows = RealSleepClock.class)
 public class StartApp {
     @Test
     public void run() throws Exception {
+        // The casting receiver (stand-in) on its own loopback address; discovery is sent there.
+        System.setProperty("torsavel.broadcast", "127.0.0.2");
+        new CastReceiver("127.0.0.2", "Receiver", 1280, 720, 8, "").start();
         // The remote-control page's server (stand-in) for startCtrl's htmlUrl, screens on ports 5901 and 5902.
         RemoteCtrlServer remoteCtrl = new RemoteCtrlServer(Integer.getInteger("remoteCtrlPort", 18090), 5900, 5901, 5902);
         List<ActivityController<? extends Activity>> opened = new ArrayList<>();
