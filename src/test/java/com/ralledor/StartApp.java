@@ -6,6 +6,8 @@ import android.app.Activity;
 import android.content.Intent;
 
 import device.RemoteCtrlServer;
+import com.torsavel.RealSleepClock;
+import com.torsavel.receiver.CastReceiver;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -14,6 +16,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.Config;
 
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -29,12 +32,15 @@ import onvifcam.Camera;
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE) // real pixels for Bitmaps (OCR)
+@Config(shadows = RealSleepClock.class)
 public class StartApp {
     @Test
     public void run() throws Exception {
         // The remote-control page's server (stand-in) for startCtrl's htmlUrl, screens on ports 5901 and 5902.
         RemoteCtrlServer remoteCtrl = new RemoteCtrlServer(Integer.getInteger("remoteCtrlPort", 18090), 5900, 5901, 5902);
         List<ActivityController<? extends Activity>> opened = new ArrayList<>();
+        System.setProperty("torsavel.broadcast", "127.0.0.2");
+        new CastReceiver("127.0.0.2", "Receiver", 1280, 720, 8, "").start();
         DartSide dart = new DartSide();
         dart.print = true;
         long timeout = Long.getLong("replyTimeout", 15000);
