@@ -43,6 +43,9 @@ public class StartApp {
         new CastReceiver("127.0.0.2", "Receiver", 1280, 720, 8, "").start();
         DartSide dart = new DartSide();
         dart.print = true;
+        // The video plug-in's stand-in camera: rtsp://127.0.0.1:<camera.port>/... connects here.
+        java.net.ServerSocket camera = new java.net.ServerSocket(Integer.getInteger("camera.port", 8554), 5,
+                java.net.InetAddress.getLoopbackAddress());
         long timeout = Long.getLong("replyTimeout", 15000);
         // The stand-in ONVIF cameras for nova_ptz_ctrl, on 127.0.0.1 from port -Dcameras.port (18081) on.
         List<Camera> cameras = Camera.startSet(Integer.getInteger("cameras.port", 18081));
@@ -72,5 +75,6 @@ public class StartApp {
         cameras.forEach(Camera::stop);
         DartSide.runUntil(() -> false, 500);
         remoteCtrl.stop();
+        camera.close();
     }
 }
