@@ -45,6 +45,8 @@ public final class GeneratedPluginRegistrant {
             flutterEngine.getPlugins().add(new tech.cydatra.nova_login.NovaLoginPlugin());
         } catch (Exception e) {
             Log.e(TAG, "Error registering plugin nova_login", e);
+        }
+        try {
             flutterEngine.getPlugins().add(new com.example.nova_video.NovaVideoPlugin());
         } catch (Exception e) {
             Log.e(TAG, "Error registering plugin nova_video", e);
