@@ -44,7 +44,7 @@ public class StartApp {
         DartSide dart = new DartSide();
         dart.print = true;
         // The video plug-in's stand-in camera: rtsp://127.0.0.1:<camera.port>/... connects here.
-        java.net.ServerSocket camera = new java.net.ServerSocket(Integer.getInteger("camera.port", 8554), 5,
+        java.net.ServerSocket rtspCamera = new java.net.ServerSocket(Integer.getInteger("camera.port", 8554), 5,
                 java.net.InetAddress.getLoopbackAddress());
         long timeout = Long.getLong("replyTimeout", 15000);
         // The stand-in ONVIF cameras for nova_ptz_ctrl, on 127.0.0.1 from port -Dcameras.port (18081) on.
@@ -75,6 +75,6 @@ public class StartApp {
         cameras.forEach(Camera::stop);
         DartSide.runUntil(() -> false, 500);
         remoteCtrl.stop();
-        camera.close();
+        rtspCamera.close();
     }
 }
