@@ -140,10 +140,10 @@ public class FlyTuChannel  implements MethodChannel.MethodCallHandler {
                 break;
             case "scalePhoto":
                 if (call.argument("center_x") != null && call.argument("center_y") != null && call.argument("photo_percent") != null) {
-                    float center_x = call.argument("center_x");
-                    float center_y = call.argument("center_y");
-                    float photo_percent = call.argument("photo_percent");
-                    FlyTuManager.getInstance().scalePhoto(center_x, center_y, photo_percent);
+                    float center_x = ((Number) call.argument("center_x")).floatValue();
+                    float center_y = ((Number) call.argument("center_y")).floatValue();
+                    float photo_percent = ((Number) call.argument("photo_percent")).floatValue();
+                    FlyTuManager.getInstance().scalePhoto(photo_percent, center_x, center_y);
                     result.success(0);
                 } else {
                     io.flutter.Log.e(TAG, "scalePhoto exit null arguments");
@@ -243,10 +243,10 @@ public class FlyTuChannel  implements MethodChannel.MethodCallHandler {
             case "startDocument":
                 // Only size and modifiedDate are null-checked. path may be null when passed on.
                 String path = call.argument("path");
-                int size, modifiedDate;
+                long size, modifiedDate;
                 if (call.argument("size") != null && call.argument("modifiedDate") != null) {
-                    size = call.argument("size");
-                    modifiedDate = call.argument("modifiedDate");
+                    size = ((Number) call.argument("size")).longValue();
+                    modifiedDate = ((Number) call.argument("modifiedDate")).longValue();
                     io.flutter.Log.i(TAG, "startDocument: path=" + path + ", size=" + size + ", modifiedDate=" + modifiedDate);
                     result.success(FlyTuManager.getInstance().startDocument(path, size, modifiedDate));
 

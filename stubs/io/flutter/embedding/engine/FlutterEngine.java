@@ -7,11 +7,13 @@ import io.flutter.embedding.engine.dart.DartExecutor;
 import io.flutter.embedding.engine.plugins.FlutterPlugin;
 import io.flutter.embedding.engine.plugins.PluginRegistry;
 import io.flutter.embedding.engine.renderer.FlutterRenderer;
+import io.flutter.plugin.platform.PlatformViewRegistry;
 
 public class FlutterEngine {
     private final DartExecutor dartExecutor = new DartExecutor();
     private final PluginRegistry plugins;
     private final FlutterRenderer renderer = new FlutterRenderer();
+    private final PlatformViewRegistry platformViewRegistry = new PlatformViewRegistry();
 
     public FlutterEngine(Context context) {
         plugins = new PluginRegistry(new FlutterPlugin.FlutterPluginBinding(context.getApplicationContext(), this));
@@ -23,6 +25,11 @@ public class FlutterEngine {
 
     public FlutterRenderer getRenderer() {
         return renderer;
+    }
+
+    /** The platform-view factories (Flutter reaches them through its platform views controller). */
+    public PlatformViewRegistry getPlatformViewRegistry() {
+        return platformViewRegistry;
     }
 
     public PluginRegistry getPlugins() {

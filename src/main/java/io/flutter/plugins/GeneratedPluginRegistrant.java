@@ -51,5 +51,10 @@ public final class GeneratedPluginRegistrant {
         } catch (Exception e) {
             Log.e(TAG, "Error registering plugin nova_video", e);
         }
+        try {
+            flutterEngine.getPlugins().add(new com.example.nova_flytuav.NovaFlytuavPlugin());
+        } catch (Exception e) {
+            Log.e(TAG, "Error registering plugin nova_flytuav", e);
+        }
     }
 }

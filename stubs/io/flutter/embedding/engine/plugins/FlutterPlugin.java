@@ -5,6 +5,7 @@ import android.content.Context;
 
 import io.flutter.embedding.engine.FlutterEngine;
 import io.flutter.plugin.common.BinaryMessenger;
+import io.flutter.plugin.platform.PlatformViewRegistry;
 import io.flutter.view.TextureRegistry;
 
 public interface FlutterPlugin {
@@ -31,6 +32,10 @@ public interface FlutterPlugin {
 
         public TextureRegistry getTextureRegistry() {
             return engine.getRenderer();
+        }
+
+        public PlatformViewRegistry getPlatformViewRegistry() {
+            return engine.getPlatformViewRegistry();
         }
     }
 }
