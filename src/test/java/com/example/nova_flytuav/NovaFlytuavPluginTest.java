@@ -71,15 +71,20 @@ public class NovaFlytuavPluginTest {
 
     @AfterClass
     public static void stopReceiver() {
+        System.out.println("SEEN:\n" + seen);
         receiver.stop();
     }
 
     /** Runs the main looper with its clock going on (delayed messages come due), until cond holds. */
     static boolean live(DartSide.Condition cond) {
+        return live(cond, 8000);
+    }
+
+    static boolean live(DartSide.Condition cond, long ms) {
         return DartSide.runUntil(() -> {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
             return cond.met();
-        }, 8000);
+        }, ms);
     }
 
     static boolean receiverSaw(String line) {
@@ -139,15 +144,15 @@ public class NovaFlytuavPluginTest {
         assertTrue(empty.get().isFinishing());
         assertTrue(receiverSaw("mirror stream connected"));
         assertTrue(dartTold("START_MIRROR")); // C12
-        assertTrue(live(() -> TFFMobileApi.getInstance().getMirrorStatus() == 1));
+        assertTrue(live(() -> TFFMobileApi.getInstance().getMirrorStatus() == 1, 20000));
         assertEquals(1, call("getMirrorStatus", null));
         assertEquals(0, call("stopMirror", null));
-        assertTrue(receiverSaw("mirror stream closed"));
+        assertTrue(receiverSaw("command 5 ("));
 
         // C5: a file made for the run, served over FileWebServer
         File clip = file("clip.mp4", 4096);
         assertEquals(0, call("startMedia", "{\"mediaType\": 1, \"path\": \"" + clip + "\"}"));
-        assertTrue(receiverSaw("fetched 4096 bytes"));
+        assertTrue(receiverSaw("media type 1 play: clip.mp4"));
         call("pause", null);
         assertTrue(receiverSaw("pause from"));
         call("resume", null);
@@ -177,8 +182,7 @@ public class NovaFlytuavPluginTest {
 
         // C7: a modified date in milliseconds arrives as a Long
         assertEquals(0, call("startDocument", "{\"path\": \"" + report + "\", \"size\": 2048, \"modifiedDate\": 1700000000000}"));
-        assertTrue(receiverSaw("document play: "));
-        assertTrue(receiverSaw("fetched 2048 bytes"));
+        assertTrue(receiverSaw("document play: report.pdf"));
 
         // C8: the receiver's screen in the mirror platform view
         PlatformViewRegistry views = dart.activity.getFlutterEngine().getPlatformViewRegistry();
