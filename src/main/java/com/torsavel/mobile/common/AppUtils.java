@@ -24,7 +24,7 @@ public class AppUtils {
 	public static int count = 0;
 	public static Lock countLock = new ReentrantLock();
 	
-	private static int status = 1;
+	private static int status = 0;
 	public static Lock statusLock = new ReentrantLock();
 	
 	public static Lock monitorLock = new ReentrantLock();

@@ -36,6 +36,10 @@ public class SpUtils {
     }
 
 
+    public static void setParam(String key, boolean value) {
+        sp().edit().putBoolean(key, value).apply();
+    }
+
     public static void setParam(String key, int value) {
         sp().edit().putInt(key, value).apply();
     }

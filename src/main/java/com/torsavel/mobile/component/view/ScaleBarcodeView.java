@@ -89,7 +89,7 @@ public class ScaleBarcodeView extends BarcodeView {
 
     @Override
     public boolean onTouchEvent(MotionEvent event) {
-        int action = event.getAction();
+        int action = event.getActionMasked();
         // Two or more pointers drive pinch zoom. A single pointer counts taps.
         if (event.getPointerCount() > 1 ) {
             if (action == MotionEvent.ACTION_POINTER_DOWN) {

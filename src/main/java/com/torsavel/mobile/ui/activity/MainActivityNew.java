@@ -52,6 +52,7 @@ import com.torsavel.mobile.component.view.dialog.QrCodeErrorDialog;
 import com.torsavel.mobile.component.view.dialog.SelectDeviceDialog;
 import com.torsavel.mobile.component.view.dialog.WifiInfoDialog;
 import com.torsavel.mobile.nfc.NfcCallBack;
+import com.torsavel.mobile.nfc.NfcUtils;
 import com.torsavel.mobile.ui.ClientApplication;
 import com.torsavel.mobile.ui.function.FunctionItemAdapter;
 import com.torsavel.mobile.utils.ByteUtils;
@@ -151,6 +152,7 @@ public class MainActivityNew extends BaseActivity implements View.OnClickListene
     private long lastTouchingClickTime = 0;
     String scanQrSsid = null;
     String scanQrPassword = null;
+    final NfcUtils nfcUtils = new NfcUtils();
 
     /**
      * Runs after a QR/NFC connect attempt ends, either on the connected event or on the 4253
@@ -1053,6 +1055,8 @@ public class MainActivityNew extends BaseActivity implements View.OnClickListene
         TFFLogUtil.e(TAG, "res-values:xbase=" + ds + ",ybase=" + ys);
         ByteUtils.testBufferOrder();
         ClientApplication.getInstance().mainActivity = this;
+        nfcUtils.init(this, MainActivityNew.class);
+        nfcUtils.setCallBack(this);
 
         setContentView(R.layout.activity_main_new);
 
@@ -2265,6 +2269,7 @@ public class MainActivityNew extends BaseActivity implements View.OnClickListene
 
         super.onNewIntent(intent);
         SpUtils.getParam("is_first_launch", true);
+        nfcUtils.readNfcTag(intent);
     }
 
     @Override
@@ -2309,6 +2314,7 @@ public class MainActivityNew extends BaseActivity implements View.OnClickListene
 
         super.onResume();
         LogS.e(TAG, "-- onResume --");
+        nfcUtils.enableForegroundDispatch();
         boolean isFirstLaunch = SpUtils.getParam("is_first_launch", true);
         if (isFirstLaunch) {
             return;
@@ -2344,6 +2350,12 @@ public class MainActivityNew extends BaseActivity implements View.OnClickListene
 
 
     @Override
+    protected void onPause() {
+        nfcUtils.disableForegroundDispatch();
+        super.onPause();
+    }
+
+    @Override
     protected void onStart() {
         super.onStart();
     }
@@ -2351,7 +2363,7 @@ public class MainActivityNew extends BaseActivity implements View.OnClickListene
     @Override
     protected void onStop() {
         super.onStop();
-        SpUtils.getParam("is_first_launch", true);
+        SpUtils.setParam("is_first_launch", false);
     }
 
 
