@@ -2,9 +2,10 @@
 // registry serves it). Loopback only: it binds its own loopback address (127.0.0.2 by default; the
 // library binds the same fixed ports 6889/6891/6787 on every address of this machine), answers the
 // discovery broadcast, takes the TCP command channels (7889, 7890) and answers each command in the
-// packet layout the library's own parsers read, fetches the file URL a media command names (loopback
-// URLs only), takes the mirror stream and sends a server-screen stream. One printed line per thing
-// it gets. Its identity (name, screen size, compatibility id, PIN) is set when it starts.
+// packet layout the library's own parsers read, fetches the file a media command names from the
+// phone's file server (http://<sender>:<torsavel.fileserver.port, 6898>/<name>, loopback only), takes
+// the mirror stream, the mouse pad's events (UDP 10016) and sends a server-screen stream. One printed
+// line per thing it gets. Its identity (name, screen size, compatibility id, PIN) is set when it starts.
 package com.torsavel.receiver;
 
 import java.io.Closeable;
@@ -18,6 +19,7 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.net.URI;
 import java.net.SocketAddress;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
@@ -46,6 +48,7 @@ public class CastReceiver {
         udp(6891);
         cmdSocket = udp(6889);
         udp(6787);
+        udp(10016);
         tcp(7889, false);
         tcp(7890, true);
         log("up at " + host + ": " + name + " " + width + "x" + height + ", compatible id " + compatibleId
@@ -141,6 +144,10 @@ public class CastReceiver {
         if (p.length < 13) {
             return null;
         }
+        if (p[0] != -1) {
+            log("mouse event " + new String(p, StandardCharsets.UTF_8).trim().replaceAll("\\s+", " ") + " from " + from);
+            return null;
+        }
         int cmd = le(p, 3, 2), type = p[1];
         switch (cmd) {
             case 161:
@@ -188,9 +195,15 @@ public class CastReceiver {
             case 19: case 21: case 199: {
                 String file = text(p, 18, le(p, 338, 4));
                 log((cmd == 19 ? "document" : cmd == 199 ? "photo" : "media type " + type) + " play: " + file);
-                fetch(file);
+                fetch(from, file);
                 return reply(p, 1, 13);
             }
+            case 195:
+                log("remote key " + p[13] + " from " + from);
+                return null;
+            case 196:
+                log("touch pad: " + p[74] + " pointer(s), action " + le(p, 76, 4) + " at " + le(p, 16, 2) + ", " + le(p, 18, 2));
+                return null;
             case 23: case 24: case 36: case 37: case 198:
                 log((cmd == 23 ? "pause" : cmd == 24 ? "resume" : cmd == 36 ? "snapshot" : cmd == 37 ? "app list request"
                         : "camera status " + p[13]) + " from " + from);
@@ -386,15 +399,16 @@ public class CastReceiver {
         }
     }
 
-    private void fetch(String url) {
+    /** The phone serves the named file's folder with its file server (FileWebServer). */
+    private void fetch(String phone, String name) {
         thread(() -> {
-            URL u = new URL(url);
-            if (!url.startsWith("http") || !InetAddress.getByName(u.getHost()).isLoopbackAddress()) {
-                log("not fetched (not a loopback URL): " + url);
+            URL u = new URI("http", null, phone, Integer.getInteger("torsavel.fileserver.port", 6898), "/" + name, null, null).toURL();
+            if (!InetAddress.getByName(phone).isLoopbackAddress()) {
+                log("not fetched (not a loopback address): " + u);
                 return;
             }
             try (InputStream in = u.openStream()) {
-                log("fetched " + in.readAllBytes().length + " bytes from " + url);
+                log("fetched " + in.readAllBytes().length + " bytes from " + u);
             }
         });
     }

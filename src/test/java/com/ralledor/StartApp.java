@@ -3,7 +3,9 @@ package com.ralledor;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Service;
 import android.content.Intent;
+import android.os.Looper;
 
 import com.torsavel.RealSleepClock;
 import com.torsavel.receiver.CastReceiver;
@@ -21,9 +23,11 @@ import org.robolectric.annotation.Config;
 
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
+import mediastore.MediaStoreProvider;
 import onvifcam.Camera;
 
 /**
@@ -43,8 +47,11 @@ public class StartApp {
         // The remote-control page's server (stand-in) for startCtrl's htmlUrl, screens on ports 5901 and 5902.
         RemoteCtrlServer remoteCtrl = new RemoteCtrlServer(Integer.getInteger("remoteCtrlPort", 18090), 5900, 5901, 5902);
         List<ActivityController<? extends Activity>> opened = new ArrayList<>();
+        // Android's media provider (stand-in) for the casting plug-in's media lists.
+        Robolectric.setupContentProvider(MediaStoreProvider.class, "media");
         DartSide dart = new DartSide();
         dart.print = true;
+        startServices();
         // The video plug-in's stand-in camera: rtsp://127.0.0.1:<camera.port>/... connects here.
         java.net.ServerSocket rtspCamera = new java.net.ServerSocket(Integer.getInteger("camera.port", 8554), 5,
                 java.net.InetAddress.getLoopbackAddress());
@@ -59,24 +66,43 @@ public class StartApp {
             }
             String[] parts = line.split("\\s+", 3);
             if (parts[0].equals("wait")) {
-                DartSide.runUntil(() -> false, Long.parseLong(parts[1]));
+                live(() -> false, Long.parseLong(parts[1]));
                 continue;
             }
             Object arguments = parts.length > 2 ? DartSide.fromJson(parts[2]) : null;
             System.out.println("dart -> " + line);
-            System.out.println("reply: " + dart.call(parts[0], parts[1], arguments, timeout));
+            DartSide.Reply reply = dart.call(parts[0], parts[1], arguments, 0);
+            live(() -> reply.kind != null, timeout);
+            System.out.println("reply: " + reply);
+            startServices();
             // Robolectric only records the activities the app starts: open them.
             for (Intent i; (i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null; ) {
                 System.out.println("started " + i.getComponent().getClassName());
                 opened.add(Robolectric.buildActivity(Class.forName(i.getComponent().getClassName()).asSubclass(Activity.class), i).setup());
             }
         }
-        DartSide.runUntil(() -> false, Long.getLong("settle", 1000));
+        live(() -> false, Long.getLong("settle", 1000));
         opened.forEach(controller -> controller.pause().stop().destroy());
         dart.controller.pause().stop().destroy();
         cameras.forEach(Camera::stop);
         DartSide.runUntil(() -> false, 500);
         remoteCtrl.stop();
         rtspCamera.close();
+    }
+
+    /** Runs the main looper with the app's clock going on (delayed messages come due), until cond holds. */
+    static void live(DartSide.Condition cond, long ms) {
+        DartSide.runUntil(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+            return cond.met();
+        }, ms);
+    }
+
+    /** Robolectric only records the services the app starts (the casting SDK's UdpService): run them. */
+    static void startServices() throws Exception {
+        for (Intent i; (i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null; ) {
+            System.out.println("started service " + i.getComponent().getClassName());
+            Robolectric.buildService(Class.forName(i.getComponent().getClassName()).asSubclass(Service.class), i).create().startCommand(0, 1);
+        }
     }
 }

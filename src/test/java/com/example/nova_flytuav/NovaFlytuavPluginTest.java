@@ -9,19 +9,22 @@ import android.app.Application;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.media.projection.IMediaProjection;
+import android.graphics.SurfaceTexture;
 import android.net.Uri;
 import android.os.Binder;
 import android.os.Bundle;
 import android.os.IInterface;
 import android.os.Looper;
 import android.provider.MediaStore;
+import android.view.MotionEvent;
+import android.view.Surface;
+import android.view.SurfaceView;
 import android.view.View;
 import android.view.ViewGroup;
 
 import com.ralledor.DartSide;
 import com.torsavel.RealSleepClock;
 import com.torsavel.mobile.component.net.UdpService;
-import com.torsavel.mobile.component.view.MousePadView;
 import com.torsavel.mobile.sdk.TFFMobileApi;
 import com.torsavel.receiver.CastReceiver;
 import com.video.FlyTuManager;
@@ -41,6 +44,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaCodec;
+import org.robolectric.shadows.ShadowSurfaceView;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -49,6 +55,7 @@ import java.lang.reflect.Proxy;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /** Jobs C1-C12 through the nova_flytuav channel, as Dart calls it, against the receiver stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -160,8 +167,12 @@ public class NovaFlytuavPluginTest {
         JSONObject docs = new JSONObject((String) call("getDocFiles", "{\"index\": 0, \"size\": 10}"));
         assertEquals("pdf", docs.getJSONArray("data").getJSONObject(0).getString("docType"));
         assertEquals(2048, docs.getJSONArray("data").getJSONObject(0).getLong("docSize"));
+        ShadowEnvironment.addExternalDir("sdcard"); // Environment's user storage, which Robolectric leaves empty
+        assertEquals(true, call("canManagerAllFiles", null));
 
-        // C8: the receiver's screen in the mirror platform view
+        // C8: the receiver's screen in the mirror platform view, its H.264 units reach the decoder
+        List<Integer> units = new CopyOnWriteArrayList<>();
+        ShadowMediaCodec.addDecoder("video/avc", new ShadowMediaCodec.CodecConfig(1 << 21, 64, (in, out) -> units.add(in.get(4) & 0x1F)));
         PlatformViewRegistry views = dart.activity.getFlutterEngine().getPlatformViewRegistry();
         ViewGroup mirror = (ViewGroup) views.createView(dart.activity, "platform_flytu_view",
                 DartSide.fromJson("{\"viewType\": 1, \"x\": 0.0, \"y\": 0.0, \"w\": 640.0, \"h\": 360.0}")).getView();
@@ -170,6 +181,15 @@ public class NovaFlytuavPluginTest {
         assertTrue(receiverSaw("server screen stream opened"));
         ViewGroup container = (ViewGroup) mirror.getChildAt(0);
         assertEquals(1, container.getChildCount());
+        // the window gives the view's SurfaceView its surface (Robolectric's holder has none)
+        SurfaceView screen = (SurfaceView) ((ViewGroup) container.getChildAt(0)).getChildAt(0);
+        Surface surface = new Surface(new SurfaceTexture(0));
+        shadowOf(screen).getFakeSurfaceHolder().getCallbacks().forEach(c -> c.surfaceCreated(new ShadowSurfaceView.FakeSurfaceHolder() {
+            public Surface getSurface() {
+                return surface;
+            }
+        }));
+        assertTrue(live(() -> units.contains(5))); // IDR pictures
         call("stopServerScreenPlay", null);
         assertEquals(0, container.getChildCount());
 
@@ -178,8 +198,11 @@ public class NovaFlytuavPluginTest {
         assertTrue(receiverSaw("remote control start"));
         assertTrue(dartTold("REMOTE_CONTROL_READY"));
         call("sendRemoteCmd", "{\"cmdValue\": 4}");
-        View pad = views.createView(dart.activity, "platform_flytu_view", DartSide.fromJson("{\"viewType\": 2}")).getView();
-        assertTrue(pad instanceof MousePadView);
+        assertTrue(receiverSaw("remote key 4"));
+        touch(views.createView(dart.activity, "platform_flytu_view", DartSide.fromJson("{\"viewType\": 2}")).getView());
+        assertTrue(receiverSaw("mouse event AIRMOUSEEVNET "));
+        touch(views.createView(dart.activity, "platform_flytu_view", DartSide.fromJson("{\"viewType\": 3}")).getView());
+        assertTrue(receiverSaw("touch pad: 1 pointer(s), action 0 at 480, 360"));
 
         // C10 and C11 are not on the channel: the SDK as the app holds it
         TFFMobileApi.getInstance().sendCameraStatusChange(1);
@@ -191,19 +214,26 @@ public class NovaFlytuavPluginTest {
         assertTrue(receiverSaw("app list request"));
         FlyTuManager.getInstance().startServerApp("com.example.notes");
 
-        // C5: a file made for the run (the receiver's fetch of it waits for issue D: the play command
-        // names the file, not its FileWebServer URL, and the stand-in drops its command channel)
-        assertEquals(0, call("startMedia", "{\"mediaType\": 1, \"path\": \"" + clip + "\"}"));
-        assertTrue(receiverSaw("media type 1 play: clip.mp4"));
-        call("pause", null);
-        call("resume", null);
-        call("seek", "{\"progress\": 30}");
-        call("setMediaVol", "{\"type\": 1}");
-        call("scalePhoto", "{\"center_x\": 0.5, \"center_y\": 0.25, \"photo_percent\": 2.0}");
-        call("stopMedia", null);
-
         // C7: a modified date in milliseconds arrives as a Long
         assertEquals(0, call("startDocument", "{\"path\": \"" + report + "\", \"size\": 2048, \"modifiedDate\": 1700000000000}"));
+        assertTrue(receiverSaw("fetched 2048 bytes from http://127.0.0.1:6898/report.pdf"));
+
+        // C5: the receiver fetches the file made for the run from FileWebServer
+        assertEquals(0, call("startMedia", "{\"mediaType\": 1, \"path\": \"" + clip + "\"}"));
+        assertTrue(receiverSaw("fetched 4096 bytes from http://127.0.0.1:6898/clip.mp4"));
+        assertTrue(dartTold("START_MOVIE")); // C12
+        call("pause", null);
+        assertTrue(receiverSaw("pause from"));
+        call("resume", null);
+        assertTrue(receiverSaw("resume from"));
+        call("seek", "{\"progress\": 30}");
+        assertTrue(receiverSaw("command 33 (movie type 1"));
+        call("setMediaVol", "{\"type\": 1}");
+        assertTrue(receiverSaw("media volume type 0"));
+        call("scalePhoto", "{\"center_x\": 0.5, \"center_y\": 0.25, \"photo_percent\": 2.0}");
+        assertTrue(receiverSaw("command 35 (movie type 3"));
+        call("stopMedia", null);
+        assertTrue(receiverSaw("command 22 (movie type 1"));
 
         // C3: disconnect; C1: the activity's end stops the service
         call("disconnectDevice", "{\"devIp\": \"127.0.0.2\"}");
@@ -229,6 +259,12 @@ public class NovaFlytuavPluginTest {
         });
         live(() -> reply.kind != null);
         return reply.value;
+    }
+
+    /** A press on a platform view laid out at 400x300. */
+    static void touch(View view) {
+        view.layout(0, 0, 400, 300);
+        view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 100, 100, 0));
     }
 
     static void insert(Uri uri, File file, String mime) {
