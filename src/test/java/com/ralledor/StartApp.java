@@ -43,7 +43,7 @@ public class StartApp {
     public void run() throws Exception {
         // The casting receiver (stand-in) on its own loopback address; discovery is sent there.
         System.setProperty("torsavel.broadcast", "127.0.0.2");
-        new CastReceiver("127.0.0.2", "Receiver", 1280, 720, 8, "").start();
+        new CastReceiver("127.0.0.2", "Receiver", 1280, 720, 7, "").start();
         // The remote-control page's server (stand-in) for startCtrl's htmlUrl, screens on ports 5901 and 5902.
         RemoteCtrlServer remoteCtrl = new RemoteCtrlServer(Integer.getInteger("remoteCtrlPort", 18090), 5900, 5901, 5902);
         List<ActivityController<? extends Activity>> opened = new ArrayList<>();
