@@ -198,8 +198,18 @@ public class NovaVideoPluginTest {
         byte[] idr = {0, 0, 0, 1, 0x65, (byte) 0x88, (byte) 0x84, 0x21};
         WebSocketServer server = new WebSocketServer(new InetSocketAddress("127.0.0.1", 0)) {
             public void onOpen(WebSocket conn, ClientHandshake handshake) {
-                conn.send(sps);
-                for (int i = 0; i < 5; i++) conn.send(idr);
+                // A stream goes on: units sent before the decoder is set up are lost, later ones are not.
+                new Thread(() -> {
+                    for (int i = 0; i < 100 && conn.isOpen(); i++) {
+                        conn.send(sps);
+                        conn.send(idr);
+                        try {
+                            Thread.sleep(100);
+                        } catch (InterruptedException e) {
+                            return;
+                        }
+                    }
+                }).start();
             }
 
             public void onClose(WebSocket conn, int code, String reason, boolean remote) {
