@@ -5,8 +5,9 @@
 set -euo pipefail
 cd "$(dirname "$0")"
 calls=${1:-}
+shift || true
 if [ -z "$calls" ]; then
     calls=$(mktemp)
     cat > "$calls"
 fi
-mvn -B -ntp -q test -Dtest=StartApp -Dsurefire.failIfNoSpecifiedTests=false -Dcalls="$(realpath "$calls")"
+mvn -B -ntp -q test -Dtest=StartApp -Dsurefire.failIfNoSpecifiedTests=false -Dcalls="$(realpath "$calls")" "$@"

@@ -27,19 +27,19 @@ public class GlobalDataTest {
     @Test
     public void deviceListAddsUpdatesLooksUpAndAgesOut() {
         long now = System.currentTimeMillis();
-        broadcast("Hall", "10.0.0.5", now, 7, 0);
-        broadcast("Room", "10.0.0.6", now - 60000, 6, 123);
-        broadcast("Hall TV", "10.0.0.5", now, 8, 0);
+        broadcast("Hall", "127.0.1.5", now, 7, 0);
+        broadcast("Room", "127.0.1.6", now - 60000, 6, 123);
+        broadcast("Hall TV", "127.0.1.5", now, 8, 0);
         assertEquals(2, GlobalData.getDeviceSize());
-        assertEquals("Hall TV", GlobalData.getDeviceName("10.0.0.5"));
-        assertEquals("10.0.0.9", GlobalData.getDeviceNameOrIp("10.0.0.9"));
-        DeviceInfo room = GlobalData.getDevice("10.0.0.6");
+        assertEquals("Hall TV", GlobalData.getDeviceName("127.0.1.5"));
+        assertEquals("127.0.1.9", GlobalData.getDeviceNameOrIp("127.0.1.9"));
+        DeviceInfo room = GlobalData.getDevice("127.0.1.6");
         assertEquals(1, room.isUsePinCode);
         assertEquals("123", new String(room.pincodeBytes).trim());
         assertEquals(0, GlobalData.getProtocolConfigOfPos(room.protocolConfig, 1));
         assertEquals(1, GlobalData.getProtocolConfigOfPos(room.protocolConfig, 2));
 
-        GlobalData.setCurrentSelectedIp("10.0.0.5");
+        GlobalData.setCurrentSelectedIp("127.0.1.5");
         assertEquals(8, GlobalData.getCompatibleId());
         assertEquals(1, GlobalData.getReceiverType());
         assertEquals(true, GlobalData.getIsIncompatible());
@@ -48,11 +48,11 @@ public class GlobalDataTest {
 
         // Only the silent one goes; the selected one stays, so no disconnect is due.
         assertEquals(0, GlobalData.removeOldDevice());
-        assertNull(GlobalData.getDevice("10.0.0.6"));
-        GlobalData.addDevice("10.0.0.5", now - 60000);
-        GlobalData.updateByNewIp("10.0.0.5");
+        assertNull(GlobalData.getDevice("127.0.1.6"));
+        GlobalData.addDevice("127.0.1.5", now - 60000);
+        GlobalData.updateByNewIp("127.0.1.5");
         assertEquals(0, GlobalData.removeOldDevice());
-        GlobalData.addDevice("10.0.0.5", now - 60000);
+        GlobalData.addDevice("127.0.1.5", now - 60000);
         assertEquals(1, GlobalData.removeOldDevice());
         assertEquals(0, GlobalData.getDeviceSize());
     }
