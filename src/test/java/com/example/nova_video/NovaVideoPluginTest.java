@@ -227,7 +227,7 @@ public class NovaVideoPluginTest {
         server.setReuseAddr(true);
         server.start();
         try {
-            assertTrue(DartSide.runUntil(() -> server.getPort() != 0, 5000));
+            assertTrue(DartSide.runUntil(() -> server.getPort() > 0, 5000));
             assertEquals(0, call("nova_video", "init", "videoId", "mc", "playerType", 1, "viewType", 0));
             assertTrue(texture("mc", "v") > 0);
             List<Object> frames = frames("mc");
