@@ -8,6 +8,8 @@
 // line per thing it gets. Its identity (name, screen size, compatibility id, PIN) is set when it starts.
 package com.torsavel.receiver;
 
+import h264.PcmH264;
+
 import java.io.Closeable;
 import java.io.DataInputStream;
 import java.io.InputStream;
@@ -310,93 +312,16 @@ public class CastReceiver {
                             + Float.intBitsToFloat(le(click, 4, 4)));
                 }
             });
-            send(o, nal(0x67, sps()));
-            send(o, nal(0x68, new Bits().ue(0).ue(0).u(0, 2).ue(0).ue(0).ue(0).u(0, 3).se(0).se(0).se(0).u(4, 3).trail()));
+            send(o, PcmH264.sps(width, height));
+            send(o, PcmH264.pps());
             for (int frame = 0; running && !s.isClosed(); frame++) {
-                send(o, nal(0x65, picture(frame)));
+                // One grey level per frame number.
+                int grey = 40 + frame * 7 % 180;
+                send(o, PcmH264.idr(width, height, grey * 0x010101, frame));
                 Thread.sleep(200);
             }
         });
         return server.getLocalPort();
-    }
-
-    /** Baseline SPS of the screen size (cropped to it from whole macroblocks). */
-    private byte[] sps() {
-        int mbw = (width + 15) / 16, mbh = (height + 15) / 16;
-        Bits b = new Bits().u(66, 8).u(0, 8).u(40, 8).ue(0).ue(0).ue(2).ue(1).u(0, 1).ue(mbw - 1).ue(mbh - 1).u(3, 2);
-        boolean crop = mbw * 16 != width || mbh * 16 != height;
-        b.u(crop ? 1 : 0, 1);
-        if (crop) {
-            b.ue(0).ue((mbw * 16 - width) / 2).ue(0).ue((mbh * 16 - height) / 2);
-        }
-        return b.u(0, 1).trail();
-    }
-
-    /** An IDR picture of raw (I_PCM) macroblocks, one grey level per frame number. */
-    private byte[] picture(int frame) {
-        Bits b = new Bits().ue(0).ue(7).ue(0).u(0, 4).ue(frame & 0xFFFF).u(0, 2).se(0).ue(1);
-        int grey = 40 + frame * 7 % 180;
-        for (int mb = ((width + 15) / 16) * ((height + 15) / 16); mb > 0; mb--) {
-            b.ue(25).align();
-            for (int i = 0; i < 384; i++) {
-                b.u(i < 256 ? grey : 128, 8);
-            }
-        }
-        return b.trail();
-    }
-
-    /** A NAL unit (Annex B start code) from its header byte and RBSP, with emulation prevention. */
-    private static byte[] nal(int header, byte[] rbsp) {
-        java.io.ByteArrayOutputStream o = new java.io.ByteArrayOutputStream();
-        o.write(0);
-        o.write(0);
-        o.write(0);
-        o.write(1);
-        o.write(header);
-        int zeros = 0;
-        for (byte v : rbsp) {
-            if (zeros >= 2 && (v & 0xFF) <= 3) {
-                o.write(3);
-                zeros = 0;
-            }
-            o.write(v);
-            zeros = v == 0 ? zeros + 1 : 0;
-        }
-        return o.toByteArray();
-    }
-
-    static class Bits {
-        final java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
-        int cur, n;
-
-        Bits u(int v, int bits) {
-            for (int i = bits - 1; i >= 0; i--) {
-                cur = cur << 1 | (v >> i & 1);
-                if (++n == 8) {
-                    out.write(cur);
-                    cur = n = 0;
-                }
-            }
-            return this;
-        }
-
-        Bits ue(int v) {
-            int len = 32 - Integer.numberOfLeadingZeros(v + 1);
-            return u(0, len - 1).u(v + 1, len);
-        }
-
-        Bits se(int v) {
-            return ue(v <= 0 ? -2 * v : 2 * v - 1);
-        }
-
-        Bits align() {
-            return n == 0 ? this : u(0, 8 - n);
-        }
-
-        byte[] trail() {
-            u(1, 1).align();
-            return out.toByteArray();
-        }
     }
 
     /** The phone serves the named file's folder with its file server (FileWebServer). */
