@@ -6,23 +6,15 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
-import android.content.ContentValues;
 import android.content.Intent;
-import android.media.projection.IMediaProjection;
-import android.graphics.SurfaceTexture;
-import android.net.Uri;
-import android.os.Binder;
-import android.os.Bundle;
-import android.os.IInterface;
 import android.os.Looper;
-import android.provider.MediaStore;
 import android.view.MotionEvent;
-import android.view.Surface;
 import android.view.SurfaceView;
 import android.view.View;
 import android.view.ViewGroup;
 
 import com.ralledor.DartSide;
+import com.ralledor.Phone;
 import com.torsavel.RealSleepClock;
 import com.torsavel.mobile.component.net.UdpService;
 import com.torsavel.mobile.sdk.TFFMobileApi;
@@ -44,14 +36,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaCodec;
-import org.robolectric.shadows.ShadowSurfaceView;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.PrintStream;
-import java.lang.reflect.Proxy;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.List;
@@ -144,7 +133,7 @@ public class NovaFlytuavPluginTest {
         Intent consent = shadowOf(dart.activity).getNextStartedActivity();
         ActivityController<EmptyActivity> empty = Robolectric.buildActivity(EmptyActivity.class, consent).setup();
         Intent capture = shadowOf(empty.get()).getNextStartedActivityForResult().intent;
-        shadowOf(empty.get()).receiveResult(capture, Activity.RESULT_OK, projectionGrant());
+        shadowOf(empty.get()).receiveResult(capture, Activity.RESULT_OK, Phone.projectionGrant());
         assertTrue(empty.get().isFinishing());
         assertTrue(receiverSaw("mirror stream connected"));
         assertTrue(dartTold("START_MIRROR")); // C12
@@ -156,9 +145,9 @@ public class NovaFlytuavPluginTest {
         // C6: files the run put in the media store
         Robolectric.setupContentProvider(MediaStoreProvider.class, "media");
         File clip = file("clip.mp4", 4096), photo = file("photo.jpg", 100), report = file("report.pdf", 2048);
-        insert(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, clip, "video/mp4");
-        insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, photo, "image/jpeg");
-        insert(MediaStore.Files.getContentUri("external"), report, "application/pdf");
+        Phone.scan(clip);
+        Phone.scan(photo);
+        Phone.scan(report);
         JSONObject videos = new JSONObject((String) call("getMediaFiles", "{\"mediaType\": 1, \"index\": 0, \"size\": 10}"));
         assertEquals(1, videos.getInt("total"));
         assertEquals("clip.mp4", videos.getJSONArray("data").getJSONObject(0).getString("fileName"));
@@ -167,7 +156,7 @@ public class NovaFlytuavPluginTest {
         JSONObject docs = new JSONObject((String) call("getDocFiles", "{\"index\": 0, \"size\": 10}"));
         assertEquals("pdf", docs.getJSONArray("data").getJSONObject(0).getString("docType"));
         assertEquals(2048, docs.getJSONArray("data").getJSONObject(0).getLong("docSize"));
-        ShadowEnvironment.addExternalDir("sdcard"); // Environment's user storage, which Robolectric leaves empty
+        Phone.setUp("a1b2c3");
         assertEquals(true, call("canManagerAllFiles", null));
 
         // C8: the receiver's screen in the mirror platform view, its H.264 units reach the decoder
@@ -183,12 +172,7 @@ public class NovaFlytuavPluginTest {
         assertEquals(1, container.getChildCount());
         // the window gives the view's SurfaceView its surface (Robolectric's holder has none)
         SurfaceView screen = (SurfaceView) ((ViewGroup) container.getChildAt(0)).getChildAt(0);
-        Surface surface = new Surface(new SurfaceTexture(0));
-        shadowOf(screen).getFakeSurfaceHolder().getCallbacks().forEach(c -> c.surfaceCreated(new ShadowSurfaceView.FakeSurfaceHolder() {
-            public Surface getSurface() {
-                return surface;
-            }
-        }));
+        Phone.giveSurface(screen);
         assertTrue(live(() -> units.contains(5))); // IDR pictures
         call("stopServerScreenPlay", null);
         assertEquals(0, container.getChildCount());
@@ -265,29 +249,5 @@ public class NovaFlytuavPluginTest {
     static void touch(View view) {
         view.layout(0, 0, 400, 300);
         view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 100, 100, 0));
-    }
-
-    static void insert(Uri uri, File file, String mime) {
-        ContentValues values = new ContentValues();
-        values.put(MediaStore.MediaColumns.DATA, file.getPath());
-        values.put(MediaStore.MediaColumns.MIME_TYPE, mime);
-        RuntimeEnvironment.getApplication().getContentResolver().insert(uri, values);
-    }
-
-    /** The screen-capture grant Android hands back: a media projection token. */
-    static Intent projectionGrant() {
-        IMediaProjection[] projection = new IMediaProjection[1];
-        Binder token = new Binder() {
-            @Override
-            public IInterface queryLocalInterface(String descriptor) {
-                return projection[0];
-            }
-        };
-        projection[0] = (IMediaProjection) Proxy.newProxyInstance(IMediaProjection.class.getClassLoader(),
-                new Class<?>[]{IMediaProjection.class}, (p, m, a) -> m.getName().equals("asBinder") ? token
-                        : m.getReturnType() == boolean.class ? false : m.getReturnType() == int.class ? 0 : null);
-        Bundle extras = new Bundle();
-        extras.putBinder("android.media.projection.extra.EXTRA_MEDIA_PROJECTION", token);
-        return new Intent().putExtras(extras);
     }
 }

@@ -4,6 +4,7 @@ package io.flutter.embedding.engine.dart;
 
 import android.os.Handler;
 import android.os.Looper;
+import android.util.Log;
 
 import io.flutter.plugin.common.BinaryMessenger;
 import io.flutter.plugin.common.MethodCall;
@@ -44,14 +45,22 @@ public class DartExecutor implements BinaryMessenger {
         }
     }
 
-    /** A Dart-to-platform call: handled on the main thread, as Flutter does. */
+    /**
+     * A Dart-to-platform call: handled on the main thread, as Flutter does; a handler that throws is
+     * answered with an error reply (code "error", the message, the stack trace as details).
+     */
     public void send(String channel, String method, Object arguments, MethodChannel.Result result) {
         new Handler(Looper.getMainLooper()).post(() -> {
             MethodChannel.MethodCallHandler handler = handlers.get(channel);
             if (handler == null) {
                 result.notImplemented();
             } else {
-                handler.onMethodCall(new MethodCall(method, arguments), result);
+                try {
+                    handler.onMethodCall(new MethodCall(method, arguments), result);
+                } catch (RuntimeException e) {
+                    Log.e("MethodChannel#" + channel, "Failed to handle method call", e);
+                    result.error("error", e.getMessage(), Log.getStackTraceString(e));
+                }
             }
         });
     }
