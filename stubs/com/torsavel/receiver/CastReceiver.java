@@ -4,12 +4,18 @@
 // discovery broadcast, takes the TCP command channels (7889, 7890) and answers each command in the
 // packet layout the library's own parsers read, fetches the file a media command names from the
 // phone's file server (http://<sender>:<torsavel.fileserver.port, 6898>/<name>, loopback only), takes
-// the mirror stream, the mouse pad's events (UDP 10016) and sends a server-screen stream. One printed
-// line per thing it gets. Its identity (name, screen size, compatibility id, PIN) is set when it starts.
+// the mirror stream, the mouse pad's events (UDP 10016) and sends a server-screen stream. Asked for a
+// snapshot, it posts a picture of its screen to the phone's snapshot server (http://<sender>:
+// <torsavel.snapserver.port, 6896>/, loopback only); it lists its apps on TCP 10013. One printed line
+// per thing it gets. Its identity (name, screen size, compatibility id, PIN, colour, apps) is set when it starts.
 package com.torsavel.receiver;
 
 import h264.PcmH264;
 
+import java.awt.Color;
+import java.awt.Graphics;
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
 import java.io.Closeable;
 import java.io.DataInputStream;
 import java.io.InputStream;
@@ -17,6 +23,7 @@ import java.io.OutputStream;
 import java.io.PrintStream;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
+import java.net.HttpURLConnection;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
@@ -25,13 +32,20 @@ import java.net.URI;
 import java.net.SocketAddress;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.util.Base64;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+
+import javax.imageio.ImageIO;
 
 public class CastReceiver {
     public final String host, name, pin;
     public final int width, height, compatibleId;
     public PrintStream out = System.out;
+    /** Its screen's colour (its snapshot) and its apps (each icon 48x48 in the app's colour). */
+    public int colour = 0x1565C0;
+    public List<App> apps = List.of(new App("Notes", "com.example.notes", "2.1", 21, 0xF9A825),
+            new App("Player", "com.example.player", "1.0.3", 103, 0xE53935), new App("Browser", "com.example.browser", "5.4", 54, 0x43A047));
     private final List<Closeable> open = new CopyOnWriteArrayList<>();
     private volatile boolean running = true;
     private DatagramSocket cmdSocket;
@@ -53,6 +67,7 @@ public class CastReceiver {
         udp(10016);
         tcp(7889, false);
         tcp(7890, true);
+        appList();
         log("up at " + host + ": " + name + " " + width + "x" + height + ", compatible id " + compatibleId
                 + (pin.isEmpty() ? ", no PIN" : ", PIN " + pin));
         return this;
@@ -206,10 +221,17 @@ public class CastReceiver {
             case 196:
                 log("touch pad: " + p[74] + " pointer(s), action " + le(p, 76, 4) + " at " + le(p, 16, 2) + ", " + le(p, 18, 2));
                 return null;
-            case 23: case 24: case 36: case 37: case 198:
-                log((cmd == 23 ? "pause" : cmd == 24 ? "resume" : cmd == 36 ? "snapshot" : cmd == 37 ? "app list request"
+            case 23: case 24: case 37: case 198:
+                log((cmd == 23 ? "pause" : cmd == 24 ? "resume" : cmd == 37 ? "app list request"
                         : "camera status " + p[13]) + " from " + from);
                 return reply(p, 1, 13);
+            case 36:
+                log("snapshot " + le(p, 18, 4) + " from " + from);
+                snapshot(from, le(p, 18, 4));
+                return reply(p, 1, 13);
+            case 38:
+                log("start app " + text(p, 18, le(p, 14, 4)) + " from " + from);
+                return null;
             case 28: {
                 log("media volume type " + p[13] + " position " + p[14]);
                 byte[] r = reply(p, 1, 15);
@@ -322,6 +344,73 @@ public class CastReceiver {
             }
         });
         return server.getLocalPort();
+    }
+
+    /** An app installed on it, as its app list gives it. */
+    public record App(String name, String pkg, String versionName, int versionCode, int colour) {
+    }
+
+    /** Its apps on TCP 10013, once for each connection: the total byte count, then for each app
+     *  name, package, version name, version code and icon (a PNG), each a 4-byte length and its bytes. */
+    private void appList() throws Exception {
+        ServerSocket server = listen(10013);
+        thread(() -> {
+            while (running) {
+                try (Socket s = server.accept()) {
+                    ByteArrayOutputStream list = new ByteArrayOutputStream();
+                    list.write(new byte[4]);
+                    for (App a : apps) {
+                        byte[] code = new byte[4];
+                        put(code, 0, a.versionCode, 4);
+                        for (byte[] field : new byte[][]{a.name.getBytes(StandardCharsets.UTF_8), a.pkg.getBytes(StandardCharsets.UTF_8),
+                                a.versionName.getBytes(StandardCharsets.UTF_8), code, png(48, 48, a.colour)}) {
+                            byte[] length = new byte[4];
+                            put(length, 0, field.length, 4);
+                            list.write(length);
+                            list.write(field);
+                        }
+                    }
+                    byte[] b = list.toByteArray();
+                    put(b, 0, b.length, 4);
+                    s.getOutputStream().write(b);
+                    log("app list (" + apps.size() + " apps, " + b.length + " bytes) sent to " + s.getInetAddress().getHostAddress());
+                }
+            }
+        });
+    }
+
+    /** Posts its screen (a PNG of its size in its colour, base64) to the phone's snapshot server (SnapshotWebServer). */
+    private void snapshot(String phone, int id) {
+        thread(() -> {
+            URL u = new URI("http", null, phone, Integer.getInteger("torsavel.snapserver.port", 6896), "/", null, null).toURL();
+            if (!InetAddress.getByName(phone).isLoopbackAddress()) {
+                log("not posted (not a loopback address): " + u);
+                return;
+            }
+            HttpURLConnection post = (HttpURLConnection) u.openConnection();
+            post.setRequestMethod("POST");
+            post.setRequestProperty("Content-Type", "text/plain");
+            post.setRequestProperty("sessionid", "respone_snap");
+            post.setRequestProperty("http-client-ip", host);
+            post.setDoOutput(true);
+            byte[] picture = png(width, height, colour);
+            try (OutputStream o = post.getOutputStream()) {
+                o.write(("byteStart" + Base64.getEncoder().encodeToString(picture) + "byteEndsnapId" + id).getBytes(StandardCharsets.US_ASCII));
+            }
+            try (InputStream in = post.getInputStream()) {
+                log("snapshot " + id + " (" + picture.length + " bytes) posted to " + u + ": " + new String(in.readAllBytes(), StandardCharsets.UTF_8));
+            }
+        });
+    }
+
+    static byte[] png(int w, int h, int rgb) throws Exception {
+        BufferedImage image = new BufferedImage(w, h, BufferedImage.TYPE_INT_RGB);
+        Graphics g = image.getGraphics();
+        g.setColor(new Color(rgb));
+        g.fillRect(0, 0, w, h);
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        ImageIO.write(image, "png", png);
+        return png.toByteArray();
     }
 
     /** The phone serves the named file's folder with its file server (FileWebServer). */

@@ -9,13 +9,18 @@ import android.app.Application;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.media.projection.IMediaProjection;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.SurfaceTexture;
 import android.net.Uri;
 import android.os.Binder;
 import android.os.Bundle;
+import android.os.Handler;
 import android.os.IInterface;
 import android.os.Looper;
+import android.os.Message;
 import android.provider.MediaStore;
+import android.util.Base64;
 import android.view.MotionEvent;
 import android.view.Surface;
 import android.view.SurfaceView;
@@ -24,6 +29,8 @@ import android.view.ViewGroup;
 
 import com.ralledor.DartSide;
 import com.torsavel.RealSleepClock;
+import com.torsavel.mobile.base.HandlerManager;
+import com.torsavel.mobile.bean.AppDataInfo;
 import com.torsavel.mobile.component.net.UdpService;
 import com.torsavel.mobile.sdk.TFFMobileApi;
 import com.torsavel.receiver.CastReceiver;
@@ -56,6 +63,7 @@ import java.nio.file.Files;
 import java.time.Duration;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.stream.Collectors;
 
 /** Jobs C1-C12 through the nova_flytuav channel, as Dart calls it, against the receiver stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -207,12 +215,28 @@ public class NovaFlytuavPluginTest {
         // C10 and C11 are not on the channel: the SDK as the app holds it
         TFFMobileApi.getInstance().sendCameraStatusChange(1);
         assertTrue(receiverSaw("camera status 1"));
-        assertEquals(0, TFFMobileApi.getInstance().startSnapshot(0, (id, data) -> { }));
-        assertTrue(receiverSaw("snapshot from"));
+        List<String> snapshots = new CopyOnWriteArrayList<>();
+        assertEquals(0, TFFMobileApi.getInstance().startSnapshot(3, (id, data) -> snapshots.add(id + " " + data)));
+        assertTrue(live(() -> !snapshots.isEmpty()));
+        assertEquals("3", snapshots.get(0).split(" ")[0]);
+        byte[] picture = Base64.decode(snapshots.get(0).split(" ")[1], Base64.DEFAULT);
+        Bitmap snapshot = BitmapFactory.decodeByteArray(picture, 0, picture.length);
+        assertEquals(1280 * 720, snapshot.getWidth() * snapshot.getHeight());
         assertEquals(0, TFFMobileApi.getInstance().stopSnapshot());
-        FlyTuManager.getInstance().requestServerAppList(List.of("android.intent.category.LAUNCHER"));
-        assertTrue(receiverSaw("app list request"));
+        List<Object> appLists = new CopyOnWriteArrayList<>();
+        HandlerManager.getInstance().addHandler(getClass().hashCode(), new Handler(Looper.getMainLooper()) {
+            public void handleMessage(Message msg) {
+                if (msg.what == 4260) {
+                    appLists.add(msg.obj);
+                }
+            }
+        });
+        FlyTuManager.getInstance().requestServerAppList(List.of("com.example.notes"));
+        assertTrue(live(() -> !appLists.isEmpty()));
+        assertEquals(List.of("com.example.player", "com.example.browser"),
+                ((List<AppDataInfo>) appLists.get(0)).stream().map(a -> a.pkgName).collect(Collectors.toList()));
         FlyTuManager.getInstance().startServerApp("com.example.notes");
+        assertTrue(receiverSaw("start app com.example.notes"));
 
         // C7: a modified date in milliseconds arrives as a Long
         assertEquals(0, call("startDocument", "{\"path\": \"" + report + "\", \"size\": 2048, \"modifiedDate\": 1700000000000}"));
