@@ -31,10 +31,8 @@ public final class PcmH264 {
 
     /** An IDR picture whose macroblocks are all I_PCM: the samples are the colour itself. */
     public static byte[] idr(int w, int h, int color, int n) {
-        int r = (color >> 16) & 0xff, g = (color >> 8) & 0xff, bl = color & 0xff;
-        int y = 16 + ((66 * r + 129 * g + 25 * bl + 128) >> 8);
-        int u = 128 + ((-38 * r - 74 * g + 112 * bl + 128) >> 8);
-        int v = 128 + ((112 * r - 94 * g - 18 * bl + 128) >> 8);
+        int[] yuv = yuv(color);
+        int y = yuv[0], u = yuv[1], v = yuv[2];
         Bits b = new Bits();
         b.ue(0).ue(7).ue(0).u(4, 0).ue(n & 0xffff); // first mb, I slice, pps 0, frame_num, idr_pic_id
         b.u(1, 0).u(1, 0).se(0).ue(1); // ref pic marking, qp delta, deblocking off
@@ -45,6 +43,13 @@ public final class PcmH264 {
             }
         }
         return nal(0x65, b);
+    }
+
+    /** The colour's Y, U and V samples (BT.601, studio range), as the pictures carry them. */
+    public static int[] yuv(int color) {
+        int r = (color >> 16) & 0xff, g = (color >> 8) & 0xff, b = color & 0xff;
+        return new int[]{16 + ((66 * r + 129 * g + 25 * b + 128) >> 8), 128 + ((-38 * r - 74 * g + 112 * b + 128) >> 8),
+                128 + ((112 * r - 94 * g - 18 * b + 128) >> 8)};
     }
 
     /** Start code, NAL header, then the RBSP with its stop bit and emulation prevention bytes. */

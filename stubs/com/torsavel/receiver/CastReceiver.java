@@ -312,11 +312,12 @@ public class CastReceiver {
                             + Float.intBitsToFloat(le(click, 4, 4)));
                 }
             });
-            send(o, PcmH264.sps(width, height));
-            send(o, PcmH264.pps());
             for (int frame = 0; running && !s.isClosed(); frame++) {
-                // One grey level per frame number.
+                // SPS and PPS before each picture (a decoder started later still reads the stream);
+                // one grey level per frame number.
                 int grey = 40 + frame * 7 % 180;
+                send(o, PcmH264.sps(width, height));
+                send(o, PcmH264.pps());
                 send(o, PcmH264.idr(width, height, grey * 0x010101, frame));
                 Thread.sleep(200);
             }

@@ -55,6 +55,8 @@ public class StartApp {
         // The video plug-in's stand-in camera: rtsp://127.0.0.1:<camera.port>/... connects here.
         java.net.ServerSocket rtspCamera = new java.net.ServerSocket(Integer.getInteger("camera.port", 8554), 5,
                 java.net.InetAddress.getLoopbackAddress());
+        // The MediaCodec player's stand-in stream server: ws://127.0.0.1:<stream.port>/... sends H.264 units.
+        new wsstream.StreamServer(Integer.getInteger("stream.port", 8555)).start();
         long timeout = Long.getLong("replyTimeout", 15000);
         // The stand-in ONVIF cameras for nova_ptz_ctrl, on 127.0.0.1 from port -Dcameras.port (18081) on.
         List<Camera> cameras = Camera.startSet(Integer.getInteger("cameras.port", 18081));

@@ -9,7 +9,8 @@ import android.app.Application;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.media.projection.IMediaProjection;
-import android.graphics.SurfaceTexture;
+import android.graphics.PixelFormat;
+import android.media.ImageReader;
 import android.net.Uri;
 import android.os.Binder;
 import android.os.Bundle;
@@ -25,6 +26,7 @@ import android.view.ViewGroup;
 import com.ralledor.DartSide;
 import com.torsavel.RealSleepClock;
 import com.torsavel.mobile.component.net.UdpService;
+import com.torsavel.mobile.component.play.MirrorAndServerScreenTest;
 import com.torsavel.mobile.sdk.TFFMobileApi;
 import com.torsavel.receiver.CastReceiver;
 import com.video.FlyTuManager;
@@ -44,8 +46,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.shadows.ShadowMediaCodec;
 import org.robolectric.shadows.ShadowSurfaceView;
 
 import java.io.ByteArrayOutputStream;
@@ -54,12 +56,13 @@ import java.io.PrintStream;
 import java.lang.reflect.Proxy;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.Arrays;
 import java.util.List;
-import java.util.concurrent.CopyOnWriteArrayList;
 
 /** Jobs C1-C12 through the nova_flytuav channel, as Dart calls it, against the receiver stand-in. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = RealSleepClock.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE) // pixels on the mirror view's surface
 public class NovaFlytuavPluginTest {
     static final String CHANNEL = "nova_flytuav";
     static CastReceiver receiver;
@@ -147,6 +150,7 @@ public class NovaFlytuavPluginTest {
         shadowOf(empty.get()).receiveResult(capture, Activity.RESULT_OK, projectionGrant());
         assertTrue(empty.get().isFinishing());
         assertTrue(receiverSaw("mirror stream connected"));
+        assertTrue(receiverSaw(": H.264 unit type 5")); // the encoder's pictures
         assertTrue(dartTold("START_MIRROR")); // C12
         assertTrue(live(() -> TFFMobileApi.getInstance().getMirrorStatus() == 1, 20000));
         assertEquals(1, call("getMirrorStatus", null));
@@ -170,9 +174,7 @@ public class NovaFlytuavPluginTest {
         ShadowEnvironment.addExternalDir("sdcard"); // Environment's user storage, which Robolectric leaves empty
         assertEquals(true, call("canManagerAllFiles", null));
 
-        // C8: the receiver's screen in the mirror platform view, its H.264 units reach the decoder
-        List<Integer> units = new CopyOnWriteArrayList<>();
-        ShadowMediaCodec.addDecoder("video/avc", new ShadowMediaCodec.CodecConfig(1 << 21, 64, (in, out) -> units.add(in.get(4) & 0x1F)));
+        // C8: the receiver's screen in the mirror platform view, its pictures drawn on the view's surface
         PlatformViewRegistry views = dart.activity.getFlutterEngine().getPlatformViewRegistry();
         ViewGroup mirror = (ViewGroup) views.createView(dart.activity, "platform_flytu_view",
                 DartSide.fromJson("{\"viewType\": 1, \"x\": 0.0, \"y\": 0.0, \"w\": 640.0, \"h\": 360.0}")).getView();
@@ -183,13 +185,14 @@ public class NovaFlytuavPluginTest {
         assertEquals(1, container.getChildCount());
         // the window gives the view's SurfaceView its surface (Robolectric's holder has none)
         SurfaceView screen = (SurfaceView) ((ViewGroup) container.getChildAt(0)).getChildAt(0);
-        Surface surface = new Surface(new SurfaceTexture(0));
+        ImageReader surface = ImageReader.newInstance(64, 36, PixelFormat.RGBA_8888, 2);
         shadowOf(screen).getFakeSurfaceHolder().getCallbacks().forEach(c -> c.surfaceCreated(new ShadowSurfaceView.FakeSurfaceHolder() {
             public Surface getSurface() {
-                return surface;
+                return surface.getSurface();
             }
         }));
-        assertTrue(live(() -> units.contains(5))); // IDR pictures
+        byte[] pixel = MirrorAndServerScreenTest.drawn(surface); // one of the receiver's greys (40 and up)
+        assertTrue(Arrays.toString(pixel), (pixel[0] & 0xff) >= 37 && Math.abs(pixel[0] - pixel[1]) <= 3 && Math.abs(pixel[1] - pixel[2]) <= 3);
         call("stopServerScreenPlay", null);
         assertEquals(0, container.getChildCount());
 

@@ -7,11 +7,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.graphics.Bitmap;
-import android.graphics.ImageFormat;
-import android.media.Image;
-import android.media.MediaCodec;
-import android.media.MediaCodecInfo;
-import android.media.MediaFormat;
 
 import com.ralledor.DartSide;
 import com.video.PlayerCallBack;
@@ -19,23 +14,15 @@ import com.video.decoder.PlayerInstance;
 import com.video.entry.VideoViewEntry;
 import com.video.view.BaseVideoView;
 
-import org.java_websocket.WebSocket;
-import org.java_websocket.handshake.ClientHandshake;
-import org.java_websocket.server.WebSocketServer;
+import h264.PcmH264;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
-import org.robolectric.shadows.MediaCodecInfoBuilder;
-import org.robolectric.shadows.ShadowMediaCodec;
-import org.robolectric.shadows.ShadowMediaCodecList;
 
 import java.lang.reflect.Field;
 import java.net.InetAddress;
-import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.nio.ByteBuffer;
 import java.util.HashMap;
@@ -45,54 +32,13 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 import video.VideoPlayer;
 import video.VideoPlayerMediaCodec;
+import wsstream.StreamServer;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class NovaVideoPluginTest {
     private static final String VIEWS = "nova_video/video_view";
     private final DartSide dart = new DartSide();
-
-    /**
-     * Robolectric's MediaCodec stand-in, with the two reads it leaves to the native codec: the format
-     * of an output buffer (as a decoder gives it: size and colour format) and its picture as an Image.
-     */
-    @Implements(MediaCodec.class)
-    public static class DecodingShadowMediaCodec extends ShadowMediaCodec {
-        @Implementation
-        protected MediaFormat getOutputFormat(int index) {
-            MediaFormat format = new MediaFormat(getOutputFormat());
-            format.setInteger(MediaFormat.KEY_COLOR_FORMAT, MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420Planar);
-            return format;
-        }
-
-        @Implementation
-        protected Image getOutputImage(int index) {
-            MediaFormat format = getOutputFormat();
-            int w = format.getInteger(MediaFormat.KEY_WIDTH), h = format.getInteger(MediaFormat.KEY_HEIGHT);
-            ByteBuffer buffer = getBuffer(false, index);
-            int[] starts = {0, w * h, w * h * 5 / 4, w * h * 3 / 2};
-            Image.Plane[] planes = new Image.Plane[3];
-            for (int i = 0; i < 3; i++) {
-                ByteBuffer plane = ((ByteBuffer) buffer.duplicate().position(starts[i]).limit(starts[i + 1])).slice();
-                int stride = i == 0 ? w : w / 2;
-                planes[i] = new Image.Plane() {
-                    public int getRowStride() { return stride; }
-                    public int getPixelStride() { return 1; }
-                    public ByteBuffer getBuffer() { return plane; }
-                };
-            }
-            return new Image() {
-                public int getFormat() { return ImageFormat.YUV_420_888; }
-                public int getWidth() { return w; }
-                public int getHeight() { return h; }
-                public long getTimestamp() { return 0; }
-                public int getTransform() { return 0; }
-                public int getScalingMode() { return 0; }
-                public Image.Plane[] getPlanes() { return planes; }
-                public void close() { }
-            };
-        }
-    }
 
     private static Map<String, Object> args(Object... keyValues) {
         Map<String, Object> map = new HashMap<>();
@@ -186,45 +132,8 @@ public class NovaVideoPluginTest {
     }
 
     @Test
-    @Config(shadows = DecodingShadowMediaCodec.class)
     public void v2MediaCodecPlayerDecodesWebSocketNalUnitsIntoAView() throws Exception {
-        int w = 1920, h = 1080;
-        // The codec stand-in turns each access unit into a grey NV21 picture of the configured size.
-        ShadowMediaCodec.addDecoder(MediaFormat.MIMETYPE_VIDEO_AVC, new ShadowMediaCodec.CodecConfig(64 * 1024, w * h * 3 / 2,
-                (in, out) -> {
-                    while (out.hasRemaining()) out.put((byte) 0x80);
-                }));
-        byte[] sps = {0, 0, 0, 1, 0x67, 0x42, (byte) 0xc0, 0x1e};
-        byte[] idr = {0, 0, 0, 1, 0x65, (byte) 0x88, (byte) 0x84, 0x21};
-        WebSocketServer server = new WebSocketServer(new InetSocketAddress("127.0.0.1", 0)) {
-            public void onOpen(WebSocket conn, ClientHandshake handshake) {
-                // A stream goes on: units sent before the decoder is set up are lost, later ones are not.
-                new Thread(() -> {
-                    for (int i = 0; i < 100 && conn.isOpen(); i++) {
-                        conn.send(sps);
-                        conn.send(idr);
-                        try {
-                            Thread.sleep(100);
-                        } catch (InterruptedException e) {
-                            return;
-                        }
-                    }
-                }).start();
-            }
-
-            public void onClose(WebSocket conn, int code, String reason, boolean remote) {
-            }
-
-            public void onMessage(WebSocket conn, String message) {
-            }
-
-            public void onError(WebSocket conn, Exception ex) {
-            }
-
-            public void onStart() {
-            }
-        };
-        server.setReuseAddr(true);
+        StreamServer server = new StreamServer(0);
         server.start();
         try {
             assertTrue(DartSide.runUntil(() -> server.getPort() > 0, 5000));
@@ -234,7 +143,14 @@ public class NovaVideoPluginTest {
             assertEquals(0, call("nova_video", "startTask", "videoId", "mc", "url", "ws://127.0.0.1:" + server.getPort() + "/live",
                     "w", 0, "h", 0));
             assertTrue(DartSide.runUntil(() -> !frames.isEmpty(), 10000));
-            assertEquals(w * h * 3 / 2, ((ByteBuffer) frames.get(0)).limit());
+            // I420 pictures of the stream's size, in the colour it sent.
+            int w = StreamServer.WIDTH, h = StreamServer.HEIGHT;
+            ByteBuffer frame = (ByteBuffer) frames.get(0);
+            assertEquals(w * h * 3 / 2, frame.limit());
+            int[] yuv = PcmH264.yuv("/live".hashCode());
+            assertEquals(yuv[0], frame.get(w * h - 1) & 0xff);
+            assertEquals(yuv[1], frame.get(w * h) & 0xff);
+            assertEquals(yuv[2], frame.get(w * h * 3 / 2 - 1) & 0xff);
             BaseVideoView view = view("mc");
             assertTrue(DartSide.runUntil(() -> view.getTextureInfo().textureDrawYUV != null, 5000));
             assertEquals(0, call("nova_video", "stopTask", "videoId", "mc"));
@@ -261,28 +177,21 @@ public class NovaVideoPluginTest {
     }
 
     @Test
-    @Config(shadows = DecodingShadowMediaCodec.class)
-    @GraphicsMode(GraphicsMode.Mode.LEGACY) // native graphics makes no JPEG of a YuvImage
     public void v4VideoPlayerMediaCodecDecodesRawH264IntoPictures() throws Exception {
         List<Object> pictures = new CopyOnWriteArrayList<>();
-        ShadowMediaCodec.addDecoder(MediaFormat.MIMETYPE_VIDEO_AVC, new ShadowMediaCodec.CodecConfig(64 * 1024, 1920 * 1080 * 3 / 2,
-                (in, out) -> {
-                    while (out.hasRemaining()) out.put((byte) 0x80);
-                }));
-        ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder().setName("avc.decoder").setCapabilities(
-                MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder().setMediaFormat(MediaFormat.createVideoFormat(MediaFormat.MIMETYPE_VIDEO_AVC, 1920, 1080))
-                        .setColorFormats(new int[]{MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420Flexible}).build()).build());
+        VideoPlayer player = VideoPlayerMediaCodec.CreateVideoPlayer();
         try (ServerSocket camera = new ServerSocket(0, 5, InetAddress.getLoopbackAddress())) {
-            VideoPlayer player = VideoPlayerMediaCodec.CreateVideoPlayer();
             player.SetEventCallBack((sender, event, ptr) -> {
                 if (event == VideoPlayer.VideoEvent.VideoEvenRecvData) pictures.add(ptr);
             });
-            player.SetOutSize(32, 32);
+            player.SetOutSize(32, 24);
             player.SetUrl("rtsp://127.0.0.1:" + camera.getLocalPort() + "/cam");
             assertEquals(0, player.Play());
             assertTrue(DartSide.runUntil(() -> !pictures.isEmpty(), 10000));
             player.Stop();
         }
-        assertTrue(pictures.get(0) instanceof Bitmap);
+        Bitmap picture = (Bitmap) pictures.get(0);
+        assertEquals(32, picture.getWidth());
+        assertEquals(24, picture.getHeight());
     }
 }
