@@ -168,7 +168,9 @@ public class VideoViewEntry implements MethodChannel.MethodCallHandler {
                 view = new SurfaceVideoView(videoId,videoViewId);
                 break;
         }
-        addVideoViewInstance(videoId,view);
+        if(view!=null){
+            addVideoViewInstance(videoId,view);
+        }
         return view;
     }
 

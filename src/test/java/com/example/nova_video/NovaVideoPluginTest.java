@@ -7,6 +7,8 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.widget.ImageView;
 
 import com.ralledor.DartSide;
 import com.video.PlayerCallBack;
@@ -174,6 +176,22 @@ public class NovaVideoPluginTest {
         assertEquals(0, call(VIEWS, "getTextureId", "videoId", "p", "videoViewId", ""));
         assertEquals(false, call(VIEWS, "paused", "videoId", "p", "videoViewId", "", "paused", true));
         assertEquals(false, call(VIEWS, "removeTextureId", "videoId", "p", "videoViewId", ""));
+    }
+
+    @Test
+    public void v3PlatformViewShowsThePlayersFrames() throws Exception {
+        try (ServerSocket camera = new ServerSocket(0, 5, InetAddress.getLoopbackAddress())) {
+            String url = "rtsp://127.0.0.1:" + camera.getLocalPort() + "/cam";
+            call("nova_video", "init", "videoId", "pf", "playerType", 0, "viewType", 2);
+            dart.call(VIEWS, "getTextureId", args("videoId", "pf", "videoViewId", "v"), 0); // a platform view has no texture
+            ImageView image = (ImageView) dart.activity.getFlutterEngine().getPlatformViewRegistry()
+                    .createView(dart.activity, "platform_video_view", args("videoId", "pf", "videoViewId", "v")).getView();
+            assertEquals(true, call(VIEWS, "paused", "videoId", "pf", "videoViewId", "v", "paused", false));
+            call("nova_video", "startTask", "videoId", "pf", "url", url, "w", 32, "h", 24, "row", 1, "column", 1);
+            assertTrue(DartSide.runUntil(() -> image.getDrawable() instanceof BitmapDrawable, 5000));
+            assertEquals(0xff000000 | url.hashCode(), ((BitmapDrawable) image.getDrawable()).getBitmap().getPixel(16, 12));
+            call("nova_video", "stopTask", "videoId", "pf");
+        }
     }
 
     @Test
