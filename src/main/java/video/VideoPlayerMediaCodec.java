@@ -15,6 +15,7 @@ import android.util.Log;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.nio.ByteBuffer;
+import java.util.Arrays;
 
 /**
  * Takes encoded H.264 packets from the native player, decodes them with MediaCodec, and reports
@@ -135,11 +136,11 @@ public class VideoPlayerMediaCodec extends VideoPlayer {
                 mFormat = MediaFormat.createVideoFormat("video/avc", mWidth, mHight);
             mFormat.setInteger(MediaFormat.KEY_COLOR_FORMAT, MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420Flexible);
             if ((data[8] == 0x67) && (mSPS == null)) {
-                mSPS = ByteBuffer.wrap(data, 4, len);
+                mSPS = ByteBuffer.wrap(Arrays.copyOfRange(data, 4, 4 + len));
                 mFormat.setByteBuffer("csd-0", mSPS);
                 System.out.println("find sps");
             } else if (data[8] == 0x68 && (mPPS == null)) {
-                mPPS = ByteBuffer.wrap(data, 4, len);
+                mPPS = ByteBuffer.wrap(Arrays.copyOfRange(data, 4, 4 + len));
                 mFormat.setByteBuffer("csd-1", mPPS);
                 System.out.println("find pps");
             }

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
+import android.media.MediaFormat;
 import android.widget.ImageView;
 
 import com.ralledor.DartSide;
@@ -211,5 +212,10 @@ public class NovaVideoPluginTest {
         Bitmap picture = (Bitmap) pictures.get(0);
         assertEquals(32, picture.getWidth());
         assertEquals(24, picture.getHeight());
+        // The decoder was configured with the stream's own SPS and PPS.
+        Field format = VideoPlayerMediaCodec.class.getDeclaredField("mFormat");
+        format.setAccessible(true);
+        assertEquals(ByteBuffer.wrap(PcmH264.sps(32, 24)), ((MediaFormat) format.get(player)).getByteBuffer("csd-0"));
+        assertEquals(ByteBuffer.wrap(PcmH264.pps()), ((MediaFormat) format.get(player)).getByteBuffer("csd-1"));
     }
 }
