@@ -114,6 +114,7 @@ public class ShadowPhoneCodec extends ShadowMediaCodec {
             free.add(i);
         }
         formatChanged = encoding;
+        frames = 0;
         nextFrameNs = System.nanoTime();
     }
 
