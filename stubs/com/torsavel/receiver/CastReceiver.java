@@ -42,7 +42,7 @@ public class CastReceiver {
     public final String host, name, pin;
     public final int width, height, compatibleId;
     public PrintStream out = System.out;
-    /** Its screen's colour (its snapshot) and its apps (each icon 48x48 in the app's colour). */
+    /** Its screen's colour (its server screen and snapshot) and its apps (each icon 48x48 in the app's colour). */
     public int colour = 0x1565C0;
     public List<App> apps = List.of(new App("Notes", "com.example.notes", "2.1", 21, 0xF9A825),
             new App("Player", "com.example.player", "1.0.3", 103, 0xE53935), new App("Browser", "com.example.browser", "5.4", 54, 0x43A047));
@@ -334,12 +334,12 @@ public class CastReceiver {
                             + Float.intBitsToFloat(le(click, 4, 4)));
                 }
             });
-            send(o, PcmH264.sps(width, height));
-            send(o, PcmH264.pps());
             for (int frame = 0; running && !s.isClosed(); frame++) {
-                // One grey level per frame number.
-                int grey = 40 + frame * 7 % 180;
-                send(o, PcmH264.idr(width, height, grey * 0x010101, frame));
+                // SPS and PPS before each picture (a decoder started later still reads the stream);
+                // the picture is its screen, in its colour.
+                send(o, PcmH264.sps(width, height));
+                send(o, PcmH264.pps());
+                send(o, PcmH264.idr(width, height, colour, frame));
                 Thread.sleep(200);
             }
         });

@@ -2,7 +2,8 @@ package com.ralledor;
 
 import android.content.ContentValues;
 import android.content.Intent;
-import android.graphics.SurfaceTexture;
+import android.graphics.PixelFormat;
+import android.media.ImageReader;
 import android.media.projection.IMediaProjection;
 import android.net.Uri;
 import android.os.Binder;
@@ -54,19 +55,23 @@ public final class Phone {
         RuntimeEnvironment.getApplication().getContentResolver().insert(uri, values);
     }
 
-    /** The window gives a SurfaceView its surface (Robolectric's holder has none): created, then sized. */
-    public static void giveSurface(SurfaceView view) {
-        Surface surface = new Surface(new SurfaceTexture(0));
+    /**
+     * The window gives a SurfaceView its surface (Robolectric's holder has none): created, then sized.
+     * The surface is an ImageReader's, the buffers the screen would show, at the view's size.
+     */
+    public static ImageReader giveSurface(SurfaceView view) {
+        ImageReader screen = ImageReader.newInstance(Math.max(1, view.getWidth()), Math.max(1, view.getHeight()), PixelFormat.RGBA_8888, 2);
         SurfaceHolder holder = new ShadowSurfaceView.FakeSurfaceHolder() {
             @Override
             public Surface getSurface() {
-                return surface;
+                return screen.getSurface();
             }
         };
         for (SurfaceHolder.Callback callback : shadowOf(view).getFakeSurfaceHolder().getCallbacks()) {
             callback.surfaceCreated(holder);
-            callback.surfaceChanged(holder, android.graphics.PixelFormat.RGBA_8888, view.getWidth(), view.getHeight());
+            callback.surfaceChanged(holder, PixelFormat.RGBA_8888, view.getWidth(), view.getHeight());
         }
+        return screen;
     }
 
     /** The screen-capture grant Android hands back when the person consents: a media projection token. */

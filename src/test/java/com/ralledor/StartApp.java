@@ -9,6 +9,9 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.graphics.Rect;
+import android.media.Image;
+import android.media.ImageReader;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -44,11 +47,9 @@ import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
-import java.util.Set;
 import java.util.stream.Stream;
 
 import mediastore.MediaStoreProvider;
@@ -69,7 +70,9 @@ public class StartApp {
     private DartSide dart;
     private final List<ActivityController<? extends Activity>> opened = new ArrayList<>();
     private final List<View> views = new ArrayList<>();
-    private final Set<SurfaceView> surfaced = new HashSet<>();
+    private final Map<SurfaceView, ImageReader> surfaces = new HashMap<>();
+    /** What each surface shows: the last picture posted to it. */
+    private final Map<SurfaceView, Bitmap> shown = new HashMap<>();
     private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
     private int startId;
     private long touchDown;
@@ -100,6 +103,8 @@ public class StartApp {
         // The video plug-in's stand-in camera: rtsp://127.0.0.1:<camera.port>/... connects here.
         java.net.ServerSocket rtspCamera = new java.net.ServerSocket(Integer.getInteger("camera.port", 8554), 5,
                 java.net.InetAddress.getLoopbackAddress());
+        // The MediaCodec player's stand-in stream server: ws://127.0.0.1:<stream.port>/... sends H.264 units.
+        new wsstream.StreamServer(Integer.getInteger("stream.port", 8555)).start();
         long timeout = Long.getLong("replyTimeout", 15000);
         // The stand-in ONVIF cameras for nova_ptz_ctrl, on 127.0.0.1 from port -Dcameras.port (18081) on.
         List<Camera> cameras = Camera.startSet(Integer.getInteger("cameras.port", 18081));
@@ -208,11 +213,22 @@ public class StartApp {
         windows.add(dart.activity.getWindow().getDecorView());
         opened.forEach(controller -> windows.add(controller.get().getWindow().getDecorView()));
         windows.forEach(this::giveSurfaces);
+        // The display takes the pictures posted to the surfaces, one a turn.
+        surfaces.forEach((view, screen) -> {
+            Image image = screen.acquireNextImage();
+            if (image != null) {
+                Image.Plane plane = image.getPlanes()[0];
+                Bitmap rows = Bitmap.createBitmap(plane.getRowStride() / plane.getPixelStride(), image.getHeight(), Bitmap.Config.ARGB_8888);
+                rows.copyPixelsFromBuffer(plane.getBuffer());
+                shown.put(view, Bitmap.createBitmap(rows, 0, 0, image.getWidth(), image.getHeight()));
+                image.close();
+            }
+        });
     }
 
     private void giveSurfaces(View view) {
-        if (view instanceof SurfaceView && view.isAttachedToWindow() && view.getWidth() > 0 && surfaced.add((SurfaceView) view)) {
-            Phone.giveSurface((SurfaceView) view);
+        if (view instanceof SurfaceView && view.isAttachedToWindow() && view.getWidth() > 0 && !surfaces.containsKey(view)) {
+            surfaces.put((SurfaceView) view, Phone.giveSurface((SurfaceView) view));
         } else if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
                 giveSurfaces(((ViewGroup) view).getChildAt(i));
@@ -252,12 +268,22 @@ public class StartApp {
         event.recycle();
     }
 
-    /** What the front activity shows, with the dialog open over it (dimmed behind, centred), as a PNG. */
+    /**
+     * What the front activity shows, its surfaces' pictures and the dialog open over it (dimmed behind,
+     * centred), as a PNG.
+     */
     private void shot(File file) throws Exception {
         View screen = front().getWindow().getDecorView();
         Bitmap bitmap = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(bitmap);
         screen.draw(canvas);
+        shown.forEach((view, picture) -> {
+            if (view.isAttachedToWindow() && view.getRootView() == screen) {
+                int[] at = new int[2];
+                view.getLocationInWindow(at);
+                canvas.drawBitmap(picture, null, new Rect(at[0], at[1], at[0] + view.getWidth(), at[1] + view.getHeight()), null);
+            }
+        });
         Dialog dialog = ShadowDialog.getLatestDialog();
         String over = "";
         if (dialog != null && dialog.isShowing()) {

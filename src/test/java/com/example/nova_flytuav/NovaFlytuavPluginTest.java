@@ -9,6 +9,7 @@ import android.app.Application;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.media.ImageReader;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
@@ -24,6 +25,7 @@ import com.torsavel.RealSleepClock;
 import com.torsavel.mobile.base.HandlerManager;
 import com.torsavel.mobile.bean.AppDataInfo;
 import com.torsavel.mobile.component.net.UdpService;
+import com.torsavel.mobile.component.play.MirrorAndServerScreenTest;
 import com.torsavel.mobile.sdk.TFFMobileApi;
 import com.torsavel.receiver.CastReceiver;
 import com.video.FlyTuManager;
@@ -43,7 +45,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowMediaCodec;
+import org.robolectric.annotation.GraphicsMode;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -57,6 +59,7 @@ import java.util.stream.Collectors;
 /** Jobs C1-C12 through the nova_flytuav channel, as Dart calls it, against the receiver stand-in. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = RealSleepClock.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE) // pixels on the mirror view's surface
 public class NovaFlytuavPluginTest {
     static final String CHANNEL = "nova_flytuav";
     static CastReceiver receiver;
@@ -68,6 +71,7 @@ public class NovaFlytuavPluginTest {
         System.setProperty("torsavel.broadcast", "127.0.0.2");
         receiver = new CastReceiver("127.0.0.2", "Hall", 1280, 720, 8, "");
         receiver.out = new PrintStream(seen, true);
+        receiver.colour = 0x209020; // red and blue alike, so their order on the surface doesn't matter
         receiver.start();
     }
 
@@ -144,6 +148,7 @@ public class NovaFlytuavPluginTest {
         shadowOf(empty.get()).receiveResult(capture, Activity.RESULT_OK, Phone.projectionGrant());
         assertTrue(empty.get().isFinishing());
         assertTrue(receiverSaw("mirror stream connected"));
+        assertTrue(receiverSaw(": H.264 unit type 5")); // the encoder's pictures
         assertTrue(dartTold("START_MIRROR")); // C12
         assertTrue(live(() -> TFFMobileApi.getInstance().getMirrorStatus() == 1, 20000));
         assertEquals(1, call("getMirrorStatus", null));
@@ -167,9 +172,7 @@ public class NovaFlytuavPluginTest {
         Phone.setUp("a1b2c3");
         assertEquals(true, call("canManagerAllFiles", null));
 
-        // C8: the receiver's screen in the mirror platform view, its H.264 units reach the decoder
-        List<Integer> units = new CopyOnWriteArrayList<>();
-        ShadowMediaCodec.addDecoder("video/avc", new ShadowMediaCodec.CodecConfig(1 << 21, 64, (in, out) -> units.add(in.get(4) & 0x1F)));
+        // C8: the receiver's screen in the mirror platform view, its pictures drawn on the view's surface
         PlatformViewRegistry views = dart.activity.getFlutterEngine().getPlatformViewRegistry();
         ViewGroup mirror = (ViewGroup) views.createView(dart.activity, "platform_flytu_view",
                 DartSide.fromJson("{\"viewType\": 1, \"x\": 0.0, \"y\": 0.0, \"w\": 640.0, \"h\": 360.0}")).getView();
@@ -180,8 +183,11 @@ public class NovaFlytuavPluginTest {
         assertEquals(1, container.getChildCount());
         // the window gives the view's SurfaceView its surface (Robolectric's holder has none)
         SurfaceView screen = (SurfaceView) ((ViewGroup) container.getChildAt(0)).getChildAt(0);
-        Phone.giveSurface(screen);
-        assertTrue(live(() -> units.contains(5))); // IDR pictures
+        ImageReader surface = Phone.giveSurface(screen);
+        byte[] pixel = MirrorAndServerScreenTest.drawn(surface); // the receiver's screen colour
+        assertEquals(0x20, pixel[0] & 0xff, 3);
+        assertEquals(0x90, pixel[1] & 0xff, 3);
+        assertEquals(0x20, pixel[2] & 0xff, 3);
         call("stopServerScreenPlay", null);
         assertEquals(0, container.getChildCount());
 
