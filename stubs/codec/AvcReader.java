@@ -28,7 +28,7 @@ final class AvcReader {
     private int pos;
     private int end;
 
-    /** Reads the units in data; returns the last picture it completed (I420, width x height) or null. */
+    /** Reads the units in data; returns the last picture it completed (NV21, width x height) or null. */
     byte[] read(ByteBuffer data) {
         byte[] all = new byte[data.remaining()];
         data.get(all);
@@ -206,7 +206,7 @@ final class AvcReader {
         return mb == count ? crop(w, h) : null;
     }
 
-    /** The picture's visible part, as I420. */
+    /** The picture's visible part, as NV21: the Y plane, then V and U interleaved. */
     private byte[] crop(int w, int h) {
         byte[] out = new byte[width * height * 3 / 2];
         for (int r = 0; r < height; r++) {
@@ -214,8 +214,10 @@ final class AvcReader {
         }
         for (int plane = 0; plane < 2; plane++) {
             for (int r = 0; r < height / 2; r++) {
-                System.arraycopy(samples, w * h + plane * w * h / 4 + (cropTop / 2 + r) * w / 2 + cropLeft / 2,
-                        out, width * height + plane * width * height / 4 + r * width / 2, width / 2);
+                int from = w * h + plane * w * h / 4 + (cropTop / 2 + r) * w / 2 + cropLeft / 2;
+                for (int x = 0; x < width / 2; x++) {
+                    out[width * height + r * width + x * 2 + 1 - plane] = samples[from + x];
+                }
             }
         }
         return out;

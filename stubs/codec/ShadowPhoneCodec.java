@@ -2,10 +2,13 @@
 // Robolectric shadow (src/test/resources/robolectric.properties: shadows=codec.ShadowPhoneCodec), in
 // synchronous mode, for H.264 ("video/avc"); codec.ShadowPhoneCodecList lists it.
 // - Decoder: each queued buffer is read by codec.AvcReader (SPS, PPS, I_PCM pictures as h264.PcmH264
-//   writes them; a unit it can't read is dropped). A picture comes out as I420
-//   (COLOR_FormatYUV420Planar) of the SPS's size, announced by INFO_OUTPUT_FORMAT_CHANGED when the size
-//   changes; getOutputImage gives its planes; releaseOutputBuffer(index, true) draws it, scaled, on the
-//   Surface given to configure. csd-0 and csd-1 of the format are read as the stream's first units.
+//   writes them; a unit it can't read is dropped). A picture comes out semi-planar, as a phone's
+//   hardware decoder gives it: the Y plane, then V and U interleaved (NV21), announced as
+//   COLOR_FormatYUV420SemiPlanar, of the SPS's size, by INFO_OUTPUT_FORMAT_CHANGED when the size
+//   changes; getOutputImage gives the same bytes as three planes (Y with pixel stride 1; U and V over
+//   the interleaved bytes, pixel stride 2, row stride the width); releaseOutputBuffer(index, true)
+//   draws it, scaled, on the Surface given to configure. csd-0 and csd-1 of the format are read as
+//   the stream's first units.
 // - Encoder (configured with CONFIGURE_FLAG_ENCODE, fed through createInputSurface, which nothing
 //   draws on here): gives SPS and PPS as a BUFFER_FLAG_CODEC_CONFIG buffer, then at the format's frame
 //   rate one black I_PCM picture (h264.PcmH264) of the configured size.
@@ -92,7 +95,7 @@ public class ShadowPhoneCodec extends ShadowMediaCodec {
             frameNs = 1_000_000_000L / (rate instanceof Number ? ((Number) rate).intValue() : 30);
             return;
         }
-        format.setInteger(MediaFormat.KEY_COLOR_FORMAT, CodecCapabilities.COLOR_FormatYUV420Planar);
+        format.setInteger(MediaFormat.KEY_COLOR_FORMAT, CodecCapabilities.COLOR_FormatYUV420SemiPlanar);
         // Room for a picture of the configured size in raw I_PCM macroblocks.
         Object max = config.get(MediaFormat.KEY_MAX_INPUT_SIZE);
         int size = Math.max(max instanceof Integer ? (Integer) max : 0, (w + 15) / 16 * ((h + 15) / 16) * 400 + 4096);
@@ -149,7 +152,7 @@ public class ShadowPhoneCodec extends ShadowMediaCodec {
         }
         if (reader.width != format.getInteger(MediaFormat.KEY_WIDTH) || reader.height != format.getInteger(MediaFormat.KEY_HEIGHT)) {
             MediaFormat changed = MediaFormat.createVideoFormat(MediaFormat.MIMETYPE_VIDEO_AVC, reader.width, reader.height);
-            changed.setInteger(MediaFormat.KEY_COLOR_FORMAT, CodecCapabilities.COLOR_FormatYUV420Planar);
+            changed.setInteger(MediaFormat.KEY_COLOR_FORMAT, CodecCapabilities.COLOR_FormatYUV420SemiPlanar);
             format = changed;
             formatChanged = true;
         }
@@ -238,8 +241,8 @@ public class ShadowPhoneCodec extends ShadowMediaCodec {
         int[] argb = new int[w * h];
         for (int y = 0; y < h; y++) {
             for (int x = 0; x < w; x++) {
-                int c = (y / 2) * (w / 2) + x / 2;
-                argb[y * w + x] = argb(yuv[y * w + x], yuv[w * h + c], yuv[w * h * 5 / 4 + c]);
+                int vu = w * h + (y / 2) * w + x / 2 * 2;
+                argb[y * w + x] = argb(yuv[y * w + x], yuv[vu + 1], yuv[vu]);
             }
         }
         Canvas canvas = surface.lockHardwareCanvas();
@@ -259,23 +262,23 @@ public class ShadowPhoneCodec extends ShadowMediaCodec {
         return Math.max(0, Math.min(255, value));
     }
 
-    /** The output picture's planes: Y, U, V, each a sample a byte. */
+    /** The output picture's planes: Y a sample a byte; U and V over the interleaved VU bytes, a sample every 2. */
     @Implementation
     protected Image getImage(boolean input, int index) {
         int w = formats[index].getInteger(MediaFormat.KEY_WIDTH), h = formats[index].getInteger(MediaFormat.KEY_HEIGHT);
         long timestamp = infos[index].presentationTimeUs * 1000;
-        int[] starts = {0, w * h, w * h * 5 / 4, w * h * 3 / 2};
+        int[] starts = {0, w * h + 1, w * h};
         Image.Plane[] planes = new Image.Plane[3];
         for (int i = 0; i < 3; i++) {
-            ByteBuffer plane = ByteBuffer.wrap(outputs[index].array(), starts[i], starts[i + 1] - starts[i]).slice();
-            int stride = i == 0 ? w : w / 2;
+            int size = i == 0 ? w * h : w * h / 2 - 1, pixelStride = i == 0 ? 1 : 2;
+            ByteBuffer plane = ByteBuffer.wrap(outputs[index].array(), starts[i], size).slice();
             planes[i] = new Image.Plane() {
                 public int getRowStride() {
-                    return stride;
+                    return w;
                 }
 
                 public int getPixelStride() {
-                    return 1;
+                    return pixelStride;
                 }
 
                 public ByteBuffer getBuffer() {

@@ -1,5 +1,5 @@
 // Part of the stand-in for the phone's video codecs: android.media.MediaCodecList, which Robolectric
-// leaves empty, lists codec.ShadowPhoneCodec's H.264 decoder (YUV 4:2:0 planar out) and encoder
+// leaves empty, lists codec.ShadowPhoneCodec's H.264 decoder (YUV 4:2:0 semi-planar out) and encoder
 // (src/test/resources/robolectric.properties: shadows=codec.ShadowPhoneCodecList).
 package codec;
 
@@ -30,7 +30,7 @@ public class ShadowPhoneCodecList extends ShadowMediaCodecList {
                         .setMediaFormat(MediaFormat.createVideoFormat(MediaFormat.MIMETYPE_VIDEO_AVC, 1920, 1080))
                         .setIsEncoder(encoder)
                         .setColorFormats(new int[]{encoder ? CodecCapabilities.COLOR_FormatSurface
-                                : CodecCapabilities.COLOR_FormatYUV420Planar})
+                                : CodecCapabilities.COLOR_FormatYUV420SemiPlanar})
                         .build())
                 .build();
     }

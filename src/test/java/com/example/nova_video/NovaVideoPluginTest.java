@@ -199,12 +199,14 @@ public class NovaVideoPluginTest {
     public void v4VideoPlayerMediaCodecDecodesRawH264IntoPictures() throws Exception {
         List<Object> pictures = new CopyOnWriteArrayList<>();
         VideoPlayer player = VideoPlayerMediaCodec.CreateVideoPlayer();
+        String url;
         try (ServerSocket camera = new ServerSocket(0, 5, InetAddress.getLoopbackAddress())) {
+            url = "rtsp://127.0.0.1:" + camera.getLocalPort() + "/cam";
             player.SetEventCallBack((sender, event, ptr) -> {
                 if (event == VideoPlayer.VideoEvent.VideoEvenRecvData) pictures.add(ptr);
             });
             player.SetOutSize(32, 24);
-            player.SetUrl("rtsp://127.0.0.1:" + camera.getLocalPort() + "/cam");
+            player.SetUrl(url);
             assertEquals(0, player.Play());
             assertTrue(DartSide.runUntil(() -> !pictures.isEmpty(), 10000));
             player.Stop();
@@ -212,6 +214,11 @@ public class NovaVideoPluginTest {
         Bitmap picture = (Bitmap) pictures.get(0);
         assertEquals(32, picture.getWidth());
         assertEquals(24, picture.getHeight());
+        // In the stream's colour, within JPEG's and YUV's rounding.
+        for (int shift = 0; shift <= 16; shift += 8) {
+            int expected = url.hashCode() >> shift & 0xff, actual = picture.getPixel(16, 12) >> shift & 0xff;
+            assertTrue(expected + " vs " + actual, Math.abs(expected - actual) <= 8);
+        }
         // The decoder was configured with the stream's own SPS and PPS.
         Field format = VideoPlayerMediaCodec.class.getDeclaredField("mFormat");
         format.setAccessible(true);
