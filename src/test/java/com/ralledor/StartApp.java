@@ -14,6 +14,7 @@ import android.media.Image;
 import android.media.ImageReader;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.provider.Settings;
 import android.view.MotionEvent;
 import android.view.SurfaceView;
 import android.view.View;
@@ -38,6 +39,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowSettings;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -164,7 +166,7 @@ public class StartApp {
     /**
      * The system's and the person's part, which Robolectric only records: runs the services the app
      * starts (the casting SDK's UdpService) until they are stopped, opens the app's own activities it starts and ends the
-     * finished ones, grants the screen capture an activity asks for, and gives surfaces to the
+     * finished ones, allows the overlay and grants the screen capture an activity asks for, and gives surfaces to the
      * SurfaceViews on the screen.
      */
     private void host() {
@@ -190,6 +192,12 @@ public class StartApp {
                 if (i.getComponent() != null && i.getComponent().getPackageName().equals(RuntimeEnvironment.getApplication().getPackageName())) {
                     System.out.println("started " + i.getComponent().getClassName());
                     opened.add(Robolectric.buildActivity(Class.forName(i.getComponent().getClassName()).asSubclass(Activity.class), i).setup());
+                } else if (Settings.ACTION_MANAGE_OVERLAY_PERMISSION.equals(i.getAction())) {
+                    // The overlay-permission screen: the person switches it on and goes back.
+                    Activity asking = front();
+                    ShadowSettings.setCanDrawOverlays(true);
+                    System.out.println("overlay allowed for " + asking.getClass().getName());
+                    shadowOf(asking).receiveResult(i, Activity.RESULT_CANCELED, null);
                 } else if (started.requestCode >= 0) {
                     // A system screen started for a result: the person consents (a capture grant).
                     Activity asking = front();
