@@ -236,6 +236,7 @@ public class NovaFlytuavPluginTest {
         assertEquals(0, call("startMedia", "{\"mediaType\": 1, \"path\": \"" + clip + "\"}"));
         assertTrue(receiverSaw("fetched 4096 bytes from http://127.0.0.1:6898/clip.mp4"));
         assertTrue(dartTold("START_MOVIE")); // C12
+        assertTrue(live(com.torsavel.mobile.common.AppStatusManager::isVideoPlaying));
         call("pause", null);
         assertTrue(receiverSaw("pause from"));
         call("resume", null);
