@@ -129,7 +129,7 @@ public class FileWebServer extends NanoHTTPD {
             boolean headerIfNoneMatchPresentAndMatching = headerIfNoneMatch != null && ("*".equals(headerIfNoneMatch) || headerIfNoneMatch.equals(etag));
             if (headerIfRangeMatch && range != null && startFrom >= 0 && startFrom < fileLen) {
                 if (!headerIfNoneMatchPresentAndMatching) {
-                    if (endAt < 0) {
+                    if (endAt < 0 || endAt >= fileLen) {
                         endAt = fileLen - 1;
                     }
                     long newLen = (endAt - startFrom) + 1;

@@ -33,6 +33,18 @@ public class WebServersTest {
         return c;
     }
 
+    private static HttpURLConnection post(int port, String session, String data) throws Exception {
+        HttpURLConnection post = get(port, "/", session == null ? null : "sessionid", session);
+        post.setRequestProperty("Content-Type", "text/plain");
+        post.setRequestProperty("Connection", "close");
+        post.setRequestMethod("POST");
+        post.setDoOutput(true);
+        try (OutputStream out = post.getOutputStream()) {
+            out.write(data.getBytes());
+        }
+        return post;
+    }
+
     private static String body(HttpURLConnection c) throws Exception {
         return new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
     }
@@ -57,6 +69,10 @@ public class WebServersTest {
             assertEquals(206, part.getResponseCode());
             assertEquals("bytes 2-5/10", part.getHeaderField("Content-Range"));
             assertEquals("2345", body(part));
+            // an end past the last byte stops at the last byte
+            HttpURLConnection tail = get(port, "/clip.mp4", "Range", "bytes=7-20");
+            assertEquals("bytes 7-9/10", tail.getHeaderField("Content-Range"));
+            assertEquals("789", body(tail));
 
             assertEquals(304, get(port, "/clip.mp4", "If-None-Match", etag).getResponseCode());
             assertEquals(416, get(port, "/clip.mp4", "Range", "bytes=10-").getResponseCode());
@@ -76,13 +92,13 @@ public class WebServersTest {
         WebServerManager manager = WebServerManager.getInstance();
         assertTrue(manager.startSnapServer((id, data) -> got.add(id + ":" + data)));
         try {
-            HttpURLConnection post = get(port, "/", "Content-Type", "text/plain");
-            post.setRequestMethod("POST");
-            post.setDoOutput(true);
-            try (OutputStream out = post.getOutputStream()) {
-                out.write("byteStartQUJDbyteEndsnapId7".getBytes());
-            }
-            assertEquals("Post Success!", body(post));
+            assertEquals("Post Success!", body(post(port, "respone_snap", "byteStartQUJDbyteEndsnapId7")));
+            assertEquals("[7:QUJD]", got.toString());
+            // the selected receiver without the session id, and the session id from another host, are refused
+            String refused = "Sorry, ip illegal or sessionid is wrong !";
+            assertEquals(refused, body(post(port, null, "byteStartQUJDbyteEndsnapId8")));
+            GlobalData.CURRENT_SELECTED_IP = "127.0.0.2";
+            assertEquals(refused, body(post(port, "respone_snap", "byteStartQUJDbyteEndsnapId9")));
             assertEquals("[7:QUJD]", got.toString());
             assertEquals("Sorry, only response the POST method!", body(get(port, "/", null, null)));
         } finally {
