@@ -17,6 +17,7 @@ import com.ralledor.DartSide;
 import com.torsavel.mobile.base.HandlerManager;
 import com.torsavel.mobile.bean.DeviceInfo;
 import com.torsavel.mobile.common.GlobalData;
+import com.torsavel.mobile.component.net.TcpClient;
 import com.torsavel.mobile.component.net.UdpService;
 import com.torsavel.mobile.sdk.TFFMobileApi;
 import com.torsavel.mobile.ui.ClientApplication;
@@ -40,6 +41,9 @@ import org.robolectric.shadows.ShadowSystemClock;
 import java.io.ByteArrayOutputStream;
 import java.time.Duration;
 import java.io.PrintStream;
+import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -107,6 +111,27 @@ public class CastingJobsTest {
         return DartSide.runUntil(() -> seen.toString().contains(line), 8000);
     }
 
+    /** The receiver's TCP heartbeat channel takes frames longer than its first 1024-byte buffer. */
+    @Test
+    public void c3HeartbeatFrameLongerThan1024Bytes() throws Exception {
+        start();
+        try (ServerSocket peer = new ServerSocket()) {
+            peer.setReuseAddress(true);
+            peer.bind(new InetSocketAddress("127.0.0.5", 7890));
+            TcpClient client = new TcpClient();
+            assertEquals(0, client.openClientSocket3("127.0.0.5", 3000));
+            try (Socket s = peer.accept()) {
+                byte[] frame = new byte[12 + 2000];
+                frame[5] = 1;
+                frame[6] = (byte) 2000;
+                frame[7] = (byte) (2000 >> 8);
+                s.getOutputStream().write(frame);
+                assertTrue(DartSide.runUntil(() -> GlobalData.getDevice("127.0.0.5") != null, 8000));
+            }
+            client.disconnect();
+        }
+    }
+
     @Test
     public void sdkStartAndStopC1() {
         service = null;
@@ -138,11 +163,13 @@ public class CastingJobsTest {
         api.scanDevices();
         DartSide.runUntil(() -> !api.getDevices().isEmpty(), 8000);
         ShadowSystemClock.advanceBy(Duration.ofSeconds(2));
+        // a name longer than the connect packet holds goes out cut to its 48 bytes
+        api.setMobileDevName("Conference room tablet on the third floor, east wing 17");
         api.connect(api.getDevices().iterator().next());
         Message connected = await(4239);
         assertNotNull(connected);
         assertEquals("127.0.0.2", connected.obj);
-        assertTrue(receiverSaw("connect from 127.0.0.1"));
+        assertTrue(receiverSaw("connect from 127.0.0.1 (Conference room tablet on the third floor, east)"));
         assertEquals(0, api.getMirrorStatus());
 
         api.disconnect();

@@ -94,6 +94,9 @@ public class TcpClient extends ClientCmdTcpManager {
                     continue;
                 } else {
                     int len_should_read2 = heart_beat_data_len;
+                    if (heart_beat_data_len > heart_beat_data.capacity()) {
+                        heart_beat_data = ByteBuffer.allocate(heart_beat_data_len);
+                    }
                     ((Buffer) heart_beat_data).clear();
                     ((Buffer) heart_beat_data).position(0);
                     ((Buffer) heart_beat_data).limit(heart_beat_data_len);

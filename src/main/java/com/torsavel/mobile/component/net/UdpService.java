@@ -688,7 +688,6 @@ public class UdpService extends Service {
                 AppStatusManager.setAppStatusIP(EnumAppStatus.free, "0.0.0.0");
                 TFFLogUtil.e(TAG, "dealMirrorPlay after call setAppStatusIP(),AppStatus="
                         + AppStatusManager.getAppStatus() + "rstCode =9");
-                ObjectPool.freeCmdInfo(cmdInfoReturn);
                 return;
             }
 
@@ -3599,7 +3598,9 @@ public class UdpService extends Service {
         cmdInfo.data[17] = (byte) 0x00;
         System.arraycopy(snapshotID, 0, cmdInfo.data, 18, 4);
         TFFLogUtil.e(TAG, "sendSnapshotCmd() data =   " + Arrays.toString(cmdInfo.data));
-        this.sendCmdNoMovie((short) 0x24, ip, 6889);
+        if (!sendQueue.offer(cmdInfo)) {
+            ObjectPool.freeCmdInfo(cmdInfo);
+        }
     }
     public void sendMoviePause2() {
         TFFLogUtil.e(TAG, "sendMoviePause() AppStatus=" + AppStatusManager.getAppStatus());
@@ -4389,7 +4390,7 @@ public class UdpService extends Service {
                 CmdInfo cmdInfo = null;
                 try {
                     cmdInfo = sendQueue.take();
-                }catch (Exception e){e.printStackTrace();}
+                }catch (Exception e){e.printStackTrace(); continue;}
 
                 if(sendQueue.size()>120){
                     while(sendQueue.size()>0){
@@ -4802,7 +4803,8 @@ public class UdpService extends Service {
                 String strData = GlobalData.getMobileDevName();
                 if (cmd.movieType == 2 || (host != null && !host.isEmpty() && !host.equals("0.0.0.0"))) {
                     byte[] pcNameBytes = strData.getBytes();
-                    int nBufLen = pcNameBytes.length;
+                    // The name takes what is left of the 61-byte packet after the 13-byte header.
+                    int nBufLen = Math.min(pcNameBytes.length, bytes.length - 13);
 
                     if (nBufLen >= 1) {
                         bytes[1] = (byte) (byte) ((cmd.movieType >> 0) & 255);
