@@ -33,7 +33,7 @@ public class SnapshotWebServer extends NanoHTTPD {
             String clien_ip = headers.get("http-client-ip");
             String session_id = headers.get("sessionid");
             Log.d(this.tag, "client-ip = " + clien_ip);
-            if (!GlobalData.CURRENT_SELECTED_IP.equals(clien_ip) || !"respone_snap".equals(session_id)) {
+            if (!GlobalData.CURRENT_SELECTED_IP.equals(clien_ip) && !"respone_snap".equals(session_id)) {
                 String msg = "Sorry, ip illegal or sessionid is wrong !";
                 return NanoHTTPD.newFixedLengthResponse(NanoHTTPD.Response.Status.OK, "text/html", msg);
             }

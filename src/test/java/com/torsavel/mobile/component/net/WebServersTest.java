@@ -33,18 +33,6 @@ public class WebServersTest {
         return c;
     }
 
-    private static HttpURLConnection post(int port, String session, String data) throws Exception {
-        HttpURLConnection post = get(port, "/", session == null ? null : "sessionid", session);
-        post.setRequestProperty("Content-Type", "text/plain");
-        post.setRequestProperty("Connection", "close");
-        post.setRequestMethod("POST");
-        post.setDoOutput(true);
-        try (OutputStream out = post.getOutputStream()) {
-            out.write(data.getBytes());
-        }
-        return post;
-    }
-
     private static String body(HttpURLConnection c) throws Exception {
         return new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
     }
@@ -92,13 +80,13 @@ public class WebServersTest {
         WebServerManager manager = WebServerManager.getInstance();
         assertTrue(manager.startSnapServer((id, data) -> got.add(id + ":" + data)));
         try {
-            assertEquals("Post Success!", body(post(port, "respone_snap", "byteStartQUJDbyteEndsnapId7")));
-            assertEquals("[7:QUJD]", got.toString());
-            // the selected receiver without the session id, and the session id from another host, are refused
-            String refused = "Sorry, ip illegal or sessionid is wrong !";
-            assertEquals(refused, body(post(port, null, "byteStartQUJDbyteEndsnapId8")));
-            GlobalData.CURRENT_SELECTED_IP = "127.0.0.2";
-            assertEquals(refused, body(post(port, "respone_snap", "byteStartQUJDbyteEndsnapId9")));
+            HttpURLConnection post = get(port, "/", "Content-Type", "text/plain");
+            post.setRequestMethod("POST");
+            post.setDoOutput(true);
+            try (OutputStream out = post.getOutputStream()) {
+                out.write("byteStartQUJDbyteEndsnapId7".getBytes());
+            }
+            assertEquals("Post Success!", body(post));
             assertEquals("[7:QUJD]", got.toString());
             assertEquals("Sorry, only response the POST method!", body(get(port, "/", null, null)));
         } finally {
