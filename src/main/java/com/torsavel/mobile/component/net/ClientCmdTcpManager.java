@@ -180,6 +180,10 @@ public class ClientCmdTcpManager {
                     "exit() failed, ip=" + server_ip + ", connected_ip="+ connectedIp);
             return;
         }
+        // Stopped first, so a send that fails on the channel closed below does not reconnect.
+        if (null != sendThread) {
+            sendThread.stopThread();
+        }
         closeClientSocket2();
         if (null != sendThread) {
             sendThread.exit();
@@ -340,8 +344,9 @@ public class ClientCmdTcpManager {
                         cmd = null;
                         // The reconnect runs on this thread, and its teardown clears this thread's
                         // running flag. After continue this loop ends and the newly started send
-                        // thread takes over. Other IPs just drop the command.
-                        if (ip.equals(GlobalData.CURRENT_SELECTED_IP)) {
+                        // thread takes over. Other IPs, and a thread that exit stopped, just drop
+                        // the command.
+                        if (1 == running && ip.equals(GlobalData.CURRENT_SELECTED_IP)) {
                             TFFLogUtil.e("ClientCmdTcpThreadMgr",
                                     "SendCmdThread_1() call createTcpConnect() m_Ip=" + ip);
                             openClientSocket2(ip, GlobalData.poornet_reconntimeout);

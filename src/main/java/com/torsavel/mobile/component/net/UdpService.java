@@ -1106,7 +1106,7 @@ public class UdpService extends Service {
         retryCount = displayMetrics.heightPixels;
 
         // One try covers every bind. A SocketException on any of them skips all later sockets and
-        // threads, including the dispatch and check threads, and onCreate then continues.
+        // their threads; the dispatch and check threads below start either way.
         try {
             // The socket is created unbound so SO_REUSEADDR can be set first; the option has no
             // effect once the socket is bound. It also lets two sockets in this class share a
@@ -1195,24 +1195,24 @@ public class UdpService extends Service {
             devConnectReceiveSocket.bind(new InetSocketAddress(GlobalData.ANY_IP, 6787));
 
             new MobileDevConnectReceiver().start();
-
-            videoRecordThread.init();
-
-            playController.init();
-
-
-            new CmdDispatchThread().start();
-            new UnactiveCmdThread().start();
-            new PlaytimeoutThread().start();
-            new HeartbeatReconnectThread().start();
-            new CommandReconnectThread().start();
-            new DeviceTimeoutCheckThread().start();
-            new SmallBallUiTimeOutCheckThread().start();
-            new ConnectCheckThread().start();
-            new MouseEventThread().start();
         } catch (SocketException e) {
             e.printStackTrace();
         }
+
+        videoRecordThread.init();
+
+        playController.init();
+
+
+        new CmdDispatchThread().start();
+        new UnactiveCmdThread().start();
+        new PlaytimeoutThread().start();
+        new HeartbeatReconnectThread().start();
+        new CommandReconnectThread().start();
+        new DeviceTimeoutCheckThread().start();
+        new SmallBallUiTimeOutCheckThread().start();
+        new ConnectCheckThread().start();
+        new MouseEventThread().start();
 
         String str = SpUtils.getParam("spkey_last_play_ip");
         if (!str.isEmpty()) {
