@@ -64,6 +64,7 @@ public class FlyTuChannel  implements MethodChannel.MethodCallHandler {
                 break;
             case "scanDevices":
                 FlyTuManager.getInstance().scanDevices();
+                result.success(0);
                 break;
             case "connectDevice":
                 String devIp = call.argument("devIp");
@@ -122,7 +123,7 @@ public class FlyTuChannel  implements MethodChannel.MethodCallHandler {
             case "startRemoteControl":
 
                 FlyTuManager.getInstance().startRemoteControl();
-
+                result.success(0);
                 break;
             case "getCurrentIp":
                 result.success(FlyTuManager.getInstance().getCurrentIp()
@@ -218,6 +219,7 @@ public class FlyTuChannel  implements MethodChannel.MethodCallHandler {
                         // Activity, requires FLAG_ACTIVITY_NEW_TASK.
                         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                         applicationContext.startActivity(intent);
+                        result.success(false);
                     } else {
                         result.success(isExternalStorageManager);
                     }

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AppOpsManager;
 import android.app.Application;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -102,11 +103,6 @@ public class NovaFlytuavPluginTest {
         return reply.value;
     }
 
-    /** A call Dart makes without waiting for an answer (the plug-in sends none). */
-    void send(String method, String json) throws Exception {
-        dart.call(CHANNEL, method, json == null ? null : DartSide.fromJson(json), 0);
-    }
-
     boolean dartTold(String message) {
         return live(() -> dart.dartCalls.stream().anyMatch(c -> c.method.equals("receiveMessage")
                 && c.channel.equals(CHANNEL) && c.arguments.toString().contains("\"message\":\"" + message + "\"")));
@@ -130,7 +126,7 @@ public class NovaFlytuavPluginTest {
         // C2: the scan finds the receiver (the SDK takes one scan per 1.5 s of uptime); connectDevice
         // answers after its 500 ms debounce
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
-        send("scanDevices", null);
+        call("scanDevices", null);
         assertTrue(live(() -> !FlyTuManager.getInstance().getDeviceInfoList().isEmpty()));
         assertEquals(2, new JSONObject((String) connect("127.0.0.9")).getInt("code"));
         assertEquals(0, new JSONObject((String) connect("127.0.0.2")).getInt("code"));
@@ -170,6 +166,10 @@ public class NovaFlytuavPluginTest {
         assertEquals("pdf", docs.getJSONArray("data").getJSONObject(0).getString("docType"));
         assertEquals(2048, docs.getJSONArray("data").getJSONObject(0).getLong("docSize"));
         Phone.setUp("a1b2c3");
+        AppOpsManager ops = app.getSystemService(AppOpsManager.class);
+        shadowOf(ops).setMode(AppOpsManager.OPSTR_MANAGE_EXTERNAL_STORAGE, app.getApplicationInfo().uid, app.getPackageName(), AppOpsManager.MODE_IGNORED);
+        assertEquals(false, call("canManagerAllFiles", null));
+        shadowOf(ops).setMode(AppOpsManager.OPSTR_MANAGE_EXTERNAL_STORAGE, app.getApplicationInfo().uid, app.getPackageName(), AppOpsManager.MODE_ALLOWED);
         assertEquals(true, call("canManagerAllFiles", null));
 
         // C8: the receiver's screen in the mirror platform view, its pictures drawn on the view's surface
@@ -192,7 +192,7 @@ public class NovaFlytuavPluginTest {
         assertEquals(0, container.getChildCount());
 
         // C9: remote control, a key, the mouse pad
-        send("startRemoteControl", null);
+        call("startRemoteControl", null);
         assertTrue(receiverSaw("remote control start"));
         assertTrue(dartTold("REMOTE_CONTROL_READY"));
         call("sendRemoteCmd", "{\"cmdValue\": 4}");
