@@ -383,6 +383,7 @@ public class FlyTuManager implements
      */
     Handler handler = new Handler(Looper.getMainLooper());
     Runnable connectRunnable = null;
+    MethodChannel.Result connectResult = null;
     @Override
     public void connectDevice(String ip, MethodChannel.Result result) {
 
@@ -393,16 +394,21 @@ public class FlyTuManager implements
         }
 
         // Only the most recent connectDevice call within 500 ms runs. A pending earlier runnable
-        // is removed before the new one is posted.
+        // is removed before the new one is posted, and its call is answered with code 3.
         if(connectRunnable != null){
             handler.removeCallbacks(connectRunnable);
         }
+        if(connectResult != null){
+            sendMethodSuccessObj(connectResult,"connectDevice",3,"连接请求已被新的请求取代");
+        }
+        connectResult = result;
         final String deviceIp = ip;
 
         connectRunnable = new Runnable() {
 
             @Override
             public void run() {
+                connectResult = null;
                 connectPost(deviceIp,result,"connectDevice");
             }
         };
@@ -415,17 +421,18 @@ public class FlyTuManager implements
     {
         Log.d(TAG, "ssss connectDevice() enter deviceIp=" + deviceIp);
 
-        // If the IP is already the selected one, no connect is attempted and nothing is sent to
-        // result.
+        // If the IP is already the selected one, no connect is attempted and code 0 is sent.
         if(Objects.equals( deviceIp, getCurrentIp())){
             Log.i(TAG, "ip已连接");
+            sendMethodSuccessObj(result,method,0,"ip已连接");
             return;
         }
 
         DeviceInfo dev = null;
         // Looks only in the merged deviceInfoList, so the device must have been reported by an
-        // earlier GET_DEVICE_LIST_OK (4208). Result codes are 0 when a connect was issued, 1 for
-        // an empty IP and 2 when the IP is not in the list.
+        // earlier GET_DEVICE_LIST_OK (4208). Result codes are 0 when a connect was issued (or the
+        // device is already the selected one), 1 for an empty IP, 2 when the IP is not in the list
+        // and 3 when a later connectDevice call replaced this one.
         for(DeviceInfo deviceInfo:FlyTuManager.getInstance().getDeviceInfoList()){
             if(deviceInfo.ip.equals(deviceIp)){
                 TFFMobileApi.getInstance().connect(deviceInfo);

@@ -134,6 +134,10 @@ public class NovaFlytuavPluginTest {
 
         // C3
         assertEquals("127.0.0.2", call("getCurrentIp", null));
+        // two calls inside the debounce: the first is answered as replaced, the second finds the device selected
+        DartSide.Reply first = dart.call(CHANNEL, "connectDevice", DartSide.fromJson("{\"devIp\": \"127.0.0.2\"}"), 0);
+        assertEquals(0, new JSONObject((String) connect("127.0.0.2")).getInt("code"));
+        assertEquals(3, new JSONObject((String) first.value).getInt("code"));
         assertEquals(0, call("getMirrorStatus", null));
 
         // C4: consent through EmptyActivity, then the mirror stream reaches the receiver
