@@ -3,7 +3,6 @@ package com.video;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
-import android.media.projection.MediaProjectionManager;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
@@ -37,6 +36,7 @@ import com.video.bean.MediaBean;
 import com.video.bean.PhotoBean;
 import com.video.bean.VideoBean;
 import com.video.util.MediaFileUtil;
+import com.video.view.EmptyActivity;
 
 import io.flutter.plugin.common.MethodChannel;
 
@@ -482,7 +482,6 @@ public class FlyTuManager implements
 
 
 
-    private MediaProjectionManager mediaProjectionManager;
     @Override
     public void startMirror() {
 
@@ -504,12 +503,9 @@ public class FlyTuManager implements
                 TFFMobileApi.getInstance().startMirror();
             }else{
                 //没有获取过mediaprojection权限
-                mediaProjectionManager = (MediaProjectionManager) context.getSystemService(Context.MEDIA_PROJECTION_SERVICE);
-                // When projection is not yet usable, a fresh screen-capture intent is handed to
-                // the SDK before startMirror.
-                Intent intent = mediaProjectionManager.createScreenCaptureIntent();
-                TFFMobileApi.getInstance().setProjectionResultData(intent);
-                TFFMobileApi.getInstance().startMirror();
+                // When projection is not yet usable, EmptyActivity asks for screen-capture consent;
+                // FlyTuChannel.onActivityResult2 hands the grant to the SDK and starts mirroring.
+                context.startActivity(new Intent(context, EmptyActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
             }
         }else{
             Log.d(TAG,"startMirror() checkHasCanDrawOverlaysPermission failed");

@@ -47,6 +47,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowSettings;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -140,7 +141,10 @@ public class NovaFlytuavPluginTest {
         assertEquals(3, new JSONObject((String) first.value).getInt("code"));
         assertEquals(0, call("getMirrorStatus", null));
 
-        // C4: consent through EmptyActivity, then the mirror stream reaches the receiver
+        // C4: consent through EmptyActivity (asked for by the library call too), then the mirror stream reaches the receiver
+        ShadowSettings.setCanDrawOverlays(true);
+        FlyTuManager.getInstance().startMirror();
+        assertEquals(EmptyActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
         assertEquals(0, call("startMirror", null));
         Intent consent = shadowOf(dart.activity).getNextStartedActivity();
         ActivityController<EmptyActivity> empty = Robolectric.buildActivity(EmptyActivity.class, consent).setup();
