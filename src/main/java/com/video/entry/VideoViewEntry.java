@@ -75,6 +75,7 @@ public class VideoViewEntry implements MethodChannel.MethodCallHandler {
             // info.
             BaseVideoView baseVideoView = newVideoViewInstance(videoId,videoViewId);
             if(baseVideoView == null){
+                result.success(0);
                 return;
             }
 
@@ -121,6 +122,7 @@ public class VideoViewEntry implements MethodChannel.MethodCallHandler {
             if(videoView!=null){
                 videoView.setPaused(paused);
             }else{
+                result.success(false);
                 return;
             }
             Log.i(TAG, "paused:videoViewId=" + videoViewId + ",paused=" + paused);
@@ -141,6 +143,7 @@ public class VideoViewEntry implements MethodChannel.MethodCallHandler {
                 Log.i(TAG, "removeTextureId success,video id="+videoId+",videoViewId="+videoViewId+",textureId="+texId);
                 result.success(true);
             }else{
+                result.success(false);
                 return;
             }
         }

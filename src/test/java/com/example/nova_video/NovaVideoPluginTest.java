@@ -177,6 +177,10 @@ public class NovaVideoPluginTest {
         assertEquals(0, call(VIEWS, "getTextureId", "videoId", "p", "videoViewId", ""));
         assertEquals(false, call(VIEWS, "paused", "videoId", "p", "videoViewId", "", "paused", true));
         assertEquals(false, call(VIEWS, "removeTextureId", "videoId", "p", "videoViewId", ""));
+        // no such player or view
+        assertEquals(0, call(VIEWS, "getTextureId", "videoId", "none", "videoViewId", "v1"));
+        assertEquals(false, call(VIEWS, "paused", "videoId", "p", "videoViewId", "v9", "paused", true));
+        assertEquals(false, call(VIEWS, "removeTextureId", "videoId", "p", "videoViewId", "v9"));
     }
 
     @Test
