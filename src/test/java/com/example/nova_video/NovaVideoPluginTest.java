@@ -19,15 +19,19 @@ import com.video.view.BaseVideoView;
 
 import h264.PcmH264;
 
+import org.java_websocket.WebSocket;
+import org.java_websocket.handshake.ClientHandshake;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.lang.reflect.Field;
+import java.lang.reflect.Proxy;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.nio.ByteBuffer;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -136,7 +140,14 @@ public class NovaVideoPluginTest {
 
     @Test
     public void v2MediaCodecPlayerDecodesWebSocketNalUnitsIntoAView() throws Exception {
-        StreamServer server = new StreamServer(0);
+        StreamServer server = new StreamServer(0) {
+            @Override
+            public void onOpen(WebSocket conn, ClientHandshake handshake) { // on /short, units start with 00 00 01
+                super.onOpen(!handshake.getResourceDescriptor().equals("/short") ? conn : (WebSocket) Proxy.newProxyInstance(
+                        WebSocket.class.getClassLoader(), new Class<?>[]{WebSocket.class}, (p, m, a) -> m.invoke(conn, m.getName().equals("send")
+                                && a[0] instanceof byte[] ? new Object[]{Arrays.copyOfRange((byte[]) a[0], 1, ((byte[]) a[0]).length)} : a)), handshake);
+            }
+        };
         server.start();
         try {
             assertTrue(DartSide.runUntil(() -> server.getPort() > 0, 5000));
@@ -144,7 +155,7 @@ public class NovaVideoPluginTest {
             assertTrue(texture("mc", "v") > 0);
             List<Object> frames = frames("mc");
             assertEquals(0, call("nova_video", "startTask", "videoId", "mc", "url", "ws://127.0.0.1:" + server.getPort() + "/live",
-                    "w", 0, "h", 0));
+                    "w", 0, "h", 0, "frameRate", 1));
             assertTrue(DartSide.runUntil(() -> !frames.isEmpty(), 10000));
             // I420 pictures of the stream's size, in the colour it sent.
             int w = StreamServer.WIDTH, h = StreamServer.HEIGHT;
@@ -156,7 +167,18 @@ public class NovaVideoPluginTest {
             assertEquals(yuv[2], frame.get(w * h * 3 / 2 - 1) & 0xff);
             BaseVideoView view = view("mc");
             assertTrue(DartSide.runUntil(() -> view.getTextureInfo().textureDrawYUV != null, 5000));
+            // frameRate 1: a picture a second at most (the stream sends ten)
+            long since = System.currentTimeMillis();
+            int shown = frames.size();
+            DartSide.runUntil(() -> false, 1500);
+            assertTrue(frames.size() - shown <= 1 + (System.currentTimeMillis() - since) / 1000);
             assertEquals(0, call("nova_video", "stopTask", "videoId", "mc"));
+            // a stream with three-byte start codes plays too
+            call("nova_video", "init", "videoId", "sc", "playerType", 1, "viewType", 0);
+            List<Object> shortFrames = frames("sc");
+            call("nova_video", "startTask", "videoId", "sc", "url", "ws://127.0.0.1:" + server.getPort() + "/short", "w", 0, "h", 0);
+            assertTrue(DartSide.runUntil(() -> !shortFrames.isEmpty(), 10000));
+            assertEquals(0, call("nova_video", "stopTask", "videoId", "sc"));
         } finally {
             server.stop(1000);
         }

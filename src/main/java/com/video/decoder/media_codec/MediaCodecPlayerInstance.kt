@@ -50,6 +50,7 @@ class MediaCodecPlayerInstance constructor(playerViewType: Int) : PlayerInstance
       column = call.argument("column") ?: 1,
       frameRate = call.argument("frameRate") ?: 0,
     )
+    frameRate = cutParam.frameRate
 
     DecoderManager.instance.onNewPlayerInstance(this)
     startRenderThread()

@@ -218,11 +218,11 @@ class WebSocketDataProvider(
       return false
     }
     frameHeaderBuffer.position(0)
-    // Only 00 00 00 01 or 00 00 03 01 is accepted. The second sets shortStartCode, so header bytes
+    // Only 00 00 00 01 or 00 00 01 is accepted. The second sets shortStartCode, so header bytes
     // are read one index earlier. Position is reset so later readers start at byte 0.
     if (frameHeaderBuffer.get(0).toInt() == 0 && frameHeaderBuffer[1].toInt() == 0 && frameHeaderBuffer[2].toInt() == 0 && frameHeaderBuffer[3].toInt() == 1) {
       shortStartCode = false
-    } else if (frameHeaderBuffer.get(0).toInt() == 0 && frameHeaderBuffer[1].toInt() == 0 && frameHeaderBuffer[2].toInt() == 3 && frameHeaderBuffer[3].toInt() == 1) {
+    } else if (frameHeaderBuffer.get(0).toInt() == 0 && frameHeaderBuffer[1].toInt() == 0 && frameHeaderBuffer[2].toInt() == 1) {
       shortStartCode = true
     } else {
       return false
