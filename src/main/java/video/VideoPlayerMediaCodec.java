@@ -36,12 +36,13 @@ public class VideoPlayerMediaCodec extends VideoPlayer {
     private MediaFormat mFormat = null;
     private int mWidth = 1920;
     private int mHight = 1080;
-    private State mState = State.Init;
+    private volatile State mState = State.Init;
     private ByteBuffer mSPS = null;
     private ByteBuffer mPPS = null;
     private int mFrameCount = 0;
     private int mDeltaTime = 0;
     private MediaCodec.BufferInfo mInfo = new MediaCodec.BufferInfo();
+    private Thread mDecodeThread = null;
 
     private VideoPlayerMediaCodec(long p, MediaCodec decoder) {
         super(p);
@@ -85,8 +86,8 @@ public class VideoPlayerMediaCodec extends VideoPlayer {
     }
 
     /**
-     * This private method is separate from the base class onEvent. It starts a decode thread on
-     * every connect success before forwarding the event to the callback.
+     * This private method is separate from the base class onEvent. It starts the decode thread on
+     * a connect success, unless it is already running, before forwarding the event to the callback.
      */
     private void onEvent(int event, Object ptr) {
         VideoEvent eventName = VideoEvent.values()[event];
@@ -272,17 +273,32 @@ public class VideoPlayerMediaCodec extends VideoPlayer {
                 e.printStackTrace();
             }
         }
+        // The loop ends on Stop: the codec is released.
+        mVideodecoder.release();
     }
 
     private void runDecodeVideoThread() {
         // Configuration and decoding run in sequence on one thread. runDecode starts only after
-        // mState has become Playing.
-        new Thread() {
+        // mState has become Playing. A second connect success (a reconnect) keeps the running one.
+        if (mDecodeThread != null && mDecodeThread.isAlive()) {
+            return;
+        }
+        mDecodeThread = new Thread() {
             public void run() {
                 runConfigMediaCodec();
                 runDecode();
             }
-        }.start();
+        };
+        mDecodeThread.start();
+    }
+
+    /**
+     * Ends the decode thread too, which then releases the codec.
+     */
+    @Override
+    public void Stop() {
+        mState = State.Stop;
+        super.Stop();
     }
 
 }

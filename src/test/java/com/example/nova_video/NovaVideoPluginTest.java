@@ -224,18 +224,23 @@ public class NovaVideoPluginTest {
     @Test
     public void v4VideoPlayerMediaCodecDecodesRawH264IntoPictures() throws Exception {
         List<Object> pictures = new CopyOnWriteArrayList<>();
+        Thread[] decoding = new Thread[1];
         VideoPlayer player = VideoPlayerMediaCodec.CreateVideoPlayer();
         String url;
         try (ServerSocket camera = new ServerSocket(0, 5, InetAddress.getLoopbackAddress())) {
             url = "rtsp://127.0.0.1:" + camera.getLocalPort() + "/cam";
             player.SetEventCallBack((sender, event, ptr) -> {
-                if (event == VideoPlayer.VideoEvent.VideoEvenRecvData) pictures.add(ptr);
+                if (event == VideoPlayer.VideoEvent.VideoEvenRecvData) {
+                    decoding[0] = Thread.currentThread();
+                    pictures.add(ptr);
+                }
             });
             player.SetOutSize(32, 24);
             player.SetUrl(url);
             assertEquals(0, player.Play());
             assertTrue(DartSide.runUntil(() -> !pictures.isEmpty(), 10000));
             player.Stop();
+            assertTrue(DartSide.runUntil(() -> !decoding[0].isAlive(), 3000)); // Stop ends the decoding
         }
         Bitmap picture = (Bitmap) pictures.get(0);
         assertEquals(32, picture.getWidth());
