@@ -162,7 +162,8 @@ public class VideoPlayerMediaCodec extends VideoPlayer {
     }
 
     /**
-     * YUV_420_888 planes are ordered Y, U, V. They are copied here as Y, then V, then U.
+     * YUV_420_888 planes are ordered Y, U, V, each with its own row and pixel stride. They are
+     * copied here as the Y rows, then V and U interleaved.
      */
     private static byte[] YUV_420_888toNV21(Image image) {
         byte[] nv21;
@@ -170,16 +171,27 @@ public class VideoPlayerMediaCodec extends VideoPlayer {
         ByteBuffer uBuffer = image.getPlanes()[1].getBuffer();
         ByteBuffer vBuffer = image.getPlanes()[2].getBuffer();
 
-        int ySize = yBuffer.remaining();
-        int uSize = uBuffer.remaining();
-        int vSize = vBuffer.remaining();
+        int width = image.getWidth();
+        int height = image.getHeight();
+        int yRowStride = image.getPlanes()[0].getRowStride();
+        // U and V share their row and pixel strides
+        int uvRowStride = image.getPlanes()[1].getRowStride();
+        int uvPixelStride = image.getPlanes()[1].getPixelStride();
 
-        nv21 = new byte[ySize + uSize + vSize];
+        nv21 = new byte[width * height * 3 / 2];
 
         // NV21 stores V before U
-        yBuffer.get(nv21, 0, ySize);
-        vBuffer.get(nv21, ySize, vSize);
-        uBuffer.get(nv21, ySize + vSize, uSize);
+        for (int row = 0; row < height; ++row) {
+            yBuffer.position(row * yRowStride);
+            yBuffer.get(nv21, row * width, width);
+        }
+        int pos = width * height;
+        for (int row = 0; row < height / 2; ++row) {
+            for (int col = 0; col < width / 2; ++col) {
+                nv21[pos++] = vBuffer.get(row * uvRowStride + col * uvPixelStride);
+                nv21[pos++] = uBuffer.get(row * uvRowStride + col * uvPixelStride);
+            }
+        }
 
         return nv21;
     }
