@@ -34,8 +34,8 @@ public class ByteBufferInputStream extends InputStream {
 
     @Override
     public int read() throws IOException {
-        // End of stream once limit bytes have been consumed since initPos.
-        if(byteBuffer.position() - initPos >= limit){
+        // End of stream once limit bytes have been consumed since initPos, or the buffer has none left.
+        if(byteBuffer.position() - initPos >= limit || !byteBuffer.hasRemaining()){
             return -1;
         }
         // Masks to 0..255 so -1 stays reserved for end of stream.
@@ -55,9 +55,11 @@ public class ByteBufferInputStream extends InputStream {
         if(len == 0){
             return 0;
         }
-        if(byteBuffer.position() - initPos >= limit){
+        if(byteBuffer.position() - initPos >= limit || !byteBuffer.hasRemaining()){
             return -1;
         }
+        // At most the bytes left under limit.
+        len = Math.min(len, limit - (byteBuffer.position() - initPos));
         boolean isTrue = true;
         try {
             // On underflow the bulk get copies nothing and leaves the position unchanged, so the
@@ -70,8 +72,8 @@ public class ByteBufferInputStream extends InputStream {
         if(isTrue == false){
             return len;
         }else {
-            int allPostion = limit- byteBuffer.position();
-            initPos = limit;
+            // The buffer holds fewer bytes than are left under limit: all it holds.
+            int allPostion = byteBuffer.remaining();
             int i = 0;
             while (i < allPostion){
                 b[i+off] = byteBuffer.get();
