@@ -87,6 +87,7 @@ class DecoderManager {
     /***
      * 释放播放器时移除消费者，没有消费者时停止数据提供者并销毁解码器
      */
+    @Synchronized
     @Throws(InterruptedException::class)
     fun onStopPlayerInstance(player: MediaCodecPlayerInstance) {
         val findProvider = findProviderByMuxIdOrUrl(player.muxId, player.url)
