@@ -206,8 +206,16 @@ abstract class Decoder(private val mediaCodec: MediaCodec, private val dataProvi
                     }
                 }
                 val dataPostTimestamp = System.currentTimeMillis()
-                mediaCodec.releaseOutputBuffer(outIndex, false)
-                outIndex = mediaCodec.dequeueOutputBuffer(bufferInfo, 10000)
+                try {
+                    mediaCodec.releaseOutputBuffer(outIndex, false)
+                    outIndex = mediaCodec.dequeueOutputBuffer(bufferInfo, 10000)
+                } catch (e: Exception) {
+                    // As for the dequeue above: the provider is stopped (rebuilt when the codec failed
+                    // in native_dequeueOutputBuffer) and run() releases the codec.
+                    Log.d(tag, "releaseOutputBuffer or dequeueOutputBuffer has error:$e")
+                    dataProvider.stop(e is IllegalStateException && e.stackTrace.any { it.methodName == "native_dequeueOutputBuffer" })
+                    return
+                }
                 ("render used time=" + (dataPostTimestamp - startTimestamp) + ",").log(
                     tag
                 )
