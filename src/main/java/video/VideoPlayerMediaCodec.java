@@ -36,12 +36,13 @@ public class VideoPlayerMediaCodec extends VideoPlayer {
     private MediaFormat mFormat = null;
     private int mWidth = 1920;
     private int mHight = 1080;
-    private State mState = State.Init;
+    private volatile State mState = State.Init;
     private ByteBuffer mSPS = null;
     private ByteBuffer mPPS = null;
     private int mFrameCount = 0;
     private int mDeltaTime = 0;
     private MediaCodec.BufferInfo mInfo = new MediaCodec.BufferInfo();
+    private Thread mDecodeThread = null;
 
     private VideoPlayerMediaCodec(long p, MediaCodec decoder) {
         super(p);
@@ -85,8 +86,8 @@ public class VideoPlayerMediaCodec extends VideoPlayer {
     }
 
     /**
-     * This private method is separate from the base class onEvent. It starts a decode thread on
-     * every connect success before forwarding the event to the callback.
+     * This private method is separate from the base class onEvent. It starts the decode thread on
+     * a connect success, unless it is already running, before forwarding the event to the callback.
      */
     private void onEvent(int event, Object ptr) {
         VideoEvent eventName = VideoEvent.values()[event];
@@ -161,7 +162,8 @@ public class VideoPlayerMediaCodec extends VideoPlayer {
     }
 
     /**
-     * YUV_420_888 planes are ordered Y, U, V. They are copied here as Y, then V, then U.
+     * YUV_420_888 planes are ordered Y, U, V, each with its own row and pixel stride. They are
+     * copied here as the Y rows, then V and U interleaved.
      */
     private static byte[] YUV_420_888toNV21(Image image) {
         byte[] nv21;
@@ -169,16 +171,27 @@ public class VideoPlayerMediaCodec extends VideoPlayer {
         ByteBuffer uBuffer = image.getPlanes()[1].getBuffer();
         ByteBuffer vBuffer = image.getPlanes()[2].getBuffer();
 
-        int ySize = yBuffer.remaining();
-        int uSize = uBuffer.remaining();
-        int vSize = vBuffer.remaining();
+        int width = image.getWidth();
+        int height = image.getHeight();
+        int yRowStride = image.getPlanes()[0].getRowStride();
+        // U and V share their row and pixel strides
+        int uvRowStride = image.getPlanes()[1].getRowStride();
+        int uvPixelStride = image.getPlanes()[1].getPixelStride();
 
-        nv21 = new byte[ySize + uSize + vSize];
+        nv21 = new byte[width * height * 3 / 2];
 
         // NV21 stores V before U
-        yBuffer.get(nv21, 0, ySize);
-        vBuffer.get(nv21, ySize, vSize);
-        uBuffer.get(nv21, ySize + vSize, uSize);
+        for (int row = 0; row < height; ++row) {
+            yBuffer.position(row * yRowStride);
+            yBuffer.get(nv21, row * width, width);
+        }
+        int pos = width * height;
+        for (int row = 0; row < height / 2; ++row) {
+            for (int col = 0; col < width / 2; ++col) {
+                nv21[pos++] = vBuffer.get(row * uvRowStride + col * uvPixelStride);
+                nv21[pos++] = uBuffer.get(row * uvRowStride + col * uvPixelStride);
+            }
+        }
 
         return nv21;
     }
@@ -272,17 +285,32 @@ public class VideoPlayerMediaCodec extends VideoPlayer {
                 e.printStackTrace();
             }
         }
+        // The loop ends on Stop: the codec is released.
+        mVideodecoder.release();
     }
 
     private void runDecodeVideoThread() {
         // Configuration and decoding run in sequence on one thread. runDecode starts only after
-        // mState has become Playing.
-        new Thread() {
+        // mState has become Playing. A second connect success (a reconnect) keeps the running one.
+        if (mDecodeThread != null && mDecodeThread.isAlive()) {
+            return;
+        }
+        mDecodeThread = new Thread() {
             public void run() {
                 runConfigMediaCodec();
                 runDecode();
             }
-        }.start();
+        };
+        mDecodeThread.start();
+    }
+
+    /**
+     * Ends the decode thread too, which then releases the codec.
+     */
+    @Override
+    public void Stop() {
+        mState = State.Stop;
+        super.Stop();
     }
 
 }

@@ -3,7 +3,6 @@ package com.video;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
-import android.media.projection.MediaProjectionManager;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
@@ -37,6 +36,7 @@ import com.video.bean.MediaBean;
 import com.video.bean.PhotoBean;
 import com.video.bean.VideoBean;
 import com.video.util.MediaFileUtil;
+import com.video.view.EmptyActivity;
 
 import io.flutter.plugin.common.MethodChannel;
 
@@ -383,6 +383,7 @@ public class FlyTuManager implements
      */
     Handler handler = new Handler(Looper.getMainLooper());
     Runnable connectRunnable = null;
+    MethodChannel.Result connectResult = null;
     @Override
     public void connectDevice(String ip, MethodChannel.Result result) {
 
@@ -393,16 +394,21 @@ public class FlyTuManager implements
         }
 
         // Only the most recent connectDevice call within 500 ms runs. A pending earlier runnable
-        // is removed before the new one is posted.
+        // is removed before the new one is posted, and its call is answered with code 3.
         if(connectRunnable != null){
             handler.removeCallbacks(connectRunnable);
         }
+        if(connectResult != null){
+            sendMethodSuccessObj(connectResult,"connectDevice",3,"连接请求已被新的请求取代");
+        }
+        connectResult = result;
         final String deviceIp = ip;
 
         connectRunnable = new Runnable() {
 
             @Override
             public void run() {
+                connectResult = null;
                 connectPost(deviceIp,result,"connectDevice");
             }
         };
@@ -415,17 +421,18 @@ public class FlyTuManager implements
     {
         Log.d(TAG, "ssss connectDevice() enter deviceIp=" + deviceIp);
 
-        // If the IP is already the selected one, no connect is attempted and nothing is sent to
-        // result.
+        // If the IP is already the selected one, no connect is attempted and code 0 is sent.
         if(Objects.equals( deviceIp, getCurrentIp())){
             Log.i(TAG, "ip已连接");
+            sendMethodSuccessObj(result,method,0,"ip已连接");
             return;
         }
 
         DeviceInfo dev = null;
         // Looks only in the merged deviceInfoList, so the device must have been reported by an
-        // earlier GET_DEVICE_LIST_OK (4208). Result codes are 0 when a connect was issued, 1 for
-        // an empty IP and 2 when the IP is not in the list.
+        // earlier GET_DEVICE_LIST_OK (4208). Result codes are 0 when a connect was issued (or the
+        // device is already the selected one), 1 for an empty IP, 2 when the IP is not in the list
+        // and 3 when a later connectDevice call replaced this one.
         for(DeviceInfo deviceInfo:FlyTuManager.getInstance().getDeviceInfoList()){
             if(deviceInfo.ip.equals(deviceIp)){
                 TFFMobileApi.getInstance().connect(deviceInfo);
@@ -475,7 +482,6 @@ public class FlyTuManager implements
 
 
 
-    private MediaProjectionManager mediaProjectionManager;
     @Override
     public void startMirror() {
 
@@ -497,12 +503,9 @@ public class FlyTuManager implements
                 TFFMobileApi.getInstance().startMirror();
             }else{
                 //没有获取过mediaprojection权限
-                mediaProjectionManager = (MediaProjectionManager) context.getSystemService(Context.MEDIA_PROJECTION_SERVICE);
-                // When projection is not yet usable, a fresh screen-capture intent is handed to
-                // the SDK before startMirror.
-                Intent intent = mediaProjectionManager.createScreenCaptureIntent();
-                TFFMobileApi.getInstance().setProjectionResultData(intent);
-                TFFMobileApi.getInstance().startMirror();
+                // When projection is not yet usable, EmptyActivity asks for screen-capture consent;
+                // FlyTuChannel.onActivityResult2 hands the grant to the SDK and starts mirroring.
+                context.startActivity(new Intent(context, EmptyActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
             }
         }else{
             Log.d(TAG,"startMirror() checkHasCanDrawOverlaysPermission failed");

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AppOpsManager;
 import android.app.Application;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -46,6 +47,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowSettings;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -102,11 +104,6 @@ public class NovaFlytuavPluginTest {
         return reply.value;
     }
 
-    /** A call Dart makes without waiting for an answer (the plug-in sends none). */
-    void send(String method, String json) throws Exception {
-        dart.call(CHANNEL, method, json == null ? null : DartSide.fromJson(json), 0);
-    }
-
     boolean dartTold(String message) {
         return live(() -> dart.dartCalls.stream().anyMatch(c -> c.method.equals("receiveMessage")
                 && c.channel.equals(CHANNEL) && c.arguments.toString().contains("\"message\":\"" + message + "\"")));
@@ -130,7 +127,7 @@ public class NovaFlytuavPluginTest {
         // C2: the scan finds the receiver (the SDK takes one scan per 1.5 s of uptime); connectDevice
         // answers after its 500 ms debounce
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
-        send("scanDevices", null);
+        call("scanDevices", null);
         assertTrue(live(() -> !FlyTuManager.getInstance().getDeviceInfoList().isEmpty()));
         assertEquals(2, new JSONObject((String) connect("127.0.0.9")).getInt("code"));
         assertEquals(0, new JSONObject((String) connect("127.0.0.2")).getInt("code"));
@@ -138,9 +135,16 @@ public class NovaFlytuavPluginTest {
 
         // C3
         assertEquals("127.0.0.2", call("getCurrentIp", null));
+        // two calls inside the debounce: the first is answered as replaced, the second finds the device selected
+        DartSide.Reply first = dart.call(CHANNEL, "connectDevice", DartSide.fromJson("{\"devIp\": \"127.0.0.2\"}"), 0);
+        assertEquals(0, new JSONObject((String) connect("127.0.0.2")).getInt("code"));
+        assertEquals(3, new JSONObject((String) first.value).getInt("code"));
         assertEquals(0, call("getMirrorStatus", null));
 
-        // C4: consent through EmptyActivity, then the mirror stream reaches the receiver
+        // C4: consent through EmptyActivity (asked for by the library call too), then the mirror stream reaches the receiver
+        ShadowSettings.setCanDrawOverlays(true);
+        FlyTuManager.getInstance().startMirror();
+        assertEquals(EmptyActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
         assertEquals(0, call("startMirror", null));
         Intent consent = shadowOf(dart.activity).getNextStartedActivity();
         ActivityController<EmptyActivity> empty = Robolectric.buildActivity(EmptyActivity.class, consent).setup();
@@ -170,6 +174,10 @@ public class NovaFlytuavPluginTest {
         assertEquals("pdf", docs.getJSONArray("data").getJSONObject(0).getString("docType"));
         assertEquals(2048, docs.getJSONArray("data").getJSONObject(0).getLong("docSize"));
         Phone.setUp("a1b2c3");
+        AppOpsManager ops = app.getSystemService(AppOpsManager.class);
+        shadowOf(ops).setMode(AppOpsManager.OPSTR_MANAGE_EXTERNAL_STORAGE, app.getApplicationInfo().uid, app.getPackageName(), AppOpsManager.MODE_IGNORED);
+        assertEquals(false, call("canManagerAllFiles", null));
+        shadowOf(ops).setMode(AppOpsManager.OPSTR_MANAGE_EXTERNAL_STORAGE, app.getApplicationInfo().uid, app.getPackageName(), AppOpsManager.MODE_ALLOWED);
         assertEquals(true, call("canManagerAllFiles", null));
 
         // C8: the receiver's screen in the mirror platform view, its pictures drawn on the view's surface
@@ -192,7 +200,7 @@ public class NovaFlytuavPluginTest {
         assertEquals(0, container.getChildCount());
 
         // C9: remote control, a key, the mouse pad
-        send("startRemoteControl", null);
+        call("startRemoteControl", null);
         assertTrue(receiverSaw("remote control start"));
         assertTrue(dartTold("REMOTE_CONTROL_READY"));
         call("sendRemoteCmd", "{\"cmdValue\": 4}");
