@@ -254,6 +254,7 @@ public class NovaPtzCtrlPlugin implements FlutterPlugin, MethodChannel.MethodCal
                         break;
                         case "getVideoUrl": {
                             if(ptz==null) {
+                                resultOnMainThread(result, null);
                                 break;
                             }
                             boolean includUser = false;
@@ -264,6 +265,7 @@ public class NovaPtzCtrlPlugin implements FlutterPlugin, MethodChannel.MethodCal
                         break;
                         case "leftAction": {
                             if(ptz==null) {
+                                resultOnMainThread(result, null);
                                 break;
                             }
                             // call.arguments() is an unchecked generic cast. If Dart sends an int
@@ -276,6 +278,7 @@ public class NovaPtzCtrlPlugin implements FlutterPlugin, MethodChannel.MethodCal
                         break;
                         case "rightAction": {
                             if(ptz==null) {
+                                resultOnMainThread(result, null);
                                 break;
                             }
                             Double arg = call.arguments();
@@ -284,6 +287,7 @@ public class NovaPtzCtrlPlugin implements FlutterPlugin, MethodChannel.MethodCal
                         break;
                         case "upAction": {
                             if(ptz==null) {
+                                resultOnMainThread(result, null);
                                 break;
                             }
                             Double arg = call.arguments();
@@ -292,6 +296,7 @@ public class NovaPtzCtrlPlugin implements FlutterPlugin, MethodChannel.MethodCal
                         break;
                         case "downAction": {
                             if(ptz==null) {
+                                resultOnMainThread(result, null);
                                 break;
                             }
                             Double arg = call.arguments();
@@ -300,6 +305,7 @@ public class NovaPtzCtrlPlugin implements FlutterPlugin, MethodChannel.MethodCal
                         break;
                         case "leftUpAction": {
                             if(ptz==null) {
+                                resultOnMainThread(result, null);
                                 break;
                             }
                             Double arg = call.arguments();
@@ -308,6 +314,7 @@ public class NovaPtzCtrlPlugin implements FlutterPlugin, MethodChannel.MethodCal
                         break;
                         case "rightUpAction": {
                             if(ptz==null) {
+                                resultOnMainThread(result, null);
                                 break;
                             }
                             Double arg = call.arguments();
@@ -316,6 +323,7 @@ public class NovaPtzCtrlPlugin implements FlutterPlugin, MethodChannel.MethodCal
                         break;
                         case "rightDownAction": {
                             if(ptz==null) {
+                                resultOnMainThread(result, null);
                                 break;
                             }
                             Double arg = call.arguments();
@@ -324,6 +332,7 @@ public class NovaPtzCtrlPlugin implements FlutterPlugin, MethodChannel.MethodCal
                         break;
                         case "leftDownAction": {
                             if(ptz==null) {
+                                resultOnMainThread(result, null);
                                 break;
                             }
                             Double arg = call.arguments();
@@ -332,6 +341,7 @@ public class NovaPtzCtrlPlugin implements FlutterPlugin, MethodChannel.MethodCal
                         break;
                         case "smallZoomAction": {
                             if(ptz==null) {
+                                resultOnMainThread(result, null);
                                 break;
                             }
                             Double arg = call.arguments();
@@ -340,6 +350,7 @@ public class NovaPtzCtrlPlugin implements FlutterPlugin, MethodChannel.MethodCal
                         break;
                         case "bigZoomAction": {
                             if(ptz==null) {
+                                resultOnMainThread(result, null);
                                 break;
                             }
                             Double arg = call.arguments();
@@ -348,6 +359,7 @@ public class NovaPtzCtrlPlugin implements FlutterPlugin, MethodChannel.MethodCal
                         break;
                         case "smallIrisAction": {
                             if(ptz==null) {
+                                resultOnMainThread(result, null);
                                 break;
                             }
                             Double arg = call.arguments();
@@ -356,6 +368,7 @@ public class NovaPtzCtrlPlugin implements FlutterPlugin, MethodChannel.MethodCal
                         break;
                         case "bigIrisAction": {
                             if(ptz==null) {
+                                resultOnMainThread(result, null);
                                 break;
                             }
                             Double arg = call.arguments();
@@ -364,6 +377,7 @@ public class NovaPtzCtrlPlugin implements FlutterPlugin, MethodChannel.MethodCal
                         break;
                         case "smallFocusAction": {
                             if(ptz==null) {
+                                resultOnMainThread(result, null);
                                 break;
                             }
                             Double arg = call.arguments();
@@ -372,6 +386,7 @@ public class NovaPtzCtrlPlugin implements FlutterPlugin, MethodChannel.MethodCal
                         break;
                         case "bigFocusAction": {
                             if(ptz==null) {
+                                resultOnMainThread(result, null);
                                 break;
                             }
                             Double arg = call.arguments();
@@ -380,6 +395,7 @@ public class NovaPtzCtrlPlugin implements FlutterPlugin, MethodChannel.MethodCal
                         break;
                         case "ptStopAction": {
                             if(ptz==null) {
+                                resultOnMainThread(result, null);
                                 break;
                             }
                             ptz.panTiltStop();
@@ -387,6 +403,7 @@ public class NovaPtzCtrlPlugin implements FlutterPlugin, MethodChannel.MethodCal
                         break;
                         case "zoomStopAction": {
                             if(ptz==null) {
+                                resultOnMainThread(result, null);
                                 break;
                             }
                             ptz.zoomStop();
@@ -394,6 +411,7 @@ public class NovaPtzCtrlPlugin implements FlutterPlugin, MethodChannel.MethodCal
                         break;
                         case "getPresetList": {
                             if(ptz==null) {
+                                resultOnMainThread(result, null);
                                 break;
                             }
                             List<String> presetStringList = new ArrayList<>();
@@ -430,6 +448,7 @@ public class NovaPtzCtrlPlugin implements FlutterPlugin, MethodChannel.MethodCal
                         }
                         case "presetCall": {
                             if(ptz==null) {
+                                resultOnMainThread(result, null);
                                 break;
                             }
                             // A null token throws here, and the outer handler reports it as an
@@ -441,6 +460,7 @@ public class NovaPtzCtrlPlugin implements FlutterPlugin, MethodChannel.MethodCal
                         }
                         case "presetSet": {
                             if(ptz==null) {
+                                resultOnMainThread(result, null);
                                 break;
                             }
                             // Expects [token, name]. Fewer than two elements throws and becomes

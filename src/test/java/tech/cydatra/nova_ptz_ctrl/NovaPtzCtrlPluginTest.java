@@ -1,7 +1,6 @@
 package tech.cydatra.nova_ptz_ctrl;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.ralledor.DartSide;
@@ -54,14 +53,16 @@ public class NovaPtzCtrlPluginTest {
 
     @Test
     public void createOnvifInterfaceTakesOnlyTheCamerasCredentialsAndCallsBeforeItAreSkipped() {
-        assertNull(send("getVideoUrl", null, 300).kind);
-        assertNull(send("getPresetList", null, 300).kind);
+        assertEquals("success null", send("getVideoUrl", null, 10000).toString());
+        assertEquals("success null", send("getPresetList", null, 10000).toString());
+        assertEquals("success null", send("presetCall", "1", 10000).toString());
+        assertEquals("success null", send("presetSet", Arrays.asList("", "door"), 10000).toString());
         assertEquals(Arrays.asList(cam1.host, false), call("createOnvifInterface", cam1.host, "admin", "op456"));
-        assertNull(send("leftAction", 10.0, 300).kind);
+        assertEquals("success null", send("leftAction", 10.0, 10000).toString());
         assertEquals(Arrays.asList(cam1.host, true), call("createOnvifInterface", cam1.host, "admin", "admin123"));
         assertEquals("rtsp://" + cam1.host + "/cam1/sub", call("getVideoUrl", (Object) null));
         assertEquals(Arrays.asList(cams.get(2).host, false), call("createOnvifInterface", cams.get(2).host, "viewer", "view789"));
-        assertNull(send("getVideoUrl", null, 300).kind);
+        assertEquals("success null", send("getVideoUrl", null, 10000).toString());
         assertEquals(0.0, cam1.state()[0], 0);
     }
 
