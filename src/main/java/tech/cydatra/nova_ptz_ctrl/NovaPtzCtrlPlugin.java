@@ -274,6 +274,7 @@ public class NovaPtzCtrlPlugin implements FlutterPlugin, MethodChannel.MethodCal
                             // through result.error.
                             Double arg = call.arguments();
                             ptz.left(arg);
+                            resultOnMainThread(result, null);
                         }
                         break;
                         case "rightAction": {
@@ -283,6 +284,7 @@ public class NovaPtzCtrlPlugin implements FlutterPlugin, MethodChannel.MethodCal
                             }
                             Double arg = call.arguments();
                             ptz.right(arg);
+                            resultOnMainThread(result, null);
                         }
                         break;
                         case "upAction": {
@@ -292,6 +294,7 @@ public class NovaPtzCtrlPlugin implements FlutterPlugin, MethodChannel.MethodCal
                             }
                             Double arg = call.arguments();
                             ptz.up(arg);
+                            resultOnMainThread(result, null);
                         }
                         break;
                         case "downAction": {
@@ -301,6 +304,7 @@ public class NovaPtzCtrlPlugin implements FlutterPlugin, MethodChannel.MethodCal
                             }
                             Double arg = call.arguments();
                             ptz.down(arg);
+                            resultOnMainThread(result, null);
                         }
                         break;
                         case "leftUpAction": {
@@ -310,6 +314,7 @@ public class NovaPtzCtrlPlugin implements FlutterPlugin, MethodChannel.MethodCal
                             }
                             Double arg = call.arguments();
                             ptz.leftUp(arg);
+                            resultOnMainThread(result, null);
                         }
                         break;
                         case "rightUpAction": {
@@ -319,6 +324,7 @@ public class NovaPtzCtrlPlugin implements FlutterPlugin, MethodChannel.MethodCal
                             }
                             Double arg = call.arguments();
                             ptz.rightUp(arg);
+                            resultOnMainThread(result, null);
                         }
                         break;
                         case "rightDownAction": {
@@ -328,6 +334,7 @@ public class NovaPtzCtrlPlugin implements FlutterPlugin, MethodChannel.MethodCal
                             }
                             Double arg = call.arguments();
                             ptz.rightDown(arg);
+                            resultOnMainThread(result, null);
                         }
                         break;
                         case "leftDownAction": {
@@ -337,6 +344,7 @@ public class NovaPtzCtrlPlugin implements FlutterPlugin, MethodChannel.MethodCal
                             }
                             Double arg = call.arguments();
                             ptz.leftDown(arg);
+                            resultOnMainThread(result, null);
                         }
                         break;
                         case "smallZoomAction": {
@@ -346,6 +354,7 @@ public class NovaPtzCtrlPlugin implements FlutterPlugin, MethodChannel.MethodCal
                             }
                             Double arg = call.arguments();
                             ptz.smallZoom(arg);
+                            resultOnMainThread(result, null);
                         }
                         break;
                         case "bigZoomAction": {
@@ -355,6 +364,7 @@ public class NovaPtzCtrlPlugin implements FlutterPlugin, MethodChannel.MethodCal
                             }
                             Double arg = call.arguments();
                             ptz.bigZoom(arg);
+                            resultOnMainThread(result, null);
                         }
                         break;
                         case "smallIrisAction": {
@@ -364,6 +374,7 @@ public class NovaPtzCtrlPlugin implements FlutterPlugin, MethodChannel.MethodCal
                             }
                             Double arg = call.arguments();
                             ptz.smallIris(arg);
+                            resultOnMainThread(result, null);
                         }
                         break;
                         case "bigIrisAction": {
@@ -373,6 +384,7 @@ public class NovaPtzCtrlPlugin implements FlutterPlugin, MethodChannel.MethodCal
                             }
                             Double arg = call.arguments();
                             ptz.bigIris(arg);
+                            resultOnMainThread(result, null);
                         }
                         break;
                         case "smallFocusAction": {
@@ -382,6 +394,7 @@ public class NovaPtzCtrlPlugin implements FlutterPlugin, MethodChannel.MethodCal
                             }
                             Double arg = call.arguments();
                             ptz.smallFocus(arg);
+                            resultOnMainThread(result, null);
                         }
                         break;
                         case "bigFocusAction": {
@@ -391,6 +404,7 @@ public class NovaPtzCtrlPlugin implements FlutterPlugin, MethodChannel.MethodCal
                             }
                             Double arg = call.arguments();
                             ptz.bigFocus(arg);
+                            resultOnMainThread(result, null);
                         }
                         break;
                         case "ptStopAction": {
@@ -399,6 +413,7 @@ public class NovaPtzCtrlPlugin implements FlutterPlugin, MethodChannel.MethodCal
                                 break;
                             }
                             ptz.panTiltStop();
+                            resultOnMainThread(result, null);
                         }
                         break;
                         case "zoomStopAction": {
@@ -407,6 +422,7 @@ public class NovaPtzCtrlPlugin implements FlutterPlugin, MethodChannel.MethodCal
                                 break;
                             }
                             ptz.zoomStop();
+                            resultOnMainThread(result, null);
                         }
                         break;
                         case "getPresetList": {

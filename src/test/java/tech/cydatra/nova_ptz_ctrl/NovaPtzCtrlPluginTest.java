@@ -108,10 +108,10 @@ public class NovaPtzCtrlPluginTest {
                 {"bigIrisAction", "0000+", null}, {"smallIrisAction", "0000-", null}};
         for (String[] action : actions) {
             double[] before = cam1.state();
-            send(action[0], 0.2, 0);
+            assertEquals(action[0], "success null", send(action[0], 0.2, 10000).toString());
             assertTrue(action[0], DartSide.runUntil(() -> signs(before, cam1.state()).equals(action[1]), 5000));
             if (action[2] != null) {
-                send(action[2], null, 0);
+                assertEquals(action[2], "success null", send(action[2], null, 10000).toString());
                 assertTrue(action[2], DartSide.runUntil(() -> !cam1.moving(), 5000));
             }
         }
