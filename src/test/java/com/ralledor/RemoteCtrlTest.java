@@ -56,9 +56,9 @@ public class RemoteCtrlTest {
     private void open(String query) throws Exception {
         htmlUrl = "http://127.0.0.1:" + server.getPort() + "/vnc.html?" + query;
         DartSide dart = new DartSide();
-        dart.call("com.ralledor.nova_remote_ctrl", "startCtrl", DartSide.fromJson("{\"htmlUrl\": \"" + htmlUrl
+        assertEquals("success null", dart.call("com.ralledor.nova_remote_ctrl", "startCtrl", DartSide.fromJson("{\"htmlUrl\": \"" + htmlUrl
                 + "\", \"sourceName\": \"PC 1\", \"bigBg\": \"\", \"markStatus\": 2, \"screen\": \"Screen\","
-                + " \"themeName\": \"h\", \"language\": \"en\", \"isDisplayTitle\": true}"), 0);
+                + " \"themeName\": \"h\", \"language\": \"en\", \"isDisplayTitle\": true}"), 10000).toString());
         Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         controller = Robolectric.buildActivity(WebViewActivity.class, intent).setup();
         activity = controller.get();

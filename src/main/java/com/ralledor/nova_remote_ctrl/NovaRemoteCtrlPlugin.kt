@@ -52,6 +52,7 @@ class NovaRemoteCtrlPlugin : FlutterPlugin, MethodCallHandler {
               // Passed as a Serializable extra, so RemoteCtrlData must stay serializable.
               intent.putExtra("remote",remoteCtrlData)
               applicationContext.startActivity(intent)
+              result.success(null)
           } else {
             result.notImplemented()
           }
