@@ -54,6 +54,7 @@ public class OcrLoginTest {
         File notImage = new File(RuntimeEnvironment.getApplication().getCacheDir(), "note.txt");
         java.nio.file.Files.writeString(notImage.toPath(), "no image");
         assertEquals(Collections.singletonMap("text", "-"), ocrResult(new DartSide(), notImage.getPath()));
+        assertEquals("-", tech.cydatra.nova_login.ocr.OCRUtility.INSTANCE.doOcr(RuntimeEnvironment.getApplication(), notImage.getPath()));
     }
 
     @Test

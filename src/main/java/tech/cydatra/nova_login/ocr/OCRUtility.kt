@@ -52,14 +52,15 @@ object OCRUtility {
 
     fun doOcr(context: Context, path: String): String {
         initTessdata(context)
-        val bmp: Bitmap = BitmapFactory.decodeFile(path)
         val tessBaseApi = TessBaseAPI()
         // Tesseract is given the parent of tessdata and looks for tessdata/eng.traineddata under
         // it.
         tessBaseApi.init(context.getExternalFilesDir("/")?.path ?: "", dataLang)
-        tessBaseApi.setImage(bmp)
-        // Returns "-" when recognition fails. finally releases the native engine either way.
+        // Returns "-" when recognition fails or the path is no image (it decodes to null). finally
+        // releases the native engine either way.
         return try {
+            val bmp: Bitmap = BitmapFactory.decodeFile(path)
+            tessBaseApi.setImage(bmp)
             tessBaseApi.utF8Text
         } catch (e: Exception) {
             Log.e(tag, "doOcr exception:${e.message}")
