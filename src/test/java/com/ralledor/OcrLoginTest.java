@@ -6,12 +6,14 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
+import android.os.Environment;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -55,6 +57,13 @@ public class OcrLoginTest {
         java.nio.file.Files.writeString(notImage.toPath(), "no image");
         assertEquals(Collections.singletonMap("text", "-"), ocrResult(new DartSide(), notImage.getPath()));
         assertEquals("-", tech.cydatra.nova_login.ocr.OCRUtility.INSTANCE.doOcr(RuntimeEnvironment.getApplication(), notImage.getPath()));
+    }
+
+    @Test
+    public void novaLoginDoOcrGivesADashWithoutExternalStorage() throws Exception {
+        String image = image();
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNKNOWN);
+        assertEquals("-", tech.cydatra.nova_login.ocr.OCRUtility.INSTANCE.doOcr(RuntimeEnvironment.getApplication(), image));
     }
 
     @Test

@@ -46,7 +46,7 @@ object OCRUtility {
                 }
             }
         } catch (e: Exception) {
-            Log.d(tag, e.message!!)
+            Log.d(tag, e.message ?: e.toString())
         }
     }
 
