@@ -32,17 +32,23 @@ object OCRUtility {
                 val dstFile = File(srcFile)
                 // Copied only once. An existing file is kept as it is.
                 if (!dstFile.exists()) {
-                    val ins: InputStream = context.assets.open(dataFileName)
-                    val os = FileOutputStream(srcFile)
-                    val buffer = ByteArray(1024)
-                    var read = 0
-                    // The lambda stores the count and returns it. read gives -1 at end of stream,
-                    // which ends the loop.
-                    while ({ read = ins.read(buffer);read }() > 0) {
-                        os.write(buffer, 0, read)
+                    try {
+                        context.assets.open(dataFileName).use { ins: InputStream ->
+                            FileOutputStream(srcFile).use { os ->
+                                val buffer = ByteArray(1024)
+                                var read = 0
+                                // The lambda stores the count and returns it. read gives -1 at end of stream,
+                                // which ends the loop.
+                                while ({ read = ins.read(buffer);read }() > 0) {
+                                    os.write(buffer, 0, read)
+                                }
+                            }
+                        }
+                    } catch (e: Exception) {
+                        // A partial copy is removed, so that a later call copies again.
+                        dstFile.delete()
+                        throw e
                     }
-                    ins.close()
-                    os.close()
                 }
             }
         } catch (e: Exception) {

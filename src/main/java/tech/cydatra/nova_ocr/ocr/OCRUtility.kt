@@ -36,17 +36,23 @@ object OCRUtility {
         val charFile = File(fileName)
         // Copy the bundled trained data from assets on first use
         if (!charFile.exists()) {
-          val inputStream = context.assets.open(dataFileName)
-          val outputStream: OutputStream = FileOutputStream(fileName)
-          val buffer = ByteArray(1024)
-          var readBytes = 0
-          readBytes = inputStream.read(buffer)
-          while (readBytes > 0) {
-            outputStream.write(buffer, 0, readBytes)
-            readBytes = inputStream.read(buffer)
+          try {
+            context.assets.open(dataFileName).use { inputStream ->
+              FileOutputStream(fileName).use { outputStream: OutputStream ->
+                val buffer = ByteArray(1024)
+                var readBytes = 0
+                readBytes = inputStream.read(buffer)
+                while (readBytes > 0) {
+                  outputStream.write(buffer, 0, readBytes)
+                  readBytes = inputStream.read(buffer)
+                }
+              }
+            }
+          } catch (e: Exception) {
+            // A partial copy is removed, so that a later call copies again.
+            charFile.delete()
+            throw e
           }
-          inputStream.close()
-          outputStream.close()
         }
       }
     } catch (e: Exception) {
