@@ -254,6 +254,7 @@ public class NovaPtzCtrlPlugin implements FlutterPlugin, MethodChannel.MethodCal
                         break;
                         case "getVideoUrl": {
                             if(ptz==null) {
+                                resultOnMainThread(result, null);
                                 break;
                             }
                             boolean includUser = false;
@@ -264,6 +265,7 @@ public class NovaPtzCtrlPlugin implements FlutterPlugin, MethodChannel.MethodCal
                         break;
                         case "leftAction": {
                             if(ptz==null) {
+                                resultOnMainThread(result, null);
                                 break;
                             }
                             // call.arguments() is an unchecked generic cast. If Dart sends an int
@@ -272,128 +274,160 @@ public class NovaPtzCtrlPlugin implements FlutterPlugin, MethodChannel.MethodCal
                             // through result.error.
                             Double arg = call.arguments();
                             ptz.left(arg);
+                            resultOnMainThread(result, null);
                         }
                         break;
                         case "rightAction": {
                             if(ptz==null) {
+                                resultOnMainThread(result, null);
                                 break;
                             }
                             Double arg = call.arguments();
                             ptz.right(arg);
+                            resultOnMainThread(result, null);
                         }
                         break;
                         case "upAction": {
                             if(ptz==null) {
+                                resultOnMainThread(result, null);
                                 break;
                             }
                             Double arg = call.arguments();
                             ptz.up(arg);
+                            resultOnMainThread(result, null);
                         }
                         break;
                         case "downAction": {
                             if(ptz==null) {
+                                resultOnMainThread(result, null);
                                 break;
                             }
                             Double arg = call.arguments();
                             ptz.down(arg);
+                            resultOnMainThread(result, null);
                         }
                         break;
                         case "leftUpAction": {
                             if(ptz==null) {
+                                resultOnMainThread(result, null);
                                 break;
                             }
                             Double arg = call.arguments();
                             ptz.leftUp(arg);
+                            resultOnMainThread(result, null);
                         }
                         break;
                         case "rightUpAction": {
                             if(ptz==null) {
+                                resultOnMainThread(result, null);
                                 break;
                             }
                             Double arg = call.arguments();
                             ptz.rightUp(arg);
+                            resultOnMainThread(result, null);
                         }
                         break;
                         case "rightDownAction": {
                             if(ptz==null) {
+                                resultOnMainThread(result, null);
                                 break;
                             }
                             Double arg = call.arguments();
                             ptz.rightDown(arg);
+                            resultOnMainThread(result, null);
                         }
                         break;
                         case "leftDownAction": {
                             if(ptz==null) {
+                                resultOnMainThread(result, null);
                                 break;
                             }
                             Double arg = call.arguments();
                             ptz.leftDown(arg);
+                            resultOnMainThread(result, null);
                         }
                         break;
                         case "smallZoomAction": {
                             if(ptz==null) {
+                                resultOnMainThread(result, null);
                                 break;
                             }
                             Double arg = call.arguments();
                             ptz.smallZoom(arg);
+                            resultOnMainThread(result, null);
                         }
                         break;
                         case "bigZoomAction": {
                             if(ptz==null) {
+                                resultOnMainThread(result, null);
                                 break;
                             }
                             Double arg = call.arguments();
                             ptz.bigZoom(arg);
+                            resultOnMainThread(result, null);
                         }
                         break;
                         case "smallIrisAction": {
                             if(ptz==null) {
+                                resultOnMainThread(result, null);
                                 break;
                             }
                             Double arg = call.arguments();
                             ptz.smallIris(arg);
+                            resultOnMainThread(result, null);
                         }
                         break;
                         case "bigIrisAction": {
                             if(ptz==null) {
+                                resultOnMainThread(result, null);
                                 break;
                             }
                             Double arg = call.arguments();
                             ptz.bigIris(arg);
+                            resultOnMainThread(result, null);
                         }
                         break;
                         case "smallFocusAction": {
                             if(ptz==null) {
+                                resultOnMainThread(result, null);
                                 break;
                             }
                             Double arg = call.arguments();
                             ptz.smallFocus(arg);
+                            resultOnMainThread(result, null);
                         }
                         break;
                         case "bigFocusAction": {
                             if(ptz==null) {
+                                resultOnMainThread(result, null);
                                 break;
                             }
                             Double arg = call.arguments();
                             ptz.bigFocus(arg);
+                            resultOnMainThread(result, null);
                         }
                         break;
                         case "ptStopAction": {
                             if(ptz==null) {
+                                resultOnMainThread(result, null);
                                 break;
                             }
                             ptz.panTiltStop();
+                            resultOnMainThread(result, null);
                         }
                         break;
                         case "zoomStopAction": {
                             if(ptz==null) {
+                                resultOnMainThread(result, null);
                                 break;
                             }
                             ptz.zoomStop();
+                            resultOnMainThread(result, null);
                         }
                         break;
                         case "getPresetList": {
                             if(ptz==null) {
+                                resultOnMainThread(result, null);
                                 break;
                             }
                             List<String> presetStringList = new ArrayList<>();
@@ -430,6 +464,7 @@ public class NovaPtzCtrlPlugin implements FlutterPlugin, MethodChannel.MethodCal
                         }
                         case "presetCall": {
                             if(ptz==null) {
+                                resultOnMainThread(result, null);
                                 break;
                             }
                             // A null token throws here, and the outer handler reports it as an
@@ -441,6 +476,7 @@ public class NovaPtzCtrlPlugin implements FlutterPlugin, MethodChannel.MethodCal
                         }
                         case "presetSet": {
                             if(ptz==null) {
+                                resultOnMainThread(result, null);
                                 break;
                             }
                             // Expects [token, name]. Fewer than two elements throws and becomes

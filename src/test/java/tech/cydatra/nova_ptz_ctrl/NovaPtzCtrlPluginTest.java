@@ -1,7 +1,6 @@
 package tech.cydatra.nova_ptz_ctrl;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.ralledor.DartSide;
@@ -54,14 +53,16 @@ public class NovaPtzCtrlPluginTest {
 
     @Test
     public void createOnvifInterfaceTakesOnlyTheCamerasCredentialsAndCallsBeforeItAreSkipped() {
-        assertNull(send("getVideoUrl", null, 300).kind);
-        assertNull(send("getPresetList", null, 300).kind);
+        assertEquals("success null", send("getVideoUrl", null, 10000).toString());
+        assertEquals("success null", send("getPresetList", null, 10000).toString());
+        assertEquals("success null", send("presetCall", "1", 10000).toString());
+        assertEquals("success null", send("presetSet", Arrays.asList("", "door"), 10000).toString());
         assertEquals(Arrays.asList(cam1.host, false), call("createOnvifInterface", cam1.host, "admin", "op456"));
-        assertNull(send("leftAction", 10.0, 300).kind);
+        assertEquals("success null", send("leftAction", 10.0, 10000).toString());
         assertEquals(Arrays.asList(cam1.host, true), call("createOnvifInterface", cam1.host, "admin", "admin123"));
         assertEquals("rtsp://" + cam1.host + "/cam1/sub", call("getVideoUrl", (Object) null));
         assertEquals(Arrays.asList(cams.get(2).host, false), call("createOnvifInterface", cams.get(2).host, "viewer", "view789"));
-        assertNull(send("getVideoUrl", null, 300).kind);
+        assertEquals("success null", send("getVideoUrl", null, 10000).toString());
         assertEquals(0.0, cam1.state()[0], 0);
     }
 
@@ -107,10 +108,10 @@ public class NovaPtzCtrlPluginTest {
                 {"bigIrisAction", "0000+", null}, {"smallIrisAction", "0000-", null}};
         for (String[] action : actions) {
             double[] before = cam1.state();
-            send(action[0], 0.2, 0);
+            assertEquals(action[0], "success null", send(action[0], 0.2, 10000).toString());
             assertTrue(action[0], DartSide.runUntil(() -> signs(before, cam1.state()).equals(action[1]), 5000));
             if (action[2] != null) {
-                send(action[2], null, 0);
+                assertEquals(action[2], "success null", send(action[2], null, 10000).toString());
                 assertTrue(action[2], DartSide.runUntil(() -> !cam1.moving(), 5000));
             }
         }

@@ -32,34 +32,41 @@ object OCRUtility {
                 val dstFile = File(srcFile)
                 // Copied only once. An existing file is kept as it is.
                 if (!dstFile.exists()) {
-                    val ins: InputStream = context.assets.open(dataFileName)
-                    val os = FileOutputStream(srcFile)
-                    val buffer = ByteArray(1024)
-                    var read = 0
-                    // The lambda stores the count and returns it. read gives -1 at end of stream,
-                    // which ends the loop.
-                    while ({ read = ins.read(buffer);read }() > 0) {
-                        os.write(buffer, 0, read)
+                    try {
+                        context.assets.open(dataFileName).use { ins: InputStream ->
+                            FileOutputStream(srcFile).use { os ->
+                                val buffer = ByteArray(1024)
+                                var read = 0
+                                // The lambda stores the count and returns it. read gives -1 at end of stream,
+                                // which ends the loop.
+                                while ({ read = ins.read(buffer);read }() > 0) {
+                                    os.write(buffer, 0, read)
+                                }
+                            }
+                        }
+                    } catch (e: Exception) {
+                        // A partial copy is removed, so that a later call copies again.
+                        dstFile.delete()
+                        throw e
                     }
-                    ins.close()
-                    os.close()
                 }
             }
         } catch (e: Exception) {
-            Log.d(tag, e.message!!)
+            Log.d(tag, e.message ?: e.toString())
         }
     }
 
     fun doOcr(context: Context, path: String): String {
         initTessdata(context)
-        val bmp: Bitmap = BitmapFactory.decodeFile(path)
         val tessBaseApi = TessBaseAPI()
         // Tesseract is given the parent of tessdata and looks for tessdata/eng.traineddata under
         // it.
         tessBaseApi.init(context.getExternalFilesDir("/")?.path ?: "", dataLang)
-        tessBaseApi.setImage(bmp)
-        // Returns "-" when recognition fails. finally releases the native engine either way.
+        // Returns "-" when recognition fails or the path is no image (it decodes to null). finally
+        // releases the native engine either way.
         return try {
+            val bmp: Bitmap = BitmapFactory.decodeFile(path)
+            tessBaseApi.setImage(bmp)
             tessBaseApi.utF8Text
         } catch (e: Exception) {
             Log.e(tag, "doOcr exception:${e.message}")
