@@ -42,7 +42,7 @@ public class OcrLoginTest {
     }
 
     private static Object ocrResult(DartSide dart, String path) {
-        dart.call("nova_login", "authOcr", Collections.singletonMap("path", path), 0);
+        assertEquals("success null", dart.call("nova_login", "authOcr", Collections.singletonMap("path", path), 10000).toString());
         return dart.awaitDartCall("ocrResult", 60000).arguments;
     }
 

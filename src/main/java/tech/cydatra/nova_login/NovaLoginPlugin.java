@@ -55,6 +55,8 @@ public class NovaLoginPlugin implements FlutterPlugin, MethodChannel.MethodCallH
             String imagePath = call.argument("path");
             Log.d(tag, "imagePath:" + imagePath);
             new OcrThread(context, imagePath).start();
+            // The text follows as an ocrResult call.
+            result.success(null);
         } else {
             result.notImplemented();
         }
