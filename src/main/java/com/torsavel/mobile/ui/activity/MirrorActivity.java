@@ -18,7 +18,7 @@ import com.torsavel.mobile.utils.LogS;
 
 /**
  * Short-lived screen: asks for the overlay permission when needed, then for screen capture, and
- * finishes after each result.
+ * finishes after the capture result (or when the overlay is still not allowed).
  */
 public class MirrorActivity extends Activity {
     public static final String TAG = "MirrorActivity";
@@ -90,13 +90,14 @@ public class MirrorActivity extends Activity {
                         // Still not granted after the wait, so message 4110 is sent instead of a
                         // capture request.
                         HandlerManager.getInstance().sendEmptyMessage(4110);
+                        finish();
                     }
                 }
             }, f_permission == 0 ? 0 : 500);
-
+            // The screen stays open for the capture result; the delayed check finishes it otherwise.
+            return;
         }
-        // Runs for every result, including a denied capture; the delayed check for 1001 is only
-        // posted and runs after this.
+        // Runs for every other result, including a denied capture.
         finish();
     }
 

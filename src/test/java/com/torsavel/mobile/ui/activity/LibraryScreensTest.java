@@ -376,6 +376,17 @@ public class LibraryScreensTest {
         assertTrue(receiverSaw("mirror stream connected"));
         stopMirror();
 
+        ShadowSettings.setCanDrawOverlays(false); // allowed on the settings screen: the capture consent follows
+        mirror = Robolectric.buildActivity(MirrorActivity.class).setup();
+        ShadowSettings.setCanDrawOverlays(true);
+        shadowOf(mirror.get()).receiveResult(started(mirror.get(), 1001), Activity.RESULT_CANCELED, null);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(mirror.get().isFinishing());
+        seen.reset();
+        shadowOf(mirror.get()).receiveResult(started(mirror.get(), 129), Activity.RESULT_OK, consent());
+        assertTrue(receiverSaw("mirror stream connected"));
+        stopMirror();
+
         ShadowSettings.setCanDrawOverlays(false);
         mirror = Robolectric.buildActivity(MirrorActivity.class).setup();
         Intent settings = started(mirror.get(), 1001);
