@@ -2073,14 +2073,17 @@ public class MainActivityNew extends BaseActivity implements View.OnClickListene
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         // Request 0 carries the scanned text in the "result" extra, which is URL-decoded once
-        // here.
+        // here; the standard "WIFI:" text is not URL-encoded and goes on as scanned, and so does
+        // a text that is no valid URL encoding (a stray '%').
         if (requestCode == 0 && resultCode == RESULT_OK && data != null) {
             String url = data.getStringExtra("result");
+            String text = url;
             try {
-                dealWithQrResult(URLDecoder.decode(url, "utf-8"));
-            } catch (UnsupportedEncodingException e) {
+                text = url.startsWith("WIFI:") ? url : URLDecoder.decode(url, "utf-8");
+            } catch (UnsupportedEncodingException | IllegalArgumentException e) {
                 e.printStackTrace();
             }
+            dealWithQrResult(text);
         } else if (requestCode == 17 && resultCode == RESULT_OK) {
             ClientApplication.getInstance().udpService.setProjectionResult(data);
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q && ActivityCompat.checkSelfPermission(this, Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED) {

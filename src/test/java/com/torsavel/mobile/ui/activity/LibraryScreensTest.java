@@ -401,7 +401,7 @@ public class LibraryScreensTest {
         MainActivityNew activity = open().get();
         WifiManager wifi = app.getSystemService(WifiManager.class);
         String[][] codes = {{"http://t.cn/x?qc=1&n=home%2520net&p=pw1", "home net", "pw1"}, {"http://t.cn/x?qc=1&s=office&p=pw2", "office", "pw2"},
-                {"http://t.cn/x?ssid=lab&pwd=pw3", "lab", "pw3"}, {"WIFI:S:cafe;P:pw4;;", "cafe", "pw4"}};
+                {"http://t.cn/x?ssid=lab&pwd=pw3", "lab", "pw3"}, {"WIFI:S:cafe;P:p+w%41<i>&;;", "cafe", "p+w%41<i>&"}};
         for (String[] code : codes) {
             shadowOf(activity).callOnActivityResult(0, Activity.RESULT_OK, new Intent().putExtra("result", code[0]));
             List<WifiConfiguration> joined = wifi.getConfiguredNetworks();
@@ -414,9 +414,9 @@ public class LibraryScreensTest {
         assertTrue(activity.connectWifiDialog.isShowing());
         assertTrue(((TextView) activity.connectWifiDialog.findViewById(R.id.tv_wifi_info)).getText().toString().contains("cafe"));
 
-        shadowOf(activity).callOnActivityResult(0, Activity.RESULT_OK, new Intent().putExtra("result", "hello"));
+        shadowOf(activity).callOnActivityResult(0, Activity.RESULT_OK, new Intent().putExtra("result", "hello 100%"));
         assertTrue(activity.qrResultDialog.isShowing());
-        assertEquals("hello", ((TextView) activity.qrResultDialog.findViewById(R.id.tv_url)).getText().toString());
+        assertEquals("hello 100%", ((TextView) activity.qrResultDialog.findViewById(R.id.tv_url)).getText().toString());
         assertEquals(Html.fromHtml(activity.getString(R.string.check_ap_status, activity.getString(R.string.window_dialog_tip_click))).toString(),
                 ((TextView) activity.qrResultDialog.findViewById(R.id.tv_hint)).getText().toString());
     }
