@@ -412,7 +412,7 @@ public class LibraryScreensTest {
         }
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(21)); // the phone never got onto cafe
         assertTrue(activity.connectWifiDialog.isShowing());
-        assertTrue(((TextView) activity.connectWifiDialog.findViewById(R.id.tv_wifi_info)).getText().toString().contains("cafe"));
+        assertTrue(((TextView) activity.connectWifiDialog.findViewById(R.id.tv_wifi_info)).getText().toString().endsWith("cafe\nPassword: p+w%41<i>&"));
 
         shadowOf(activity).callOnActivityResult(0, Activity.RESULT_OK, new Intent().putExtra("result", "hello 100%"));
         assertTrue(activity.qrResultDialog.isShowing());

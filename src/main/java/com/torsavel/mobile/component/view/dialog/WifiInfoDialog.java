@@ -5,6 +5,7 @@ import android.app.Dialog;
 import android.content.Context;
 import android.os.Bundle;
 import android.text.Html;
+import android.text.TextUtils;
 import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -64,22 +65,22 @@ public class WifiInfoDialog extends Dialog  implements View.OnClickListener {
 
 		// Builds one HTML block. The connect-failed text comes first, with the tip-click string in
 		// its placeholder, then a blank line. The wifi-name line and the password line follow,
-		// each filled by format.
+		// each filled by format and escaped, so '<', '>' and '&' in a name or password show as typed.
 		wifiInfoView.setText(Html.fromHtml(
 				String.format(
 						activity.getString(R.string.connect_failed_info).toString(),
 						activity.getString(R.string.window_dialog_tip_click)
 						)
 				+ "<br><br>"
-				+ String.format(
+				+ TextUtils.htmlEncode(String.format(
 						activity.getString(R.string.wifi_name).toString(),
 						ssid
-						)
+						))
 				+ "<br>"
-				+ String.format(
+				+ TextUtils.htmlEncode(String.format(
 						activity.getString(R.string.wifi_pwd).toString(),
 						pwd
-						)
+						))
 				));
 
 	}
