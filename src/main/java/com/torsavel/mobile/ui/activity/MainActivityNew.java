@@ -1522,7 +1522,12 @@ public class MainActivityNew extends BaseActivity implements View.OnClickListene
                             ClientApplication.getInstance().udpService.resetConnectToIp(GlobalData.CURRENT_SELECTED_IP, def_ip);
                             SystemClock.sleep(100L);
                             refreshFuncModes2();
-                            byte cid = deviceList.get(0).compatibleId;
+                            byte cid = 0;
+                            for (DeviceInfo device : deviceList) {
+                                if (device.ip.equals(def_ip)) {
+                                    cid = device.compatibleId;
+                                }
+                            }
                             if (cid >= 6) {
                                 ClientApplication.getInstance().udpService.connectTcp(def_ip, "");
                             } else if (cid >= 5) {
@@ -1682,7 +1687,12 @@ public class MainActivityNew extends BaseActivity implements View.OnClickListene
 
                     ClientApplication.getInstance().udpService.resetConnectToIp(GlobalData.CURRENT_SELECTED_IP, def_ip);
                     refreshFuncModes2();
-                    byte cid = deviceList.get(0).compatibleId;
+                    byte cid = 0;
+                    for (DeviceInfo device : deviceList) {
+                        if (device.ip.equals(def_ip)) {
+                            cid = device.compatibleId;
+                        }
+                    }
                     if (cid >= 6) {
                         ClientApplication.getInstance().udpService.connectTcp(def_ip, "");
                     } else if (cid >= 5) {

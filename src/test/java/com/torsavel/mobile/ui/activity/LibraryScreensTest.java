@@ -353,15 +353,24 @@ public class LibraryScreensTest {
         NdefMessage[] memory = new NdefMessage[1];
         Tag tag = tag(memory);
         assertEquals(0, activity.nfcUtils.writeNfcTag(new Intent().putExtra(NfcAdapter.EXTRA_TAG, tag), "home", "pw123", "WPA"));
+        // An older receiver (compatibility id 4) listed first; the default is the last one used, listed second.
+        GlobalData.clearDevices();
+        GlobalData.addDevice("Old", "127.0.0.3", System.currentTimeMillis(), (byte) 0, (byte) 0, (byte) 0, (byte) 4, (byte) 0, 0, new byte[8], (byte) 0);
+        SpUtils.setParam("spkey_last_selected_ip", "127.0.0.2");
+        assertTrue(until(() -> GlobalData.getDeviceSize() == 2));
+        HandlerManager.getInstance().sendEmptyMessage(MainActivityNew.class.hashCode(), 4236); // the screen lists both
+        shadowOf(Looper.getMainLooper()).idle();
         seen.reset();
-        screen.newIntent(new Intent(NfcAdapter.ACTION_NDEF_DISCOVERED).putExtra(NfcAdapter.EXTRA_TAG, tag)
-                .putExtra(NfcAdapter.EXTRA_NDEF_MESSAGES, new Parcelable[]{memory[0]}));
+        Intent read = new Intent(NfcAdapter.ACTION_NDEF_DISCOVERED).putExtra(NfcAdapter.EXTRA_TAG, tag)
+                .putExtra(NfcAdapter.EXTRA_NDEF_MESSAGES, new Parcelable[]{memory[0]});
+        screen.newIntent(read);
         assertTrue(receiverSaw("connect from 127.0.0.1"));
         assertTrue(until(() -> shadowOf(activity).peekNextStartedActivityForResult() != null
                 && shadowOf(activity).peekNextStartedActivityForResult().requestCode == 17));
         shadowOf(activity).receiveResult(started(activity, 17), Activity.RESULT_OK, consent());
         assertTrue(receiverSaw("mirror stream connected"));
         stopMirror();
+        GlobalData.clearDevices();
     }
 
     @Test
