@@ -1640,8 +1640,8 @@ public class MainActivityNew extends BaseActivity implements View.OnClickListene
             Log.i(TAG, "connectSsid() exit, isConnectSuccess=" + isConnectSuccess);
         } else {
             // Already on the target, so no connect. After an NFC read outside first launch: if the
-            // default device is selected, mirroring starts 1 s later; otherwise the app switches
-            // to that device by the compatibleId rule.
+            // default device is selected, mirroring starts 1 s later; otherwise, once a device is
+            // listed, the app switches to the default device by its compatibleId rule.
             if (deviceSelectDialog != null) {
                 deviceSelectDialog.hideWaitingView();
             }
@@ -1672,7 +1672,8 @@ public class MainActivityNew extends BaseActivity implements View.OnClickListene
                             isConnectByNfc = false;
                         }
                     }, 1000l);
-                } else {
+                } else if (!deviceList.isEmpty()) {
+                    // With no device found yet, refreshDeviceTip connects once one is listed.
                     Log.i(TAG, "connectSsid() def_ip!=CURRENT_SELECTED_IP=" + def_ip + ", will be to call openTcpSocketAndTryConnect()");
                     if (ClientApplication.getInstance().udpService != null) {
                         if (!AppStatusManager.isStandby()) {

@@ -370,7 +370,13 @@ public class LibraryScreensTest {
         shadowOf(activity).receiveResult(started(activity, 17), Activity.RESULT_OK, consent());
         assertTrue(receiverSaw("mirror stream connected"));
         stopMirror();
+
+        GlobalData.setCurrentSelectedIp(null); // a new screen, no device listed yet: the read waits for one
         GlobalData.clearDevices();
+        ActivityController<MainActivityNew> next = Robolectric.buildActivity(MainActivityNew.class).setup();
+        opened.add(next);
+        next.newIntent(read);
+        assertEquals(null, GlobalData.CURRENT_SELECTED_IP);
     }
 
     @Test
