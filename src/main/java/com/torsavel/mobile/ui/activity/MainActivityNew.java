@@ -166,9 +166,10 @@ public class MainActivityNew extends BaseActivity implements View.OnClickListene
 
         String ssid = getWifiSsid(this);
         Log.i(TAG, "checkTargetWifiState() wifi_ssid=" + ssid + ", ssid(NFC) = " + scanQrSsid);
-        // For these two values the outcome is unknown. Neither success nor failure is reported,
-        // the NFC flag is dropped, and the scanned credentials stay set.
-        if (ssid.equals("unknown id") || ssid.equals("NULL")) {
+        // For these two values (the platform's placeholder when the SSID may not be read, and no
+        // network) the outcome is unknown. Neither success nor failure is reported, the NFC flag is
+        // dropped, and the scanned credentials stay set.
+        if (ssid.equals(WifiManager.UNKNOWN_SSID) || ssid.equals("NULL")) {
             isConnectByNfc = false;
             return;
         }

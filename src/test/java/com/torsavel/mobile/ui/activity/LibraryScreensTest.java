@@ -425,6 +425,12 @@ public class LibraryScreensTest {
             assertEquals("\"" + code[2] + "\"", last.preSharedKey);
             assertEquals(last.networkId, (int) shadowOf(wifi).getLastEnabledNetwork().first);
         }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(21)); // "<unknown ssid>": the phone may not tell
+        assertEquals(null, activity.connectWifiDialog);
+        WifiInfo home = ShadowWifiInfo.newInstance();
+        shadowOf(home).setSSID("home");
+        shadowOf(wifi).setConnectionInfo(home);
+        shadowOf(activity).callOnActivityResult(0, Activity.RESULT_OK, new Intent().putExtra("result", codes[3][0]));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(21)); // the phone never got onto cafe
         assertTrue(activity.connectWifiDialog.isShowing());
         assertTrue(((TextView) activity.connectWifiDialog.findViewById(R.id.tv_wifi_info)).getText().toString().endsWith("cafe\nPassword: p+w%41<i>&"));
