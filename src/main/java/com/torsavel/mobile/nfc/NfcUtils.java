@@ -53,7 +53,7 @@ public class NfcUtils {
         } else {
             Intent intent = new Intent(context, mainActivity);
             mPendingIntent = PendingIntent.getActivity(context, 0,
-                    intent, PendingIntent.FLAG_ONE_SHOT);
+                    intent, 0);
         }
     }
 
