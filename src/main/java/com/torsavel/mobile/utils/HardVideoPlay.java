@@ -73,10 +73,9 @@ public final class  HardVideoPlay extends VideoPlayerBase
 
 		int inIndex = -1;
 		try {
-			// Timeout -1 blocks until the codec frees an input buffer, and the read lock stays
-			// held the whole time. This is why stopDecoder2 waits for the write lock with a time
-			// limit instead of blocking.
-			inIndex = decoder.dequeueInputBuffer(-1L);
+			// Waits up to 10 ms for a free input buffer, so a codec whose output is not drained
+			// yet cannot keep this thread, and the read lock, here for good.
+			inIndex = decoder.dequeueInputBuffer(10000L);
 		} catch (IllegalStateException e) {
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 				if ( e instanceof MediaCodec.CodecException) {
