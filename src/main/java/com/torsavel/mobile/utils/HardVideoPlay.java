@@ -110,8 +110,9 @@ public final class  HardVideoPlay extends VideoPlayerBase
 				// info.picData must expose a backing array. If data_len is larger than the codec
 				// buffer's capacity, put throws, is caught below, and the frame is lost.
 				inputBuffer.put(info.picData.array(), info.data_start, info.data_len);
-				// Every frame is queued with presentation time 0 and no flags.
-				decoder.queueInputBuffer(inIndex, info.data_start, info.data_len, 0, 0);
+				// The payload sits at the start of the input buffer. Every frame is queued with
+				// presentation time 0 and no flags.
+				decoder.queueInputBuffer(inIndex, 0, info.data_len, 0, 0);
 			} catch (IllegalStateException e) {
 				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 					if ( e instanceof MediaCodec.CodecException) {
