@@ -404,8 +404,8 @@ public final class  HardVideoPlay extends VideoPlayerBase
 		try {
 			TFFLogUtil.e("ScreenPicThread", "startDecoder()-->tag_MediaCodec_status=" + status);
 
-			// releaseDecoder nulls the decoder, so a new codec is normally created on each start.
-			// A codec left over from a failed configure is reused.
+			// releaseDecoder nulls the decoder, and a failed start releases it below, so a new
+			// codec is created on each start.
 			if (decoder == null) {
 				decoder = MediaCodec.createDecoderByType("video/avc");
 			}
@@ -454,6 +454,11 @@ public final class  HardVideoPlay extends VideoPlayerBase
 			TFFLogUtil.e("ScreenPicThread", "startDecoder() caught Exception:" + e);
 			e.printStackTrace();
 		} finally {
+			// A codec whose configure or start threw is released, not kept for the next start.
+			if (!ret && decoder != null) {
+				decoder.release();
+				decoder = null;
+			}
 			TFFLogUtil.e("ScreenPicThread",
 					"====startDecoder():before MediaCodec_lock.writeLock.unlock()====5");
 			// Every path that gets past the early returns unlocks here, including failures.
@@ -519,8 +524,7 @@ public final class  HardVideoPlay extends VideoPlayerBase
 			super.surface = null;
 		}
 
-		// A decoder that exists but never reached started is kept here and reused by the next
-		// startDecoder2.
+		// A failed startDecoder2 already released its codec, so a decoder here has started.
 		if (decoder == null) {
 			TFFLogUtil.e("ScreenPicThread", "====stopDecoder_v2():(mDecoder == null)");
 			return;
