@@ -1181,9 +1181,10 @@ public class MainActivityNew extends BaseActivity implements View.OnClickListene
 
                     try {
                         // The whole text was already URL-decoded once in onActivityResult. The "n"
-                        // value gets a second decode; "s" and "ssid" do not.
+                        // value gets a second decode (kept as it is when a stray '%' makes that
+                        // impossible); "s" and "ssid" do not.
                         scanQrSsid = URLDecoder.decode(scanQrSsid, "utf-8");
-                    } catch (UnsupportedEncodingException e) {
+                    } catch (UnsupportedEncodingException | IllegalArgumentException e) {
                         e.printStackTrace();
                     }
 

@@ -416,7 +416,8 @@ public class LibraryScreensTest {
         MainActivityNew activity = open().get();
         WifiManager wifi = app.getSystemService(WifiManager.class);
         String[][] codes = {{"http://t.cn/x?qc=1&n=home%2520net&p=pw1", "home net", "pw1"}, {"http://t.cn/x?qc=1&s=office&p=pw2", "office", "pw2"},
-                {"http://t.cn/x?ssid=lab&pwd=pw3", "lab", "pw3"}, {"WIFI:S:cafe;P:p+w%41<i>&;;", "cafe", "p+w%41<i>&"}};
+                {"http://t.cn/x?ssid=lab&pwd=pw3", "lab", "pw3"}, {"WIFI:S:cafe;P:p+w%41<i>&;;", "cafe", "p+w%41<i>&"},
+                {"http://t.cn/x?qc=1&n=lab%25&p=pw5", "lab%", "pw5"}};
         for (String[] code : codes) {
             shadowOf(activity).callOnActivityResult(0, Activity.RESULT_OK, new Intent().putExtra("result", code[0]));
             List<WifiConfiguration> joined = wifi.getConfiguredNetworks();
