@@ -73,10 +73,9 @@ public final class  HardVideoPlay extends VideoPlayerBase
 
 		int inIndex = -1;
 		try {
-			// Timeout -1 blocks until the codec frees an input buffer, and the read lock stays
-			// held the whole time. This is why stopDecoder2 waits for the write lock with a time
-			// limit instead of blocking.
-			inIndex = decoder.dequeueInputBuffer(-1L);
+			// Waits up to 10 ms for a free input buffer, so a codec whose output is not drained
+			// yet cannot keep this thread, and the read lock, here for good.
+			inIndex = decoder.dequeueInputBuffer(10000L);
 		} catch (IllegalStateException e) {
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 				if ( e instanceof MediaCodec.CodecException) {
@@ -111,8 +110,9 @@ public final class  HardVideoPlay extends VideoPlayerBase
 				// info.picData must expose a backing array. If data_len is larger than the codec
 				// buffer's capacity, put throws, is caught below, and the frame is lost.
 				inputBuffer.put(info.picData.array(), info.data_start, info.data_len);
-				// Every frame is queued with presentation time 0 and no flags.
-				decoder.queueInputBuffer(inIndex, info.data_start, info.data_len, 0, 0);
+				// The payload sits at the start of the input buffer. Every frame is queued with
+				// presentation time 0 and no flags.
+				decoder.queueInputBuffer(inIndex, 0, info.data_len, 0, 0);
 			} catch (IllegalStateException e) {
 				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 					if ( e instanceof MediaCodec.CodecException) {
@@ -404,8 +404,8 @@ public final class  HardVideoPlay extends VideoPlayerBase
 		try {
 			TFFLogUtil.e("ScreenPicThread", "startDecoder()-->tag_MediaCodec_status=" + status);
 
-			// releaseDecoder nulls the decoder, so a new codec is normally created on each start.
-			// A codec left over from a failed configure is reused.
+			// releaseDecoder nulls the decoder, and a failed start releases it below, so a new
+			// codec is created on each start.
 			if (decoder == null) {
 				decoder = MediaCodec.createDecoderByType("video/avc");
 			}
@@ -454,6 +454,11 @@ public final class  HardVideoPlay extends VideoPlayerBase
 			TFFLogUtil.e("ScreenPicThread", "startDecoder() caught Exception:" + e);
 			e.printStackTrace();
 		} finally {
+			// A codec whose configure or start threw is released, not kept for the next start.
+			if (!ret && decoder != null) {
+				decoder.release();
+				decoder = null;
+			}
 			TFFLogUtil.e("ScreenPicThread",
 					"====startDecoder():before MediaCodec_lock.writeLock.unlock()====5");
 			// Every path that gets past the early returns unlocks here, including failures.
@@ -519,8 +524,7 @@ public final class  HardVideoPlay extends VideoPlayerBase
 			super.surface = null;
 		}
 
-		// A decoder that exists but never reached started is kept here and reused by the next
-		// startDecoder2.
+		// A failed startDecoder2 already released its codec, so a decoder here has started.
 		if (decoder == null) {
 			TFFLogUtil.e("ScreenPicThread", "====stopDecoder_v2():(mDecoder == null)");
 			return;

@@ -166,9 +166,10 @@ public class MainActivityNew extends BaseActivity implements View.OnClickListene
 
         String ssid = getWifiSsid(this);
         Log.i(TAG, "checkTargetWifiState() wifi_ssid=" + ssid + ", ssid(NFC) = " + scanQrSsid);
-        // For these two values the outcome is unknown. Neither success nor failure is reported,
-        // the NFC flag is dropped, and the scanned credentials stay set.
-        if (ssid.equals("unknown id") || ssid.equals("NULL")) {
+        // For these two values (the platform's placeholder when the SSID may not be read, and no
+        // network) the outcome is unknown. Neither success nor failure is reported, the NFC flag is
+        // dropped, and the scanned credentials stay set.
+        if (ssid.equals(WifiManager.UNKNOWN_SSID) || ssid.equals("NULL")) {
             isConnectByNfc = false;
             return;
         }
@@ -1180,9 +1181,10 @@ public class MainActivityNew extends BaseActivity implements View.OnClickListene
 
                     try {
                         // The whole text was already URL-decoded once in onActivityResult. The "n"
-                        // value gets a second decode; "s" and "ssid" do not.
+                        // value gets a second decode (kept as it is when a stray '%' makes that
+                        // impossible); "s" and "ssid" do not.
                         scanQrSsid = URLDecoder.decode(scanQrSsid, "utf-8");
-                    } catch (UnsupportedEncodingException e) {
+                    } catch (UnsupportedEncodingException | IllegalArgumentException e) {
                         e.printStackTrace();
                     }
 
@@ -1522,7 +1524,12 @@ public class MainActivityNew extends BaseActivity implements View.OnClickListene
                             ClientApplication.getInstance().udpService.resetConnectToIp(GlobalData.CURRENT_SELECTED_IP, def_ip);
                             SystemClock.sleep(100L);
                             refreshFuncModes2();
-                            byte cid = deviceList.get(0).compatibleId;
+                            byte cid = 0;
+                            for (DeviceInfo device : deviceList) {
+                                if (device.ip.equals(def_ip)) {
+                                    cid = device.compatibleId;
+                                }
+                            }
                             if (cid >= 6) {
                                 ClientApplication.getInstance().udpService.connectTcp(def_ip, "");
                             } else if (cid >= 5) {
@@ -1635,8 +1642,8 @@ public class MainActivityNew extends BaseActivity implements View.OnClickListene
             Log.i(TAG, "connectSsid() exit, isConnectSuccess=" + isConnectSuccess);
         } else {
             // Already on the target, so no connect. After an NFC read outside first launch: if the
-            // default device is selected, mirroring starts 1 s later; otherwise the app switches
-            // to that device by the compatibleId rule.
+            // default device is selected, mirroring starts 1 s later; otherwise, once a device is
+            // listed, the app switches to the default device by its compatibleId rule.
             if (deviceSelectDialog != null) {
                 deviceSelectDialog.hideWaitingView();
             }
@@ -1667,7 +1674,8 @@ public class MainActivityNew extends BaseActivity implements View.OnClickListene
                             isConnectByNfc = false;
                         }
                     }, 1000l);
-                } else {
+                } else if (!deviceList.isEmpty()) {
+                    // With no device found yet, refreshDeviceTip connects once one is listed.
                     Log.i(TAG, "connectSsid() def_ip!=CURRENT_SELECTED_IP=" + def_ip + ", will be to call openTcpSocketAndTryConnect()");
                     if (ClientApplication.getInstance().udpService != null) {
                         if (!AppStatusManager.isStandby()) {
@@ -1682,7 +1690,12 @@ public class MainActivityNew extends BaseActivity implements View.OnClickListene
 
                     ClientApplication.getInstance().udpService.resetConnectToIp(GlobalData.CURRENT_SELECTED_IP, def_ip);
                     refreshFuncModes2();
-                    byte cid = deviceList.get(0).compatibleId;
+                    byte cid = 0;
+                    for (DeviceInfo device : deviceList) {
+                        if (device.ip.equals(def_ip)) {
+                            cid = device.compatibleId;
+                        }
+                    }
                     if (cid >= 6) {
                         ClientApplication.getInstance().udpService.connectTcp(def_ip, "");
                     } else if (cid >= 5) {
@@ -2073,14 +2086,17 @@ public class MainActivityNew extends BaseActivity implements View.OnClickListene
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         // Request 0 carries the scanned text in the "result" extra, which is URL-decoded once
-        // here.
+        // here; the standard "WIFI:" text is not URL-encoded and goes on as scanned, and so does
+        // a text that is no valid URL encoding (a stray '%').
         if (requestCode == 0 && resultCode == RESULT_OK && data != null) {
             String url = data.getStringExtra("result");
+            String text = url;
             try {
-                dealWithQrResult(URLDecoder.decode(url, "utf-8"));
-            } catch (UnsupportedEncodingException e) {
+                text = url.startsWith("WIFI:") ? url : URLDecoder.decode(url, "utf-8");
+            } catch (UnsupportedEncodingException | IllegalArgumentException e) {
                 e.printStackTrace();
             }
+            dealWithQrResult(text);
         } else if (requestCode == 17 && resultCode == RESULT_OK) {
             ClientApplication.getInstance().udpService.setProjectionResult(data);
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q && ActivityCompat.checkSelfPermission(this, Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED) {

@@ -353,15 +353,30 @@ public class LibraryScreensTest {
         NdefMessage[] memory = new NdefMessage[1];
         Tag tag = tag(memory);
         assertEquals(0, activity.nfcUtils.writeNfcTag(new Intent().putExtra(NfcAdapter.EXTRA_TAG, tag), "home", "pw123", "WPA"));
+        // An older receiver (compatibility id 4) listed first; the default is the last one used, listed second.
+        GlobalData.clearDevices();
+        GlobalData.addDevice("Old", "127.0.0.3", System.currentTimeMillis(), (byte) 0, (byte) 0, (byte) 0, (byte) 4, (byte) 0, 0, new byte[8], (byte) 0);
+        SpUtils.setParam("spkey_last_selected_ip", "127.0.0.2");
+        assertTrue(until(() -> GlobalData.getDeviceSize() == 2));
+        HandlerManager.getInstance().sendEmptyMessage(MainActivityNew.class.hashCode(), 4236); // the screen lists both
+        shadowOf(Looper.getMainLooper()).idle();
         seen.reset();
-        screen.newIntent(new Intent(NfcAdapter.ACTION_NDEF_DISCOVERED).putExtra(NfcAdapter.EXTRA_TAG, tag)
-                .putExtra(NfcAdapter.EXTRA_NDEF_MESSAGES, new Parcelable[]{memory[0]}));
+        Intent read = new Intent(NfcAdapter.ACTION_NDEF_DISCOVERED).putExtra(NfcAdapter.EXTRA_TAG, tag)
+                .putExtra(NfcAdapter.EXTRA_NDEF_MESSAGES, new Parcelable[]{memory[0]});
+        screen.newIntent(read);
         assertTrue(receiverSaw("connect from 127.0.0.1"));
         assertTrue(until(() -> shadowOf(activity).peekNextStartedActivityForResult() != null
                 && shadowOf(activity).peekNextStartedActivityForResult().requestCode == 17));
         shadowOf(activity).receiveResult(started(activity, 17), Activity.RESULT_OK, consent());
         assertTrue(receiverSaw("mirror stream connected"));
         stopMirror();
+
+        GlobalData.setCurrentSelectedIp(null); // a new screen, no device listed yet: the read waits for one
+        GlobalData.clearDevices();
+        ActivityController<MainActivityNew> next = Robolectric.buildActivity(MainActivityNew.class).setup();
+        opened.add(next);
+        next.newIntent(read);
+        assertEquals(null, GlobalData.CURRENT_SELECTED_IP);
     }
 
     @Test
@@ -373,6 +388,17 @@ public class LibraryScreensTest {
         ActivityController<MirrorActivity> mirror = Robolectric.buildActivity(MirrorActivity.class).setup();
         shadowOf(mirror.get()).receiveResult(started(mirror.get(), 129), Activity.RESULT_OK, consent());
         assertTrue(mirror.get().isFinishing());
+        assertTrue(receiverSaw("mirror stream connected"));
+        stopMirror();
+
+        ShadowSettings.setCanDrawOverlays(false); // allowed on the settings screen: the capture consent follows
+        mirror = Robolectric.buildActivity(MirrorActivity.class).setup();
+        ShadowSettings.setCanDrawOverlays(true);
+        shadowOf(mirror.get()).receiveResult(started(mirror.get(), 1001), Activity.RESULT_CANCELED, null);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(mirror.get().isFinishing());
+        seen.reset();
+        shadowOf(mirror.get()).receiveResult(started(mirror.get(), 129), Activity.RESULT_OK, consent());
         assertTrue(receiverSaw("mirror stream connected"));
         stopMirror();
 
@@ -390,7 +416,8 @@ public class LibraryScreensTest {
         MainActivityNew activity = open().get();
         WifiManager wifi = app.getSystemService(WifiManager.class);
         String[][] codes = {{"http://t.cn/x?qc=1&n=home%2520net&p=pw1", "home net", "pw1"}, {"http://t.cn/x?qc=1&s=office&p=pw2", "office", "pw2"},
-                {"http://t.cn/x?ssid=lab&pwd=pw3", "lab", "pw3"}, {"WIFI:S:cafe;P:pw4;;", "cafe", "pw4"}};
+                {"http://t.cn/x?ssid=lab&pwd=pw3", "lab", "pw3"}, {"WIFI:S:cafe;P:p+w%41<i>&;;", "cafe", "p+w%41<i>&"},
+                {"http://t.cn/x?qc=1&n=lab%25&p=pw5", "lab%", "pw5"}};
         for (String[] code : codes) {
             shadowOf(activity).callOnActivityResult(0, Activity.RESULT_OK, new Intent().putExtra("result", code[0]));
             List<WifiConfiguration> joined = wifi.getConfiguredNetworks();
@@ -399,13 +426,19 @@ public class LibraryScreensTest {
             assertEquals("\"" + code[2] + "\"", last.preSharedKey);
             assertEquals(last.networkId, (int) shadowOf(wifi).getLastEnabledNetwork().first);
         }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(21)); // "<unknown ssid>": the phone may not tell
+        assertEquals(null, activity.connectWifiDialog);
+        WifiInfo home = ShadowWifiInfo.newInstance();
+        shadowOf(home).setSSID("home");
+        shadowOf(wifi).setConnectionInfo(home);
+        shadowOf(activity).callOnActivityResult(0, Activity.RESULT_OK, new Intent().putExtra("result", codes[3][0]));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(21)); // the phone never got onto cafe
         assertTrue(activity.connectWifiDialog.isShowing());
-        assertTrue(((TextView) activity.connectWifiDialog.findViewById(R.id.tv_wifi_info)).getText().toString().contains("cafe"));
+        assertTrue(((TextView) activity.connectWifiDialog.findViewById(R.id.tv_wifi_info)).getText().toString().endsWith("cafe\nPassword: p+w%41<i>&"));
 
-        shadowOf(activity).callOnActivityResult(0, Activity.RESULT_OK, new Intent().putExtra("result", "hello"));
+        shadowOf(activity).callOnActivityResult(0, Activity.RESULT_OK, new Intent().putExtra("result", "hello 100%"));
         assertTrue(activity.qrResultDialog.isShowing());
-        assertEquals("hello", ((TextView) activity.qrResultDialog.findViewById(R.id.tv_url)).getText().toString());
+        assertEquals("hello 100%", ((TextView) activity.qrResultDialog.findViewById(R.id.tv_url)).getText().toString());
         assertEquals(Html.fromHtml(activity.getString(R.string.check_ap_status, activity.getString(R.string.window_dialog_tip_click))).toString(),
                 ((TextView) activity.qrResultDialog.findViewById(R.id.tv_hint)).getText().toString());
     }
