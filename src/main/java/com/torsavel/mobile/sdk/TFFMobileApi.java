@@ -284,7 +284,7 @@ public class TFFMobileApi {
             return;
         }
         per_play_time = SystemClock.uptimeMillis();
-        ClientApplication.getInstance().udpService.sendMirrorPlay2(GlobalData.CURRENT_SELECTED_IP);
+        ClientApplication.getInstance().udpService.sendMirrorPlay(GlobalData.CURRENT_SELECTED_IP);
         TFFLogUtil.d(TAG, "startTffMirror() exit.");
     }
 
@@ -508,7 +508,7 @@ public class TFFMobileApi {
     public void sendInputContent(String mInputContent) {
         String CURRENT_SELECTED_IP = GlobalData.CURRENT_SELECTED_IP;
         if (!TextUtils.isEmpty(CURRENT_SELECTED_IP)) {
-            ClientApplication.getInstance().udpService.sendInputCmd2(CURRENT_SELECTED_IP, mInputContent);
+            ClientApplication.getInstance().udpService.sendInputCmd(CURRENT_SELECTED_IP, mInputContent);
         }
     }
 
@@ -526,19 +526,19 @@ public class TFFMobileApi {
     public void sendRemoteCmd(int key_code) {
         String CURRENT_SELECTED_IP = GlobalData.CURRENT_SELECTED_IP;
         if (!TextUtils.isEmpty(CURRENT_SELECTED_IP)) {
-            ClientApplication.getInstance().udpService.sendServerScreenRemoteCmd2(CURRENT_SELECTED_IP, key_code, 0, 0);
+            ClientApplication.getInstance().udpService.sendServerScreenRemoteCmd(CURRENT_SELECTED_IP, key_code, 0, 0);
         }
     }
 
     public void seek(int offset) {
         TFFLogUtil.e(TAG, "seekMediaProgress() enter. progress=" + offset);
-        ClientApplication.getInstance().udpService.sendMoviePos2(offset);
+        ClientApplication.getInstance().udpService.sendMoviePos(offset);
         TFFLogUtil.e(TAG, "seekMediaProgress() exit.");
     }
 
     public void pause() {
         TFFLogUtil.e(TAG, "pausePlay() enter.");
-        ClientApplication.getInstance().udpService.sendMoviePause2();
+        ClientApplication.getInstance().udpService.sendMoviePause();
         TFFLogUtil.e(TAG, "pausePlay() exit.");
     }
 
@@ -549,7 +549,7 @@ public class TFFMobileApi {
 
     public void resume() {
         TFFLogUtil.e(TAG, "resumePlay() enter.");
-        ClientApplication.getInstance().udpService.sendMovieResume2();
+        ClientApplication.getInstance().udpService.sendMovieResume();
         TFFLogUtil.e(TAG, "resumePlay() exit.");
     }
 
@@ -748,7 +748,7 @@ public class TFFMobileApi {
         TFFLogUtil.d(TAG, "stopMedia() enter.");
 
         ClientApplication application = ClientApplication.getInstance();
-        application.udpService.sendMovieStop2();
+        application.udpService.sendMovieStop();
 
         // The web server is stopped and the play state reset before the waiting thread is woken.
         WebServerManager.getInstance().stopServer(TAG+" case What.STOP_MOVIE");
@@ -768,7 +768,7 @@ public class TFFMobileApi {
     }
 
     public void sendImageRotate(int angle) {
-        ClientApplication.getInstance().udpService.sendStartApp3(GlobalData.CURRENT_SELECTED_IP, angle);
+        ClientApplication.getInstance().udpService.sendImageRotate(GlobalData.CURRENT_SELECTED_IP, angle);
     }
 
     public void sendSmallBallUiEvent(byte hostactivity_state,int smallball_px, int smallball_py,
@@ -787,7 +787,7 @@ public class TFFMobileApi {
             GlobalData.tag_camera_running = 1;
             GlobalData.setFuncPlayIp(GlobalData.CURRENT_SELECTED_IP);
         }
-        ClientApplication.getInstance().udpService.sendCameraStatusChange2(GlobalData.CURRENT_SELECTED_IP, onoff);
+        ClientApplication.getInstance().udpService.sendCameraStatusChange(GlobalData.CURRENT_SELECTED_IP, onoff);
     }
 
     public void setMediaVol(int mediaVol) {
@@ -918,17 +918,17 @@ public class TFFMobileApi {
         GlobalData.appFilterList = appFilterList;
         String CURRENT_SELECTED_IP = GlobalData.CURRENT_SELECTED_IP;
         if (!TextUtils.isEmpty(CURRENT_SELECTED_IP)) {
-            ClientApplication.getInstance().udpService.sendGetApps2(CURRENT_SELECTED_IP);
+            ClientApplication.getInstance().udpService.sendGetApps(CURRENT_SELECTED_IP);
         }
     }
 
     public void sendSinglePhoto(String photoPath, int action) {
         // 0 sends the photo, and any other value stops it.
         if (action == 0) {
-            ClientApplication.getInstance().udpService.sendCameraPhotoPlay2(GlobalData.CURRENT_SELECTED_IP, photoPath);
+            ClientApplication.getInstance().udpService.sendCameraPhotoPlay(GlobalData.CURRENT_SELECTED_IP, photoPath);
         }
         else {
-            ClientApplication.getInstance().udpService.sendCameraPhotoStop2(GlobalData.CURRENT_SELECTED_IP);
+            ClientApplication.getInstance().udpService.sendCameraPhotoStop(GlobalData.CURRENT_SELECTED_IP);
         }
     }
 
@@ -953,7 +953,7 @@ public class TFFMobileApi {
             TFFLogUtil.e(TAG, "startTffDocument() call startServer(path) failed. rstCode=" + 2);
             return 2;
         }
-        ClientApplication.getInstance().udpService.sendDocumentPlay2(connected_ip, file_name, fileSize, fileTime);
+        ClientApplication.getInstance().udpService.sendDocumentPlay(connected_ip, file_name, fileSize, fileTime);
         TFFLogUtil.e(TAG, "startTffDocument() exit.");
         return 0;
     }
@@ -961,14 +961,14 @@ public class TFFMobileApi {
     public void startRemotrControl() {
         String CURRENT_SELECTED_IP = GlobalData.CURRENT_SELECTED_IP;
         if (!TextUtils.isEmpty(CURRENT_SELECTED_IP)) {
-            ClientApplication.getInstance().udpService.sendRemoteControlStart2(CURRENT_SELECTED_IP, 0);
+            ClientApplication.getInstance().udpService.sendRemoteControlStart(CURRENT_SELECTED_IP, 0);
         }
     }
 
     public void startServerApp(String appPackage) {
         String CURRENT_SELECTED_IP = GlobalData.CURRENT_SELECTED_IP;
         if (!TextUtils.isEmpty(CURRENT_SELECTED_IP)) {
-            ClientApplication.getInstance().udpService.sendStartApp2(CURRENT_SELECTED_IP, appPackage);
+            ClientApplication.getInstance().udpService.sendStartApp(CURRENT_SELECTED_IP, appPackage);
         }
     }
 
@@ -993,7 +993,7 @@ public class TFFMobileApi {
 
         UdpService udpService = ClientApplication.getInstance().udpService;
         udpService.getPlayStatus().setPlayView(serverScreenView);
-        udpService.sendServerScreenPlay2(ip);
+        udpService.sendServerScreenPlay(ip);
         return 0;
     }
 
@@ -1023,7 +1023,7 @@ public class TFFMobileApi {
         }
         UdpService udpService = ClientApplication.getInstance().udpService;
         // The remote side is stopped before the local player, and the flags are cleared last.
-        udpService.sendServerScreenStop2(ip);
+        udpService.sendServerScreenStop(ip);
         udpService.getPlayStatus().stopPlay();
         GlobalData.g_server_screen_play_by_sdk = 0;
         GlobalData.tag_screencontrol_running = 0;

@@ -337,9 +337,9 @@ public class UdpService extends Service {
      * success, the fetch thread starts only if none is alive, so repeated requests do not run two
      * fetches at once.
      */
-    public void dealGetApps2(CmdInfo cmdInfo) {
+    public void dealGetApps(CmdInfo cmdInfo) {
         TFFLogUtil.e(TAG, "dealGetApps()  ");
-        cmdInfo = blockTakeAfterSendCmd2(cmdInfo, cameraPhotoQueue);
+        cmdInfo = blockTakeAfterSendCmd(cmdInfo, cameraPhotoQueue);
         TFFLogUtil.e(TAG, "dealGetApps()  cmdInfo = null is " + (cmdInfo == null));
         if (cmdInfo == null || cmdInfo.result == 3 || cmdInfo.result == 4) {
             HandlerManager.getInstance().sendEmptyMessage(4259);
@@ -357,7 +357,7 @@ public class UdpService extends Service {
      * playing one. Video is checked first, then music, then photo. With no media active, nothing
      * is sent.
      */
-    public void sendMovieStop3(int type) {
+    public void sendMovieStop(int type) {
         TFFLogUtil.e(TAG, "sendMovieStop stop_type = " + type);
         EnumMovieType enumMovieType;
         if (AppStatusManager.isVideoPlaying() || AppStatusManager.isVideoPaused()) {
@@ -476,14 +476,14 @@ public class UdpService extends Service {
 
     public class UdpBinder extends Binder {}
 
-    public void dealMirrorPlay2(CmdInfo cmdInfo) {
+    public void dealMirrorPlay(CmdInfo cmdInfo) {
         EnumAppStatus appStatus = AppStatusManager.getAppStatus();
         // Already mirroring: answers with 4098 (arg1 0) and leaves AppStatus unchanged.
         if (EnumAppStatus.played_mirror == appStatus) {
             Message msg = Message.obtain();
             msg.what = 4098;
             msg.arg1 = 0;
-            procTimeoutWait2(msg);
+            procTimeoutWait(msg);
             TFFLogUtil.e(TAG, "dealMirrorPlay check failed,now is played_mirror ,AppStatus=" + appStatus + "rstCode =1");
             return;
         }
@@ -495,7 +495,7 @@ public class UdpService extends Service {
         TFFLogUtil.e(TAG, "dealMirrorPlay enter,after call setAppStatusIP(),AppStatus="
                 + AppStatusManager.getAppStatus());
 
-        CmdInfo cmdInfoReturn = blockTakeAfterSendCmd2(cmdInfo, cameraPhotoQueue);
+        CmdInfo cmdInfoReturn = blockTakeAfterSendCmd(cmdInfo, cameraPhotoQueue);
 
         // No reply. Order is stoping_mirror, then the 4098 wait, then free.
         if (null == cmdInfoReturn) {
@@ -509,7 +509,7 @@ public class UdpService extends Service {
             Message msg = Message.obtain();
             msg.what = 4098;
             msg.arg1 = 0;
-            procTimeoutWait2(msg);
+            procTimeoutWait(msg);
 
             TFFLogUtil.e(TAG, "dealMirrorPlay before call setAppStatusIP(),AppStatus="
                     + AppStatusManager.getAppStatus() + "rstCode =3");
@@ -537,7 +537,7 @@ public class UdpService extends Service {
             Message msg = Message.obtain();
             msg.what = 4206;
             msg.arg1 = cmdInfoReturn.result;
-            procStopWait2(msg);
+            procStopWait(msg);
 
             TFFLogUtil.e(TAG, "dealMirrorPlay before call setAppStatusIP(),AppStatus="
                     + AppStatusManager.getAppStatus() + "rstCode =5");
@@ -555,7 +555,7 @@ public class UdpService extends Service {
             Message msg = Message.obtain();
             msg.what = 4206;
             msg.arg1 = 0;
-            procStopWait2(msg);
+            procStopWait(msg);
 
 
             TFFLogUtil.e(TAG, "dealMirrorPlay before call setAppStatusIP(),AppStatus="
@@ -578,7 +578,7 @@ public class UdpService extends Service {
             Message msg = Message.obtain();
             msg.what = 4206;
             msg.arg1 = 0;
-            procStopWait2(msg);
+            procStopWait(msg);
             AppStatusManager.setAppStatusIP(EnumAppStatus.free, "0.0.0.0");
             ObjectPool.freeCmdInfo(cmdInfoReturn);
             return;
@@ -681,7 +681,7 @@ public class UdpService extends Service {
                 Message msg = Message.obtain();
                 msg.what = 4206;
                 msg.arg1 = 0;
-                procStopWait2(msg);
+                procStopWait(msg);
 
                 TFFLogUtil.e(TAG, "dealMirrorPlay before call setAppStatusIP(),AppStatus="
                         + AppStatusManager.getAppStatus() + "rstCode =9");
@@ -847,11 +847,11 @@ public class UdpService extends Service {
             }
 
             GlobalData.PINCODE = 0;
-            // The connected flag and the selected IP are set before sendClientInfo2(), so that
+            // The connected flag and the selected IP are set before sendClientInfo(), so that
             // call sees the new device.
             GlobalData.isDeviceConnected = true;
             GlobalData.setCurrentSelectedIp(dst_ip); //当前选中的设备IP
-            sendClientInfo2();
+            sendClientInfo();
 
 
             ObjectPool.freeCmdInfo(cmdInfoReturn);
@@ -892,7 +892,7 @@ public class UdpService extends Service {
         CmdInfo rst_cmdInfo;
         // The reply comes from a pool. Each branch that receives a non-null reply frees it exactly
         // once, at its end. The request cmdInfo is never freed here.
-        rst_cmdInfo = blockTakeAfterSendCmd2(cmdInfo, UdpService.cameraPhotoQueue);
+        rst_cmdInfo = blockTakeAfterSendCmd(cmdInfo, UdpService.cameraPhotoQueue);
         if (null == rst_cmdInfo) {
             // no reply received
             str = "dealMoviePlay before call setAppStatusIP(),AppStatus="+AppStatusManager.getAppStatus()+"rstCode =1";
@@ -915,7 +915,7 @@ public class UdpService extends Service {
             msg_cert.what = 4098;
             msg_cert.arg1 = 0;
 
-            procTimeoutWait2(msg_cert);
+            procTimeoutWait(msg_cert);
             WebServerManager.getInstance().stopServer(TAG + " case What.STOP_MOVIE");
 
             // 写入当前status值和ip地址
@@ -961,7 +961,7 @@ public class UdpService extends Service {
             msg_cert.what = 4298;
             msg_cert.arg1 = rst_cmdInfo.result;
 
-            procStopWait2(msg_cert);
+            procStopWait(msg_cert);
             WebServerManager.getInstance().stopServer(TAG + " case What.STOP_MOVIE");
 
             // 写入当前status值和ip地址
@@ -1018,7 +1018,7 @@ public class UdpService extends Service {
             // arg1 is 0 in this branch; the distinct signal for result 4 is message 4211 below.
             msg_cert.arg1 = 0;
 
-            procStopWait2(msg_cert);
+            procStopWait(msg_cert);
             WebServerManager.getInstance().stopServer(TAG + " case What.STOP_MOVIE");
 
             // 写入当前status值和ip地址
@@ -1244,14 +1244,14 @@ public class UdpService extends Service {
      */
     public void dealServerScreenPlay(CmdInfo cmdInfo) {
         TFFLogUtil.e(TAG, "dealServerScreenPlay() ");
-        CmdInfo rst_cmdInfo = blockTakeAfterSendCmd2(cmdInfo, UdpService.cameraPhotoQueue);
+        CmdInfo rst_cmdInfo = blockTakeAfterSendCmd(cmdInfo, UdpService.cameraPhotoQueue);
         byte uiFormat = 0;
         TFFLogUtil.e(TAG, "dealServerScreenPlay()  cmdInfo = null is " + (rst_cmdInfo == null));
         if (null == rst_cmdInfo) {
             Message msg_cert = Message.obtain();
             msg_cert.what = 4098;
             msg_cert.arg1 = 0;
-            procTimeoutWait2(msg_cert);
+            procTimeoutWait(msg_cert);
             return;
         }
 
@@ -1547,7 +1547,7 @@ public class UdpService extends Service {
      * Queues command 5 with movie type nothing (0), the current app status text and the given stop
      * type, for port 6889.
      */
-    public void sendMirrorStop3(int stopType) {
+    public void sendMirrorStop(int stopType) {
         TFFLogUtil.e(TAG, "sendMirrorStop(stop_type) stop_type = " + stopType);
         String appInfo = AppStatusManager.getStatusInfo();
         queueCmdWithStop((short) 5, EnumMovieType.nothing.value, stopType, appInfo, 6889);
@@ -2056,7 +2056,7 @@ public class UdpService extends Service {
         return connectStatus;
     }
 
-    public static void procStopWait2(Message message_stop_status_changed) {
+    public static void procStopWait(Message message_stop_status_changed) {
         String who = LogS.whoCalledMe(2);
 
         // The status message is sent while this monitor is held, so a handler that calls notify on
@@ -2097,10 +2097,10 @@ public class UdpService extends Service {
         return lastConnectTime2;
     }
 
-    public static void procTimeoutWait2(Message message_stop_status_changed) {
+    public static void procTimeoutWait(Message message_stop_status_changed) {
         String who = LogS.whoCalledMe(2);
 
-        // Same ordering as procStopWait2: the message goes out under the lock, so a notify from
+        // Same ordering as procStopWait: the message goes out under the lock, so a notify from
         // the handler cannot slip in before the wait.
         synchronized (TimeoutLockObject.getInstance()) {
             TimeoutLockObject.getInstance().setLockFlag(0);
@@ -2136,7 +2136,7 @@ public class UdpService extends Service {
      * Uses the fixed index 10 instead of nextCmdIndex(). put() blocks until ackCmdQueue has room,
      * and the object is only returned to the pool if that put is interrupted.
      */
-    public static void sendStopCurPlay2(int stopType) {
+    public static void sendStopCurPlay(int stopType) {
         CmdInfo info = ObjectPool.allocateCmdInfo();
 
         info.cmdId = 5;
@@ -2463,17 +2463,17 @@ public class UdpService extends Service {
         }
     }
 
-    public void dealCameraPhotoPlay2(CmdInfo cmdInfo) {
+    public void dealCameraPhotoPlay(CmdInfo cmdInfo) {
         TFFLogUtil.e(TAG, "dealCameraPhotoPlay()  cmdId = " + cmdInfo.cmdId);
-        CmdInfo retInfo = blockTakeAfterSendCmd2(cmdInfo, cameraPhotoQueue);
+        CmdInfo retInfo = blockTakeAfterSendCmd(cmdInfo, cameraPhotoQueue);
         TFFLogUtil.e(TAG, "dealCameraPhotoPlay blockTakeAfterSendCmd  cmdInfo = null is " + (retInfo == null));
 
-        // With no reply, 4098 is reported and the thread blocks up to 2000 ms in procTimeoutWait2.
+        // With no reply, 4098 is reported and the thread blocks up to 2000 ms in procTimeoutWait.
         if (null == retInfo) {
             Message message_stop_status_changed = Message.obtain();
             message_stop_status_changed.what = 4098;
             message_stop_status_changed.arg1 = 0;
-            procTimeoutWait2(message_stop_status_changed);
+            procTimeoutWait(message_stop_status_changed);
         } else {
             TFFLogUtil.e(TAG,
                     "dealCameraPhotoPlay blockTakeAfterSendCmd  cmdInfo = "
@@ -2487,7 +2487,7 @@ public class UdpService extends Service {
         }
     }
 
-    public void sendCameraPhotoStop2(String dst_ip) {
+    public void sendCameraPhotoStop(String dst_ip) {
 
         TFFLogUtil.e(TAG, "sendCameraPhotoStop()  cmdId = 201");
 
@@ -2504,7 +2504,7 @@ public class UdpService extends Service {
         queueStopCommand(cmdInfo);
     }
 
-    public void sendCameraStatusChange2(String dst_ip, int status) {
+    public void sendCameraStatusChange(String dst_ip, int status) {
 
         TFFLogUtil.e(TAG, "sendCameraStatusChange() info:dst_ip=" + dst_ip
                 + ",cmdId=198"
@@ -2532,7 +2532,7 @@ public class UdpService extends Service {
 
     }
 
-    public void sendServerScreenRemoteCmd2(String dst_ip, int cmd_value, int frameCounter,
+    public void sendServerScreenRemoteCmd(String dst_ip, int cmd_value, int frameCounter,
             int channelCount) {
 
         TFFLogUtil.e(TAG, "sendServerScreenRemoteCmd() info:dst_ip=" + dst_ip
@@ -2572,7 +2572,7 @@ public class UdpService extends Service {
         SystemClock.sleep(120);
     }
 
-    public void sendDocumentPlay2( String dst_ip, String document_name , long size, long modifiedDate) {
+    public void sendDocumentPlay( String dst_ip, String document_name , long size, long modifiedDate) {
         TFFLogUtil.e(TAG, "sendDocumentPlay() info:  dst_ip=" + dst_ip
                 + ", document_name=" + document_name + ", size = " + size + " , modifiedDate = " + modifiedDate);
 
@@ -2613,7 +2613,7 @@ public class UdpService extends Service {
      * Runs on TaskExecutor because the DNS lookup and socket send must not block the caller
      * thread. Failures are only logged.
      */
-    public void sendStopNotify2(final short cmdId, final int cmdIndex, final String dst_ip) {
+    public void sendStopNotify(final short cmdId, final int cmdIndex, final String dst_ip) {
         TaskExecutor.getInstance().execute(new Runnable() {
             @Override
             public void run() {
@@ -2880,7 +2880,7 @@ public class UdpService extends Service {
      * accepted reply or one with an "unavailable" result code; null means a timeout, a mismatch or
      * an interrupt.
      */
-    public CmdInfo blockTakeAfterSendCmd2(CmdInfo cmd, BlockingQueue<CmdInfo> receiveQueue) {
+    public CmdInfo blockTakeAfterSendCmd(CmdInfo cmd, BlockingQueue<CmdInfo> receiveQueue) {
         CmdInfo cmdInfo = cmd;
         final int TAG_CMD_EXECUTE_TIMEOUT_WAIT = 1;
         final int TAG_CMD_EXECUTE_PARAMS_ERROR = 2;
@@ -3018,10 +3018,10 @@ public class UdpService extends Service {
 
     // ---------------------------------------------------------------------------------------------------------------//
 
-    public void dealCameraStatusChange2(CmdInfo cmd) {
+    public void dealCameraStatusChange(CmdInfo cmd) {
         // Every path below frees the reply. A null reply is treated as a timeout and reported
-        // through procTimeoutWait2 with 4098.
-        CmdInfo cmdInfo = blockTakeAfterSendCmd2(cmd, cameraPhotoQueue);
+        // through procTimeoutWait with 4098.
+        CmdInfo cmdInfo = blockTakeAfterSendCmd(cmd, cameraPhotoQueue);
 
         TFFLogUtil.e(TAG, "dealCameraStatusChange()  cmdInfo = null is " + (cmdInfo == null));
 
@@ -3029,7 +3029,7 @@ public class UdpService extends Service {
             Message msg = Message.obtain();
             msg.what = 4098;
             msg.arg1 = 0;
-            procTimeoutWait2(msg);
+            procTimeoutWait(msg);
             return;
         }
 
@@ -3088,7 +3088,7 @@ public class UdpService extends Service {
 
     // ---------------------------------------------------------------------------------------------------------------//
 
-    public void sendGetApps2(String dst_ip) {
+    public void sendGetApps(String dst_ip) {
 
         TFFLogUtil.e(TAG, "sendGetApps() info:dst_ip=" + dst_ip
                 + ",cmdId=37");
@@ -3096,7 +3096,7 @@ public class UdpService extends Service {
         sendCmdNoMovie((short) 37, dst_ip, 6889);
     }
 
-    public void sendStartApp3(String dst_ip, int startMode) {
+    public void sendImageRotate(String dst_ip, int startMode) {
         TFFLogUtil.e(TAG, "sendStartApp() info:dst_ip=" + dst_ip + ",cmdId=38 , rotation = " + startMode);
         // startMode is stored in audioVolume and sent as a 4-byte int at data[14..17], with
         // data[13] set to 0.
@@ -3118,7 +3118,7 @@ public class UdpService extends Service {
     }
 
 
-    public void sendCameraPhotoPlay2(String dst_ip, String photoName) {
+    public void sendCameraPhotoPlay(String dst_ip, String photoName) {
         if (TextUtils.isEmpty(photoName)) {
             TFFLogUtil.e(TAG, "sendCameraPhotoPlay() falied, photoName is empty");
             return;
@@ -3166,7 +3166,7 @@ public class UdpService extends Service {
     }
 
 
-    public void sendMoviePos2(int tm) {
+    public void sendMoviePos(int tm) {
         this.cmdTimeout = tm;
 
         TFFLogUtil.e(TAG, "sendMoviePos() AppStatus="+ AppStatusManager.getAppStatus());
@@ -3178,13 +3178,13 @@ public class UdpService extends Service {
     }
 
 
-    public void dealCheckPincode2ConnectCmd2(CmdInfo cmd) {
+    public void dealCheckPincode2ConnectCmd(CmdInfo cmd) {
 
         TFFLogUtil.e(TAG, "dealCheckPincode2ConnectCmd()  cmdId = " + cmd.cmdId);
 
         // The IP is read before the blocking call, since cmd passes to the send queue inside it.
         String dstIp = cmd.dst_ip.toString();
-        CmdInfo cmdInfo = blockTakeAfterSendCmd2(cmd, cameraPhotoQueue);
+        CmdInfo cmdInfo = blockTakeAfterSendCmd(cmd, cameraPhotoQueue);
 
         TFFLogUtil.e(TAG, "dealCheckPincode2ConnectCmd blockTakeAfterSendCmd  cmdInfo = null is " + (cmdInfo == null));
         // A missing reply and any result other than 1 are both treated as a wrong pin: the device
@@ -3226,7 +3226,7 @@ public class UdpService extends Service {
         }
     }
 
-    public  void  sendMicrophoneStatus2(String ip, int status) {
+    public  void  sendMicrophoneStatus(String ip, int status) {
         TFFLogUtil.e(TAG, "sendMicrophoneStatus() info:dst_ip=" + ip + ",cmdId=" + 41 + " , status = " + status);
         // The status is kept in inputMode, and the command itself is built with movieType 0 and
         // queued as a stop command.
@@ -3253,7 +3253,7 @@ public class UdpService extends Service {
         GlobalData.PINCODE = 0;
         int code = initMediaProjection();
         if (code == 0) {
-            sendMirrorPlay2(GlobalData.CURRENT_SELECTED_IP);
+            sendMirrorPlay(GlobalData.CURRENT_SELECTED_IP);
         } else {
             // When media projection is not ready, the mirror activity is opened to set it up. It
             // is started from a Service, so FLAG_ACTIVITY_NEW_TASK is required.
@@ -3298,7 +3298,7 @@ public class UdpService extends Service {
     }
 
     //镜像(上屏)播放（屏幕映射反向投屏）
-    public void sendMirrorPlay2(String ip) {
+    public void sendMirrorPlay(String ip) {
         TFFLogUtil.e(TAG, "sendMirrorPlay() info:dst_ip=" + ip + ",cmdId=" + 0x04);
         // The compatible id is refreshed before each mirror start. Values above 1 also refresh the
         // resolution before the command goes out.
@@ -3332,7 +3332,7 @@ public class UdpService extends Service {
             ObjectPool.freeCmdInfo(cmdInfo);
         }
     }
-    public void sendInputCmd2(String ip, String content) {
+    public void sendInputCmd(String ip, String content) {
         TFFLogUtil.e(TAG, "sendInputCmd() info:dst_ip=" + ip + ",cmdId =" + 0xC5  + " , content = " + content);
         CmdInfo cmdInfo = ObjectPool.allocateCmdInfo();
         cmdInfo.cmdId = 0xC5 ;
@@ -3348,7 +3348,7 @@ public class UdpService extends Service {
 
 
     // 移动设备建立后添上报移动设备信息
-    public void sendClientInfo2() {
+    public void sendClientInfo() {
         TFFLogUtil.e(TAG, "sendClientInfo() to receiver");
         CmdInfo cmdInfo = ObjectPool.allocateCmdInfo();
         cmdInfo.cmdId = 68;
@@ -3375,7 +3375,7 @@ public class UdpService extends Service {
     }
     public void handleDocumentPlay(CmdInfo cmdInfo) {
         TFFLogUtil.e(TAG, "dealDocumentPlay()  cmdId = " + cmdInfo.cmdId);
-        CmdInfo cmdInfo2 = blockTakeAfterSendCmd2(cmdInfo, cameraPhotoQueue);
+        CmdInfo cmdInfo2 = blockTakeAfterSendCmd(cmdInfo, cameraPhotoQueue);
         TFFLogUtil.e(TAG, "dealDocumentPlay blockTakeAfterSendCmd  cmdInfo = null is "
                 + (cmdInfo2 == null));
         // With no reply, message 4098 with arg1 = 0 is handed to the timeout handler, and nothing
@@ -3384,7 +3384,7 @@ public class UdpService extends Service {
             Message msg = Message.obtain();
             msg.what = 4098;
             msg.arg1 = 0;
-            procTimeoutWait2(msg);
+            procTimeoutWait(msg);
             return;
         }
         TFFLogUtil.e(TAG, "dealDocumentPlay blockTakeAfterSendCmd  cmdInfo = " + cmdInfo2.cmdId
@@ -3459,7 +3459,7 @@ public class UdpService extends Service {
             ObjectPool.freeCmdInfo(cmdInfo);
         }
     }
-    public  void sendRemoteControlStart2(String ip, int mode)  {
+    public  void sendRemoteControlStart(String ip, int mode)  {
         TFFLogUtil.e(TAG, "sendRemoteControlStart() info:dst_ip=" + ip + ",cmdId=" + 0x27);
         // The mode is kept in cursorMode, because sendCmdNoMovie takes only the command id, IP and
         // port.
@@ -3469,7 +3469,7 @@ public class UdpService extends Service {
 
 
 
-    public   void  sendStartApp2(String ip, String  pkgName) {
+    public   void  sendStartApp(String ip, String  pkgName) {
         TFFLogUtil.e(TAG, "sendStartApp() info:dst_ip=" + ip + ",cmdId=" + 0x26 + " , pkgName = " + pkgName);
         deviceAddress = pkgName;
 
@@ -3602,17 +3602,17 @@ public class UdpService extends Service {
             ObjectPool.freeCmdInfo(cmdInfo);
         }
     }
-    public void sendMoviePause2() {
+    public void sendMoviePause() {
         TFFLogUtil.e(TAG, "sendMoviePause() AppStatus=" + AppStatusManager.getAppStatus());
         sendPlayCmd((short) 0x17);
     }
 
-    public void sendServerScreenPlay2(String ip) {
+    public void sendServerScreenPlay(String ip) {
         TFFLogUtil.e(TAG, "sendServerScreenPlay() info:dst_ip=" + ip + ",cmdId=" + 0x08);
         sendCmdNoMovie((short) 0x08, ip, 6889);
     }
 
-    public   void sendServerScreenStop2(String ip) {
+    public   void sendServerScreenStop(String ip) {
         TFFLogUtil.e(TAG, "sendServerScreenStop() info:dst_ip=" + ip + ",cmdId=" + 0x09);
         CmdInfo cmdInfo = ObjectPool.allocateCmdInfo();
         cmdInfo.cmdId = 0x09;
@@ -3628,7 +3628,7 @@ public class UdpService extends Service {
 
 
 
-    public void sendMovieResume2() {
+    public void sendMovieResume() {
         TFFLogUtil.e(TAG, "sendMovieResume() AppStatus=" + AppStatusManager.getAppStatus());
         sendPlayCmd((short) 0x18);
     }
@@ -3665,7 +3665,7 @@ public class UdpService extends Service {
     }
 
 
-    public void sendMovieStop2() {
+    public void sendMovieStop() {
         TFFLogUtil.e(TAG, "sendMovieStop()");
         sendPlayCmd((short) 0x16);
     }
@@ -3701,10 +3701,10 @@ public class UdpService extends Service {
         if (videoRecordThread != null) {
             videoRecordThread.stopRecord();
         }
-        sendStopNotify2((short) 0x05, EnumMovieType.nothing.value, ip);
-        sendStopNotify2((short) 0x16, EnumMovieType.video.value, ip);
-        sendStopNotify2((short) 0x16, EnumMovieType.music.value, ip);
-        sendStopNotify2((short) 0x16, EnumMovieType.photo.value, ip);
+        sendStopNotify((short) 0x05, EnumMovieType.nothing.value, ip);
+        sendStopNotify((short) 0x16, EnumMovieType.video.value, ip);
+        sendStopNotify((short) 0x16, EnumMovieType.music.value, ip);
+        sendStopNotify((short) 0x16, EnumMovieType.photo.value, ip);
         GlobalData.playAVEntity.init();
         AppStatusManager.setAppStatus(AppStatusManager.EnumAppStatus.free, "0.0.0.0");
     }
@@ -3746,7 +3746,7 @@ public class UdpService extends Service {
     }
 
     /** Asks the selected receiver for its hotspot name and password (command 51, read by handleGetApInfo). */
-    public void sendCmdQueue() {
+    public void sendGetApInfo() {
         sendCmdNoMovie((short) 51, GlobalData.CURRENT_SELECTED_IP, 6889);
     }
 
@@ -3763,17 +3763,17 @@ public class UdpService extends Service {
   }
 
 
-  public void dealRemoteControlStart2(CmdInfo cmdInfo) {
+  public void dealRemoteControlStart(CmdInfo cmdInfo) {
 	    TFFLogUtil.e(TAG,"dealRemoteControlStart() ");
 	    // Sends the command and waits for the reply on cameraPhotoQueue. A null reply is handled
 	    // as a timeout with message 4098, and nothing is freed on that path.
-	    cmdInfo = blockTakeAfterSendCmd2( cmdInfo, cameraPhotoQueue );
+	    cmdInfo = blockTakeAfterSendCmd( cmdInfo, cameraPhotoQueue );
 	    TFFLogUtil.e(TAG,"dealRemoteControlStart()  cmdInfo = null is "+(cmdInfo==null) );
         if( cmdInfo == null ){
         	Message message = Message.obtain();
     	    message.what = 4098 ;
 	        message.arg1 = 0 ;
-	        procTimeoutWait2(message);
+	        procTimeoutWait(message);
         	return ;
         }
 
@@ -3908,7 +3908,7 @@ public class UdpService extends Service {
 	    Message message = Message.obtain();
 	    message.what = 4298 ;
 	    message.arg1 = 0 ;
-	    procStopWait2(message);
+	    procStopWait(message);
         WebServerManager.getInstance().stopServer(TAG+" case What.STOP_MOVIE" );
 	    TFFLogUtil.e(TAG,"dealMovieStop accept CMD_MOVIE_STOP,before call setAppStatusIP(),AppStatus="+AppStatusManager.getAppStatus()) ;
 	    AppStatusManager.setAppStatusIP( AppStatusManager.EnumAppStatus.free,"0.0.0.0" ) ;
@@ -3922,7 +3922,7 @@ public class UdpService extends Service {
 	  Message message = Message.obtain();
 	  message.what = 4298 ;
 	  message.arg1 = 0 ;
-	  procStopWait2(message);
+	  procStopWait(message);
       WebServerManager.getInstance().stopServer(TAG+" case What.STOP_MOVIE" );
 	  TFFLogUtil.e(TAG,"dealMovieStop exit,before call setAppStatusIP(),AppStatus="+AppStatusManager.getAppStatus()) ;
 	  AppStatusManager.setAppStatusIP( AppStatusManager.EnumAppStatus.free,"0.0.0.0" ) ;
@@ -3949,15 +3949,15 @@ public class UdpService extends Service {
   }
 
 
-  public void dealSnapShot2(CmdInfo cmdInfo) {
+  public void dealSnapShot(CmdInfo cmdInfo) {
 	    TFFLogUtil.e(TAG,"dealSnapShot() ");
-	    cmdInfo = blockTakeAfterSendCmd2( cmdInfo, cameraPhotoQueue );
+	    cmdInfo = blockTakeAfterSendCmd( cmdInfo, cameraPhotoQueue );
 	    TFFLogUtil.e(TAG,"dealSnapShot()  cmdInfo = null is "+(cmdInfo==null) );
 	    if( cmdInfo == null ){
         	Message message = Message.obtain();
     	    message.what = 4098 ;
 	        message.arg1 = 0 ;
-	        procTimeoutWait2(message);
+	        procTimeoutWait(message);
 	        return ;
 	    }
 	  TFFLogUtil.e(TAG,"dealSnapShot()  cmdInfo.result "+cmdInfo.result);
@@ -4244,7 +4244,7 @@ public class UdpService extends Service {
 		    Message message = Message.obtain();
 		    message.what = 4206;
 		    message.arg1 = 0 ;
-		    procStopWait2(message);
+		    procStopWait(message);
 	    	TFFLogUtil.e(TAG,"dealMirrorStop accept CMD_MIRROR_STOP,before call setAppStatusIP(),AppStatus="+AppStatusManager.getAppStatus()) ;
 	    	AppStatusManager.setAppStatusIP( AppStatusManager.EnumAppStatus.free,"0.0.0.0" ) ;
 	    	TFFLogUtil.e(TAG,"dealMirrorStop accept CMD_MIRROR_STOP,after call setAppStatusIP(),AppStatus="+AppStatusManager.getAppStatus()) ;
@@ -4262,7 +4262,7 @@ public class UdpService extends Service {
 		    Message message = Message.obtain();
 		    message.what = 4206;
 		    message.arg1 = 0 ;
-		    procStopWait2(message);
+		    procStopWait(message);
 
 	    	TFFLogUtil.e(TAG,"dealMirrorStop exit. before call setAppStatusIP(),AppStatus="+AppStatusManager.getAppStatus()) ;
 	    	AppStatusManager.setAppStatusIP( AppStatusManager.EnumAppStatus.free,"0.0.0.0" ) ;
@@ -4399,7 +4399,7 @@ public class UdpService extends Service {
                 }
                 switch (cmdInfo.cmdId) {
                     case 4:
-                        dealMirrorPlay2(cmdInfo);
+                        dealMirrorPlay(cmdInfo);
                         break;
 
                     case 5:
@@ -4415,7 +4415,7 @@ public class UdpService extends Service {
                         break;
 
                     case 39:
-                        dealRemoteControlStart2(cmdInfo);
+                        dealRemoteControlStart(cmdInfo);
                         break;
 
                     case 48:
@@ -4435,15 +4435,15 @@ public class UdpService extends Service {
                         break;
 
                     case 180:
-                        dealCheckPincode2ConnectCmd2(cmdInfo);
+                        dealCheckPincode2ConnectCmd(cmdInfo);
                         break;
 
                     case 198:
-                        dealCameraStatusChange2(cmdInfo);
+                        dealCameraStatusChange(cmdInfo);
                         break;
 
                     case 199:
-                        dealCameraPhotoPlay2(cmdInfo);
+                        dealCameraPhotoPlay(cmdInfo);
                         break;
 
                     case 21:
@@ -4455,7 +4455,7 @@ public class UdpService extends Service {
                         break;
 
                     case 23: {
-                        CmdInfo ackCmdInfo = blockTakeAfterSendCmd2(cmdInfo, connectReplyQueue);
+                        CmdInfo ackCmdInfo = blockTakeAfterSendCmd(cmdInfo, connectReplyQueue);
                         if(ackCmdInfo==null){
                             HandlerManager.getInstance().sendMessage(4300, false);
                         }else{
@@ -4466,7 +4466,7 @@ public class UdpService extends Service {
                     }
 
                     case 24: {
-                        CmdInfo ackCmdInfo = blockTakeAfterSendCmd2(cmdInfo, connectReplyQueue);
+                        CmdInfo ackCmdInfo = blockTakeAfterSendCmd(cmdInfo, connectReplyQueue);
                         if(ackCmdInfo==null){
                             HandlerManager.getInstance().sendMessage(4299, false);
                         }else{
@@ -4499,11 +4499,11 @@ public class UdpService extends Service {
                         break;
 
                     case 36:
-                        dealSnapShot2(cmdInfo);
+                        dealSnapShot(cmdInfo);
                         break;
 
                     case 37:
-                        dealGetApps2(cmdInfo);
+                        dealGetApps(cmdInfo);
                         break;
 
                     default:
@@ -4550,13 +4550,13 @@ public class UdpService extends Service {
                     if(cmdInfo.stop_type!=10){
                         cmdInfo.stop_type = 100;
                     }
-                    sendMirrorStop3(cmdInfo.stop_type);
+                    sendMirrorStop(cmdInfo.stop_type);
                 } else if(cmdInfo.cmdId == 22) {
                     //stop movie
                     if( GlobalData.g_compatibleId>=4 ){
                         if( isMoviePlaying || isMoviePlayed ) {//is_playing || is_playing_paused
                             cmdInfo.stop_type = 101;
-                            sendMovieStop3(101);
+                            sendMovieStop(101);
                         }
                     }else{
                         TFFLogUtil.e(TAG, "DealUnactiveCmdThread received CMD, AppStatusManager.isMoviePlayed()=" + AppStatusManager.isMoviePlayed());
@@ -5227,7 +5227,7 @@ public class UdpService extends Service {
                     // Client info is resent only if at least 30 s of uptime have passed since
                     // lastActivityTime2.
                     if (SystemClock.uptimeMillis() - UdpService.lastActivityTime2 >= 30000L) {
-                        UdpService.this.sendClientInfo2();
+                        UdpService.this.sendClientInfo();
                     }
                     // This must run before the IP is cleared below, otherwise the disconnected
                     // event would never be posted.
@@ -5445,7 +5445,7 @@ public class UdpService extends Service {
                             if (1 == ClientCmdTcpManager.getConnectedFlag()) {
                                 // Client info is sent on every pass that finds the command channel
                                 // connected while a reconnect is due.
-                                UdpService.this.sendClientInfo2();
+                                UdpService.this.sendClientInfo();
                                 TFFLogUtil.i("Reconnect", "CommandReconnectThread.run() after call createTcpConnect() getTag_connected=1, poornet_reconninterval=1000");
                                 SystemClock.sleep(1000);
                                 // once connected, the loop keeps its one-second pace

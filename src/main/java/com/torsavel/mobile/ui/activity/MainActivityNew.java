@@ -349,7 +349,7 @@ public class MainActivityNew extends BaseActivity implements View.OnClickListene
                         AppStatusManager.isCameraPlaying() ||
                         AppStatusManager.isMovieConnecting() ||
                         AppStatusManager.isMovieActive()) {
-                    ClientApplication.getInstance().udpService.sendMovieStop2();
+                    ClientApplication.getInstance().udpService.sendMovieStop();
                     showToast(this.getString(R.string.nfc_onemore_time));
                 } else {
                     AppUtils.finishOtherActivities(this);
@@ -426,7 +426,7 @@ public class MainActivityNew extends BaseActivity implements View.OnClickListene
                             resumeMovieMirror(false);
                         }
                     }, 10000L);
-                    ClientApplication.getInstance().udpService.sendMovieStop2();
+                    ClientApplication.getInstance().udpService.sendMovieStop();
                 } else if (AppStatusManager.isStandby()) {
                     overlayPermissionState = GlobalData.checkHasCanDrawOverlaysPermission();
                     if (overlayPermissionState == 0) {
@@ -1907,7 +1907,7 @@ public class MainActivityNew extends BaseActivity implements View.OnClickListene
     private void startMirrorSession() {
         refreshScreenSharedUi(0);
 
-        ClientApplication.getInstance().udpService.sendMirrorPlay2(GlobalData.CURRENT_SELECTED_IP);
+        ClientApplication.getInstance().udpService.sendMirrorPlay(GlobalData.CURRENT_SELECTED_IP);
         if (GlobalData.getReceiverType() == 1) {
             clearToast();
             showToast(R.string.ready_touping);

@@ -70,7 +70,7 @@ public class MirrorActivity extends Activity {
                 if (GlobalData.CURRENT_SELECTED_IP != null) {
                     String peer_ip_address = GlobalData.CURRENT_SELECTED_IP;
                     ClientApplication.getInstance().
-                            udpService.sendMirrorPlay2(peer_ip_address);
+                            udpService.sendMirrorPlay(peer_ip_address);
                 }
             }
         } else if (1001 == mRequestCode) {

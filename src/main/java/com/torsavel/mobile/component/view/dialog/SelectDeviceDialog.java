@@ -380,8 +380,8 @@ public class SelectDeviceDialog extends Dialog implements View.OnClickListener {
 
 				HandlerManager.getInstance().sendMessage(msg);
 			} else {
-				// With no error the command queue is sent directly and the dialog stays open.
-				ClientApplication.getInstance().udpService.sendCmdQueue();
+				// With no error the receiver is asked for its hotspot info directly and the dialog stays open.
+				ClientApplication.getInstance().udpService.sendGetApInfo();
 				break;
 			}
 			
