@@ -111,11 +111,11 @@ public class UdpService extends Service {
      * with the entry.
      */
     public static BlockingQueue<CmdInfo> sendCmdQueue = new ArrayBlockingQueue<CmdInfo>(128);
-    public static BlockingQueue<CmdInfo> cameraPhotoQueue = new ArrayBlockingQueue<CmdInfo>(32); //相关消息队列
+    public static BlockingQueue<CmdInfo> cmdReplyQueue = new ArrayBlockingQueue<CmdInfo>(32); //相关消息队列
     public static BlockingQueue<CmdInfo> connectReplyQueue = new ArrayBlockingQueue<CmdInfo>(32);
     public static BlockingQueue<CmdInfo> ackCmdQueue = new ArrayBlockingQueue<CmdInfo>(32);
-    public static BlockingQueue<CmdInfo> fileQueue = new ArrayBlockingQueue<CmdInfo>(128);
-    public static BlockingQueue<CmdInfo> appQueue = new ArrayBlockingQueue<CmdInfo>(128);
+    public static BlockingQueue<CmdInfo> photoScaleQueue = new ArrayBlockingQueue<CmdInfo>(128);
+    public static BlockingQueue<CmdInfo> devConnectSendQueue = new ArrayBlockingQueue<CmdInfo>(128);
     /**
      * 命令阻塞队列，用于线程之间同步
      */
@@ -126,19 +126,19 @@ public class UdpService extends Service {
 
     private int channelCount;
 
-    private DatagramSocket clipboardSocket; // any address, port 6889
+    private DatagramSocket cmdReceiveSocket; // any address, port 6889
     private DatagramSocket cmdSendSocket; // port 6889
-    private DatagramSocket audioSocket; // port 6890
-    private DatagramSocket fileSocket; // any address, port 6890
+    private DatagramSocket statusSendSocket; // port 6890
+    private DatagramSocket statusReceiveSocket; // any address, port 6890
     DatagramSocket broadcastSendSocket; // port 6891, broadcast enabled
     private DatagramSocket broadcastReceiveSocket; // any address, port 6891, broadcast enabled
-    private DatagramSocket heartbeatSocket; // any address, port 6789
+    private DatagramSocket moviePosReceiveSocket; // any address, port 6789
     private DatagramSocket devConnectReceiveSocket; // any address, port 6787
-    private DatagramSocket audioSocket2; // port 6788
-    private DatagramSocket controlSocket; // any address, port 6788
-    private DatagramSocket appSocket; // port 6787
-    private DatagramSocket cameraSocket; // port 6786
-    private DatagramSocket heartbeatSocket2; // port 6785
+    private DatagramSocket photoScaleSendSocket; // port 6788
+    private DatagramSocket photoScaleReceiveSocket; // any address, port 6788
+    private DatagramSocket devConnectSendSocket; // port 6787
+    private DatagramSocket smallBallSocket; // port 6786
+    private DatagramSocket heartbeatReceiveSocket; // port 6785
 
     /**
      * Every worker loop checks this once per pass, so after it is cleared a thread exits only when
@@ -339,7 +339,7 @@ public class UdpService extends Service {
      */
     public void dealGetApps(CmdInfo cmdInfo) {
         TFFLogUtil.e(TAG, "dealGetApps()  ");
-        cmdInfo = blockTakeAfterSendCmd(cmdInfo, cameraPhotoQueue);
+        cmdInfo = blockTakeAfterSendCmd(cmdInfo, cmdReplyQueue);
         TFFLogUtil.e(TAG, "dealGetApps()  cmdInfo = null is " + (cmdInfo == null));
         if (cmdInfo == null || cmdInfo.result == 3 || cmdInfo.result == 4) {
             HandlerManager.getInstance().sendEmptyMessage(4259);
@@ -495,7 +495,7 @@ public class UdpService extends Service {
         TFFLogUtil.e(TAG, "dealMirrorPlay enter,after call setAppStatusIP(),AppStatus="
                 + AppStatusManager.getAppStatus());
 
-        CmdInfo cmdInfoReturn = blockTakeAfterSendCmd(cmdInfo, cameraPhotoQueue);
+        CmdInfo cmdInfoReturn = blockTakeAfterSendCmd(cmdInfo, cmdReplyQueue);
 
         // No reply. Order is stoping_mirror, then the 4098 wait, then free.
         if (null == cmdInfoReturn) {
@@ -773,7 +773,7 @@ public class UdpService extends Service {
         short cmdIndex = cmdInfo.cmdIndex;
         BlockingQueue<CmdInfo> deal_cmd_queue = UdpService.connectCmdQueue;
         try {
-            UdpService.appQueue.put(cmdInfo); //放进队列中
+            UdpService.devConnectSendQueue.put(cmdInfo); //放进队列中
             unsentCmdInfo = null;
             LogS.w(TAG, "blockTakeAfterSendConnectCmd() info: block-start: block until received reply or  deal_cmd_queue.poll timeout ------");
             // One 5000 ms budget is shared by every poll. For example, a stale reply after 1200 ms
@@ -892,7 +892,7 @@ public class UdpService extends Service {
         CmdInfo rst_cmdInfo;
         // The reply comes from a pool. Each branch that receives a non-null reply frees it exactly
         // once, at its end. The request cmdInfo is never freed here.
-        rst_cmdInfo = blockTakeAfterSendCmd(cmdInfo, UdpService.cameraPhotoQueue);
+        rst_cmdInfo = blockTakeAfterSendCmd(cmdInfo, UdpService.cmdReplyQueue);
         if (null == rst_cmdInfo) {
             // no reply received
             str = "dealMoviePlay before call setAppStatusIP(),AppStatus="+AppStatusManager.getAppStatus()+"rstCode =1";
@@ -1118,23 +1118,23 @@ public class UdpService extends Service {
             // Each thread is started only after the socket created just before it has been bound.
             new SendCmdThread().start();
 
-            clipboardSocket = new DatagramSocket(null);
-            clipboardSocket.setReuseAddress(true);
+            cmdReceiveSocket = new DatagramSocket(null);
+            cmdReceiveSocket.setReuseAddress(true);
             // This socket binds GlobalData.ANY_IP on the same port 6889 as cmdSendSocket; the
             // shared bind depends on the reuse flag set above.
-            clipboardSocket.bind(new InetSocketAddress(GlobalData.ANY_IP, 6889));
+            cmdReceiveSocket.bind(new InetSocketAddress(GlobalData.ANY_IP, 6889));
 
             new UdpCmdReceiver().start();
 
-            audioSocket = new DatagramSocket(null);
-            audioSocket.setReuseAddress(true);
-            audioSocket.bind(new InetSocketAddress(6890));
+            statusSendSocket = new DatagramSocket(null);
+            statusSendSocket.setReuseAddress(true);
+            statusSendSocket.bind(new InetSocketAddress(6890));
 
             new CommandSendThread().start();
 
-            fileSocket = new DatagramSocket(null);
-            fileSocket.setReuseAddress(true);
-            fileSocket.bind(new InetSocketAddress(GlobalData.ANY_IP, 6890));
+            statusReceiveSocket = new DatagramSocket(null);
+            statusReceiveSocket.setReuseAddress(true);
+            statusReceiveSocket.bind(new InetSocketAddress(GlobalData.ANY_IP, 6890));
             new UdpStatusReceiver().start();
 
 
@@ -1153,40 +1153,40 @@ public class UdpService extends Service {
             new UdpBroadcastReceiver().start();
 
 
-            heartbeatSocket = new DatagramSocket(null);
-            heartbeatSocket.setReuseAddress(true);
-            heartbeatSocket.bind(new InetSocketAddress(GlobalData.ANY_IP, 6789));
+            moviePosReceiveSocket = new DatagramSocket(null);
+            moviePosReceiveSocket.setReuseAddress(true);
+            moviePosReceiveSocket.bind(new InetSocketAddress(GlobalData.ANY_IP, 6789));
 
             new MoviePosReceiver().start();
 
 
-            audioSocket2 = new DatagramSocket(null);
-            audioSocket2.setReuseAddress(true);
-            audioSocket2.bind(new InetSocketAddress(6788));
+            photoScaleSendSocket = new DatagramSocket(null);
+            photoScaleSendSocket.setReuseAddress(true);
+            photoScaleSendSocket.bind(new InetSocketAddress(6788));
 
             new SendPhotoScaleThread().start();
 
-            controlSocket = new DatagramSocket(null);
-            controlSocket.setReuseAddress(true);
-            controlSocket.bind(new InetSocketAddress(GlobalData.ANY_IP, 6788));
+            photoScaleReceiveSocket = new DatagramSocket(null);
+            photoScaleReceiveSocket.setReuseAddress(true);
+            photoScaleReceiveSocket.bind(new InetSocketAddress(GlobalData.ANY_IP, 6788));
 
             new PhotoScaleReceiver().start();
 
-            appSocket = new DatagramSocket(null);
-            appSocket.setReuseAddress(true);
-            appSocket.bind(new InetSocketAddress(6787));
+            devConnectSendSocket = new DatagramSocket(null);
+            devConnectSendSocket.setReuseAddress(true);
+            devConnectSendSocket.bind(new InetSocketAddress(6787));
 
             new SendMobileDevConnectTakeThread().start();
 
-            cameraSocket = new DatagramSocket(null);
-            cameraSocket.setReuseAddress(true);
-            cameraSocket.bind(new InetSocketAddress(6786));
+            smallBallSocket = new DatagramSocket(null);
+            smallBallSocket.setReuseAddress(true);
+            smallBallSocket.bind(new InetSocketAddress(6786));
 
-            new UdpHeartbeatReceiver2().start();
+            new SmallBallUiReceiver().start();
 
-            heartbeatSocket2 = new DatagramSocket(null);
-            heartbeatSocket2.setReuseAddress(true);
-            heartbeatSocket2.bind(new InetSocketAddress(6785));
+            heartbeatReceiveSocket = new DatagramSocket(null);
+            heartbeatReceiveSocket.setReuseAddress(true);
+            heartbeatReceiveSocket.bind(new InetSocketAddress(6785));
 
             new UdpHeartbeatReceiver().start();
 
@@ -1244,7 +1244,7 @@ public class UdpService extends Service {
      */
     public void dealServerScreenPlay(CmdInfo cmdInfo) {
         TFFLogUtil.e(TAG, "dealServerScreenPlay() ");
-        CmdInfo rst_cmdInfo = blockTakeAfterSendCmd(cmdInfo, UdpService.cameraPhotoQueue);
+        CmdInfo rst_cmdInfo = blockTakeAfterSendCmd(cmdInfo, UdpService.cmdReplyQueue);
         byte uiFormat = 0;
         TFFLogUtil.e(TAG, "dealServerScreenPlay()  cmdInfo = null is " + (rst_cmdInfo == null));
         if (null == rst_cmdInfo) {
@@ -1438,7 +1438,7 @@ public class UdpService extends Service {
     }
 
     /**
-     * Any datagram on heartbeatSocket2 counts as a heartbeat; its content is not inspected.
+     * Any datagram on heartbeatReceiveSocket counts as a heartbeat; its content is not inspected.
      */
     class UdpHeartbeatReceiver extends Thread {
         @Override
@@ -1451,7 +1451,7 @@ public class UdpService extends Service {
 
             while (running) {
                 try {
-                    heartbeatSocket2.receive(socketReceivePacket);
+                    heartbeatReceiveSocket.receive(socketReceivePacket);
                 } catch (IOException e) {
                     TFFLogUtil.e(TAG, "UdpHeartbeatReceiver() call socketReceiveHeartbeat.receive() cause Exception" + ",e=" + e.getMessage());
                     e.printStackTrace();
@@ -2465,7 +2465,7 @@ public class UdpService extends Service {
 
     public void dealCameraPhotoPlay(CmdInfo cmdInfo) {
         TFFLogUtil.e(TAG, "dealCameraPhotoPlay()  cmdId = " + cmdInfo.cmdId);
-        CmdInfo retInfo = blockTakeAfterSendCmd(cmdInfo, cameraPhotoQueue);
+        CmdInfo retInfo = blockTakeAfterSendCmd(cmdInfo, cmdReplyQueue);
         TFFLogUtil.e(TAG, "dealCameraPhotoPlay blockTakeAfterSendCmd  cmdInfo = null is " + (retInfo == null));
 
         // With no reply, 4098 is reported and the thread blocks up to 2000 ms in procTimeoutWait.
@@ -2651,7 +2651,7 @@ public class UdpService extends Service {
     /**
      * Splits one received packet by its 13-byte header: bytes 1-2 are movieType, 3-4 cmdId, 5-6
      * cmdIndex, 7-10 data length, 11 result and 12 reserve. cmdIndex picks the queue: below 100
-     * goes to ackCmdQueue, and 100 or more goes to cameraPhotoQueue, connectReplyQueue or
+     * goes to ackCmdQueue, and 100 or more goes to cmdReplyQueue, connectReplyQueue or
      * connectCmdQueue, depending on cmdId.
      */
     public void dispatchPacket(byte[] pktBuf, int pktlen, String senderIP) {
@@ -2703,7 +2703,7 @@ public class UdpService extends Service {
                 || cmdEntry.cmdId == 12
                 || cmdEntry.cmdId == 51) {
                 if (cmdEntry.cmdIndex >= 100) {
-                    q = cameraPhotoQueue;
+                    q = cmdReplyQueue;
                 } else {
                     q = ackCmdQueue;
                 }
@@ -3021,7 +3021,7 @@ public class UdpService extends Service {
     public void dealCameraStatusChange(CmdInfo cmd) {
         // Every path below frees the reply. A null reply is treated as a timeout and reported
         // through procTimeoutWait with 4098.
-        CmdInfo cmdInfo = blockTakeAfterSendCmd(cmd, cameraPhotoQueue);
+        CmdInfo cmdInfo = blockTakeAfterSendCmd(cmd, cmdReplyQueue);
 
         TFFLogUtil.e(TAG, "dealCameraStatusChange()  cmdInfo = null is " + (cmdInfo == null));
 
@@ -3184,7 +3184,7 @@ public class UdpService extends Service {
 
         // The IP is read before the blocking call, since cmd passes to the send queue inside it.
         String dstIp = cmd.dst_ip.toString();
-        CmdInfo cmdInfo = blockTakeAfterSendCmd(cmd, cameraPhotoQueue);
+        CmdInfo cmdInfo = blockTakeAfterSendCmd(cmd, cmdReplyQueue);
 
         TFFLogUtil.e(TAG, "dealCheckPincode2ConnectCmd blockTakeAfterSendCmd  cmdInfo = null is " + (cmdInfo == null));
         // A missing reply and any result other than 1 are both treated as a wrong pin: the device
@@ -3217,9 +3217,9 @@ public class UdpService extends Service {
         cmdInfo.dst_ip.append(dst_ip);
         cmdInfo.stop_type = 2;
         try {
-            // Stop requests go to appQueue rather than the send queue. If put() is interrupted,
+            // Stop requests go to devConnectSendQueue rather than the send queue. If put() is interrupted,
             // the entry is returned to the pool.
-            appQueue.put(cmdInfo);
+            devConnectSendQueue.put(cmdInfo);
         } catch (InterruptedException e) {
             e.printStackTrace();
             ObjectPool.freeCmdInfo(cmdInfo);
@@ -3375,7 +3375,7 @@ public class UdpService extends Service {
     }
     public void handleDocumentPlay(CmdInfo cmdInfo) {
         TFFLogUtil.e(TAG, "dealDocumentPlay()  cmdId = " + cmdInfo.cmdId);
-        CmdInfo cmdInfo2 = blockTakeAfterSendCmd(cmdInfo, cameraPhotoQueue);
+        CmdInfo cmdInfo2 = blockTakeAfterSendCmd(cmdInfo, cmdReplyQueue);
         TFFLogUtil.e(TAG, "dealDocumentPlay blockTakeAfterSendCmd  cmdInfo = null is "
                 + (cmdInfo2 == null));
         // With no reply, message 4098 with arg1 = 0 is handed to the timeout handler, and nothing
@@ -3453,7 +3453,7 @@ public class UdpService extends Service {
         cmdInfo.dst_ip.delete(0, cmdInfo.dst_ip.length());
         cmdInfo.dst_ip.append(ip);
         try {
-            appQueue.put(cmdInfo);
+            devConnectSendQueue.put(cmdInfo);
         } catch (InterruptedException e) {
             e.printStackTrace();
             ObjectPool.freeCmdInfo(cmdInfo);
@@ -3518,7 +3518,7 @@ public class UdpService extends Service {
         // in place.
         ApInfo.ssid = "";
         ApInfo.password = "";
-        CmdInfo cmdInfo2 = blockAfterSendCmd(cmdInfo, cameraPhotoQueue);
+        CmdInfo cmdInfo2 = blockAfterSendCmd(cmdInfo, cmdReplyQueue);
         TFFLogUtil.e(TAG, "dealGetAPInfoCmd block3SecondsAfterSendCmd  cmdInfo = null is "
                 + (cmdInfo2 == null));
         String logText;
@@ -3572,7 +3572,7 @@ public class UdpService extends Service {
         try {
             // put blocks while the queue is full. On interrupt, the command is returned to the
             // pool instead of being sent.
-            appQueue.put(cmdInfo);
+            devConnectSendQueue.put(cmdInfo);
         } catch (InterruptedException e) {
             e.printStackTrace();
             ObjectPool.freeCmdInfo(cmdInfo);
@@ -3636,7 +3636,7 @@ public class UdpService extends Service {
     public void handlePincodeStatus(CmdInfo cmdInfo) {
         TFFLogUtil.e(TAG, "dealGetPincodeStatusCmd()  cmdId = " + cmdInfo.cmdId);
         String ip = cmdInfo.dst_ip.toString();
-        CmdInfo cmdInfo2 = blockAfterSendCmd(cmdInfo, cameraPhotoQueue);
+        CmdInfo cmdInfo2 = blockAfterSendCmd(cmdInfo, cmdReplyQueue);
         TFFLogUtil.e(TAG, "dealGetPincodeStatusCmd block3SecondsAfterSendCmd  cmdInfo = null is "
                 + (cmdInfo2 == null));
         // With no reply, the pincode state is unknown, so this falls back to a type 1 connect that
@@ -3765,9 +3765,9 @@ public class UdpService extends Service {
 
   public void dealRemoteControlStart(CmdInfo cmdInfo) {
 	    TFFLogUtil.e(TAG,"dealRemoteControlStart() ");
-	    // Sends the command and waits for the reply on cameraPhotoQueue. A null reply is handled
+	    // Sends the command and waits for the reply on cmdReplyQueue. A null reply is handled
 	    // as a timeout with message 4098, and nothing is freed on that path.
-	    cmdInfo = blockTakeAfterSendCmd( cmdInfo, cameraPhotoQueue );
+	    cmdInfo = blockTakeAfterSendCmd( cmdInfo, cmdReplyQueue );
 	    TFFLogUtil.e(TAG,"dealRemoteControlStart()  cmdInfo = null is "+(cmdInfo==null) );
         if( cmdInfo == null ){
         	Message message = Message.obtain();
@@ -3951,7 +3951,7 @@ public class UdpService extends Service {
 
   public void dealSnapShot(CmdInfo cmdInfo) {
 	    TFFLogUtil.e(TAG,"dealSnapShot() ");
-	    cmdInfo = blockTakeAfterSendCmd( cmdInfo, cameraPhotoQueue );
+	    cmdInfo = blockTakeAfterSendCmd( cmdInfo, cmdReplyQueue );
 	    TFFLogUtil.e(TAG,"dealSnapShot()  cmdInfo = null is "+(cmdInfo==null) );
 	    if( cmdInfo == null ){
         	Message message = Message.obtain();
@@ -4053,23 +4053,23 @@ public class UdpService extends Service {
       this.cmdSendSocket.disconnect();
       this.cmdSendSocket = null;
     }
-    if (this.clipboardSocket != null)
+    if (this.cmdReceiveSocket != null)
     {
-      this.clipboardSocket.close();
-      this.clipboardSocket.disconnect();
-      this.clipboardSocket = null;
+      this.cmdReceiveSocket.close();
+      this.cmdReceiveSocket.disconnect();
+      this.cmdReceiveSocket = null;
     }
-    if (this.audioSocket != null)
+    if (this.statusSendSocket != null)
     {
-      this.audioSocket.close();
-      this.audioSocket.disconnect();
-      this.audioSocket = null;
+      this.statusSendSocket.close();
+      this.statusSendSocket.disconnect();
+      this.statusSendSocket = null;
     }
-    if (this.fileSocket != null)
+    if (this.statusReceiveSocket != null)
     {
-      this.fileSocket.close();
-      this.fileSocket.disconnect();
-      this.fileSocket = null;
+      this.statusReceiveSocket.close();
+      this.statusReceiveSocket.disconnect();
+      this.statusReceiveSocket = null;
     }
     if (this.broadcastSendSocket != null)
     {
@@ -4083,22 +4083,22 @@ public class UdpService extends Service {
       this.broadcastReceiveSocket.disconnect();
       this.broadcastReceiveSocket = null;
     }
-    if (this.heartbeatSocket != null)
+    if (this.moviePosReceiveSocket != null)
     {
-      this.heartbeatSocket.close();
-      this.heartbeatSocket.disconnect();
-      this.heartbeatSocket = null;
+      this.moviePosReceiveSocket.close();
+      this.moviePosReceiveSocket.disconnect();
+      this.moviePosReceiveSocket = null;
     }
-    if( this.audioSocket2 != null ){
-      this.audioSocket2.close();
-      this.audioSocket2.disconnect();
-      this.audioSocket2 = null ;
+    if( this.photoScaleSendSocket != null ){
+      this.photoScaleSendSocket.close();
+      this.photoScaleSendSocket.disconnect();
+      this.photoScaleSendSocket = null ;
     }
-    if (this.controlSocket != null)
+    if (this.photoScaleReceiveSocket != null)
     {
-      this.controlSocket.close();
-      this.controlSocket.disconnect();
-      this.controlSocket = null;
+      this.photoScaleReceiveSocket.close();
+      this.photoScaleReceiveSocket.disconnect();
+      this.photoScaleReceiveSocket = null;
     }
     if( clientCmdTcpThreadMgr != null ){
       TFFLogUtil.e(TAG," stopReceiver call mClientHeartBeatTcpThreadMgr.exit()");
@@ -4491,7 +4491,7 @@ public class UdpService extends Service {
                         break;
 
                     case 35:
-                        try{fileQueue.put(cmdInfo);
+                        try{photoScaleQueue.put(cmdInfo);
                         }catch (InterruptedException e) {
                             e.printStackTrace();
                             ObjectPool.freeCmdInfo(cmdInfo);
@@ -4792,7 +4792,7 @@ public class UdpService extends Service {
             while (UdpService.this.running) {
                 CmdInfo cmd;
                 try {
-                    cmd = appQueue.take();
+                    cmd = devConnectSendQueue.take();
                 } catch (Exception e) {
                     TFFLogUtil.e(TAG, "SendMobileDevConnectTakeThread() call sendDevConnectCmd_queue.take() cause Exception.");
                     e.printStackTrace();
@@ -4827,7 +4827,7 @@ public class UdpService extends Service {
                             packet.setPort(6787);
                             try {
                                 packet.setAddress(InetAddress.getByName(host));
-                                appSocket.send(packet);
+                                devConnectSendSocket.send(packet);
                             } catch (Exception e2) {
                                 Log.e(TAG, "SendMobileDevConnectTakeThread() call socketSendMobileDevConnect.send() cause Exception,e=" + e2.getMessage());
                                 e2.printStackTrace();
@@ -4902,7 +4902,7 @@ public class UdpService extends Service {
             while (UdpService.this.running) {
                 CmdInfo cmd;
                 try {
-                    cmd = fileQueue.take();
+                    cmd = photoScaleQueue.take();
                 } catch (Exception e) {
                     TFFLogUtil.e(TAG, "SendPhotoScaleThread() call sendPhotoScaleCmd_queue.take() cause Exception.");
                     e.printStackTrace();
@@ -4922,7 +4922,7 @@ public class UdpService extends Service {
                     continue;
                 }
                 try {
-                    audioSocket2.send(packet);
+                    photoScaleSendSocket.send(packet);
                 } catch (IOException e3) {
                     TFFLogUtil.e(TAG, "SendPhotoScaleThread() call socketSendPhotoScale.send() cause Exception,e=" + e3.getMessage());
                     e3.printStackTrace();
@@ -4940,8 +4940,8 @@ public class UdpService extends Service {
             Process.setThreadPriority(Process.myTid(), Process.THREAD_PRIORITY_URGENT_DISPLAY);
             while (UdpService.this.running) {
                 try {
-                    if (controlSocket != null && !controlSocket.isClosed()) {
-                        controlSocket.receive(packet);
+                    if (photoScaleReceiveSocket != null && !photoScaleReceiveSocket.isClosed()) {
+                        photoScaleReceiveSocket.receive(packet);
                     } else {
                         continue;
                     }
@@ -4980,8 +4980,8 @@ public class UdpService extends Service {
             Process.setThreadPriority(Process.myTid(), Process.THREAD_PRIORITY_URGENT_DISPLAY);
             while (UdpService.this.running) {
                 try {
-                    if (heartbeatSocket != null && !heartbeatSocket.isClosed()) {
-                        heartbeatSocket.receive(packet);
+                    if (moviePosReceiveSocket != null && !moviePosReceiveSocket.isClosed()) {
+                        moviePosReceiveSocket.receive(packet);
                     } else {
                         continue;
                     }
@@ -5018,14 +5018,14 @@ public class UdpService extends Service {
         }
     }
 
-    class UdpHeartbeatReceiver2 extends Thread {
+    class SmallBallUiReceiver extends Thread {
         @Override
         public void run() {
             byte[] buf = new byte[122];
             DatagramPacket packet = new DatagramPacket(buf, buf.length);
             while (UdpService.this.running) {
                 try {
-                    cameraSocket.receive(packet);
+                    smallBallSocket.receive(packet);
                 } catch (IOException e) {
                     TFFLogUtil.e(TAG, "UdpHeartbeatReceiver() call socketReceiveHeartbeat.receive() cause Exception,e=" + e.getMessage());
                     e.printStackTrace();
@@ -5066,8 +5066,8 @@ public class UdpService extends Service {
             while (UdpService.this.running) {
 
                 try {
-                    if (fileSocket != null && !fileSocket.isClosed()) {
-                        fileSocket.receive(packet);
+                    if (statusReceiveSocket != null && !statusReceiveSocket.isClosed()) {
+                        statusReceiveSocket.receive(packet);
                     } else {
                         SystemClock.sleep(1000);
                         continue;
@@ -5147,8 +5147,8 @@ public class UdpService extends Service {
             Process.setThreadPriority(Process.myTid(), Process.THREAD_PRIORITY_URGENT_DISPLAY);
             while (UdpService.this.running) {
                 try {
-                    if (clipboardSocket != null && !clipboardSocket.isClosed()) {
-                        clipboardSocket.receive(packet);
+                    if (cmdReceiveSocket != null && !cmdReceiveSocket.isClosed()) {
+                        cmdReceiveSocket.receive(packet);
                     } else {
                         continue;
                     }
@@ -5286,7 +5286,7 @@ public class UdpService extends Service {
                         // later.
                         try {
                             dataPacket.setAddress(InetAddress.getByName(currentSelectedIp));
-                            UdpService.this.audioSocket.send(dataPacket);
+                            UdpService.this.statusSendSocket.send(dataPacket);
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
