@@ -79,11 +79,11 @@ public class MainActivityNew extends BaseActivity implements View.OnClickListene
 
     public static final String TAG = "MainActivityNew";
     /**
-     * Timeout in ms for the 4253 Wi-Fi check posted by connectSsid2.
+     * Timeout in ms for the 4253 Wi-Fi check posted by connectSsid.
      */
     private static final int WIFI_OPEN_TIMEOUT = 20000;
     /**
-     * Static and shared, created lazily by startConnectSsid2 and by the 1002 result.
+     * Static and shared, created lazily by startConnectSsid and by the 1002 result.
      */
     public static WifiAdmin wifiAdmin;
     /**
@@ -159,7 +159,7 @@ public class MainActivityNew extends BaseActivity implements View.OnClickListene
      * timeout. It compares the current SSID with the target. It does nothing when no target SSID
      * is set.
      */
-    private void checkTargetWifiState2() {
+    private void checkTargetWifiState() {
         if (TextUtils.isEmpty(scanQrSsid)) {
             return;
         }
@@ -214,12 +214,12 @@ public class MainActivityNew extends BaseActivity implements View.OnClickListene
 
     private void onWifiConnected() {
         TFFLogUtil.e(TAG, "dosthWhenWifiConnected() wifi_ssid=" + wifiSsid + ", isCalledConnectSsid=" + isCalledConnectSsid + ", who=" + LogS.whoCalledMe(2));
-        // isCalledConnectSsid is only set by connectSsid2, 400 ms after it starts. Removing 4253
+        // isCalledConnectSsid is only set by connectSsid, 400 ms after it starts. Removing 4253
         // here keeps the SSID check from running a second time when the timeout fires.
         if (isCalledConnectSsid) {
             handler.removeMessages(4253);
             isCalledConnectSsid = false;
-            checkTargetWifiState2();
+            checkTargetWifiState();
         }
 
         // During first launch nothing below runs, and wifiSsid is not updated.
@@ -363,7 +363,7 @@ public class MainActivityNew extends BaseActivity implements View.OnClickListene
                         isConnectByNfc = true;
                         scanQrSsid = ssid;
                         scanQrPassword = key;
-                        startConnectSsid2();
+                        startConnectSsid();
                     }
                 }
             }
@@ -430,7 +430,7 @@ public class MainActivityNew extends BaseActivity implements View.OnClickListene
                 } else if (AppStatusManager.isStandby()) {
                     overlayPermissionState = GlobalData.checkHasCanDrawOverlaysPermission();
                     if (overlayPermissionState == 0) {
-                        readyToPlay2();
+                        readyToPlay();
                     } else {
                         requestOverlayPermission(1001);
                         Toast.makeText(this, R.string.haveno_float_permission, Toast.LENGTH_SHORT).show();
@@ -719,7 +719,7 @@ public class MainActivityNew extends BaseActivity implements View.OnClickListene
                 if (deviceSelectDialog != null) {
                     deviceSelectDialog.hideWaitingView();
                 }
-                checkTargetWifiState2();
+                checkTargetWifiState();
                 break;
             }
 
@@ -774,7 +774,7 @@ public class MainActivityNew extends BaseActivity implements View.OnClickListene
                 // CURRENT_SELECTED_IP either way.
                 if (AppUtils.isValidIpv4(ip)) {
                     GlobalData.setCurrentSelectedIp(ip);
-                    refreshFuncModes2();
+                    refreshFuncModes();
                     deviceList.clear();
                     deviceList.addAll(GlobalData.getDevices());
                 }
@@ -808,7 +808,7 @@ public class MainActivityNew extends BaseActivity implements View.OnClickListene
 
                             overlayPermissionState = GlobalData.checkHasCanDrawOverlaysPermission();
                             if (overlayPermissionState == 0) {
-                                readyToPlay2();
+                                readyToPlay();
                             } else {
                                 requestOverlayPermission(1001);
                                 Toast.makeText(MainActivityNew.this, R.string.haveno_float_permission, Toast.LENGTH_SHORT).show();
@@ -828,7 +828,7 @@ public class MainActivityNew extends BaseActivity implements View.OnClickListene
                 GlobalData.setCurrentSelectedIp(null);
                 refreshDeviceTipByCount(0);
                 refreshScreenSharedUi(2);
-                refreshFuncModes2();
+                refreshFuncModes();
                 if (deviceSelectDialog != null && deviceSelectDialog.isShowing()) {
                     deviceSelectDialog.dismiss();
                 }
@@ -837,7 +837,7 @@ public class MainActivityNew extends BaseActivity implements View.OnClickListene
             }
 
             case 4238: { // 刷新功能列表
-                refreshFuncModes2();
+                refreshFuncModes();
                 if (screenFuncAdapter != null) {
                     screenFuncAdapter.setProgressVisibility(View.GONE);
                 }
@@ -873,11 +873,11 @@ public class MainActivityNew extends BaseActivity implements View.OnClickListene
 
                     Log.i(TAG, "case What.DIALOG_SWITCH_DEVICE: releaseOldConnect() ip=" + GlobalData.CURRENT_SELECTED_IP);
                     ClientApplication.getInstance().udpService.resetConnectToIp(GlobalData.CURRENT_SELECTED_IP, ip);
-                    refreshFuncModes2();
+                    refreshFuncModes();
                     // compatibleId decides how to connect: 6 and up opens TCP, 5 sends a connect
                     // that needs a reply, and below 5 the IP is selected here and a connect is
                     // queued. For 5 and up, selection is left to MOBILE_DEV_CONNECT_SUCCESS. The
-                    // same rule is used in refreshDeviceTip and connectSsid2.
+                    // same rule is used in refreshDeviceTip and connectSsid.
                     if (oldCID >= 6) {
                         ClientApplication.getInstance().udpService.connectTcp(ip, "");
                     } else if (oldCID >= 5) {
@@ -1257,7 +1257,7 @@ public class MainActivityNew extends BaseActivity implements View.OnClickListene
 
         if (resultCode == 0) {
             cancelProgressDialog();
-            startConnectSsid2();
+            startConnectSsid();
         } else {
             cancelProgressDialog();
             if (qrResultDialog == null) {
@@ -1375,7 +1375,7 @@ public class MainActivityNew extends BaseActivity implements View.OnClickListene
      * 29, with permission, Wi-Fi is switched on and wifiOpenTime marks that wifiOn() should
      * continue the connect.
      */
-    private void startConnectSsid2() {
+    private void startConnectSsid() {
         if (wifiAdmin == null) {
             wifiAdmin = new WifiAdmin(this);
         }
@@ -1523,7 +1523,7 @@ public class MainActivityNew extends BaseActivity implements View.OnClickListene
 
                             ClientApplication.getInstance().udpService.resetConnectToIp(GlobalData.CURRENT_SELECTED_IP, def_ip);
                             SystemClock.sleep(100L);
-                            refreshFuncModes2();
+                            refreshFuncModes();
                             byte cid = 0;
                             for (DeviceInfo device : deviceList) {
                                 if (device.ip.equals(def_ip)) {
@@ -1547,7 +1547,7 @@ public class MainActivityNew extends BaseActivity implements View.OnClickListene
                     deviceTipText.setText(getResources().getText(R.string.tip_disconnect_device));
                     deviceTipText.setTextColor(getResources().getColor(R.color.red));
                 } else {
-                    refreshFuncModes2();
+                    refreshFuncModes();
                     String tvPinDialogName = GlobalData.getDeviceName(GlobalData.CURRENT_SELECTED_IP);
                     deviceTipText.setText(String.format(getText(R.string.tip_connect_device).toString(), tvPinDialogName));
                     deviceTipText.setTextColor(getResources().getColor(R.color.text_devices));
@@ -1588,7 +1588,7 @@ public class MainActivityNew extends BaseActivity implements View.OnClickListene
             overlayPermissionState = GlobalData.checkHasCanDrawOverlaysPermission();
             if (overlayPermissionState == 0) {
                 SystemClock.sleep(200L);
-                readyToPlay2();
+                readyToPlay();
             } else {
                 requestOverlayPermission(1001);
                 Toast.makeText(this, R.string.haveno_float_permission, Toast.LENGTH_SHORT).show();
@@ -1601,7 +1601,7 @@ public class MainActivityNew extends BaseActivity implements View.OnClickListene
      * back to enabling a saved configuration. A connect event in the first 400 ms is not treated
      * as this attempt's result. The 4253 check fires after WIFI_OPEN_TIMEOUT, 20 s.
      */
-    private void connectSsid2() {
+    private void connectSsid() {
         String curSSiD = getWifiSsid(this);
 
         String ssid = wifiSsid;
@@ -1665,7 +1665,7 @@ public class MainActivityNew extends BaseActivity implements View.OnClickListene
 
                             overlayPermissionState = GlobalData.checkHasCanDrawOverlaysPermission();
                             if (overlayPermissionState == 0) {
-                                readyToPlay2();  //当连接路由器类NFC，直接投屏
+                                readyToPlay();  //当连接路由器类NFC，直接投屏
                             } else {
                                 requestOverlayPermission(1001);
                                 Toast.makeText(MainActivityNew.this, R.string.haveno_float_permission, Toast.LENGTH_SHORT).show();
@@ -1689,7 +1689,7 @@ public class MainActivityNew extends BaseActivity implements View.OnClickListene
                     refreshScreenSharedUi(2);
 
                     ClientApplication.getInstance().udpService.resetConnectToIp(GlobalData.CURRENT_SELECTED_IP, def_ip);
-                    refreshFuncModes2();
+                    refreshFuncModes();
                     byte cid = 0;
                     for (DeviceInfo device : deviceList) {
                         if (device.ip.equals(def_ip)) {
@@ -1789,7 +1789,7 @@ public class MainActivityNew extends BaseActivity implements View.OnClickListene
      * 4105, and PIN_CODE_INPUT_OK later starts the session while in front. Any other value does
      * nothing.
      */
-    private void readyToSendMirrorPlay2() {
+    private void readyToSendMirrorPlay() {
         DeviceInfo deviceInfo = GlobalData.getDevice(GlobalData.CURRENT_SELECTED_IP);
         if (deviceInfo == null) {
             resumeMovieMirror(false);
@@ -1809,7 +1809,7 @@ public class MainActivityNew extends BaseActivity implements View.OnClickListene
      * Both lists are rebuilt on every call. With no selection, only the three base items remain
      * and count is reset.
      */
-    private void refreshFuncModes2() {
+    private void refreshFuncModes() {
         if (screenFuncAdapter == null || screenFuncModes == null) {
             return;
         }
@@ -1924,7 +1924,7 @@ public class MainActivityNew extends BaseActivity implements View.OnClickListene
         }
 
         wifiOpenTime = 0L;
-        connectSsid2();
+        connectSsid();
     }
 
     private void stopMirrorSession() {
@@ -1999,7 +1999,7 @@ public class MainActivityNew extends BaseActivity implements View.OnClickListene
     }
 
 
-    public void readyToPlay2() {
+    public void readyToPlay() {
         LogS.d("click touping...");
         lastTouchingClickTime = System.currentTimeMillis();
 
@@ -2021,7 +2021,7 @@ public class MainActivityNew extends BaseActivity implements View.OnClickListene
                 ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.RECORD_AUDIO}, 301);
             } else {
                 Log.i(TAG, "readyToPlay() to call readyToSendMirrorPlay()");
-                readyToSendMirrorPlay2();
+                readyToSendMirrorPlay();
             }
         } else {
             Intent captureIntent = mediaProjectionManager.createScreenCaptureIntent();
@@ -2103,7 +2103,7 @@ public class MainActivityNew extends BaseActivity implements View.OnClickListene
                 ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.RECORD_AUDIO}, 301);
             } else {
                 Log.i(TAG, "onActivityResult() PROJECTION permission is ok, to call readyToSendMirrorPlay()");
-                readyToSendMirrorPlay2();
+                readyToSendMirrorPlay();
             }
         } else if (1001 == requestCode) {      //悬浮窗授权
             overlayPermissionState = GlobalData.checkHasCanDrawOverlaysPermission();
@@ -2299,7 +2299,7 @@ public class MainActivityNew extends BaseActivity implements View.OnClickListene
                 f_granted = ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED));
                 Log.i(TAG, "onRequestPermissionsResult() 301 permission is " + (f_granted ? "ok" : "no ok") + ", to call readyToSendMirrorPlay()");
                 // Mirroring continues whether or not audio was granted.
-                readyToSendMirrorPlay2();
+                readyToSendMirrorPlay();
                 break;
 
 
@@ -2387,9 +2387,9 @@ public class MainActivityNew extends BaseActivity implements View.OnClickListene
     protected void wifiOn() {
         super.wifiOn();
         // Reads as (target SSID set and wifiOpenTime > 0) or first launch, so during first launch
-        // every Wi-Fi-on event runs connectSsid2.
+        // every Wi-Fi-on event runs connectSsid.
         if (TextUtils.isEmpty(scanQrSsid) == false && wifiOpenTime > 0 || SpUtils.getParam("is_first_launch", true)) {
-            this.connectSsid2();
+            this.connectSsid();
         }
     }
 
