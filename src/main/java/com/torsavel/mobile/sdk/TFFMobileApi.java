@@ -890,7 +890,7 @@ public class TFFMobileApi {
     public int init(Context context) {
         Log.d(TAG, "init() enter.");
 
-        ClientApplication.getInstance().init2(context);
+        ClientApplication.getInstance().init(context);
         TFFLogUtil.init(context);
         TFFLogUtil.setLogLevel(4);
 

@@ -42,7 +42,7 @@ public class ClientApplication extends Application {
     }
 
     /**
-     * Returns the field set in init2, so it is null until init2 has run.
+     * Returns the field set in init, so it is null until init has run.
      */
     @Override
     public Context getApplicationContext() {
@@ -71,10 +71,10 @@ public class ClientApplication extends Application {
     public void onCreate() {
         super.onCreate();
         instance = this;
-        init2(this);
+        init(this);
     }
 
-    public void init2(Context context) {
+    public void init(Context context) {
         TFFLogUtil.e("ClientApplication", "init() context=" + context);
         // Must be set before the getApplicationContext() calls below, which return this field.
         appContext = context;
@@ -278,7 +278,7 @@ public class ClientApplication extends Application {
 
         whd[0] = Math.max(w, h);
         whd[1] = Math.min(w, h);
-        // DPI is set to 1 here, whereas init2 stores the real densityDpi.
+        // DPI is set to 1 here, whereas init stores the real densityDpi.
         whd[2] = 1;
 
 
