@@ -180,8 +180,8 @@ public class MainActivityNew extends BaseActivity implements View.OnClickListene
             if(!TextUtils.isEmpty(scanQrSsid)){
                 if (connectWifiDialog == null) {
                     connectWifiDialog = new WifiInfoDialog(this);
-                    connectWifiDialog.setOnCancelListener(new DialogReshowOnCancelAlt(this));
-                    connectWifiDialog.setOnDismissListener(new DialogReshowOnDismissAlt(this));
+                    connectWifiDialog.setOnCancelListener(new DialogReshowOnCancel(this));
+                    connectWifiDialog.setOnDismissListener(new DialogReshowOnDismiss(this));
                 }
 
                 connectWifiDialog.showWifiInfo(scanQrSsid, scanQrPassword);
