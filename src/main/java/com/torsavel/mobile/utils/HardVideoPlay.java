@@ -67,7 +67,7 @@ public final class  HardVideoPlay extends VideoPlayerBase
 	}
 
 	// 将一帧数据送入解码器的输入缓冲区
-	private void setFrameToDeode(PicDataInfo info) 
+	private void setFrameToDecode(PicDataInfo info) 
 	{
 		mediaCodecLock.readLock().lock();
 
@@ -265,7 +265,7 @@ public final class  HardVideoPlay extends VideoPlayerBase
 					// are not decoded.
 					if(GlobalData.tag_screencontrol_running != 0)
 					{
-						setFrameToDeode(info);
+						setFrameToDecode(info);
 						drainOutputBuffers(HardVideoPlay.this);
 					}
 					
@@ -293,9 +293,9 @@ public final class  HardVideoPlay extends VideoPlayerBase
     			ObjectPool.freePicDataInfo(info);
     		}
     	}
-    	// Type 0 also clears the surface, so a later start fails until procPlay2 supplies a new
+    	// Type 0 also clears the surface, so a later start fails until procPlay supplies a new
     	// one.
-    	stopDecoder2(0);
+    	stopDecoder(0);
     	TFFLogUtil.e("ScreenPicThread", "HardVideoPlay.exit() exit.");
     }
 
@@ -303,7 +303,7 @@ public final class  HardVideoPlay extends VideoPlayerBase
 	 * Replaces the surface and restarts the decoder at the given size. Returns 0 on success and 2
 	 * if the decoder could not start; framerate is not used.
 	 */
-	public int procPlay2(Surface surface,int width,int height,int framerate) 
+	public int procPlay(Surface surface,int width,int height,int framerate) 
 	{
 		int rstCode = 0;
 
@@ -323,11 +323,11 @@ public final class  HardVideoPlay extends VideoPlayerBase
 
 		if(status != EnumMediaCodecStatus.stoped)
 		{
-			// Type 1 keeps the surface that was just set, so startDecoder2 can use it.
-			stopDecoder2(1);
+			// Type 1 keeps the surface that was just set, so startDecoder can use it.
+			stopDecoder(1);
 		}
 
-		boolean ret=startDecoder2(width, height, 0);
+		boolean ret=startDecoder(width, height, 0);
 
 		if(ret == false)
 		{
@@ -365,7 +365,7 @@ public final class  HardVideoPlay extends VideoPlayerBase
 	 * size is zero, the status is not stoped, the surface is missing or invalid, or any codec call
 	 * throws.
 	 */
-	private boolean startDecoder2(int width, int height, int color) {
+	private boolean startDecoder(int width, int height, int color) {
 		boolean ret = false;
 
 		mediaCodecLock.writeLock().lock();
@@ -475,12 +475,12 @@ public final class  HardVideoPlay extends VideoPlayerBase
 	/**
 	 * Stops and releases the codec. stopType 0 also drops the surface; 1 keeps it for a restart.
 	 */
-	public void stopDecoder2(int stopType) {
+	public void stopDecoder(int stopType) {
 		TFFLogUtil.e("ScreenPicThread", "====stopDecoder():enter====");
 
 		try {
 			TFFLogUtil.e("ScreenPicThread", "====stopDecoder():tryLock(2, TimeUnit.SECONDS)====");
-			// Waits at most 2 seconds for any feeder to leave setFrameToDeode. If none of the
+			// Waits at most 2 seconds for any feeder to leave setFrameToDecode. If none of the
 			// branches below gets the lock, the codec is released without it.
 			boolean acquired = mediaCodecLock.writeLock().tryLock(2, TimeUnit.SECONDS);
 			if (acquired) {
@@ -524,7 +524,7 @@ public final class  HardVideoPlay extends VideoPlayerBase
 			super.surface = null;
 		}
 
-		// A failed startDecoder2 already released its codec, so a decoder here has started.
+		// A failed startDecoder already released its codec, so a decoder here has started.
 		if (decoder == null) {
 			TFFLogUtil.e("ScreenPicThread", "====stopDecoder_v2():(mDecoder == null)");
 			return;
@@ -555,7 +555,7 @@ public final class  HardVideoPlay extends VideoPlayerBase
 			e.printStackTrace();
 		} finally {                
 			// The codec is released and nulled even if stop() threw, and status goes back to
-			// stoped, so startDecoder2 will accept a new start.
+			// stoped, so startDecoder will accept a new start.
 			decoder.release();                
 			decoder = null;                
 			status = EnumMediaCodecStatus.stoped;

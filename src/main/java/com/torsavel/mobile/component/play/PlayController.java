@@ -104,7 +104,7 @@ public class PlayController implements SurfaceHolder.Callback {
         }
         recvThread = null;
         if (hardVideoPlay != null) {
-            hardVideoPlay.stopDecoder2(1);
+            hardVideoPlay.stopDecoder(1);
         }
     }
 
@@ -209,7 +209,7 @@ public class PlayController implements SurfaceHolder.Callback {
     public void surfaceDestroyed(SurfaceHolder holder) {
         surface = null;
         if (hardVideoPlay != null) {
-            hardVideoPlay.stopDecoder2(0);
+            hardVideoPlay.stopDecoder(0);
         }
     }
 
@@ -217,7 +217,7 @@ public class PlayController implements SurfaceHolder.Callback {
     private void startDecoder() {
         HardVideoPlay player = hardVideoPlay;
         if (playing && surface != null && player != null) {
-            player.procPlay2(surface, videoWidth, videoHeight, 30);
+            player.procPlay(surface, videoWidth, videoHeight, 30);
         }
     }
 
