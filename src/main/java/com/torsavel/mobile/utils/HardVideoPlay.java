@@ -12,7 +12,6 @@ import com.torsavel.mobile.common.GlobalData;
 import com.torsavel.mobile.common.ObjectPool;
 
 import java.io.IOException;
-import java.nio.Buffer;
 import java.nio.BufferOverflowException;
 import java.nio.ByteBuffer;
 import java.nio.ReadOnlyBufferException;
@@ -106,7 +105,7 @@ public final class  HardVideoPlay extends VideoPlayerBase
 				} else {
 					inputBuffer = decoder.getInputBuffer(inIndex);
 				}
-				((Buffer) inputBuffer).clear();
+				inputBuffer.clear();
 				// info.picData must expose a backing array. If data_len is larger than the codec
 				// buffer's capacity, put throws, is caught below, and the frame is lost.
 				inputBuffer.put(info.picData.array(), info.data_start, info.data_len);
@@ -319,8 +318,6 @@ public final class  HardVideoPlay extends VideoPlayerBase
 		mediaCodecLock.writeLock().unlock();
 		TFFLogUtil.e("ScreenPicThread","====procPlay():after MediaCodec_lock.writeLock.unlock()====");
 		
-		String actType = GlobalData.CURRENT_SELECTED_IP;
-
 		if(status != EnumMediaCodecStatus.stoped)
 		{
 			// Type 1 keeps the surface that was just set, so startDecoder can use it.
