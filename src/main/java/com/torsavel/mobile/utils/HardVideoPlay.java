@@ -43,7 +43,7 @@ public final class  HardVideoPlay extends VideoPlayerBase
 	private MediaCodec decoder;
 	private MediaFormat format;
 	
-	private int frameCount = -1;
+	private int decoderStartCount = -1;
 
 	private int running = 1;//启动线程的时候运行标志
 	public BlockingQueue<PicDataInfo> picQueue = new ArrayBlockingQueue<PicDataInfo>(16);
@@ -421,10 +421,10 @@ public final class  HardVideoPlay extends VideoPlayerBase
 			decoder.start();
 			status = EnumMediaCodecStatus.started;
 			SystemClock.uptimeMillis();
-			// Only starts with color 0 count. frameCount begins at -1, so the first start makes it
+			// Only starts with color 0 count. decoderStartCount begins at -1, so the first start makes it
 			// 0; when the increment reaches 10001 it wraps back to 0.
-			if (color == 0 && 10000 < ++frameCount)
-				frameCount = 0;
+			if (color == 0 && 10000 < ++decoderStartCount)
+				decoderStartCount = 0;
 
 			ret = true;
 			TFFLogUtil.e("ScreenPicThread", "====startDecoder():ok====");
