@@ -18,6 +18,7 @@ import com.torsavel.mobile.base.HandlerManager;
 import com.torsavel.mobile.bean.PicDataInfo;
 import com.torsavel.mobile.common.GlobalData;
 import com.torsavel.mobile.common.ObjectPool;
+import com.torsavel.mobile.common.What;
 import com.torsavel.mobile.utils.HardVideoPlay;
 import com.torsavel.mobile.utils.TFFLogUtil;
 
@@ -278,7 +279,7 @@ public class PlayController implements SurfaceHolder.Callback {
             // The stream was lost while playing: the app hears of it as a failed play.
             playing = false;
             Message msg = Message.obtain();
-            msg.what = 4235;
+            msg.what = What.MSG_OPEN_SOCKET_FAILED;
             msg.arg1 = segId;
             HandlerManager.getInstance().sendMessage(msg);
         }
