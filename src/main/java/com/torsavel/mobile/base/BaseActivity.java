@@ -21,6 +21,7 @@ import androidx.fragment.app.FragmentActivity;
 import com.torsavel.mobile.R;
 import com.torsavel.mobile.common.GlobalData;
 import com.torsavel.mobile.common.AppUtils;
+import com.torsavel.mobile.common.What;
 import com.torsavel.mobile.component.view.dialog.LoadingDialog;
 import com.torsavel.mobile.utils.DeviceUtils;
 import com.torsavel.mobile.utils.LogS;
@@ -312,24 +313,23 @@ public abstract class BaseActivity extends FragmentActivity {
         }
 
         @Override
-        public void handleMessage(Message msg, int hashCode) {
+        public void handleMessage(Message msg, int what) {
 
-            handleMessages(msg, hashCode);
+            handleMessages(msg, what);
         }
 
     }
 
-    public void handleMessages(Message msg, int hashCode) {
-        // Dispatch uses the hashCode argument supplied by BaseHandler, not msg.what. Overrides
-        // should call super to keep the 4097 and -1 handling.
-        switch (hashCode) {
+    public void handleMessages(Message msg, int what) {
+        // Overrides should call super to keep the EXIT_APP and ACTIVITY_GONE handling.
+        switch (what) {
 
-        case 4097:
+        case What.EXIT_APP:
             this.finish();
             break;
         // This repeats onDestroy's handler teardown. After it, sendHandler* calls do nothing until
         // getHandler creates a new handler.
-        case -1:
+        case What.ACTIVITY_GONE:
 
             if (this.mHanlder != null) {
                 LogS.d("removeCallbacksAndMessages && removeHandler");

@@ -16,6 +16,7 @@ import android.widget.Toast;
 
 import androidx.fragment.app.Fragment;
 
+import com.torsavel.mobile.common.What;
 import com.torsavel.mobile.component.view.dialog.LoadingDialog;
 import com.torsavel.mobile.utils.LogS;
 
@@ -221,19 +222,19 @@ public abstract class BaseFragment extends Fragment {
         }
 
         @Override
-        public void handleMessage(Message msg, int hashCode) {
+        public void handleMessage(Message msg, int what) {
 
-            handleMessages(msg, hashCode);
+            handleMessages(msg, what);
         }
 
     }
 
-    protected void handleMessages(Message msg, int hashCode) {
-        // Only -1 is handled here, which tears the handler down as onDestroy does. There is no
-        // 4097 case as in BaseActivity.
-        switch (hashCode) {
+    protected void handleMessages(Message msg, int what) {
+        // Only ACTIVITY_GONE is handled here, which tears the handler down as onDestroy does.
+        // There is no EXIT_APP case as in BaseActivity.
+        switch (what) {
 
-        case -1:
+        case What.ACTIVITY_GONE:
 
             if (mHanlder != null) {
                 LogS.d("removeCallbacksAndMessages && removeHandler");
