@@ -54,14 +54,6 @@ public class AppStatusManager {
         return statusIp;
     }
 
-    public static String getMediaIndex() {
-        return statusIp;
-    }
-
-    public static String getStatusInfo() {
-        return statusIp;
-    }
-
     public static void setAppStatus(EnumAppStatus s) {
         status = s;
     }

@@ -370,7 +370,7 @@ public class UdpService extends Service {
             LogS.d("refuse send cmd=22 because AppStatus=" + AppStatusManager.getAppStatus());
             return;
         }
-        queueCmdWithStop((short) 22, enumMovieType.value, type, AppStatusManager.getMediaIndex(), 6889);
+        queueCmdWithStop((short) 22, enumMovieType.value, type, AppStatusManager.getStatusIp(), 6889);
     }
 
 
@@ -1549,7 +1549,7 @@ public class UdpService extends Service {
      */
     public void sendMirrorStop(int stopType) {
         TFFLogUtil.e(TAG, "sendMirrorStop(stop_type) stop_type = " + stopType);
-        String appInfo = AppStatusManager.getStatusInfo();
+        String appInfo = AppStatusManager.getStatusIp();
         queueCmdWithStop((short) 5, EnumMovieType.nothing.value, stopType, appInfo, 6889);
     }
 
