@@ -53,7 +53,7 @@ public class TFFMobileApi {
         Log.d(TAG, "startTffMobileService() enter.");
 
         ClientApplication application = ClientApplication.getInstance();
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             application.getApplicationContext().startForegroundService(new Intent(application.getApplicationContext(), UdpService.class));
         }
         else {
@@ -101,8 +101,8 @@ public class TFFMobileApi {
         // Branches by API level. Above 26 only API 27 reads the ssid from the active network's
         // extra info, and other levels there return "unknown id". API 26 and below, and API 28,
         // read it from WifiManager.
-        if (sdkVersion > 26 && sdkVersion != 28) {
-            if (sdkVersion == 27) {
+        if (sdkVersion > Build.VERSION_CODES.O && sdkVersion != Build.VERSION_CODES.P) {
+            if (sdkVersion == Build.VERSION_CODES.O_MR1) {
                 ConnectivityManager connMgr = (ConnectivityManager) context.getApplicationContext().getSystemService(Context.CONNECTIVITY_SERVICE);
                 NetworkInfo networkInfo = connMgr.getActiveNetworkInfo();
                 if (networkInfo != null && networkInfo.isConnected()) {
@@ -311,7 +311,7 @@ public class TFFMobileApi {
             ClientApplication.getInstance().udpService.stopRecording();
             // The projection is released only up to API 33. On newer levels only the screen
             // recording is stopped.
-            if (Build.VERSION.SDK_INT <= 33) {
+            if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.TIRAMISU) {
                 ClientApplication.getInstance().udpService.stopMediaProjection();
             }
         }
