@@ -892,7 +892,7 @@ public class TFFMobileApi {
 
         ClientApplication.getInstance().init(context);
         TFFLogUtil.init(context);
-        TFFLogUtil.setLogLevel(4);
+        TFFLogUtil.setLogLevel(Log.INFO);
 
         Log.d(TAG, "init() exit.");
         return 0;
