@@ -330,7 +330,7 @@ public class TFFMobileApi {
     private float downX, downY;
     private long downEventTime = 0;
     private boolean isClickEvent = false;
-    public byte[] multiReverseByte = new byte[72];
+    public byte[] multiTouchBytes = new byte[72];
     public Lock touch_lock = new ReentrantLock();
     private int mRemoteTouchMode = 0;
     /**
@@ -371,32 +371,32 @@ public class TFFMobileApi {
         // returns. That keeps a packet from being sent while half filled in by another thread.
         touch_lock.lock();
         if (mRemoteTouchMode == 2) {
-            multiReverseByte[0] = (byte) 0x01;
+            multiTouchBytes[0] = (byte) 0x01;
             // In mode 2 a click is sent with a pointer count of 0.
             if (isClickEvent) {
-                multiReverseByte[61] = (byte) 0x00;
+                multiTouchBytes[61] = (byte) 0x00;
             }
             else {
-                multiReverseByte[61] = (byte) pointer_count;
+                multiTouchBytes[61] = (byte) pointer_count;
             }
         }
         else {
-            multiReverseByte[0] = (byte) 0x02;
-            multiReverseByte[61] = (byte) pointer_count;
+            multiTouchBytes[0] = (byte) 0x02;
+            multiTouchBytes[61] = (byte) pointer_count;
         }
-        multiReverseByte[62] = (byte) mRemoteTouchMode;
+        multiTouchBytes[62] = (byte) mRemoteTouchMode;
         byte[] data_int = ByteUtils.int2Bytes(action);
-        System.arraycopy(data_int, 0, multiReverseByte, 63, 4);
-        System.arraycopy(data_int, 0, multiReverseByte, 67, 4);
-        multiReverseByte[71] = (byte)mRemoteTouchMode;
+        System.arraycopy(data_int, 0, multiTouchBytes, 63, 4);
+        System.arraycopy(data_int, 0, multiTouchBytes, 67, 4);
+        multiTouchBytes[71] = (byte)mRemoteTouchMode;
         // Only the first 10 pointers fit. Pointer i fills bytes 1+6i..6+6i: masked action, index,
         // x low, x high, y low, y high.
         for (int i = 0; i <= pointer_count-1; i++) {
             if (i >= 10) {
                 break;
             }
-            multiReverseByte[1+6*i] = (byte) action_masked;
-            multiReverseByte[2+6*i] = (byte) i;
+            multiTouchBytes[1+6*i] = (byte) action_masked;
+            multiTouchBytes[2+6*i] = (byte) i;
 
             int xDimen = (int) event.getX(i);
             int yDimen = (int) event.getY(i);
@@ -407,27 +407,27 @@ public class TFFMobileApi {
             if (mRemoteTouchMode == 2) {
                 // Coordinates go out as 16-bit values, low byte first. Anything above 65535 loses
                 // its upper bits.
-                multiReverseByte[3+6*i] = (byte) (xDimen & 0xFF);
-                multiReverseByte[4+6*i] = (byte) ((xDimen >> 8) & 0xFF);
+                multiTouchBytes[3+6*i] = (byte) (xDimen & 0xFF);
+                multiTouchBytes[4+6*i] = (byte) ((xDimen >> 8) & 0xFF);
             }
             else {
-                multiReverseByte[3 + 6 * i] = (byte) (xDimen1 & 0xFF);
-                multiReverseByte[4 + 6 * i] = (byte) ((xDimen1 >> 8) & 0xFF);
+                multiTouchBytes[3 + 6 * i] = (byte) (xDimen1 & 0xFF);
+                multiTouchBytes[4 + 6 * i] = (byte) ((xDimen1 >> 8) & 0xFF);
             }
 
             // Example: y=1200 on a 2400-high pad gives 1200*1080/2400 = 540.
             int yDimen1 = yDimen*1080/height;
             if (mRemoteTouchMode == 2) {
-                multiReverseByte[5 + 6 * i] = (byte) (yDimen & 0xFF);
-                multiReverseByte[6 + 6 * i] = (byte) ((yDimen >> 8) & 0xFF);
+                multiTouchBytes[5 + 6 * i] = (byte) (yDimen & 0xFF);
+                multiTouchBytes[6 + 6 * i] = (byte) ((yDimen >> 8) & 0xFF);
             }
             else {
-                multiReverseByte[5 + 6 * i] = (byte) (yDimen1 & 0xFF);
-                multiReverseByte[6 + 6 * i] = (byte) ((yDimen1 >> 8) & 0xFF);
+                multiTouchBytes[5 + 6 * i] = (byte) (yDimen1 & 0xFF);
+                multiTouchBytes[6 + 6 * i] = (byte) ((yDimen1 >> 8) & 0xFF);
             }
         }
 
-        ClientApplication.getInstance().udpService.sendReserveData(GlobalData.CURRENT_SELECTED_IP, multiReverseByte);
+        ClientApplication.getInstance().udpService.sendReserveData(GlobalData.CURRENT_SELECTED_IP, multiTouchBytes);
         touch_lock.unlock();
     }
 
