@@ -162,13 +162,13 @@ public class UdpService extends Service {
     private String deviceName = "";
     private String deviceModel = "";
     private String deviceVersion = "";
-    public String deviceIp;
-    public String deviceAddress;
-    public int audioVolume;
+    public String pincodeText;
+    public String appPackageName;
+    public int rotation;
 
-    public ClientCmdTcpManager callback;
+    public ClientCmdTcpManager cmdTcpManager;
 
-    public int inputMode;
+    public int microphoneStatus;
     public int cameraStatus;
 
     private PlayController playController = new PlayController();
@@ -178,7 +178,7 @@ public class UdpService extends Service {
      * These timestamps use uptimeMillis, so they are not affected by wall-clock changes. They are
      * volatile so writes made on the receive thread are visible to other threads.
      */
-    private static volatile long lastActivityTime2 = SystemClock.uptimeMillis();
+    private static volatile long lastClientInfoTime = SystemClock.uptimeMillis();
 
     /**
      * Uptime stamps in ms from SystemClock.uptimeMillis(). They are volatile so that writes from
@@ -187,14 +187,14 @@ public class UdpService extends Service {
      * because worker threads write it and other code reads it; compare it only with other uptime
      * values, not with wall-clock times.
      */
-    private static volatile long lastConnectTime = SystemClock.uptimeMillis();
-    private static volatile long lastConnectTime2 = SystemClock.uptimeMillis();
+    private static volatile long lastStopResetTime = SystemClock.uptimeMillis();
+    private static volatile long lastTimeoutResetTime = SystemClock.uptimeMillis();
     private static volatile int connectStatus = 0;
 
-    public byte[] headerBuffer;
+    public byte[] reserveData;
 
     private byte cmdIndexSeed;
-    private int cmdTimeout;
+    private int moviePos;
     private int mediaVolumeType;
     private int mediaVolumePos;
     private float touchX;
@@ -207,12 +207,12 @@ public class UdpService extends Service {
 
     private Lock lock;
     private int frameCounter;
-    private int recordState;
+    private int volumeProgress;
     private int cursorMode;
     private int cameraId;
     private static long lastMoviePosTime = 0;
 
-    public TcpClient clientCmdTcpThreadMgr;
+    public TcpClient heartbeatTcpClient;
 
     public String inputContent;
     public String photoName;
@@ -227,7 +227,7 @@ public class UdpService extends Service {
     RelativeLayout floatLayout;
     WindowManager.LayoutParams layoutParams;
     private TextView wifiInfoText;
-    private String deviceTitle;
+    private String movieFileName;
     private int pendingCount;
     int screenMode;
 
@@ -235,14 +235,14 @@ public class UdpService extends Service {
     private MediaProjectionManager mediaProjectionManager;
     private MediaProjection mediaProjection;
 
-    private Intent intent;
+    private Intent projectionResultData;
 
     AppListFetchThread appsThread;
 
-    private int connectState;
-    int retryCount;
-    float touchDeltaY;
-    float touchDeltaX;
+    private int snapshotId;
+    int displayHeight;
+    float downY;
+    float downRawY;
     private final IBinder binder = new LocalBinder();
     int screenHeight;
     int mode;
@@ -407,7 +407,7 @@ public class UdpService extends Service {
         // This timestamp is refreshed for every valid header, including ones dropped just below.
         // The timestamp and device list after that return are updated only when that filter
         // passes.
-        lastConnectTime2 = SystemClock.uptimeMillis();
+        lastTimeoutResetTime = SystemClock.uptimeMillis();
 
         // While play status is 2, headers are ignored unless the camera is running.
         if (GlobalData.receiverPlayStatus == 2
@@ -417,7 +417,7 @@ public class UdpService extends Service {
 
         GlobalData.addDevice(recvAddr, System.currentTimeMillis());
 
-        lastConnectTime = SystemClock.uptimeMillis();
+        lastStopResetTime = SystemClock.uptimeMillis();
 
         if (AppStatusManager.isScreenMirroring()) {
             GlobalData.cur_receiverScreenCount = head_buff[17];
@@ -738,7 +738,7 @@ public class UdpService extends Service {
 
 
             // A successful start counts as fresh contact and clears the connect status.
-            lastConnectTime = SystemClock.uptimeMillis();
+            lastStopResetTime = SystemClock.uptimeMillis();
             connectStatus = 0;
 
 
@@ -828,8 +828,8 @@ public class UdpService extends Service {
         Message message = Message.obtain();
         if (cmdInfoReturn != null) { //连接成功
             // Both stamps are refreshed, so the connect counts as the latest contact.
-            lastConnectTime2 = SystemClock.uptimeMillis();
-            lastConnectTime = SystemClock.uptimeMillis();
+            lastTimeoutResetTime = SystemClock.uptimeMillis();
+            lastStopResetTime = SystemClock.uptimeMillis();
             message.what = 4239;
             message.arg1 = 1;
             message.obj = dst_ip;
@@ -1054,7 +1054,7 @@ public class UdpService extends Service {
 
             // Uptime does not jump when the wall clock is changed, so connection-age checks
             // against it stay consistent. addDevice below takes wall-clock time instead.
-            lastConnectTime = SystemClock.uptimeMillis();
+            lastStopResetTime = SystemClock.uptimeMillis();
 
 
             // 写入播放成功
@@ -1082,7 +1082,7 @@ public class UdpService extends Service {
 
 
             GlobalData.addDevice(rst_cmdInfo.dst_ip.toString(), System.currentTimeMillis());
-            lastConnectTime = SystemClock.uptimeMillis();
+            lastStopResetTime = SystemClock.uptimeMillis();
             ObjectPool.freeCmdInfo(rst_cmdInfo);
         }
     }
@@ -1103,7 +1103,7 @@ public class UdpService extends Service {
         windowManager.getDefaultDisplay().getMetrics(displayMetrics);
         Point outSize = new Point();
         windowManager.getDefaultDisplay().getRealSize(outSize);
-        retryCount = displayMetrics.heightPixels;
+        displayHeight = displayMetrics.heightPixels;
 
         // One try covers every bind. A SocketException on any of them skips all later sockets and
         // their threads; the dispatch and check threads below start either way.
@@ -1230,10 +1230,10 @@ public class UdpService extends Service {
         if (isPermission == 0) {
             initOverlayWindow();
         }
-        callback = new ClientCmdTcpManager();
+        cmdTcpManager = new ClientCmdTcpManager();
         String tag = "ClientCmdTcpThreadMgr";
         LogS.e(tag, "init() enter.");
-        clientCmdTcpThreadMgr = new TcpClient();
+        heartbeatTcpClient = new TcpClient();
         String tag2 = "heartbeat_tcp";
         TFFLogUtil.e(tag2, "init() enter.");
     }
@@ -1408,7 +1408,7 @@ public class UdpService extends Service {
             }
         }
         HandlerManager.getInstance().sendMessage(msg);
-        lastConnectTime = SystemClock.uptimeMillis();
+        lastStopResetTime = SystemClock.uptimeMillis();
         ObjectPool.freeCmdInfo(rst_cmdInfo);
     }
 
@@ -1499,8 +1499,8 @@ public class UdpService extends Service {
             } else {
                 // Both connect timestamps use the uptime clock, which does not jump when the wall
                 // clock is changed.
-                lastConnectTime2 = SystemClock.uptimeMillis();
-                lastConnectTime = SystemClock.uptimeMillis();
+                lastTimeoutResetTime = SystemClock.uptimeMillis();
+                lastStopResetTime = SystemClock.uptimeMillis();
                 if(TextUtils.isEmpty(pincode)){
                     TFFLogUtil.e(TAG, (new StringBuilder("sendGetPincodeStatusCmd() info:  dst_ip=")).append(dstIp).toString());
                     // With no pincode, the device is asked for its pincode status instead of
@@ -1515,31 +1515,31 @@ public class UdpService extends Service {
         return result;
     }
     /**
-     * Sets defaults. inputContent, deviceAddress and photoName stay null, so they must be assigned
+     * Sets defaults. inputContent, appPackageName and photoName stay null, so they must be assigned
      * before a command 197, 38 or 199 packet is built, since fillPacket calls getBytes on them.
      */
     public UdpService() {
         new ReentrantLock();
         lastActivityTime = 0L;
         lock = new ReentrantLock();
-        intent = null;
+        projectionResultData = null;
         cameraStatus = 0;
-        recordState = 0;
+        volumeProgress = 0;
         mediaVolumeType = 0;
         mediaVolumePos = 0;
         // The 72 bytes match what command 196 copies into the payload.
-        headerBuffer = new byte[72];
-        audioVolume = 0;
-        inputMode = 0;
+        reserveData = new byte[72];
+        rotation = 0;
+        microphoneStatus = 0;
         documentName = "";
         documentSize = 0L;
         documentModifiedDate = 0L;
-        deviceIp = "";
+        pincodeText = "";
         cursorMode = 0;
-        callback = null;
-        clientCmdTcpThreadMgr = null;
-        touchDeltaX = 0.0F;
-        touchDeltaY = 0.0F;
+        cmdTcpManager = null;
+        heartbeatTcpClient = null;
+        downRawY = 0.0F;
+        downY = 0.0F;
     }
 
 
@@ -1715,11 +1715,11 @@ public class UdpService extends Service {
             byte[] byte_version = null;
             // A null or empty title is stored back as "", so the getBytes call below never runs on
             // null.
-            if (TextUtils.isEmpty(service.deviceTitle)) {
-                service.deviceTitle = "";
+            if (TextUtils.isEmpty(service.movieFileName)) {
+                service.movieFileName = "";
             }
-            byte_title = ByteUtils.stringToBytes(service.deviceTitle, 320);
-            int title_len = service.deviceTitle.getBytes().length;
+            byte_title = ByteUtils.stringToBytes(service.movieFileName, 320);
+            int title_len = service.movieFileName.getBytes().length;
             int pincode = GlobalData.PINCODE;
             byte_name = ByteUtils.stringToBytes(service.deviceName, 64);
             byte_model = ByteUtils.stringToBytes(service.deviceModel, 64);
@@ -1746,11 +1746,11 @@ public class UdpService extends Service {
             System.arraycopy(byte_version, 0, memData.data, 474, 64);
         } else if (cmdInfo.cmdId == 33) {
             memData.data[13] = 0;
-            int temp_timeout = service.cmdTimeout;
-            memData.data[14] = (byte) (0xFF & temp_timeout >> 0);
-            memData.data[15] = (byte) (0xFF & temp_timeout >> 8);
-            memData.data[16] = (byte) (0xFF & temp_timeout >> 16);
-            memData.data[17] = (byte) (0xFF & temp_timeout >> 24);
+            int temp_pos = service.moviePos;
+            memData.data[14] = (byte) (0xFF & temp_pos >> 0);
+            memData.data[15] = (byte) (0xFF & temp_pos >> 8);
+            memData.data[16] = (byte) (0xFF & temp_pos >> 16);
+            memData.data[17] = (byte) (0xFF & temp_pos >> 24);
         } else if (cmdInfo.cmdId == 35) {
             // Command 35: a seed byte at 13, then x, y and pressure as 4-byte floats at 14-25,
             // then the move and touch codes at 26 and 27.
@@ -1789,7 +1789,7 @@ public class UdpService extends Service {
             System.arraycopy(byte_content, 0, memData.data, 18, 480);
         } else if (cmdInfo.cmdId == 196) {
             memData.data[13] = (byte) service.cameraId;
-            System.arraycopy(service.headerBuffer, 0, memData.data, 13, 72);
+            System.arraycopy(service.reserveData, 0, memData.data, 13, 72);
         } else if (cmdInfo.cmdId == 8) {
             int pincode = GlobalData.PINCODE;
             memData.data[13] = 1;
@@ -1830,11 +1830,11 @@ public class UdpService extends Service {
             System.arraycopy(temp_document_size, 0, memData.data, 346, 8);
             System.arraycopy(temp_modified_date, 0, memData.data, 354, 8);
         } else if (cmdInfo.cmdId == 180) {
-            byte[] temp_ip = ByteUtils.stringToBytes(service.deviceIp, 20);
-            int ip_length = service.deviceIp.getBytes().length;
-            // The IP's byte length takes one byte, ahead of the 20-byte padded text at 14-33.
-            memData.data[13] = (byte) ip_length;
-            System.arraycopy(temp_ip, 0, memData.data, 14, 20);
+            byte[] temp_pincode = ByteUtils.stringToBytes(service.pincodeText, 20);
+            int pincode_length = service.pincodeText.getBytes().length;
+            // The pincode's byte length takes one byte, ahead of the 20-byte padded text at 14-33.
+            memData.data[13] = (byte) pincode_length;
+            System.arraycopy(temp_pincode, 0, memData.data, 14, 20);
         } else if (cmdInfo.cmdId == 199) {
             byte[] temp = ByteUtils.stringToBytes(service.photoName, 320);
             int tempLen = service.photoName.getBytes().length;
@@ -1850,16 +1850,16 @@ public class UdpService extends Service {
             memData.data[340] = (byte) (0xFF & tempLen >> 16);
             memData.data[341] = (byte) (0xFF & tempLen >> 24);
         } else if (cmdInfo.cmdId == 36) {
-            // Command 36: five fixed bytes at 13-17, then connectState as 4 bytes at 18-21 and the
+            // Command 36: five fixed bytes at 13-17, then snapshotId as 4 bytes at 18-21 and the
             // pincode at 22-25.
-            byte[] temp_times = ByteUtils.int2Bytes(service.connectState);
+            byte[] temp_snapshot_id = ByteUtils.int2Bytes(service.snapshotId);
             int pincode = GlobalData.PINCODE;
             memData.data[13] = 0;
             memData.data[14] = -16;
             memData.data[15] = 26;
             memData.data[16] = 0;
             memData.data[17] = 0;
-            System.arraycopy(temp_times, 0, memData.data, 18, 4);
+            System.arraycopy(temp_snapshot_id, 0, memData.data, 18, 4);
             memData.data[22] = (byte) (0xFF & pincode >> 0);
             memData.data[23] = (byte) (0xFF & pincode >> 8);
             memData.data[24] = (byte) (0xFF & pincode >> 16);
@@ -1874,18 +1874,18 @@ public class UdpService extends Service {
         } else if (cmdInfo.cmdId == 38) {
             // Command 38: the length goes at 14-17, followed by the address text padded to 256
             // bytes at 18-273, which is 13 + 261 - 1.
-            byte[] temp_content = ByteUtils.stringToBytes(service.deviceAddress, 256);
-            byte[] temp_length = ByteUtils.int2Bytes(service.deviceAddress.getBytes().length);
+            byte[] temp_content = ByteUtils.stringToBytes(service.appPackageName, 256);
+            byte[] temp_length = ByteUtils.int2Bytes(service.appPackageName.getBytes().length);
             memData.data[13] = (byte) (0 ^ 0x0);
             System.arraycopy(temp_length, 0, memData.data, 14, 4);
             System.arraycopy(temp_content, 0, memData.data, 18, 256);
         } else if (cmdInfo.cmdId == 40) {
-            byte[] temp_volume = ByteUtils.int2Bytes(service.audioVolume);
+            byte[] temp_rotation = ByteUtils.int2Bytes(service.rotation);
             memData.data[13] = 0;
-            System.arraycopy(temp_volume, 0, memData.data, 14, 4);
+            System.arraycopy(temp_rotation, 0, memData.data, 14, 4);
         } else if (cmdInfo.cmdId == 41) {
             memData.data[13] = 0;
-            memData.data[14] = (byte) service.inputMode;
+            memData.data[14] = (byte) service.microphoneStatus;
         } else if (cmdInfo.cmdId == 198) {
             memData.data[13] = (byte) service.cameraStatus;
             int pincode = GlobalData.PINCODE;
@@ -1894,11 +1894,11 @@ public class UdpService extends Service {
             memData.data[16] = (byte) (0xFF & pincode >> 16);
             memData.data[17] = (byte) (0xFF & pincode >> 24);
         } else if (cmdInfo.cmdId == 27) {
-            int temp_record = service.recordState;
-            memData.data[13] = (byte) (0xFF & temp_record >> 0);
-            memData.data[14] = (byte) (0xFF & temp_record >> 8);
-            memData.data[15] = (byte) (0xFF & temp_record >> 16);
-            memData.data[16] = (byte) (0xFF & temp_record >> 24);
+            int temp_progress = service.volumeProgress;
+            memData.data[13] = (byte) (0xFF & temp_progress >> 0);
+            memData.data[14] = (byte) (0xFF & temp_progress >> 8);
+            memData.data[15] = (byte) (0xFF & temp_progress >> 16);
+            memData.data[16] = (byte) (0xFF & temp_progress >> 24);
         } else if (cmdInfo.cmdId == 49) {
             // Payload bytes 13-26 are copied as they stand in cmdInfo.data, so the caller must lay
             // them out at the same offsets.
@@ -2090,11 +2090,11 @@ public class UdpService extends Service {
     }
 
     /**
-     * Reads lastConnectTime2, the stamp set by markTimeoutReset; getLastStopResetTime reads the
+     * Reads lastTimeoutResetTime, the stamp set by markTimeoutReset; getLastStopResetTime reads the
      * one set by markStopReset.
      */
     public static long getLastTimeoutResetTime() {
-        return lastConnectTime2;
+        return lastTimeoutResetTime;
     }
 
     public static void procTimeoutWait(Message message_stop_status_changed) {
@@ -2129,7 +2129,7 @@ public class UdpService extends Service {
     }
 
     public static long getLastStopResetTime() {
-        return lastConnectTime;
+        return lastStopResetTime;
     }
 
     /**
@@ -2163,11 +2163,11 @@ public class UdpService extends Service {
      * SystemClock.uptimeMillis(), not with wall-clock time.
      */
     public static void markTimeoutReset() {
-        lastConnectTime2 = SystemClock.uptimeMillis();
+        lastTimeoutResetTime = SystemClock.uptimeMillis();
     }
 
     public static void markStopReset() {
-        lastConnectTime = SystemClock.uptimeMillis();
+        lastStopResetTime = SystemClock.uptimeMillis();
     }
 
     private void startForegroundLegacy() {
@@ -2218,12 +2218,12 @@ public class UdpService extends Service {
             LogS.e(TAG, "getMediaProjection failed, Build.VERSION.SDK_INT < 21");
             rstCode = 1;
         } else {
-            if (intent == null) {
+            if (projectionResultData == null) {
                 LogS.e(TAG, "getMediaProjection failed, mProjectionResultData == null");
                 rstCode = 2;
             } else {
                 try {
-                    mediaProjection = mediaProjectionManager.getMediaProjection(Activity.RESULT_OK, intent);
+                    mediaProjection = mediaProjectionManager.getMediaProjection(Activity.RESULT_OK, projectionResultData);
                 } catch (Exception e) {
                     LogS.e(TAG, "getMediaProjection failed, rstCode=3,e=" + e.toString());
                     e.printStackTrace();
@@ -2241,7 +2241,7 @@ public class UdpService extends Service {
         } else {
             rst = 0;
             if (1 == GlobalData.get_tag_support_tcp()) {
-                if ((null == callback) || (null == clientCmdTcpThreadMgr)) {
+                if ((null == cmdTcpManager) || (null == heartbeatTcpClient)) {
                     rst = 2;
                 } else {
                     Log.i(TAG, "mClientCmdTcpThreadMgr.createTcpConnect() ip=" + curIp);
@@ -2249,7 +2249,7 @@ public class UdpService extends Service {
                     // The controller connection is made first; if it fails, the command connection
                     // is not attempted.
                     int tcp_client_cmd_connect_result_controller =
-                            callback.openClientSocket2(curIp, GlobalData.getPoornetConntimeout());
+                            cmdTcpManager.openClientSocket2(curIp, GlobalData.getPoornetConntimeout());
                     if (0 != tcp_client_cmd_connect_result_controller) {
                         return 3;
                     }
@@ -2257,7 +2257,7 @@ public class UdpService extends Service {
                     Log.i(TAG, "mClientCmdTcpThreadMgr.createTcpConnect() ip=" + curIp);
 
                     int tcp_client_cmd_connect_result =
-                            clientCmdTcpThreadMgr.openClientSocket3(curIp,
+                            heartbeatTcpClient.openClientSocket3(curIp,
                                     GlobalData.getPoornetConntimeout());
                     if (0 != tcp_client_cmd_connect_result) {
                         return 4;
@@ -2440,7 +2440,7 @@ public class UdpService extends Service {
                 break;
             }
 
-            deviceTitle = movie_file_name;
+            movieFileName = movie_file_name;
             this.deviceName = movie_file_name;
 
             queueCmd((short) 21, movieType, dst_ip, 6889);
@@ -2456,7 +2456,7 @@ public class UdpService extends Service {
         } else {
             startForegroundLegacy();
         }
-        this.intent = intent;
+        this.projectionResultData = intent;
         // With a null result the service still goes foreground, but no projection is obtained.
         if (intent != null) {
             initMediaProjection();
@@ -2563,11 +2563,11 @@ public class UdpService extends Service {
         AppUtils.syncMonitor(0);
         GlobalData.setCurrentSelectedIp(null);
         GlobalData.updateByNewIp(curIp);
-        if(null != clientCmdTcpThreadMgr) {
-            clientCmdTcpThreadMgr.closeSocket(oldIp);
+        if(null != heartbeatTcpClient) {
+            heartbeatTcpClient.closeSocket(oldIp);
         }
-        if(null != callback) {
-            callback.exit(oldIp);
+        if(null != cmdTcpManager) {
+            cmdTcpManager.exit(oldIp);
         }
         SystemClock.sleep(120);
     }
@@ -2604,7 +2604,7 @@ public class UdpService extends Service {
         cmdInfo.dst_port = 10014;
 
         // Only the first 72 bytes of data are used. A shorter array makes arraycopy throw.
-        System.arraycopy(data, 0, headerBuffer, 0, 72);
+        System.arraycopy(data, 0, reserveData, 0, 72);
 
         queueStopCommand(cmdInfo);
     }
@@ -3096,11 +3096,11 @@ public class UdpService extends Service {
         sendCmdNoMovie((short) 37, dst_ip, 6889);
     }
 
-    public void sendImageRotate(String dst_ip, int startMode) {
-        TFFLogUtil.e(TAG, "sendStartApp() info:dst_ip=" + dst_ip + ",cmdId=38 , rotation = " + startMode);
-        // startMode is stored in audioVolume and sent as a 4-byte int at data[14..17], with
+    public void sendImageRotate(String dst_ip, int rotation) {
+        TFFLogUtil.e(TAG, "sendStartApp() info:dst_ip=" + dst_ip + ",cmdId=38 , rotation = " + rotation);
+        // The rotation is kept in a field and sent as a 4-byte int at data[14..17], with
         // data[13] set to 0.
-        this.audioVolume = startMode;
+        this.rotation = rotation;
 
         CmdInfo cmdInfo = ObjectPool.allocateCmdInfo();
         cmdInfo.cmdId = 40;
@@ -3111,9 +3111,9 @@ public class UdpService extends Service {
         cmdInfo.dst_ip.append(dst_ip);
         cmdInfo.dst_port = 6889;
 
-        byte[] playType = ByteUtils.int2Bytes(audioVolume);
+        byte[] rotationBytes = ByteUtils.int2Bytes(this.rotation);
         cmdInfo.data[13] = 0;
-        System.arraycopy(playType, 0, cmdInfo.data, 14, 4);
+        System.arraycopy(rotationBytes, 0, cmdInfo.data, 14, 4);
         queueStopCommand(cmdInfo);
     }
 
@@ -3167,7 +3167,7 @@ public class UdpService extends Service {
 
 
     public void sendMoviePos(int tm) {
-        this.cmdTimeout = tm;
+        this.moviePos = tm;
 
         TFFLogUtil.e(TAG, "sendMoviePos() AppStatus="+ AppStatusManager.getAppStatus());
 
@@ -3228,9 +3228,9 @@ public class UdpService extends Service {
 
     public  void  sendMicrophoneStatus(String ip, int status) {
         TFFLogUtil.e(TAG, "sendMicrophoneStatus() info:dst_ip=" + ip + ",cmdId=" + 41 + " , status = " + status);
-        // The status is kept in inputMode, and the command itself is built with movieType 0 and
+        // The status is kept in microphoneStatus, and the command itself is built with movieType 0 and
         // queued as a stop command.
-        inputMode = status;
+        microphoneStatus = status;
         CmdInfo cmdInfo = ObjectPool.allocateCmdInfo();
         cmdInfo.cmdId = 41;
         cmdInfo.movieType = 0;
@@ -3243,9 +3243,9 @@ public class UdpService extends Service {
 
     public void sendCheckPincode(String ip, String  pincode) {
         TFFLogUtil.e(TAG, "sendCheckPincode2ConnectCmd() info:  dst_ip=" + ip + ", pincode = " + pincode);
-        // The pincode is kept in deviceIp, because sendCmdNoMovie takes only the command id, IP
+        // The pincode is kept in pincodeText, because sendCmdNoMovie takes only the command id, IP
         // and port.
-        deviceIp = pincode;
+        pincodeText = pincode;
         sendCmdNoMovie((short) 0xb4, ip, 6889);
     }
 
@@ -3364,12 +3364,12 @@ public class UdpService extends Service {
             ObjectPool.freeCmdInfo(cmdInfo);
         }
         // The activity time is updated whether or not the offer succeeded.
-        lastActivityTime2 = SystemClock.uptimeMillis();
+        lastClientInfoTime = SystemClock.uptimeMillis();
     }
 
     public  void  sendMovieVolumeAdd( int progress) {
-        // The progress is kept in recordState before the 0x1B play command is sent.
-        recordState = progress;
+        // The progress is kept in volumeProgress before the 0x1B play command is sent.
+        volumeProgress = progress;
         TFFLogUtil.e(TAG, "sendMovieVoladd() AppStatus=" + AppStatusManager.getAppStatus() + "; vol_progress=" + progress);
         sendPlayCmd((short) 0x1B);
     }
@@ -3471,7 +3471,7 @@ public class UdpService extends Service {
 
     public   void  sendStartApp(String ip, String  pkgName) {
         TFFLogUtil.e(TAG, "sendStartApp() info:dst_ip=" + ip + ",cmdId=" + 0x26 + " , pkgName = " + pkgName);
-        deviceAddress = pkgName;
+        appPackageName = pkgName;
 
         CmdInfo cmdInfo = ObjectPool.allocateCmdInfo();
         cmdInfo.cmdId = 0x26;
@@ -3485,11 +3485,11 @@ public class UdpService extends Service {
 
         // The name is padded or cut to 256 bytes. Byte 13 is zero, bytes 14 to 17 hold the name's
         // byte count and bytes 18 to 273 hold the name. For example, "com.a.b" sends a count of 7.
-        byte[] pkgAddressBytes = ByteUtils.stringToBytes(deviceAddress, PKGNAME_LENGTH);
+        byte[] pkgAddressBytes = ByteUtils.stringToBytes(appPackageName, PKGNAME_LENGTH);
 
         // The count is taken from the full string, so a name longer than 256 bytes sends a count
         // larger than the copied field.
-        byte[] nameLenBytes = ByteUtils.int2Bytes(deviceAddress.getBytes().length);
+        byte[] nameLenBytes = ByteUtils.int2Bytes(appPackageName.getBytes().length);
 
         cmdInfo.data[13] = 0x00;
         System.arraycopy(nameLenBytes, 0, cmdInfo.data, 14, msg_len2);
@@ -3579,9 +3579,9 @@ public class UdpService extends Service {
         }
     }
 
-    public  void  sendSnapshot(String ip, int connectState) {
-        TFFLogUtil.e(TAG, "sendSnapshotCmd() info:  dst_ip=" + ip + ", snapshotId=" + connectState);
-        this.connectState = connectState;
+    public  void  sendSnapshot(String ip, int snapshotId) {
+        TFFLogUtil.e(TAG, "sendSnapshotCmd() info:  dst_ip=" + ip + ", snapshotId=" + snapshotId);
+        this.snapshotId = snapshotId;
         CmdInfo cmdInfo = ObjectPool.allocateCmdInfo();
         cmdInfo.cmdId = 0x24;
         cmdInfo.movieType = 0;
@@ -3589,7 +3589,7 @@ public class UdpService extends Service {
         cmdInfo.dst_ip.delete(0, cmdInfo.dst_ip.length());
         cmdInfo.dst_ip.append(ip);
         cmdInfo.dst_port = 6889;
-        byte[] snapshotID =  ByteUtils.int2Bytes(this.connectState);
+        byte[] snapshotID =  ByteUtils.int2Bytes(this.snapshotId);
 
         cmdInfo.data[13] = (byte) 0x00;
         cmdInfo.data[14] = (byte) 0xf0;
@@ -4100,15 +4100,15 @@ public class UdpService extends Service {
       this.photoScaleReceiveSocket.disconnect();
       this.photoScaleReceiveSocket = null;
     }
-    if( clientCmdTcpThreadMgr != null ){
+    if( heartbeatTcpClient != null ){
       TFFLogUtil.e(TAG," stopReceiver call mClientHeartBeatTcpThreadMgr.exit()");
-      clientCmdTcpThreadMgr.disconnect();
+      heartbeatTcpClient.disconnect();
     }
     //退出TCP连接
-    if (this.callback != null )
+    if (this.cmdTcpManager != null )
     {
       TFFLogUtil.e(TAG," stopReceiver call mClientCmdTcpThreadMgr.exit()");
-      this.callback.exitConnected();
+      this.cmdTcpManager.exitConnected();
     }
 
   }
@@ -5211,11 +5211,11 @@ public class UdpService extends Service {
                     } else {
                         UdpService.this.queueDisconnectRequest(GlobalData.CURRENT_SELECTED_IP);
                     }
-                    TcpClient tcpClient = UdpService.this.clientCmdTcpThreadMgr;
+                    TcpClient tcpClient = UdpService.this.heartbeatTcpClient;
                     if (tcpClient != null) {
                         tcpClient.disconnect();
                     }
-                    ClientCmdTcpManager clientCmdTcpManager = UdpService.this.callback;
+                    ClientCmdTcpManager clientCmdTcpManager = UdpService.this.cmdTcpManager;
                     if (clientCmdTcpManager != null) {
                         clientCmdTcpManager.exitConnected();
                     }
@@ -5225,8 +5225,8 @@ public class UdpService extends Service {
                     GlobalData.isDeviceConnected = false;
                     HandlerManager.getInstance().sendEmptyMessageDelayed(4255, 200);
                     // Client info is resent only if at least 30 s of uptime have passed since
-                    // lastActivityTime2.
-                    if (SystemClock.uptimeMillis() - UdpService.lastActivityTime2 >= 30000L) {
+                    // lastClientInfoTime.
+                    if (SystemClock.uptimeMillis() - UdpService.lastClientInfoTime >= 30000L) {
                         UdpService.this.sendClientInfo();
                     }
                     // This must run before the IP is cleared below, otherwise the disconnected
@@ -5373,8 +5373,8 @@ public class UdpService extends Service {
                             sleep_interval = GlobalData.poornet_reconninterval;
                             Log.d("Reconnect", "HeartbeatReconnectThread.run() before call createTcpConnect() span_time=" + span_time + ", poornet_reconnbegin=" + poornet_reconnbegin + ", poornet_reconninterval=" + sleep_interval);
 
-                            if (UdpService.this.clientCmdTcpThreadMgr != null) {
-                                UdpService.this.clientCmdTcpThreadMgr.openClientSocket3(ip, GlobalData.poornet_reconntimeout);
+                            if (UdpService.this.heartbeatTcpClient != null) {
+                                UdpService.this.heartbeatTcpClient.openClientSocket3(ip, GlobalData.poornet_reconntimeout);
                             }
                             if (1 == TcpClient.isConnected()) {
                                 boolean stoped = false;
@@ -5439,8 +5439,8 @@ public class UdpService extends Service {
                             sleep_interval = GlobalData.poornet_reconninterval;
                             TFFLogUtil.d("Reconnect", "CommandReconnectThread.run() before call createTcpConnect() span_time=" + span_time + ", poornet_reconnbegin=" + poornet_reconnbegin + ", poornet_reconninterval=" + sleep_interval);
 
-                            if (UdpService.this.callback != null) {
-                                UdpService.this.callback.openClientSocket2(ip, GlobalData.poornet_reconntimeout);
+                            if (UdpService.this.cmdTcpManager != null) {
+                                UdpService.this.cmdTcpManager.openClientSocket2(ip, GlobalData.poornet_reconntimeout);
                             }
                             if (1 == ClientCmdTcpManager.getConnectedFlag()) {
                                 // Client info is sent on every pass that finds the command channel

@@ -20,29 +20,29 @@ class WifiInfoTouchListener implements View.OnTouchListener {
                  * is never consumed here.
                  */
                 @Override
-                public boolean onTouch(View view, MotionEvent motionevent) {
+                public boolean onTouch(View view, MotionEvent event) {
                         TFFLogUtil.w(UdpService.TAG, "--mTvWifiInfo onTouch -- ");
-                        float f = motionevent.getRawY();
-                        // Action 0 is ACTION_DOWN. It stores the raw Y and the Y inside the view
+                        float rawY = event.getRawY();
+                        // ACTION_DOWN stores the raw Y and the Y inside the view
                         // as the drag start.
-                        if(motionevent.getActionMasked() == 0) {
-                                service.touchDeltaX = f;
-                                service.touchDeltaY = motionevent.getY();
+                        if(event.getActionMasked() == MotionEvent.ACTION_DOWN) {
+                                service.downRawY = rawY;
+                                service.downY = event.getY();
                         } else
-                        if(motionevent.getActionMasked() == 2 && Math.abs(f - service.touchDeltaX) > 15F) {
-                                if(f - service.touchDeltaY > 0.0F && service.retryCount - (int)motionevent.getRawY()>= 300) {
+                        if(event.getActionMasked() == MotionEvent.ACTION_MOVE && Math.abs(rawY - service.downRawY) > 15F) {
+                                if(rawY - service.downY > 0.0F && service.displayHeight - (int)event.getRawY()>= 300) {
                                         // The window's y is raw Y minus the grab offset inside the
                                         // view, so the grabbed point stays under the finger. Raw
                                         // 500 and offset 40 give 460.
-                                        service.layoutParams.y = (int)(f - service.touchDeltaY);
+                                        service.layoutParams.y = (int)(rawY - service.downY);
                                         service.floatWindowManager.updateViewLayout(service.floatLayout, service.layoutParams);
                                         return false;
                                 } else {
                                         return false;
                                 }
                         } else
-                        if(motionevent.getActionMasked() == 1) {
-                                Math.abs(f - service.touchDeltaX);
+                        if(event.getActionMasked() == MotionEvent.ACTION_UP) {
+                                Math.abs(rawY - service.downRawY);
                         }
                         return false;
                 }
