@@ -119,7 +119,7 @@ public class CastingJobsTest {
             peer.setReuseAddress(true);
             peer.bind(new InetSocketAddress("127.0.0.5", 7890));
             TcpClient client = new TcpClient();
-            assertEquals(0, client.openClientSocket3("127.0.0.5", 3000));
+            assertEquals(0, client.connect("127.0.0.5", 3000));
             try (Socket s = peer.accept()) {
                 byte[] frame = new byte[12 + 2000];
                 frame[5] = 1;

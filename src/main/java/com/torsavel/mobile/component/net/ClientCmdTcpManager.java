@@ -28,7 +28,7 @@ import java.util.concurrent.locks.ReentrantLock;
  */
 public class ClientCmdTcpManager {
     /**
-     * Holds at most 128 commands. sendCmd2 never blocks: when the queue is full it frees the
+     * Holds at most 128 commands. sendCmd never blocks: when the queue is full it frees the
      * command and drops it.
      */
     private static BlockingQueue<CmdInfo> cmdQueue = new ArrayBlockingQueue<>(128);
@@ -52,13 +52,12 @@ public class ClientCmdTcpManager {
     int maxConnectionCount = 10000;
 
     public ClientCmdTcpManager() {
-        BlockingQueue<byte[]> picQueue = new ArrayBlockingQueue<>(4);
         connectedIp = null;
         waitLock = 0;
         connectThread = null;
     }
 
-    public int openClientSocket2(final String server_ip, final int connect_timeout) {
+    public int openClientSocket(final String server_ip, final int connect_timeout) {
         if (null == server_ip || server_ip.isEmpty() || server_ip.equals("0.0.0.0")) {
             LogS.e("ClientCmdTcpThreadMgr", "openClientSocket() failed, server_ip=" + server_ip + ",rstCode=" + "1");
             return 1;
@@ -68,7 +67,6 @@ public class ClientCmdTcpManager {
         int rstCode = 1;
         final int[] callCode = new int[1];
         callCode[0] = 1;
-        String m_ServerIp_awattack = server_ip;
         TFFLogUtil.e("ClientCmdTcpThreadMgr", "createThreadToOpenClientSocket() enter. server_ip=" + server_ip);
         // A connect thread left over from an earlier call is interrupted and dropped before a new
         // one starts.
@@ -77,7 +75,7 @@ public class ClientCmdTcpManager {
             connectThread = null;
         }
         connectThread = new Thread(
-                new OpenSocketTask(this, callCode, m_ServerIp_awattack, 7889));
+                new OpenSocketTask(this, callCode, server_ip, 7889));
         connectThread.start();
         // The connect task notifies waitLock once the socket is opened or has failed
         synchronized (waitLock) {
@@ -114,7 +112,6 @@ public class ClientCmdTcpManager {
         connection.lock.lock();
         if (connection.channel != null) {
             holder.channel = connection.channel;
-            int count = connection.connectionCount;
         }
         connection.lock.unlock();
         if (holder.channel == null) {
@@ -139,7 +136,7 @@ public class ClientCmdTcpManager {
      * connection lock. Returns 0 on connect, 1 if connect returns false and 2 on any exception.
      */
     static int openSocketChannel(ClientCmdTcpManager tcpManager, String server_ip, int port){
-        tcpManager.closeClientSocket2();
+        tcpManager.closeClientSocket();
         InetSocketAddress m_local_address = new InetSocketAddress(server_ip, port);
         LogS.e("server_ip=" + server_ip + ",port=" + port);
         tcpManager.connection.lock.lock();
@@ -184,7 +181,7 @@ public class ClientCmdTcpManager {
         if (null != sendThread) {
             sendThread.stopThread();
         }
-        closeClientSocket2();
+        closeClientSocket();
         if (null != sendThread) {
             sendThread.exit();
             sendThread = null;
@@ -208,7 +205,7 @@ public class ClientCmdTcpManager {
      * Channel and remoteIp are cleared even when close throws. Taking the lock waits for any
      * connect that holds it.
      */
-    private void closeClientSocket2() {
+    private void closeClientSocket() {
         TFFLogUtil.e("ClientCmdTcpThreadMgr",
                 "closeClientSocket() called by who=" + LogS.whoCalledMe(2));
         connection.lock.lock();
@@ -229,7 +226,7 @@ public class ClientCmdTcpManager {
      * The command passes to this class either way: the send thread frees it after use, or it is
      * freed here on a full queue. The caller must not touch cmd afterwards.
      */
-    public static void sendCmd2(CmdInfo cmd) {
+    public static void sendCmd(CmdInfo cmd) {
         boolean bSuccess = cmdQueue.offer(cmd);
         if (!bSuccess) {
             LogS.e("ClientCmdTcpThreadMgr", "sendCmd() call BasicSendTcpCmd_queue.offer(cmd) failed, bSuccess=" + bSuccess);
@@ -310,7 +307,7 @@ public class ClientCmdTcpManager {
             while (1 == running) {
                 CmdInfo cmd = null;
                 try {
-                    cmd = (CmdInfo) cmdQueue.take();
+                    cmd = cmdQueue.take();
                     if (null == cmd) {
                         continue;
                     }
@@ -349,7 +346,7 @@ public class ClientCmdTcpManager {
                         if (1 == running && ip.equals(GlobalData.CURRENT_SELECTED_IP)) {
                             TFFLogUtil.e("ClientCmdTcpThreadMgr",
                                     "SendCmdThread_1() call createTcpConnect() m_Ip=" + ip);
-                            openClientSocket2(ip, GlobalData.poornet_reconntimeout);
+                            openClientSocket(ip, GlobalData.poornet_reconntimeout);
                         }
                         continue;
                     }
@@ -503,15 +500,15 @@ public class ClientCmdTcpManager {
                     break;
                 }
 
-                // Code 162 goes to handleSpecialCmd, 301..309 to CmdDispatcher, and anything else
-                // to handleCmd. Only handleCmd also receives the length. Without a udpService the
+                // Code 162 goes to handleDeviceBroadcast, 301..309 to CmdDispatcher, and anything else
+                // to dispatchPacket. Only dispatchPacket also receives the length. Without a udpService the
                 // frame is read and dropped.
-                int pack_seq_count = ByteUtils.byteToInt(heart_beat_data.array(), 3, 2);
+                int cmdId = ByteUtils.byteToInt(heart_beat_data.array(), 3, 2);
                 if (ClientApplication.getInstance().udpService != null) {
-                    if(162 == pack_seq_count) {
+                    if(162 == cmdId) {
                         ClientApplication.getInstance().udpService.handleDeviceBroadcast(heart_beat_data.array(), ip);
-                    }else if(301 <= pack_seq_count && pack_seq_count <= 309){
-                        CmdDispatcher.getInstance().dispatch(pack_seq_count, heart_beat_data.array(), ip);
+                    }else if(301 <= cmdId && cmdId <= 309){
+                        CmdDispatcher.getInstance().dispatch(cmdId, heart_beat_data.array(), ip);
                     }else {
                         ClientApplication.getInstance().udpService.dispatchPacket(heart_beat_data.array(), pic_data_len, ip);
                     }

@@ -152,7 +152,7 @@ public class TcpClient extends ClientCmdTcpManager {
             TFFLogUtil.e("heartbeat_tcp", "SendCmdThread() enter loop.");
             while (1 == this.running) {
                 try {
-                    CmdInfo cmdInfo = (CmdInfo) TcpClient.cmdQueue.take();
+                    CmdInfo cmdInfo = TcpClient.cmdQueue.take();
                     if (cmdInfo != null) {
                         if (1 == cmdInfo.stop_tag) {
                             TFFLogUtil.e("heartbeat_tcp", "SendThread.run() exit,for accept stop_tag,remote_ip=" + this.ip);
@@ -196,7 +196,6 @@ public class TcpClient extends ClientCmdTcpManager {
     }
 
     public TcpClient() {
-        new ArrayBlockingQueue(4);
         this.connectedIp = null;
         this.waitLock = 0;
         this.connectThread = null;
@@ -217,12 +216,12 @@ public class TcpClient extends ClientCmdTcpManager {
         closeSocket(this.connectedIp);
     }
 
-    public void closeSocket(String str) {
+    public void closeSocket(String ip) {
         String log_info;
-        TFFLogUtil.e("heartbeat_tcp", "exit() enter, ip=" + str);
-        if (TextUtils.isEmpty(str) || TextUtils.isEmpty(this.connectedIp) || !this.connectedIp.equals(str)) {
+        TFFLogUtil.e("heartbeat_tcp", "exit() enter, ip=" + ip);
+        if (TextUtils.isEmpty(ip) || TextUtils.isEmpty(this.connectedIp) || !this.connectedIp.equals(ip)) {
 
-            log_info = "exit() failed, ip=" + str + ", connected_ip=" + this.connectedIp;
+            log_info = "exit() failed, ip=" + ip + ", connected_ip=" + this.connectedIp;
         } else {
             TFFLogUtil.e("heartbeat_tcp", "exit() call closeClientSocket().");
 
@@ -277,67 +276,66 @@ public class TcpClient extends ClientCmdTcpManager {
         TFFLogUtil.e("heartbeat_tcp", log_info);
     }
 
-    public int openClientSocket3(String str, int i) {
+    public int connect(String serverIp, int connectTimeout) {
         int rst_code;
         TFFLogUtil.e("heartbeat_tcp", "openClientSocket() start -- who = " + LogS.whoCalledMe(2));
-        if (str == null || str.isEmpty() || str.equals("0.0.0.0")) {
-            TFFLogUtil.e("heartbeat_tcp", "openClientSocket() failed, server_ip=" + str + ",rstCode=1");
+        if (serverIp == null || serverIp.isEmpty() || serverIp.equals("0.0.0.0")) {
+            TFFLogUtil.e("heartbeat_tcp", "openClientSocket() failed, server_ip=" + serverIp + ",rstCode=1");
             return 1;
         }
         disconnect();
         SystemClock.sleep(80L);
         int[] callCode = {0};
-        LogS.e("heartbeat_tcp", "createThreadToOpenClientSocket() enter. server_ip=" + str);
-        int callCode2 = 0;
+        LogS.e("heartbeat_tcp", "createThreadToOpenClientSocket() enter. server_ip=" + serverIp);
+        int connectResult = 0;
         if (this.connectThread != null) {
             this.connectThread.interrupt();
             this.connectThread = null;
         }
-        this.connectThread = new Thread(new OpenSocketTask(this, callCode, str, 7890));
+        this.connectThread = new Thread(new OpenSocketTask(this, callCode, serverIp, 7890));
         this.connectThread.start();
         synchronized (this.waitLock) {
             try {
-                this.waitLock.wait(i);
-                callCode2 = callCode[0] != 0 ? 1 : 0;
+                this.waitLock.wait(connectTimeout);
+                connectResult = callCode[0] != 0 ? 1 : 0;
 
             } catch (InterruptedException ex) {
                 ex.printStackTrace();
-                callCode2 = 2;
+                connectResult = 2;
             }
         }
         if (this.connectThread != null) {
             this.connectThread.interrupt();
             this.connectThread = null;
         }
-        TFFLogUtil.e("heartbeat_tcp", "createThreadToOpenClientSocket() exit. rstCode=" + callCode2);
-        if (callCode2 != 0) {
+        TFFLogUtil.e("heartbeat_tcp", "createThreadToOpenClientSocket() exit. rstCode=" + connectResult);
+        if (connectResult != 0) {
             rst_code = 2;
-            TFFLogUtil.e("heartbeat_tcp", "createTcpConnect() failed,server_ip=" + str + ",callCode=" + callCode2 + ",rstCode=2");
+            TFFLogUtil.e("heartbeat_tcp", "createTcpConnect() failed,server_ip=" + serverIp + ",callCode=" + connectResult + ",rstCode=2");
         } else {
             SocketHolder holder = new SocketHolder();
             holder.socket = null;
             this.connection.lock.lock();
             if (this.connection.channel != null) {
                 holder.socket = this.connection.channel;
-                int i2 = this.connection.connectionCount;
             }
             this.connection.lock.unlock();
             if (holder.socket == null) {
                 rst_code = 3;
-                TFFLogUtil.e("heartbeat_tcp", "createTcpConnect() failed,server_ip=" + str + ",callCode=" + callCode2 + ",rstCode=3");
+                TFFLogUtil.e("heartbeat_tcp", "createTcpConnect() failed,server_ip=" + serverIp + ",callCode=" + connectResult + ",rstCode=3");
             } else {
                 if (this.sendThread == null) {
-                    this.sendThread = new SendThread(str, holder.socket);
+                    this.sendThread = new SendThread(serverIp, holder.socket);
                     this.sendThread.start();
                 }
                 if (this.readThread == null) {
-                    this.readThread = new ReadThread(str, holder.socket);
+                    this.readThread = new ReadThread(serverIp, holder.socket);
                     this.readThread.start();
                 }
                 rst_code = 0;
                 connectedTag = 1;
-                this.connectedIp = str;
-                LogS.e("heartbeat_tcp", "createTcpConnect() server_ip=" + str + ",tag_connected=1");
+                this.connectedIp = serverIp;
+                LogS.e("heartbeat_tcp", "createTcpConnect() server_ip=" + serverIp + ",tag_connected=1");
             }
         }
         return rst_code;

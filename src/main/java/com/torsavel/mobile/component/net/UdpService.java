@@ -1519,7 +1519,6 @@ public class UdpService extends Service {
      * before a command 197, 38 or 199 packet is built, since fillPacket calls getBytes on them.
      */
     public UdpService() {
-        new ReentrantLock();
         lastActivityTime = 0L;
         lock = new ReentrantLock();
         projectionResultData = null;
@@ -1962,8 +1961,8 @@ public class UdpService extends Service {
         memData.data_len += cmd_header_len;
     }
 
-    static void sendPacket(final UdpService service, final short index, final byte[] packet) {
-        service.fillCmdHeader(index, 0, packet);
+    static void fillBaseHeader(final UdpService service, final short cmdId, final byte[] packet) {
+        service.fillCmdHeader(cmdId, 0, packet);
     }
 
     public static void sendHandlerMessage(final Message msg) {
@@ -2249,7 +2248,7 @@ public class UdpService extends Service {
                     // The controller connection is made first; if it fails, the command connection
                     // is not attempted.
                     int tcp_client_cmd_connect_result_controller =
-                            cmdTcpManager.openClientSocket2(curIp, GlobalData.getPoornetConntimeout());
+                            cmdTcpManager.openClientSocket(curIp, GlobalData.getPoornetConntimeout());
                     if (0 != tcp_client_cmd_connect_result_controller) {
                         return 3;
                     }
@@ -2257,7 +2256,7 @@ public class UdpService extends Service {
                     Log.i(TAG, "mClientCmdTcpThreadMgr.createTcpConnect() ip=" + curIp);
 
                     int tcp_client_cmd_connect_result =
-                            heartbeatTcpClient.openClientSocket3(curIp,
+                            heartbeatTcpClient.connect(curIp,
                                     GlobalData.getPoornetConntimeout());
                     if (0 != tcp_client_cmd_connect_result) {
                         return 4;
@@ -4733,7 +4732,7 @@ public class UdpService extends Service {
                 if (!TextUtils.isEmpty(GlobalData.CURRENT_SELECTED_IP) && GlobalData.isDeviceConnected) {
                     sendStopRequest(GlobalData.CURRENT_SELECTED_IP);
                 }
-                UdpService.sendPacket(UdpService.this, (short) 161, bytes);
+                UdpService.fillBaseHeader(UdpService.this, (short) 161, bytes);
                 bytes[5] = (byte) (((broadcastCmdIndex) >> 0) & 255);
                 bytes[6] = (byte) (((broadcastCmdIndex) >> 8) & 255);
                 packet.setData(bytes, 0, bytes.length);
@@ -4798,7 +4797,7 @@ public class UdpService extends Service {
                     e.printStackTrace();
                     continue;
                 }
-                UdpService.sendPacket(UdpService.this, cmd.cmdId, bytes);
+                UdpService.fillBaseHeader(UdpService.this, cmd.cmdId, bytes);
                 String host = cmd.dst_ip.toString();
                 String strData = GlobalData.getMobileDevName();
                 if (cmd.movieType == 2 || (host != null && !host.isEmpty() && !host.equals("0.0.0.0"))) {
@@ -4820,7 +4819,7 @@ public class UdpService extends Service {
                             cmd.pack_len = 13 + nBufLen;
                             System.arraycopy(bytes, 0, cmd.data, 0, bytes.length);
                             // 通过 TCP 发送，此处不归还 cmd
-                            ClientCmdTcpManager.sendCmd2(cmd);
+                            ClientCmdTcpManager.sendCmd(cmd);
                             continue;
                         } else {
                             packet.setData(bytes, 0, bytes.length);
@@ -5122,7 +5121,7 @@ public class UdpService extends Service {
                     cmd.pack_len = memData.data_len;
                     System.arraycopy(memData.data, 0, cmd.data, 0, cmd.pack_len);
                     // 通过 TCP 发送，此处不归还 cmd
-                    ClientCmdTcpManager.sendCmd2(cmd);
+                    ClientCmdTcpManager.sendCmd(cmd);
                     continue;
                 }
                 if (cmdSendSocket == null) {
@@ -5258,10 +5257,10 @@ public class UdpService extends Service {
             while (UdpService.this.running) {
                 int dataLength = 13;
 
-                UdpService.sendPacket(UdpService.this, (short) 177, data);
+                UdpService.fillBaseHeader(UdpService.this, (short) 177, data);
 
-                // Stamped after sendPacket, so these two bytes hold the start code whatever
-                // sendPacket left there.
+                // Stamped after fillBaseHeader, so these two bytes hold the start code whatever
+                // fillBaseHeader left there.
                 data[5] = (byte) ((UdpService.this.cmdStartCode >> 0) & 0xFF); // cmdStartCode LSB
                 data[6] = (byte) ((UdpService.this.cmdStartCode >> 8) & 0xFF); // cmdStartCode MSB
 
@@ -5374,7 +5373,7 @@ public class UdpService extends Service {
                             Log.d("Reconnect", "HeartbeatReconnectThread.run() before call createTcpConnect() span_time=" + span_time + ", poornet_reconnbegin=" + poornet_reconnbegin + ", poornet_reconninterval=" + sleep_interval);
 
                             if (UdpService.this.heartbeatTcpClient != null) {
-                                UdpService.this.heartbeatTcpClient.openClientSocket3(ip, GlobalData.poornet_reconntimeout);
+                                UdpService.this.heartbeatTcpClient.connect(ip, GlobalData.poornet_reconntimeout);
                             }
                             if (1 == TcpClient.isConnected()) {
                                 boolean stoped = false;
@@ -5440,7 +5439,7 @@ public class UdpService extends Service {
                             TFFLogUtil.d("Reconnect", "CommandReconnectThread.run() before call createTcpConnect() span_time=" + span_time + ", poornet_reconnbegin=" + poornet_reconnbegin + ", poornet_reconninterval=" + sleep_interval);
 
                             if (UdpService.this.cmdTcpManager != null) {
-                                UdpService.this.cmdTcpManager.openClientSocket2(ip, GlobalData.poornet_reconntimeout);
+                                UdpService.this.cmdTcpManager.openClientSocket(ip, GlobalData.poornet_reconntimeout);
                             }
                             if (1 == ClientCmdTcpManager.getConnectedFlag()) {
                                 // Client info is sent on every pass that finds the command channel
