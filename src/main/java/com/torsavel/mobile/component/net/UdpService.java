@@ -1231,11 +1231,9 @@ public class UdpService extends Service {
             initOverlayWindow();
         }
         cmdTcpManager = new ClientCmdTcpManager();
-        String tag = "ClientCmdTcpThreadMgr";
-        LogS.e(tag, "init() enter.");
+        LogS.e("ClientCmdTcpThreadMgr", "init() enter.");
         heartbeatTcpClient = new TcpClient();
-        String tag2 = "heartbeat_tcp";
-        TFFLogUtil.e(tag2, "init() enter.");
+        TFFLogUtil.e("heartbeat_tcp", "init() enter.");
     }
 
     /**
@@ -1255,7 +1253,7 @@ public class UdpService extends Service {
             return;
         }
 
-        TFFLogUtil.e(TAG, "dealServerScreenPlay() cmdInfo.result=" + (int) rst_cmdInfo.result);
+        TFFLogUtil.e(TAG, "dealServerScreenPlay() cmdInfo.result=" + rst_cmdInfo.result);
         // Each refusal code (3, 4, 5, 6, 8, 10, 21) frees the reply and returns before any of its
         // bytes are parsed.
         if (rst_cmdInfo.result == 3) {
@@ -1375,11 +1373,11 @@ public class UdpService extends Service {
         GlobalData.g_server_screen_width = screenWidth;
         GlobalData.g_server_screen_height = screenHeight;
         TFFLogUtil.e(TAG, "dealServerScreenPlay() server_port = " + serverPort
-                + " , screen_width = " + (int) screenWidth
-                + " , screen_height = " + (int) screenHeight
-                + " , remote_width = " + (int) remoteWidth
-                + ", remote_height = " + (int) remoteHeight
-                + ", data_format = " + (int) dataFormat);
+                + " , screen_width = " + screenWidth
+                + " , screen_height = " + screenHeight
+                + " , remote_width = " + remoteWidth
+                + ", remote_height = " + remoteHeight
+                + ", data_format = " + dataFormat);
 
         Message msg = Message.obtain();
         msg.what = 4214;
@@ -1485,7 +1483,7 @@ public class UdpService extends Service {
             result = 1;
         }else{
             // The pincode is logged only as "****" or as empty.
-            TFFLogUtil.e(TAG, "openTcpSocketAndTryConnect() ip=" + dstIp + ", pincode = " + (TextUtils.isEmpty(pincode) ? "" : "****") +", supportTcp = " + (int) GlobalData.get_tag_support_tcp());
+            TFFLogUtil.e(TAG, "openTcpSocketAndTryConnect() ip=" + dstIp + ", pincode = " + (TextUtils.isEmpty(pincode) ? "" : "****") +", supportTcp = " + GlobalData.get_tag_support_tcp());
             result = connectTcpSockets(dstIp);
             // On failure the handler is told at once, with the address attached. The global
             // connected flag is cleared before returning.
@@ -1780,7 +1778,7 @@ public class UdpService extends Service {
         } else if (cmdInfo.cmdId == 197) {
             byte[] byte_content = ByteUtils.stringToBytes(service.inputContent, 480);
             int content_len = service.inputContent.getBytes().length;
-            memData.data[13] = (byte) (0xFF & 0 >> 0);
+            memData.data[13] = 0;
             memData.data[14] = (byte) (0xFF & content_len >> 0);
             memData.data[15] = (byte) (0xFF & content_len >> 8);
             memData.data[16] = (byte) (0xFF & content_len >> 16);
@@ -1871,11 +1869,11 @@ public class UdpService extends Service {
             memData.data[16] = (byte) (0xFF & pincode >> 16);
             memData.data[17] = (byte) (0xFF & pincode >> 24);
         } else if (cmdInfo.cmdId == 38) {
-            // Command 38: the length goes at 14-17, followed by the address text padded to 256
+            // Command 38: the length goes at 14-17, followed by the package name padded to 256
             // bytes at 18-273, which is 13 + 261 - 1.
             byte[] temp_content = ByteUtils.stringToBytes(service.appPackageName, 256);
             byte[] temp_length = ByteUtils.int2Bytes(service.appPackageName.getBytes().length);
-            memData.data[13] = (byte) (0 ^ 0x0);
+            memData.data[13] = 0;
             System.arraycopy(temp_length, 0, memData.data, 14, 4);
             System.arraycopy(temp_content, 0, memData.data, 18, 256);
         } else if (cmdInfo.cmdId == 40) {
@@ -1935,23 +1933,23 @@ public class UdpService extends Service {
             memData.data[78] = (byte) (0xFF & screenWidth >> 8);
             memData.data[79] = (byte) (0xFF & screenHeight >> 0);
             memData.data[80] = (byte) (0xFF & screenHeight >> 8);
-            memData.data[81] = (byte) (0 >> 0);
-            memData.data[82] = (byte) (0 >> 0);
-            memData.data[83] = (byte) (0 >> 0);
-            memData.data[84] = (byte) (0 >> 0);
-            memData.data[85] = (byte) (0 >> 0);
+            memData.data[81] = 0;
+            memData.data[82] = 0;
+            memData.data[83] = 0;
+            memData.data[84] = 0;
+            memData.data[85] = 0;
             memData.data[86] = (byte) (0xFF & pincode >> 0);
             memData.data[87] = (byte) (0xFF & pincode >> 8);
             memData.data[88] = (byte) (0xFF & pincode >> 16);
             memData.data[89] = (byte) (0xFF & pincode >> 24);
-            memData.data[90] = (byte) (0 >> 0);
-            memData.data[91] = (byte) (0 >> 0);
-            memData.data[92] = (byte) (0 >> 0);
-            memData.data[93] = (byte) (0 >> 0);
-            memData.data[94] = (byte) (0 >> 0);
-            memData.data[95] = (byte) (0 >> 0);
-            memData.data[96] = (byte) (0 >> 0);
-            memData.data[97] = (byte) (0 >> 0);
+            memData.data[90] = 0;
+            memData.data[91] = 0;
+            memData.data[92] = 0;
+            memData.data[93] = 0;
+            memData.data[94] = 0;
+            memData.data[95] = 0;
+            memData.data[96] = 0;
+            memData.data[97] = 0;
             // This uses the same layout as command 4, except that byte 98 comes from
             // ByteUtils.getConfigByteDefault instead of the fixed 1.
             memData.data[98] = (byte) ByteUtils.getConfigByteDefault();
@@ -2490,12 +2488,10 @@ public class UdpService extends Service {
 
         TFFLogUtil.e(TAG, "sendCameraPhotoStop()  cmdId = 201");
 
-        short cmd_id = 201;
-        int movieType1 = 0;
 
         CmdInfo cmdInfo = ObjectPool.allocateCmdInfo();
-        cmdInfo.cmdId = cmd_id;
-        cmdInfo.movieType = movieType1;
+        cmdInfo.cmdId = 201;
+        cmdInfo.movieType = 0;
         cmdInfo.cmdIndex = nextCmdIndex();
         cmdInfo.dst_ip.delete(0, cmdInfo.dst_ip.length());
         cmdInfo.dst_ip.append(dst_ip);
@@ -2517,11 +2513,9 @@ public class UdpService extends Service {
                 || 13 == status) {
             sendCmdNoMovie((short) 198, dst_ip, 6889);
         } else {
-            short cmd_id = 198;
-            int movieType1 = 0;
             CmdInfo cmdInfo = ObjectPool.allocateCmdInfo();
-            cmdInfo.cmdId = cmd_id;
-            cmdInfo.movieType = movieType1;
+            cmdInfo.cmdId = 198;
+            cmdInfo.movieType = 0;
             cmdInfo.cmdIndex = nextCmdIndex();
             cmdInfo.dst_ip.delete(0, cmdInfo.dst_ip.length());
             cmdInfo.dst_ip.append(dst_ip);
@@ -2538,12 +2532,10 @@ public class UdpService extends Service {
                 + ",cmdId =195"
                 + ",cmd_value =" + cmd_value);
 
-        short cmd_id = 195;
 
-        int movieType1 = 0;
         CmdInfo cmdInfo = ObjectPool.allocateCmdInfo();
-        cmdInfo.cmdId = cmd_id;
-        cmdInfo.movieType = movieType1;
+        cmdInfo.cmdId = 195;
+        cmdInfo.movieType = 0;
         cmdInfo.cmdIndex = nextCmdIndex();
         cmdInfo.dst_ip.delete(0, cmdInfo.dst_ip.length());
         cmdInfo.dst_ip.append(dst_ip);
@@ -3150,7 +3142,9 @@ public class UdpService extends Service {
         overlayParams = new WindowManager.LayoutParams();
         overlayParams.height = 1;
         overlayParams.width = 1;
-        overlayParams.flags = 520 | 1024 | 128 | 16;
+        overlayParams.flags = WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE | WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS
+                | WindowManager.LayoutParams.FLAG_FULLSCREEN | WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON
+                | WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE;
         overlayParams.format = PixelFormat.TRANSLUCENT; //TRANSLUCENT 透明
         // From Android O, TYPE_PHONE is no longer allowed for overlays, so
         // TYPE_APPLICATION_OVERLAY is used there. Both need the overlay permission, or addView
@@ -4380,7 +4374,7 @@ public class UdpService extends Service {
 
         @Override
         public void run() {
-            int priority = -8;
+            int priority = Process.THREAD_PRIORITY_URGENT_DISPLAY;
             int tid = Process.myTid();
             Process.setThreadPriority(tid, priority);
 
@@ -4517,7 +4511,7 @@ public class UdpService extends Service {
     class UnactiveCmdThread extends Thread {
         @Override
         public void run() {
-            int priority = -8;
+            int priority = Process.THREAD_PRIORITY_URGENT_DISPLAY;
             int tid = Process.myTid();
             Process.setThreadPriority(tid, priority);
             CmdInfo cmdInfo;
@@ -4806,7 +4800,7 @@ public class UdpService extends Service {
                     int nBufLen = Math.min(pcNameBytes.length, bytes.length - 13);
 
                     if (nBufLen >= 1) {
-                        bytes[1] = (byte) (byte) ((cmd.movieType >> 0) & 255);
+                        bytes[1] = (byte) ((cmd.movieType >> 0) & 255);
                         bytes[5] = (byte) ((cmd.cmdIndex >> 0) & 255);
                         bytes[6] = (byte) ((cmd.cmdIndex >> 8) & 255);
                         bytes[7] = (byte) ((nBufLen >> 0) & 255);
@@ -4862,7 +4856,7 @@ public class UdpService extends Service {
                 cmd.movieType = ByteUtils.bytes2Short(new byte[]{data[1], data[2]});
                 cmd.cmdId = ByteUtils.bytes2Short(new byte[]{data[3], data[4]});
                 cmd.cmdIndex = ByteUtils.bytes2Short(new byte[]{data[5], data[6]});
-                cmd.result = (byte) (data[11]);
+                cmd.result = data[11];
                 try {
                     if (cmd.cmdId == 48 && (cmd.movieType == 2 || cmd.movieType == 0)) {
                         if (cmd.movieType == 0) {
@@ -4907,7 +4901,7 @@ public class UdpService extends Service {
                     e.printStackTrace();
                     continue;
                 }
-                cmd.cmdIndex = (short) (char) (cmdFileCode);
+                cmd.cmdIndex = cmdFileCode;
                 memData.data_len = 0;
                 UdpService.fillPacket(UdpService.this, cmd, memData);
                 packet.setData(memData.data, 0, memData.data_len);
@@ -5251,7 +5245,7 @@ public class UdpService extends Service {
             DatagramPacket dataPacket = new DatagramPacket(data, data.length);
 
             // A negative value is a higher priority than the default of 0.
-            Process.setThreadPriority(Process.myTid(), -8);
+            Process.setThreadPriority(Process.myTid(), Process.THREAD_PRIORITY_URGENT_DISPLAY);
             Looper.prepare();
 
             while (UdpService.this.running) {
@@ -5309,10 +5303,9 @@ public class UdpService extends Service {
 
         @Override
         public void run() {
-            Process.setThreadPriority(Process.myTid(), -8);
+            Process.setThreadPriority(Process.myTid(), Process.THREAD_PRIORITY_URGENT_DISPLAY);
 
             while (UdpService.this.running) {
-                int poolnetReconnBegin = GlobalData.poornet_reconnbegin;
                 int poolnetPlayTimeout = GlobalData.poornet_playtimeout;
                 long startTime = SystemClock.uptimeMillis();
                 long lastStopTime = UdpService.getLastStopResetTime();
@@ -5356,7 +5349,6 @@ public class UdpService extends Service {
 
             while (UdpService.this.running) {
                 int poornet_reconnbegin = GlobalData.poornet_reconnbegin;
-                int poornet_playtimeout = GlobalData.poornet_playtimeout;
                 long startTimeMs = SystemClock.uptimeMillis();
                 long span_time = UdpService.getLastTimeoutResetTime();
                 span_time = startTimeMs - span_time;
@@ -5423,7 +5415,6 @@ public class UdpService extends Service {
 
             while (UdpService.this.running) {
                 int poornet_reconnbegin = GlobalData.poornet_reconnbegin;
-                int poornet_playtimeout = GlobalData.poornet_playtimeout;
                 long startTimeMs = SystemClock.uptimeMillis();
                 long span_time = UdpService.getLastTimeoutResetTime();
                 span_time = startTimeMs - span_time;
