@@ -32,7 +32,7 @@ public class FlyTuChannel  implements MethodChannel.MethodCallHandler {
     public FlutterEngine flutterEngine;
 
     /**
-     * Request code that onActivityResult2 compares against. It is not final, so changing it
+     * Request code that onActivityResult compares against. It is not final, so changing it
      * changes which results start mirroring.
      */
     public static int SCREEN_CODE =1000;
@@ -101,7 +101,7 @@ public class FlyTuChannel  implements MethodChannel.MethodCallHandler {
                 break;
             case "startMirror":
                 // If projection is usable, mirroring starts at once. Otherwise EmptyActivity is
-                // opened, and onActivityResult2 starts mirroring once projection data arrives with
+                // opened, and onActivityResult starts mirroring once projection data arrives with
                 // SCREEN_CODE. Either way, 0 is returned before mirroring is known to be running.
                 boolean isUsable = TFFMobileApi.getInstance().isMediaprojectionUsable();
 
@@ -279,7 +279,7 @@ public class FlyTuChannel  implements MethodChannel.MethodCallHandler {
      * and null data are ignored. Projection data is stored before startMirror so the mirror can
      * use it.
      */
-    public static void onActivityResult2(int requestCode, int resultCode, Intent data) {
+    public static void onActivityResult(int requestCode, int resultCode, Intent data) {
         io.flutter.Log.i(TAG, "onActivityResult requestCode= " + requestCode);
         if (data != null && requestCode == SCREEN_CODE) {
                     TFFMobileApi.getInstance().setProjectionResultData(data);

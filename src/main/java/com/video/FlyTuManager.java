@@ -504,7 +504,7 @@ public class FlyTuManager implements
             }else{
                 //没有获取过mediaprojection权限
                 // When projection is not yet usable, EmptyActivity asks for screen-capture consent;
-                // FlyTuChannel.onActivityResult2 hands the grant to the SDK and starts mirroring.
+                // FlyTuChannel.onActivityResult hands the grant to the SDK and starts mirroring.
                 context.startActivity(new Intent(context, EmptyActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
             }
         }else{

@@ -9,7 +9,7 @@ import com.video.FlyTuChannel;
 
 /**
  * A window of its own for the screen-capture consent: asks for it and hands the answer to
- * FlyTuChannel.onActivityResult2, then closes.
+ * FlyTuChannel.onActivityResult, then closes.
  */
 public class EmptyActivity extends Activity {
     @Override
@@ -22,7 +22,7 @@ public class EmptyActivity extends Activity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        FlyTuChannel.onActivityResult2(requestCode, resultCode, data);
+        FlyTuChannel.onActivityResult(requestCode, resultCode, data);
         finish();
     }
 }
