@@ -61,7 +61,7 @@ public class VideoViewEntry implements MethodChannel.MethodCallHandler {
 
             // An existing view is reused and its texture id returned, so repeated calls for the
             // same pair don't create a second surface texture.
-            BaseVideoView view = findVideoViewByPlayerIdAndIndex(videoId, videoViewId);
+            BaseVideoView view = findVideoViewByPlayerIdAndViewId(videoId, videoViewId);
             if (view != null && view.getTextureInfo() != null) {
                 //alreay exist
                 long textureId = view.getTextureInfo().textureId;
@@ -118,7 +118,7 @@ public class VideoViewEntry implements MethodChannel.MethodCallHandler {
                 return;
             }
 
-            BaseVideoView videoView = findVideoViewByPlayerIdAndIndex(videoId,videoViewId);
+            BaseVideoView videoView = findVideoViewByPlayerIdAndViewId(videoId,videoViewId);
             if(videoView!=null){
                 videoView.setPaused(paused);
             }else{
@@ -135,7 +135,7 @@ public class VideoViewEntry implements MethodChannel.MethodCallHandler {
                 return;
             }
 
-            BaseVideoView videoView = findVideoViewByPlayerIdAndIndex(videoId,videoViewId);
+            BaseVideoView videoView = findVideoViewByPlayerIdAndViewId(videoId,videoViewId);
             if(videoView!=null){
                 // The id is read before removal, because removal stops the view.
                 long texId =videoView.getTextureId();
@@ -180,7 +180,7 @@ public class VideoViewEntry implements MethodChannel.MethodCallHandler {
     /**
      * 根据Video Id和 view id 获取VideoView的实例
      */
-    private BaseVideoView findVideoViewByPlayerIdAndIndex(String videoId,String videoViewId){
+    private BaseVideoView findVideoViewByPlayerIdAndViewId(String videoId,String videoViewId){
         List<BaseVideoView> _views=views.get(videoId);
         if(_views==null||_views.size()==0){
             return null;
