@@ -41,7 +41,7 @@ public class VideoViewEntry implements MethodChannel.MethodCallHandler {
 
     @Override
     public void onMethodCall(MethodCall call, MethodChannel.Result result) {
-        String videoId = call.<String>argument("videoId");
+        String videoId = call.argument("videoId");
         if ("getTextureId".equals(call.method)) {
             String videoViewId = call.argument("videoViewId");
             int index;
@@ -50,7 +50,7 @@ public class VideoViewEntry implements MethodChannel.MethodCallHandler {
             if (call.argument("index") == null) {
                 index = 0;
             } else {
-                index = (int) call.argument("index");
+                index = call.argument("index");
             }
 
             if (TextUtils.isEmpty(videoViewId)) {
@@ -83,10 +83,10 @@ public class VideoViewEntry implements MethodChannel.MethodCallHandler {
             RectF showRect=null;
             // All four sub_* arguments are unboxed straight to double, so each must be present as
             // a number.
-            double subLeft = (double) call.argument("sub_left");
-            double subTop = (double) call.argument("sub_top");
-            double subWidth = (double) call.argument("sub_width");
-            double subHeight = (double) call.argument("sub_height");
+            double subLeft = call.argument("sub_left");
+            double subTop = call.argument("sub_top");
+            double subWidth = call.argument("sub_width");
+            double subHeight = call.argument("sub_height");
             // A crop rect is set only when both width and height are positive; otherwise showRect
             // stays null. For example, left 10, top 20, width 100, height 50 gives RectF(10, 20,
             // 110, 70).
@@ -187,7 +187,7 @@ public class VideoViewEntry implements MethodChannel.MethodCallHandler {
         }
 
         for(BaseVideoView baseVideoView:_views){
-            if (baseVideoView instanceof PlatformVideoView && videoViewId.equals(((PlatformVideoView) baseVideoView).videoViewId)) {
+            if (baseVideoView instanceof PlatformVideoView && videoViewId.equals(baseVideoView.videoViewId)) {
                 return baseVideoView;
             }else if(baseVideoView.getTextureInfo()!=null
                     && baseVideoView.videoViewId!=null
