@@ -181,12 +181,12 @@ public class VideoViewEntry implements MethodChannel.MethodCallHandler {
      * 根据Video Id和 view id 获取VideoView的实例
      */
     private BaseVideoView findVideoViewByPlayerIdAndViewId(String videoId,String videoViewId){
-        List<BaseVideoView> _views=views.get(videoId);
-        if(_views==null||_views.size()==0){
+        List<BaseVideoView> playerViews=views.get(videoId);
+        if(playerViews==null||playerViews.size()==0){
             return null;
         }
 
-        for(BaseVideoView baseVideoView:_views){
+        for(BaseVideoView baseVideoView:playerViews){
             if (baseVideoView instanceof PlatformVideoView && videoViewId.equals(baseVideoView.videoViewId)) {
                 return baseVideoView;
             }else if(baseVideoView.getTextureInfo()!=null
