@@ -51,7 +51,7 @@ public class FFMpegPlayerInstance extends PlayerInstance implements VideoPlayer.
     private int videoH;
     private int rowNum;
     private int colNum;
-    private LoopEndRun byebye;
+    private LoopEndRun loopEndTeardown;
     public FFMpegPlayerInstance(int playerViewType) {
         super(playerViewType);
     }
@@ -248,7 +248,7 @@ public class FFMpegPlayerInstance extends PlayerInstance implements VideoPlayer.
                 {
                     player.Stop();
                 }
-                byebye = new LoopEndRun() {
+                loopEndTeardown = new LoopEndRun() {
                     @Override
                     public void run() {
                         renderThread.quit(()-> Log.i(TAG,"quit renderThread now..."));
@@ -425,12 +425,12 @@ public class FFMpegPlayerInstance extends PlayerInstance implements VideoPlayer.
         else if(videoEvent == VideoPlayer.VideoEvent.VideoEvenLoopEnd){
                 setStatus(Status.LoopEnd);
                 // Runs the deferred Connected teardown on the main thread, only once, because
-                // byebye is cleared afterwards.
+                // loopEndTeardown is cleared afterwards.
                 mainHandler.post(()->{
-                    if(byebye!=null)
+                    if(loopEndTeardown!=null)
                     {
-                        byebye.run();
-                        byebye = null;
+                        loopEndTeardown.run();
+                        loopEndTeardown = null;
                     }
                 });
                 Log.i(TAG, "eeeeeeeeeeeeeeee VideoEvenLoopEnd切割任务结束" + videoEvent.name());
