@@ -108,13 +108,12 @@ public class FFMpegPlayerInstance extends PlayerInstance implements VideoPlayer.
             return;
         }
         int code = 0;
-        url = (String) methodCall.argument("url");
-        // These are unboxing casts, so a missing w, h, row or column argument throws
-        // NullPointerException.
-        videoW = (int) methodCall.argument("w");
-        videoH = (int) methodCall.argument("h");
-        rowNum = (int) methodCall.argument("row");
-        colNum = (int) methodCall.argument("column");
+        url = methodCall.argument("url");
+        // These unbox, so a missing w, h, row or column argument throws NullPointerException.
+        videoW = methodCall.argument("w");
+        videoH = methodCall.argument("h");
+        rowNum = methodCall.argument("row");
+        colNum = methodCall.argument("column");
         // cutParam keeps the requested rows and columns, although the native cut is fixed at 1x1
         // below.
         cutParam = new CutParam(videoW,videoH,rowNum,colNum,0);
@@ -153,7 +152,7 @@ public class FFMpegPlayerInstance extends PlayerInstance implements VideoPlayer.
     public void pauseTask(MethodCall methodCall, MethodChannel.Result result) {
         // This flag only gates frame delivery in OnEvent; the native player keeps running. A
         // missing argument throws on unboxing.
-        paused = (boolean) methodCall.argument("paused");
+        paused = methodCall.argument("paused");
         result.success(0);
     }
 
