@@ -45,7 +45,7 @@ public class FFMpegPlayerInstance extends PlayerInstance implements VideoPlayer.
     /**
      * Period between reconnect checks; the first check runs as soon as the timer starts.
      */
-    private static final int RECONNECT_TIME_MILE_SECONDS = 3000;
+    private static final int RECONNECT_PERIOD_MILLISECONDS = 3000;
     private String url;
     private int videoW;
     private int videoH;
@@ -194,7 +194,7 @@ public class FFMpegPlayerInstance extends PlayerInstance implements VideoPlayer.
                                     }
 
                                 }
-                            }, 0L,RECONNECT_TIME_MILE_SECONDS);
+                            }, 0L,RECONNECT_PERIOD_MILLISECONDS);
     }
 
     /**
