@@ -60,15 +60,15 @@ public class OpenGLVideoView extends BaseVideoView {
             // ints at byte offsets 18 and 22, then taken as absolute values. This leaves the
             // buffer position at 26 when the buffer is passed to draw.
             if (getPlayer().getCutParam().isDefaultSize()) {
-                byte[] widthbyteArray1 = new byte[4];
+                byte[] widthBytes = new byte[4];
                 ((Buffer) buffer).position(18);
-                buffer.get(widthbyteArray1,0,4);
-                int w = bytesToint(widthbyteArray1,0,4);
+                buffer.get(widthBytes,0,4);
+                int w = bytesToint(widthBytes,0,4);
 
-                byte[] heightbyteArray2 = new byte[4];
+                byte[] heightBytes = new byte[4];
                 ((Buffer) buffer).position(22);
-                buffer.get(heightbyteArray2,0,4);
-                int h = bytesToint(heightbyteArray2,0,4);
+                buffer.get(heightBytes,0,4);
+                int h = bytesToint(heightBytes,0,4);
                 Log.i(TAG,"drawOpenGL:w="+w+",h="+h);
                 getPlayer().getCutParam().width = Math.abs(w);
                 getPlayer().getCutParam().height = Math.abs(h);
