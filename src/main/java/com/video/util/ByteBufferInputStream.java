@@ -60,26 +60,26 @@ public class ByteBufferInputStream extends InputStream {
         }
         // At most the bytes left under limit.
         len = Math.min(len, limit - (byteBuffer.position() - initPos));
-        boolean isTrue = true;
+        boolean underflow = true;
         try {
             // On underflow the bulk get copies nothing and leaves the position unchanged, so the
             // loop below starts from the same byte.
             byteBuffer.get(b, off, len);
-                isTrue = false;
+                underflow = false;
         }catch (BufferUnderflowException e){
 
         }
-        if(isTrue == false){
+        if(underflow == false){
             return len;
         }else {
             // The buffer holds fewer bytes than are left under limit: all it holds.
-            int allPostion = byteBuffer.remaining();
+            int remaining = byteBuffer.remaining();
             int i = 0;
-            while (i < allPostion){
+            while (i < remaining){
                 b[i+off] = byteBuffer.get();
                 i++;
             }
-            return allPostion;
+            return remaining;
         }
     }
 
