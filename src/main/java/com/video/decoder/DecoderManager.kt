@@ -139,11 +139,11 @@ class DecoderManager {
         // Only H265 selects HEVC. Every other type falls through to AVC with the default softName.
         return when (type) {
             DecoderType.H265 -> {
-                getMediaCodecByBand("video/hevc", "c2.android.hevc.decoder")
+                getMediaCodecByBrand("video/hevc", "c2.android.hevc.decoder")
             }
 
             else -> {
-                getMediaCodecByBand("video/avc")
+                getMediaCodecByBrand("video/avc")
             }
         }
     }
@@ -152,7 +152,7 @@ class DecoderManager {
      * 根据brand判断是否需要使用软解
      */
     @Throws(IOException::class)
-    private fun getMediaCodecByBand(
+    private fun getMediaCodecByBrand(
         hardName: String,
         softName: String = "c2.android.avc.decoder"
     ): MediaCodec {
