@@ -124,10 +124,10 @@ abstract class Decoder(private val mediaCodec: MediaCodec, private val dataProvi
                     "dequeueOutputBuffer has IllegalStateException:$e"
                 )
                 //  释放数据提供者
-                val isDonate = e.stackTrace.find { trace ->
+                val rebuild = e.stackTrace.find { trace ->
                     trace.methodName == "native_dequeueOutputBuffer"
                 } != null
-                dataProvider.stop(isDonate)
+                dataProvider.stop(rebuild)
                 return
             } catch (e: Exception) {
                 e.printStackTrace()
