@@ -153,11 +153,11 @@ abstract class Decoder(private val mediaCodec: MediaCodec, private val dataProvi
                 if (format == null) {
                     break
                 }
-                var byteArray: ByteBuffer? = null
+                var outputBuffer: ByteBuffer? = null
                 try {
                     val start = System.currentTimeMillis()
 
-                    byteArray =
+                    outputBuffer =
                         mediaCodec.getOutputBuffer(outIndex)
                     val end = System.currentTimeMillis()
                 } catch (e: Exception) {
@@ -170,7 +170,7 @@ abstract class Decoder(private val mediaCodec: MediaCodec, private val dataProvi
                 frameHeight = format.getInteger(MediaFormat.KEY_HEIGHT)
                 ("frameWidth=$frameWidth,frameHeight=$frameHeight").log(tag)
 
-                byteArray?.position(0)
+                outputBuffer?.position(0)
                 val startTimestamp = System.currentTimeMillis()
                 // Semi-planar output and any unrecognised colour format both go through the NV21
                 // conversion. Only the planar layout uses the YV21 path.
@@ -178,7 +178,7 @@ abstract class Decoder(private val mediaCodec: MediaCodec, private val dataProvi
                     CodecCapabilities.COLOR_FormatYUV420SemiPlanar -> {
                         dispatchDecodeBuffer(
                             YuvUtil.swapNV21toI420(
-                                byteArray,
+                                outputBuffer,
                                 frameWidth,
                                 frameHeight
                             )
@@ -188,7 +188,7 @@ abstract class Decoder(private val mediaCodec: MediaCodec, private val dataProvi
                     CodecCapabilities.COLOR_FormatYUV420Planar -> {
                         dispatchDecodeBuffer(
                             YuvUtil.swapYV21toI420(
-                                byteArray,
+                                outputBuffer,
                                 frameWidth,
                                 frameHeight
                             )
@@ -198,7 +198,7 @@ abstract class Decoder(private val mediaCodec: MediaCodec, private val dataProvi
                     else -> {
                         dispatchDecodeBuffer(
                             YuvUtil.swapNV21toI420(
-                                byteArray,
+                                outputBuffer,
                                 frameWidth,
                                 frameHeight
                             )
@@ -250,17 +250,17 @@ abstract class Decoder(private val mediaCodec: MediaCodec, private val dataProvi
         return this
     }
 
-    private fun dispatchDecodeBuffer(byteArray: ByteBuffer?) {
-        if (byteArray == null) {
+    private fun dispatchDecodeBuffer(frame: ByteBuffer?) {
+        if (frame == null) {
             return
         }
         // Each consumer gets its own copy, and position is reset each time because get() advances
         // it. For a 3,110,400-byte frame and 3 consumers, about 9.3 MB is copied per frame.
         for (frameConsumer: DecodeFrameConsumer in dataProvider.consumerList) {
-            byteArray.position(0)
-            val newBuffer = ByteArray(byteArray.remaining())
-            byteArray.get(newBuffer)
-            Log.d(tag, "dispatchDecodeBuffer:${byteArray.limit()}")
+            frame.position(0)
+            val newBuffer = ByteArray(frame.remaining())
+            frame.get(newBuffer)
+            Log.d(tag, "dispatchDecodeBuffer:${frame.limit()}")
             frameConsumer.onData(ByteBuffer.wrap(newBuffer), frameWidth, frameHeight)
         }
     }
