@@ -221,8 +221,7 @@ abstract class Decoder(private val mediaCodec: MediaCodec, private val dataProvi
                 )
             }
             // 剩余帧过多时清空解码器和数据队列，丢弃积压的帧
-            val currProvider = dataProvider
-            val remainFrameCount: Int = currProvider.getRemainFrameCount()
+            val remainFrameCount: Int = dataProvider.getRemainFrameCount()
             // More than 100 queued frames means decoding is falling behind. Flushing discards
             // pending codec buffers and makes held indexes invalid, so inIndex must be reset as
             // well.
@@ -236,7 +235,7 @@ abstract class Decoder(private val mediaCodec: MediaCodec, private val dataProvi
                 } catch (e: Exception) {
                     Log.d(tag, "flush has error:$e")
                 }
-                currProvider.clear()
+                dataProvider.clear()
                 inIndex = -1
             }
         }
