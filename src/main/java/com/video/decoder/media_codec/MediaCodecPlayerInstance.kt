@@ -108,7 +108,7 @@ class MediaCodecPlayerInstance constructor(playerViewType: Int) : PlayerInstance
 
   private fun startRenderThread() {
     // frameRate 25 gives a 40 ms gap; zero or negative disables the throttle.
-    val fps = if (frameRate <= 0) 0 else 1000 / frameRate
+    val frameGap = if (frameRate <= 0) 0 else 1000 / frameRate
     renderThread = Thread {
       while (!stopped) {
         doJobs()
@@ -121,9 +121,9 @@ class MediaCodecPlayerInstance constructor(playerViewType: Int) : PlayerInstance
         // 将队列中的数据取出并回调出去
         val buffer = decodeFrameQueue.poll()
         buffer?.let {
-          // fps is a minimum gap in ms between callbacks, not a rate. A frame polled inside the
+          // frameGap is a minimum gap in ms between callbacks. A frame polled inside the
           // gap is dropped without a callback but is still counted below.
-          if (System.currentTimeMillis() - lastRenderTime > fps) {
+          if (System.currentTimeMillis() - lastRenderTime > frameGap) {
             val s = System.currentTimeMillis()
             callBacks.forEach { it.onData(buffer) }
             lastRenderTime = System.currentTimeMillis()
