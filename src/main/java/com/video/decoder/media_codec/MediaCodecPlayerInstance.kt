@@ -124,7 +124,6 @@ class MediaCodecPlayerInstance constructor(playerViewType: Int) : PlayerInstance
           // frameGap is a minimum gap in ms between callbacks. A frame polled inside the
           // gap is dropped without a callback but is still counted below.
           if (System.currentTimeMillis() - lastRenderTime > frameGap) {
-            val s = System.currentTimeMillis()
             callBacks.forEach { it.onData(buffer) }
             lastRenderTime = System.currentTimeMillis()
           }
