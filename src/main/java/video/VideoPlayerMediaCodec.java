@@ -35,7 +35,7 @@ public class VideoPlayerMediaCodec extends VideoPlayer {
     private MediaCodec mVideodecoder = null;
     private MediaFormat mFormat = null;
     private int mWidth = 1920;
-    private int mHight = 1080;
+    private int mHeight = 1080;
     private volatile State mState = State.Init;
     private ByteBuffer mSPS = null;
     private ByteBuffer mPPS = null;
@@ -134,7 +134,7 @@ public class VideoPlayerMediaCodec extends VideoPlayer {
             int len = bytesToint(data, 0, 4);
             System.out.println("found h264 pkg len=" + len);
             if (mFormat == null)
-                mFormat = MediaFormat.createVideoFormat("video/avc", mWidth, mHight);
+                mFormat = MediaFormat.createVideoFormat("video/avc", mWidth, mHeight);
             mFormat.setInteger(MediaFormat.KEY_COLOR_FORMAT, MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420Flexible);
             if ((data[8] == 0x67) && (mSPS == null)) {
                 mSPS = ByteBuffer.wrap(Arrays.copyOfRange(data, 4, 4 + len));
@@ -149,7 +149,7 @@ public class VideoPlayerMediaCodec extends VideoPlayer {
             if ((mSPS != null) && (mPPS != null)) {
                 // The input limit is 1920*1080 = 2,073,600 bytes, while the scratch array holds
                 // 1,048,576 bytes.
-                mFormat.setInteger(MediaFormat.KEY_MAX_INPUT_SIZE, mWidth * mHight);
+                mFormat.setInteger(MediaFormat.KEY_MAX_INPUT_SIZE, mWidth * mHeight);
                 // No Surface is given, so decoded frames are read back through getOutputImage.
                 mVideodecoder.configure(mFormat, null, null, 0);
                 mVideodecoder.start();
