@@ -223,11 +223,11 @@ public class VideoPlayerMediaCodec extends VideoPlayer {
             try {
 
                 if (index >= 0) {
-                    ByteBuffer i_buffer = mVideodecoder.getInputBuffer(index);
-                    i_buffer.clear();
+                    ByteBuffer inputBuffer = mVideodecoder.getInputBuffer(index);
+                    inputBuffer.clear();
                     // fill input buffer
                     int len = bytesToint(data, 0, 4);
-                    i_buffer.put(data, 4, len);
+                    inputBuffer.put(data, 4, len);
                     // Every frame is given the same timestamp: 1000/30 = 33 in integer division.
                     mVideodecoder.queueInputBuffer(index, 0, len, 1000 / 30, 0);
                 } else {
@@ -246,11 +246,11 @@ public class VideoPlayerMediaCodec extends VideoPlayer {
                 } else {
                     // Each frame goes through NV21, then JPEG at quality 80, then a Bitmap. Event
                     // 2 is VideoEvenRecvData by ordinal.
-                    Image o_buffer = mVideodecoder.getOutputImage(outIndex);
-                    byte[] im = YUV_420_888toNV21(o_buffer);
-                    YuvImage image = new YuvImage(im, ImageFormat.NV21, o_buffer.getWidth(), o_buffer.getHeight(), null);
+                    Image outputImage = mVideodecoder.getOutputImage(outIndex);
+                    byte[] nv21 = YUV_420_888toNV21(outputImage);
+                    YuvImage image = new YuvImage(nv21, ImageFormat.NV21, outputImage.getWidth(), outputImage.getHeight(), null);
                     ByteArrayOutputStream bos = new ByteArrayOutputStream();
-                    image.compressToJpeg(new Rect(0, 0, o_buffer.getWidth(), o_buffer.getHeight()), 80, bos);
+                    image.compressToJpeg(new Rect(0, 0, outputImage.getWidth(), outputImage.getHeight()), 80, bos);
 
                     Bitmap bmp = BitmapFactory.decodeByteArray(bos.toByteArray(), 0, bos.size());
                     onEvent(2, bmp);
@@ -259,14 +259,14 @@ public class VideoPlayerMediaCodec extends VideoPlayer {
                     } catch (IOException e) {
                         e.printStackTrace();
                     }
-                    System.out.println("image format=" + o_buffer.getFormat());
+                    System.out.println("image format=" + outputImage.getFormat());
 
 
                     // output buffer ready
-                    ByteBuffer output_buffer = mVideodecoder.getOutputBuffer(outIndex);
+                    ByteBuffer outputBuffer = mVideodecoder.getOutputBuffer(outIndex);
                     {
-                        java.nio.ByteBuffer buf = ByteBuffer.allocate(output_buffer.remaining());
-                        output_buffer.get(buf.array());
+                        java.nio.ByteBuffer buf = ByteBuffer.allocate(outputBuffer.remaining());
+                        outputBuffer.get(buf.array());
                     }
                     MediaFormat format = mVideodecoder.getOutputFormat();
                     int color_fmt = format.getInteger(MediaFormat.KEY_COLOR_FORMAT);
