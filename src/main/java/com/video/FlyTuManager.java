@@ -819,14 +819,10 @@ public class FlyTuManager implements
     }
 
     public View getMousePadView(){
-        View mousePadView;
-        mousePadView = new MousePadView(context);
-        return mousePadView;
+        return new MousePadView(context);
     }
     public View getTouchPadView(){
-        View touchPadView;
-        touchPadView = new TouchPadView(context);
-        return touchPadView;
+        return new TouchPadView(context);
     }
 
     /**
