@@ -811,9 +811,9 @@ public class FlyTuManager implements
 
         }
 
-        RelativeLayout.LayoutParams fparent = new RelativeLayout.LayoutParams((int)w,(int)h);
-        fparent.setMargins((int)x,(int)y,0,0);
-        mirrorViewContainer.setLayoutParams(fparent);
+        RelativeLayout.LayoutParams containerParams = new RelativeLayout.LayoutParams((int)w,(int)h);
+        containerParams.setMargins((int)x,(int)y,0,0);
+        mirrorViewContainer.setLayoutParams(containerParams);
 
         return mirrorViewContainerParent;
     }
