@@ -829,35 +829,35 @@ public class FlyTuManager implements
      * "code" and "errorCode" always carry the same value. Example:
      * {"code":2,"errorCode":2,"errorMessage":"未搜索到设备"}, delivered through result.success.
      */
-    private static  void sendMethodSuccessObj(MethodChannel.Result result,String methodName,int dbRes, String dbMsg) {
+    private static  void sendMethodSuccessObj(MethodChannel.Result result,String methodName,int code, String message) {
         Map<String,Object> resultObj = new HashMap<>();
 
-        resultObj.put("code",dbRes);
-        resultObj.put("errorCode",dbRes);
-        resultObj.put("errorMessage",dbMsg);
+        resultObj.put("code",code);
+        resultObj.put("errorCode",code);
+        resultObj.put("errorMessage",message);
 
         String resultStr = JSON.toJSONString(resultObj);
         result.success(resultStr);
         io.flutter.Log.i(TAG, "ssss sendMethodSuccessObj: methodName = " + methodName +",resultStr="+resultStr);
     }
 
-    private static  void sendMethodErrorObj(MethodChannel.Result result,String methodName,int dbRes, String dbMsg) {
+    private static  void sendMethodErrorObj(MethodChannel.Result result,String methodName,int code, String message) {
         Map<String,Object> resultObj = new HashMap<>();
 
-        resultObj.put("code",dbRes);
-        resultObj.put("errorCode",dbRes);
-        resultObj.put("errorMessage",dbMsg);
+        resultObj.put("code",code);
+        resultObj.put("errorCode",code);
+        resultObj.put("errorMessage",message);
         String resultStr = JSON.toJSONString(resultObj);
 
         // The numeric code is passed as a string error code, and the full JSON string goes in as
         // the details.
-        result.error(String.valueOf(dbRes),dbMsg,resultStr);
+        result.error(String.valueOf(code),message,resultStr);
         io.flutter.Log.i(TAG, "sendMethodErrorObj: methodName = " + methodName +",resultStr="+resultStr);
     }
 
-    private static void sendMessageToFlutter(int dbRes, String msg){
+    private static void sendMessageToFlutter(int code, String msg){
         Map<String, Object> resultObj = new HashMap<>();
-        resultObj.put("code", dbRes);
+        resultObj.put("code", code);
         resultObj.put("message", msg);
         // "obj" is the string "{}", so it is serialized as a JSON string, not as an empty object.
         resultObj.put("obj", "{}");
@@ -867,9 +867,9 @@ public class FlyTuManager implements
         NovaFlytuavPlugin.flyTuChannel.sendMessageToFlutter(resultStr);
     }
 
-    private static void sendMessageToFlutter(int dbRes, String msg, String key, Object obj ){
+    private static void sendMessageToFlutter(int code, String msg, String key, Object obj ){
         Map<String, Object> resultObj = new HashMap<>();
-        resultObj.put("code", dbRes);
+        resultObj.put("code", code);
         resultObj.put("message", msg);
         Map<String, Object> objMap = new HashMap<>() ;
         objMap.put(key,obj);
