@@ -1,5 +1,6 @@
 package com.video.modle;
 
+import android.opengl.GLES11Ext;
 import android.opengl.GLES20;
 
 import java.nio.Buffer;
@@ -103,8 +104,8 @@ public class TextureDraw {
         //跳过54字节的头部
         pixelBuf.position(54);
         //根据以上指定的参数，生成一个纹理（32993 = GL_BGRA_EXT）
-        GLES20.glTexImage2D(GLES20.GL_TEXTURE_2D, 0, 32993,
-                size.width, size.height, 0, 32993, GLES20.GL_UNSIGNED_BYTE, pixelBuf);
+        GLES20.glTexImage2D(GLES20.GL_TEXTURE_2D, 0, GLES11Ext.GL_BGRA,
+                size.width, size.height, 0, GLES11Ext.GL_BGRA, GLES20.GL_UNSIGNED_BYTE, pixelBuf);
     }
 
     public void draw(CutParam size, Buffer imgByteBuf){
