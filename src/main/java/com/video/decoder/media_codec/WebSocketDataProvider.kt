@@ -132,14 +132,14 @@ class WebSocketDataProvider(
    */
   private fun connectToServer(mUrl: String) {
     Log.i(TAG, "connectToServer:url=$mUrl")
-    val array = mUrl.split("//").toTypedArray()
-    val array1 = array[1].split("/").toTypedArray()
-    val origin = "http://" + array1[0]
-    val map: MutableMap<String, String> = HashMap()
-    map["Origin"] = origin
+    val urlParts = mUrl.split("//").toTypedArray()
+    val hostAndPath = urlParts[1].split("/").toTypedArray()
+    val origin = "http://" + hostAndPath[0]
+    val headers: MutableMap<String, String> = HashMap()
+    headers["Origin"] = origin
     Log.i(TAG, "connectToServer:origin=$origin")
     try { // 创建与服务端的通信的socket
-      webSocketClient = ProviderSocketClient(map, this, mUrl, URI(mUrl))
+      webSocketClient = ProviderSocketClient(headers, this, mUrl, URI(mUrl))
     } catch (e: Exception) {
       e.printStackTrace()
     }
