@@ -650,7 +650,7 @@ public class TFFMobileApi {
         }
 
         UdpService udpService = ClientApplication.getInstance().udpService;
-        udpService.getPlayStatus().procClickEvent(realImgPlayCenterX, realImgPlayCenterY);
+        udpService.getPlayController().procClickEvent(realImgPlayCenterX, realImgPlayCenterY);
 
         return rst_code;
     }
@@ -665,7 +665,7 @@ public class TFFMobileApi {
         }
 
         UdpService udpService = ClientApplication.getInstance().udpService;
-        udpService.getPlayStatus().setPlayMode(LIVEWALLPAPER_SCALE_FLAG);
+        udpService.getPlayController().setPlayMode(LIVEWALLPAPER_SCALE_FLAG);
 
         return rst_code;
     }
@@ -680,7 +680,7 @@ public class TFFMobileApi {
         }
 
         UdpService udpService = ClientApplication.getInstance().udpService;
-        udpService.getPlayStatus().setMarkingPen(MARKING_PEN_SIZE, MARKING_PEN_COLOR);
+        udpService.getPlayController().setMarkingPen(MARKING_PEN_SIZE, MARKING_PEN_COLOR);
 
         return rst_code;
     }
@@ -870,7 +870,7 @@ public class TFFMobileApi {
         }
 
         UdpService udpService = ClientApplication.getInstance().udpService;
-        return udpService.getPlayStatus().hasPaintLine();
+        return udpService.getPlayController().hasPaintLine();
     }
 
     /**
@@ -992,7 +992,7 @@ public class TFFMobileApi {
         GlobalData.tag_screencontrol_running = 1;
 
         UdpService udpService = ClientApplication.getInstance().udpService;
-        udpService.getPlayStatus().setPlayView(serverScreenView);
+        udpService.getPlayController().setPlayView(serverScreenView);
         udpService.sendServerScreenPlay(ip);
         return 0;
     }
@@ -1024,7 +1024,7 @@ public class TFFMobileApi {
         UdpService udpService = ClientApplication.getInstance().udpService;
         // The remote side is stopped before the local player, and the flags are cleared last.
         udpService.sendServerScreenStop(ip);
-        udpService.getPlayStatus().stopPlay();
+        udpService.getPlayController().stopPlay();
         GlobalData.g_server_screen_play_by_sdk = 0;
         GlobalData.tag_screencontrol_running = 0;
         return 0;

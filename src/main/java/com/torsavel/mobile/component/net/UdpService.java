@@ -2334,14 +2334,14 @@ public class UdpService extends Service {
         return retInfo;
     }
 
-    public PlayController getPlayStatus() {
+    public PlayController getPlayController() {
         if (playController == null) {
             return null;
         }
         return playController;
     }
 
-    public void sendSmallBallUiEvent(byte buttonId, int x, int y, int v, int Value, int w, int h) {
+    public void sendSmallBallUiEvent(byte hostState, int x, int y, int tz, int source, int packageLength, int systemVersion) {
         if ((null == GlobalData.CURRENT_SELECTED_IP) || GlobalData.CURRENT_SELECTED_IP.equals("0.0.0.0")) {
             LogS.e(TAG, "sendSmallBallUiEventCmd() failed, GlobalData.CURRENT_SELECTED_IP="
                     + GlobalData.CURRENT_SELECTED_IP);
@@ -2356,17 +2356,17 @@ public class UdpService extends Service {
         cmdInfo.dst_port = 6889;
         int it = 0;
         // The payload starts at index 13, just after the 13-byte header at indexes 0 to 12.
-        cmdInfo.data[0 + it + 13] = buttonId;
+        cmdInfo.data[0 + it + 13] = hostState;
 
         // Each value keeps only its low byte, so x = 300 is sent as 44; only values 0 to 255
         // arrive unchanged.
         cmdInfo.data[0 + it + 14] = (byte) ((x >> 0) & 0xff);
         cmdInfo.data[0 + it + 15] = (byte) ((y >> 0) & 0xff);
-        cmdInfo.data[0 + it + 16] = (byte) ((v >> 0) & 0xff);
-        cmdInfo.data[0 + it + 17] = (byte) ((Value >> 0) & 0xff);
+        cmdInfo.data[0 + it + 16] = (byte) ((tz >> 0) & 0xff);
+        cmdInfo.data[0 + it + 17] = (byte) ((source >> 0) & 0xff);
 
-        cmdInfo.data[0 + it + 25] = (byte) ((w >> 0) & 0xff);
-        cmdInfo.data[0 + it + 26] = (byte) ((h >> 0) & 0xff);
+        cmdInfo.data[0 + it + 25] = (byte) ((packageLength >> 0) & 0xff);
+        cmdInfo.data[0 + it + 26] = (byte) ((systemVersion >> 0) & 0xff);
         queueStopCommand(cmdInfo);
     }
 
@@ -2893,8 +2893,8 @@ public class UdpService extends Service {
             while (tmpLeftTime > 0) {
                 long startTakeTime = System.currentTimeMillis();
 
-                CmdInfo deal_cmd_queue = receiveQueue.poll(tmpLeftTime, TimeUnit.MILLISECONDS);
-                if (deal_cmd_queue == null) {
+                CmdInfo reply = receiveQueue.poll(tmpLeftTime, TimeUnit.MILLISECONDS);
+                if (reply == null) {
                     // Elapsed time is subtracted so that repeated polls share one 5000 ms budget.
                     // For example, a 1200 ms wait that ends with a mismatched reply leaves 3800
                     // ms.
@@ -2902,36 +2902,36 @@ public class UdpService extends Service {
                     continue;
                 }
 
-                TFFLogUtil.w(TAG, "blockTakeAfterSendCmd() info: block-stop: cmdInfo.result = " + deal_cmd_queue.result);
+                TFFLogUtil.w(TAG, "blockTakeAfterSendCmd() info: block-stop: cmdInfo.result = " + reply.result);
                 // Every reply taken is posted to "CmdTake" before its cmdIndex is checked, matched
                 // or not.
-                TFFLiveDataBus.getInstance().with("CmdTake", CmdInfo.class).postValue(deal_cmd_queue);
-                if (deal_cmd_queue.cmdIndex != sendCmdIndex) {
-                    TFFLogUtil.w(TAG, "blockTakeAfterSendCmd() info: block-ing: receive cmdIndex=" + deal_cmd_queue.cmdIndex
+                TFFLiveDataBus.getInstance().with("CmdTake", CmdInfo.class).postValue(reply);
+                if (reply.cmdIndex != sendCmdIndex) {
+                    TFFLogUtil.w(TAG, "blockTakeAfterSendCmd() info: block-ing: receive cmdIndex=" + reply.cmdIndex
                             + ",send cmdIndex=" + sendCmdIndex);
-                    ObjectPool.freeCmdInfo(deal_cmd_queue);
+                    ObjectPool.freeCmdInfo(reply);
                     tmpLeftTime -= System.currentTimeMillis() - startTakeTime;
-                    deal_cmd_queue = null;
+                    reply = null;
                     // A reply for another command is freed and waiting continues. If the budget
                     // then runs out, the result is null.
                     tag_cmd_excute = TAG_CMD_EXCUTE_WHILE_TIMEOUT;
                 } else {
-                    cmdInfo = deal_cmd_queue;
+                    cmdInfo = reply;
 
-                    if (deal_cmd_queue.result == 1) {
+                    if (reply.result == 1) {
                         // result 1 only counts as success when movieType echoes the one sent.
-                        if (deal_cmd_queue.movieType != sendCmdMovieType) {
+                        if (reply.movieType != sendCmdMovieType) {
                             tag_cmd_excute = TAG_CMD_EXECUTE_CMD_INDEX_ERROR;
                             break;
                         }
 
-                    } else if (deal_cmd_queue.result == 3 || deal_cmd_queue.result == 4 ||
-                            deal_cmd_queue.result == 5 || deal_cmd_queue.result == 6 ||
-                            deal_cmd_queue.result == 7 || deal_cmd_queue.result == 8 ||
-                            deal_cmd_queue.result == 9 || deal_cmd_queue.result == 10 ||
-                            deal_cmd_queue.result == 16 || deal_cmd_queue.result == 17 ||
-                            deal_cmd_queue.result == 18 || deal_cmd_queue.result == 19 ||
-                            deal_cmd_queue.result == 20 || deal_cmd_queue.result == 21) {
+                    } else if (reply.result == 3 || reply.result == 4 ||
+                            reply.result == 5 || reply.result == 6 ||
+                            reply.result == 7 || reply.result == 8 ||
+                            reply.result == 9 || reply.result == 10 ||
+                            reply.result == 16 || reply.result == 17 ||
+                            reply.result == 18 || reply.result == 19 ||
+                            reply.result == 20 || reply.result == 21) {
                         // 不可用，退出
                         tag_cmd_excute = TAG_CMD_UNAVAILABILITY;
                         break;
@@ -2940,7 +2940,7 @@ public class UdpService extends Service {
 
                         // Any other result code is accepted only for cmdId 179 and rejected for
                         // every other command.
-                        if (deal_cmd_queue.cmdId != 179) {
+                        if (reply.cmdId != 179) {
                             tag_cmd_excute = TAG_CMD_EXECUTE_PARAMS_ERROR;
                             break;
                         }
@@ -4162,14 +4162,14 @@ public class UdpService extends Service {
 			  // until then. The payload is a header line and four CRLF-terminated fields. x is
 			  // scaled by 1920 * 1.3 / 1080 and y by 1.6, so a touch at (540, 540) is sent as
 			  // 1248.0 and 864.0.
-			  int clickDetected2 = clickDetected ? 1 : 0 ;
+			  int clickFlag = clickDetected ? 1 : 0 ;
               //转换坐标
               String s = new StringBuilder()
                 .append("AIRMOUSEEVNET\r\n")
                 .append( mouseTouchInfo.x * 1920f * 1.3f / 1080f ).append("\r\n")
                 .append( mouseTouchInfo.y * 1080f * 1.6f / 1080f ).append("\r\n")
                 .append( mouseTouchInfo.action ).append("\r\n")
-                .append( clickDetected2 ).append("\r\n")
+                .append( clickFlag ).append("\r\n")
                 .toString()
                 ;
               // The pooled touch object is not read after the string is built, so it goes back to
