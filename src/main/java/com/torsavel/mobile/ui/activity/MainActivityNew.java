@@ -43,6 +43,7 @@ import com.torsavel.mobile.bean.FuncMode;
 import com.torsavel.mobile.common.AppStatusManager;
 import com.torsavel.mobile.common.AppUtils;
 import com.torsavel.mobile.common.GlobalData;
+import com.torsavel.mobile.common.What;
 import com.torsavel.mobile.common.PlayLockObject;
 import com.torsavel.mobile.common.StopLockObject;
 import com.torsavel.mobile.common.TimeoutLockObject;
@@ -217,7 +218,7 @@ public class MainActivityNew extends BaseActivity implements View.OnClickListene
         // isCalledConnectSsid is only set by connectSsid, 400 ms after it starts. Removing 4253
         // here keeps the SSID check from running a second time when the timeout fires.
         if (isCalledConnectSsid) {
-            handler.removeMessages(4253);
+            handler.removeMessages(What.MOBILE_DEV_WIFI_CONNECT_TIMEOUT);
             isCalledConnectSsid = false;
             checkTargetWifiState();
         }
@@ -394,7 +395,7 @@ public class MainActivityNew extends BaseActivity implements View.OnClickListene
 
         if (GlobalData.getIsIncompatible()) {
             GlobalData.isTipedIncompatible = false;
-            HandlerManager.getInstance().sendMessage(4099, Integer.valueOf(0));
+            HandlerManager.getInstance().sendMessage(What.DIALOG_INCOMPATIBLE_TIPS, Integer.valueOf(0));
             return;
         }
 
@@ -408,7 +409,7 @@ public class MainActivityNew extends BaseActivity implements View.OnClickListene
         if (getText(R.string.start_screen).toString().equals(item.text) && item.state == 0) {
             if (GlobalData.getIsIncompatible()) {
                 GlobalData.isTipedIncompatible = false;
-                HandlerManager.getInstance().sendMessage(4099, Integer.valueOf(0));
+                HandlerManager.getInstance().sendMessage(What.DIALOG_INCOMPATIBLE_TIPS, Integer.valueOf(0));
                 return;
             }
 
@@ -445,56 +446,56 @@ public class MainActivityNew extends BaseActivity implements View.OnClickListene
             // are only sent while mirroring; the rest only while the server is connected or
             // active.
             if (AppStatusManager.isMirrorPlaying() || AppStatusManager.isMirrorConnecting()) {
-                msg.what = 4100;
+                msg.what = What.DIALOG_CHANGE_MODE;
                 msg.arg1 = 0;
                 msg.arg2 = from_wnd_id;
                 HandlerManager.getInstance().sendMessage(msg);
             }
         } else if (getText(R.string.function_image).toString().equals(item.text)) {
             if (AppStatusManager.isMirrorPlaying() || AppStatusManager.isMirrorConnecting()) {
-                msg.what = 4100;
+                msg.what = What.DIALOG_CHANGE_MODE;
                 msg.arg1 = 1;
                 msg.arg2 = from_wnd_id;
                 HandlerManager.getInstance().sendMessage(msg);
             }
         } else if (getText(R.string.function_server_screen).toString().equals(item.text)) {
             if (AppStatusManager.isServerConnected() || AppStatusManager.isServerActive()) {
-                msg.what = 4100;
+                msg.what = What.DIALOG_CHANGE_MODE;
                 msg.arg1 = 2;
                 msg.arg2 = from_wnd_id;
                 HandlerManager.getInstance().sendMessage(msg);
             }
         } else if (getText(R.string.function_document).toString().equals(item.text)) {
             if (AppStatusManager.isServerConnected() || AppStatusManager.isServerActive()) {
-                msg.what = 4100;
+                msg.what = What.DIALOG_CHANGE_MODE;
                 msg.arg1 = 3;
                 msg.arg2 = from_wnd_id;
                 HandlerManager.getInstance().sendMessage(msg);
             }
         } else if (getText(R.string.function_carema).toString().equals(item.text)) {
             if (AppStatusManager.isServerConnected() || AppStatusManager.isServerActive()) {
-                msg.what = 4100;
+                msg.what = What.DIALOG_CHANGE_MODE;
                 msg.arg1 = 4;
                 msg.arg2 = from_wnd_id;
                 HandlerManager.getInstance().sendMessage(msg);
             }
         } else if (getText(R.string.function_server_snapshoot).toString().equals(item.text)) {
             if (AppStatusManager.isServerConnected() || AppStatusManager.isServerActive()) {
-                msg.what = 4100;
+                msg.what = What.DIALOG_CHANGE_MODE;
                 msg.arg1 = 5;
                 msg.arg2 = from_wnd_id;
                 HandlerManager.getInstance().sendMessage(msg);
             }
         } else if (getText(R.string.function_remote).toString().equals(item.text)) {
             if (AppStatusManager.isServerConnected() || AppStatusManager.isServerActive()) {
-                msg.what = 4100;
+                msg.what = What.DIALOG_CHANGE_MODE;
                 msg.arg1 = 6;
                 msg.arg2 = from_wnd_id;
                 HandlerManager.getInstance().sendMessage(msg);
             }
         } else if (getText(R.string.function_microphone).toString().equals(item.text)) {
             if (AppStatusManager.isServerConnected() || AppStatusManager.isServerActive()) {
-                msg.what = 4100;
+                msg.what = What.DIALOG_CHANGE_MODE;
                 msg.arg1 = 7;
                 msg.arg2 = from_wnd_id;
                 HandlerManager.getInstance().sendMessage(msg);
@@ -596,7 +597,7 @@ public class MainActivityNew extends BaseActivity implements View.OnClickListene
     public void handleMessages(Message msg, int oldincount) {
         super.handleMessages(msg, oldincount);
         switch (msg.what) {
-            case 4298: { // STOP_MOVIE
+            case What.STOP_MOVIE: {
                 GlobalData.playAVEntity.init();
                 if (screenFuncAdapter != null) {
                     screenFuncAdapter.setProgressVisibility(View.GONE);
@@ -616,7 +617,7 @@ public class MainActivityNew extends BaseActivity implements View.OnClickListene
                 break;
             }
 
-            case 4098: { // REQUEST_TIMEOUT
+            case What.REQUEST_TIMEOUT: {
                 showToast(R.string.request_timeout);
                 stopMirrorSession();
 
@@ -629,20 +630,20 @@ public class MainActivityNew extends BaseActivity implements View.OnClickListene
                 break;
             }
 
-            case 4236: { // GET_DEVICE_LIST_TIMEOUT_BY_THREAD
+            case What.GET_DEVICE_LIST_TIMEOUT_BY_THREAD: {
                 TFFLogUtil.e(TAG, "GET_DEVICE_LIST_TIMEOUT_BY_THREAD call showTipContent()");
                 refreshDeviceTipByCount(GlobalData.getDeviceSize());
                 break;
             }
 
-            case 4255: { // MSG_DEV_DISCONNECTED
+            case What.MSG_DEV_DISCONNECTED: {
                 LogS.e(TAG, "deal case What.MSG_DEV_DISCONNECTED , finish other activities !");
                 AppUtils.finishOtherActivities(this);
                 refreshScreenSharedUi(2);
                 break;
             }
 
-            case 4212: { // 投屏成功
+            case What.MASTERCTL_CALL_MIRROR: { // 投屏成功
                 if (AppStatusManager.isMirrorPlaying() || AppStatusManager.isMirrorConnecting()) {
                     clearToast();
                     showToast(R.string.touping_success);
@@ -653,7 +654,7 @@ public class MainActivityNew extends BaseActivity implements View.OnClickListene
                 break;
             }
 
-            case 4107: { // 播放进度
+            case What.UPDATE_POS_UI: { // 播放进度
                 if (screenFuncAdapter != null) {
                     screenFuncAdapter.setProgressVisibility(View.VISIBLE);
                     screenFuncAdapter.setMaxProgress(GlobalData.playAVEntity.posend);
@@ -667,7 +668,7 @@ public class MainActivityNew extends BaseActivity implements View.OnClickListene
                 break;
             }
 
-            case 4210: { // PIN_CODE_INPUT_OK
+            case What.PIN_CODE_INPUT_OK: {
                 TFFLogUtil.e(TAG, "handleMessage PIN_CODE_INPUT_OK , isInFront = " + isInFront);
                 if (isInFront) {
                     startMirrorSession();
@@ -675,7 +676,7 @@ public class MainActivityNew extends BaseActivity implements View.OnClickListene
                 break;
             }
 
-            case 4211: { // PIN_CODE_INPUT_ERROR
+            case What.PIN_CODE_INPUT_ERROR: {
                 TFFLogUtil.e(TAG, "handleMessage PIN_CODE_INPUT_ERROR , isInFront = " + isInFront);
                 if (isInFront) {
                     showToast(R.string.pincode_input_error);
@@ -683,7 +684,7 @@ public class MainActivityNew extends BaseActivity implements View.OnClickListene
                 break;
             }
 
-            case 4205: { // START_MIRROR
+            case What.START_MIRROR: {
                 LogS.d("MainActivity -- startScreencap--");
                 long deltaMs = System.currentTimeMillis() - lastPlayTime;
                 long delayMs = 0;
@@ -703,7 +704,7 @@ public class MainActivityNew extends BaseActivity implements View.OnClickListene
                 break;
             }
 
-            case 4206: { // STOP_MIRROR
+            case What.STOP_MIRROR: {
                 stopMirrorSession();
 
                 synchronized (StopLockObject.getInstance()) {
@@ -714,7 +715,7 @@ public class MainActivityNew extends BaseActivity implements View.OnClickListene
                 break;
             }
 
-            case 4253: { // MOBILE_DEV_WIFI_CONNECT_TIMEOUT
+            case What.MOBILE_DEV_WIFI_CONNECT_TIMEOUT: {
                 LogS.e(TAG, "case What.MOBILE_DEV_WIFI_CONNECT_TIMEOUT:");
                 if (deviceSelectDialog != null) {
                     deviceSelectDialog.hideWaitingView();
@@ -723,18 +724,18 @@ public class MainActivityNew extends BaseActivity implements View.OnClickListene
                 break;
             }
 
-            case 4242: { // MOBILE_DEV_CONNECT_LOADING
+            case What.MOBILE_DEV_CONNECT_LOADING: {
                 LogS.e(TAG, "deal case What.MOBILE_DEV_CONNECT_LOADING, tag=" + 1);
                 showProgressDialog(R.string.mobile_dev_connect_loading, 1);
                 break;
             }
 
-            case 4244: { // MOBILE_DEV_CONNECT_FAILED2
+            case What.MOBILE_DEV_CONNECT_FAILED2: {
                 LogS.e(TAG, "deal case What.MOBILE_DEV_CONNECT_FAILED2");
                 break;
             }
 
-            case 4240: { // MOBILE_DEV_CONNECT_FAILED
+            case What.MOBILE_DEV_CONNECT_FAILED: {
                 cancelProgressDialog();
                 // arg1 picks the toast: 1 generic failure, 2 PIN error; any other value is silent.
                 if (msg.arg1 == 1) {
@@ -767,7 +768,7 @@ public class MainActivityNew extends BaseActivity implements View.OnClickListene
                 break;
             }
 
-            case 4239: { // MOBILE_DEV_CONNECT_SUCCESS
+            case What.MOBILE_DEV_CONNECT_SUCCESS: {
                 String ip = msg.obj + "";
                 LogS.e(TAG, "deal case What.MOBILE_DEV_CONNECT_SUCCESS GlobalData.CURRENT_SELECTED_IP = " + GlobalData.CURRENT_SELECTED_IP + ", temp_ip = " + ip);
                 // Only a valid IPv4 changes the selection. The tip text below uses
@@ -821,7 +822,7 @@ public class MainActivityNew extends BaseActivity implements View.OnClickListene
                 break;
             }
 
-            case 4241: { // MOBILE_DEV_CONNECT_CLEAR
+            case What.MOBILE_DEV_CONNECT_CLEAR: {
                 LogS.e(TAG, "deal case What.MOBILE_DEV_CONNECT_CLEAR");
                 deviceList.clear();
                 GlobalData.clearDevices();
@@ -836,7 +837,7 @@ public class MainActivityNew extends BaseActivity implements View.OnClickListene
                 break;
             }
 
-            case 4238: { // 刷新功能列表
+            case What.REFRESH_FUNC_MODES_UI: { // 刷新功能列表
                 refreshFuncModes();
                 if (screenFuncAdapter != null) {
                     screenFuncAdapter.setProgressVisibility(View.GONE);
@@ -844,7 +845,7 @@ public class MainActivityNew extends BaseActivity implements View.OnClickListene
                 break;
             }
 
-            case 4204: { // 切换设备
+            case What.DIALOG_SWITCH_DEVICE: { // 切换设备
                 // Ignored without Wi-Fi. Picking the already selected IP does nothing.
                 if (!isWifiConnected) {
                     break;
@@ -890,8 +891,8 @@ public class MainActivityNew extends BaseActivity implements View.OnClickListene
                 break;
             }
 
-            case 4245:   // MSG_GET_DEVICE_LIST_DELAYED
-            case 4246: { // MSG_GET_DEVICE_LIST_DELAYED_NEED_TIPS
+            case What.MSG_GET_DEVICE_LIST_DELAYED:
+            case What.MSG_GET_DEVICE_LIST_DELAYED_NEED_TIPS: {
                 TFFLogUtil.e(TAG, "case What.MSG_GET_DEVICE_LIST_DELAYED or _NEED_TIPS");
                 if (firstLaunchByNfc) {
                     // This return ends handleMessages; nothing follows the switch, so it acts like
@@ -912,7 +913,7 @@ public class MainActivityNew extends BaseActivity implements View.OnClickListene
                 break;
             }
 
-            case 4207: { // GET_DEVICE_LIST
+            case What.GET_DEVICE_LIST: {
                 if (ClientApplication.getInstance().udpService != null) {
                     TFFLogUtil.e("broadcast_debug", "case What.GET_DEVICE_LIST before call udpService.getDeviceList()");
                     ClientApplication.getInstance().udpService.startBackgroundTasks();
@@ -922,7 +923,7 @@ public class MainActivityNew extends BaseActivity implements View.OnClickListene
                 break;
             }
 
-            case 4208: { // 设备列表获取完成
+            case What.GET_DEVICE_LIST_OK: { // 设备列表获取完成
                 // refreshDeviceConfigFlag is set by a manual tap on the device tip. Its toast
                 // shows once, on whichever comes first: completion or timeout.
                 if (1 == refreshDeviceConfigFlag) {
@@ -935,7 +936,7 @@ public class MainActivityNew extends BaseActivity implements View.OnClickListene
                 break;
             }
 
-            case 4209: { // 设备列表获取超时
+            case What.GET_DEVICE_LIST_TIMEOUT: { // 设备列表获取超时
                 // A timeout that arrives after the list already came in is ignored, since 4208
                 // cleared waitingDeviceList.
                 if (waitingDeviceList) {
@@ -950,22 +951,22 @@ public class MainActivityNew extends BaseActivity implements View.OnClickListene
                 break;
             }
 
-            case 4200: {
+            case What.APP_UPDATE_SUCCESS: {
                 showToast(getResources().getString(R.string.app_update_success));
                 break;
             }
 
-            case 4201: {
+            case What.APP_UPDATE_FAILED: {
                 showToast(getResources().getString(R.string.app_update_failed));
                 break;
             }
 
-            case 4198: {
+            case What.APP_HAS_UPDATE_TIPS: {
                 GlobalData.isClickedCheckUpdate = false;
                 break;
             }
 
-            case 4199: {
+            case What.APP_UPDATE_NO_TIPS: {
                 // isClickedCheckUpdate marks a check the user asked for. Automatic checks produce
                 // no toast.
                 if (GlobalData.isClickedCheckUpdate) {
@@ -975,7 +976,7 @@ public class MainActivityNew extends BaseActivity implements View.OnClickListene
                 break;
             }
 
-            case 4203: {
+            case What.NETWORK_CANT_USE: {
                 if (GlobalData.isClickedCheckUpdate) {
                     GlobalData.isClickedCheckUpdate = false;
                     showToast(getString(R.string.network_cant_use));
@@ -1031,8 +1032,8 @@ public class MainActivityNew extends BaseActivity implements View.OnClickListene
             TFFLogUtil.e(TAG, "networkChanged() before call sendHandlerEmptyMessage(What.GET_DEVICE_LIST) isWifiConnected=" + isConnected);
             TFFLogUtil.e("broadcast_debug", "before call MSG_GET_DEVICE_LIST_DELAYED_NEED_TIPS by networkChanged() isWifiConnected=" + isConnected);
             // Any pending delayed fetch is replaced by an immediate one that also shows tips.
-            handler.removeMessages(4245);
-            handler.sendEmptyMessageDelayed(4246, 0);
+            handler.removeMessages(What.MSG_GET_DEVICE_LIST_DELAYED);
+            handler.sendEmptyMessageDelayed(What.MSG_GET_DEVICE_LIST_DELAYED_NEED_TIPS, 0);
         } else {
             TFFLogUtil.e(TAG, "dosthWhenWifiDisconnected() set wifi_ssid=null, who=" + LogS.whoCalledMe(2));
             // On disconnect, SSID, devices and selection are all cleared.
@@ -1128,10 +1129,10 @@ public class MainActivityNew extends BaseActivity implements View.OnClickListene
         }
 
         TFFLogUtil.e("broadcast_debug", "before call MSG_GET_DEVICE_LIST_DELAYED by onCreate()");
-        handler.removeMessages(4245);
+        handler.removeMessages(What.MSG_GET_DEVICE_LIST_DELAYED);
         // The device list is fetched 1 s later through 4245. Any earlier pending 4245 is removed
         // so only one is queued. The battery prompt follows after 250 ms.
-        handler.sendEmptyMessageDelayed(4245, 1000l);
+        handler.sendEmptyMessageDelayed(What.MSG_GET_DEVICE_LIST_DELAYED, 1000l);
 
         sendHandlerPostDelayed(new Runnable() {
             @Override
@@ -1638,7 +1639,7 @@ public class MainActivityNew extends BaseActivity implements View.OnClickListene
                 }
 
             }
-            handler.sendEmptyMessageDelayed(4253, WIFI_OPEN_TIMEOUT);
+            handler.sendEmptyMessageDelayed(What.MOBILE_DEV_WIFI_CONNECT_TIMEOUT, WIFI_OPEN_TIMEOUT);
             Log.i(TAG, "connectSsid() exit, isConnectSuccess=" + isConnectSuccess);
         } else {
             // Already on the target, so no connect. After an NFC read outside first launch: if the
@@ -1800,7 +1801,7 @@ public class MainActivityNew extends BaseActivity implements View.OnClickListene
             startMirrorSession();
         } else if (deviceInfo.isUsePinCode == 1) {
             TFFLogUtil.e("pincode", "deviceInfo.isUsePinCode == 1,todo sendEmptyMessage(),What.DIALOG_INPUT_PINCODE=4105");
-            HandlerManager.getInstance().sendEmptyMessage(4105);
+            HandlerManager.getInstance().sendEmptyMessage(What.DIALOG_INPUT_PINCODE);
             resumeMovieMirror(false);
         }
     }
@@ -2068,8 +2069,8 @@ public class MainActivityNew extends BaseActivity implements View.OnClickListene
                 break;
             case 2:
                 TFFLogUtil.e("broadcast_debug", "before call MSG_GET_DEVICE_LIST_DELAYED by networkOnConnection() NETWORK_COMPLETED");
-                handler.removeMessages(4245);
-                handler.sendEmptyMessageDelayed(4245, 1000l);
+                handler.removeMessages(What.MSG_GET_DEVICE_LIST_DELAYED);
+                handler.sendEmptyMessageDelayed(What.MSG_GET_DEVICE_LIST_DELAYED, 1000l);
                 return;
             case 3:
                 tipStatus = TipStatus.UNCONNECTED;
@@ -2123,7 +2124,7 @@ public class MainActivityNew extends BaseActivity implements View.OnClickListene
                         Intent captureIntent = mediaProjectionManager.createScreenCaptureIntent();
                         startActivityForResult(captureIntent, 17);
                     } else {
-                        HandlerManager.getInstance().sendEmptyMessage(4110);
+                        HandlerManager.getInstance().sendEmptyMessage(What.DIALOG_HAVENO_FLOAT_PERMISSION);
                     }
                 }
             }, overlayPermissionState == 0 ? 0 : 500);
@@ -2155,7 +2156,7 @@ public class MainActivityNew extends BaseActivity implements View.OnClickListene
                     LogS.e("after f_permission=" + overlayPermissionState);
 
                     if (overlayPermissionState != 0) {  //没有悬浮窗权限，走提示逻辑
-                        HandlerManager.getInstance().sendEmptyMessage(4110);
+                        HandlerManager.getInstance().sendEmptyMessage(What.DIALOG_HAVENO_FLOAT_PERMISSION);
                     } else {
                         onWifiConnected();
                     }
@@ -2223,7 +2224,7 @@ public class MainActivityNew extends BaseActivity implements View.OnClickListene
                         refreshDeviceConfigFlag = 1;  //手动刷新设备配置列表
                         int stateNow = AppUtils.getStatus();
                         if (stateNow == 0) {
-                            sendHandlerEmptyMessage(4207);
+                            sendHandlerEmptyMessage(What.GET_DEVICE_LIST);
                         } else if (1 == stateNow) {
                             UdpService udpService = ClientApplication.getInstance().udpService;
                         }
@@ -2241,7 +2242,7 @@ public class MainActivityNew extends BaseActivity implements View.OnClickListene
                 }
 
                 msg = Message.obtain();
-                msg.what = 4112;
+                msg.what = What.DIALOG_ACROSS_IP_CONNECT;
                 msg.arg1 = 0;
                 HandlerManager.getInstance().sendMessage(msg);
                 break;
@@ -2261,7 +2262,7 @@ public class MainActivityNew extends BaseActivity implements View.OnClickListene
                 // The scan button only reacts while a function window is active.
                 if(from_wnd_id!=0){
                     msg = Message.obtain();
-                    msg.what = 4100;
+                    msg.what = What.DIALOG_CHANGE_MODE;
                     msg.arg1 = 8;
                     msg.arg2 = from_wnd_id;
                     HandlerManager.getInstance().sendMessage(msg);

@@ -13,6 +13,7 @@ import android.widget.Toast;
 import com.torsavel.mobile.R;
 import com.torsavel.mobile.base.HandlerManager;
 import com.torsavel.mobile.common.GlobalData;
+import com.torsavel.mobile.common.What;
 import com.torsavel.mobile.ui.ClientApplication;
 import com.torsavel.mobile.utils.LogS;
 
@@ -38,7 +39,7 @@ public class MirrorActivity extends Activity {
         // On an incompatible device it posts message 4099 and closes without asking for anything.
         if (GlobalData.getIsIncompatible()) {
             GlobalData.isTipedIncompatible = false;
-            HandlerManager.getInstance().sendMessage(4099, 0);
+            HandlerManager.getInstance().sendMessage(What.DIALOG_INCOMPATIBLE_TIPS, 0);
             finish();
             return;
         }
@@ -89,7 +90,7 @@ public class MirrorActivity extends Activity {
                     } else {
                         // Still not granted after the wait, so message 4110 is sent instead of a
                         // capture request.
-                        HandlerManager.getInstance().sendEmptyMessage(4110);
+                        HandlerManager.getInstance().sendEmptyMessage(What.DIALOG_HAVENO_FLOAT_PERMISSION);
                         finish();
                     }
                 }

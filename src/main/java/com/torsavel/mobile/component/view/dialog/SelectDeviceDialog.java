@@ -20,6 +20,7 @@ import com.torsavel.mobile.bean.DeviceInfo;
 import com.torsavel.mobile.common.AppStatusManager;
 import com.torsavel.mobile.common.AppUtils;
 import com.torsavel.mobile.common.GlobalData;
+import com.torsavel.mobile.common.What;
 import com.torsavel.mobile.ui.ClientApplication;
 import com.torsavel.mobile.ui.activity.MainActivityNew;
 import com.torsavel.mobile.ui.function.adapter.BaseListAdapter;
@@ -351,7 +352,7 @@ public class SelectDeviceDialog extends Dialog implements View.OnClickListener {
 		case R.id.across_ip_connect: { // 跨IP连接
 			Message baseMsg = Message.obtain();
 			
-				baseMsg.what = 4112;
+				baseMsg.what = What.DIALOG_ACROSS_IP_CONNECT;
 				baseMsg.arg1 = 0;
 			
 			HandlerManager.getInstance().sendMessage(baseMsg);
@@ -374,7 +375,7 @@ public class SelectDeviceDialog extends Dialog implements View.OnClickListener {
 			// 弹出二维码错误提示对话框
 			if (status != 0) {
 				Message msg = Message.obtain();
-				msg.what = 4100;
+				msg.what = What.DIALOG_CHANGE_MODE;
 				msg.arg1 = 8;
 				msg.arg2 = status;
 
@@ -405,7 +406,7 @@ public class SelectDeviceDialog extends Dialog implements View.OnClickListener {
 						.getInstance()
 						.sendMessage(
 								MainActivityNew.class.hashCode(),
-								4204,
+								What.DIALOG_SWITCH_DEVICE,
 								this.selectedDevice);
 			}
 			dismiss();
