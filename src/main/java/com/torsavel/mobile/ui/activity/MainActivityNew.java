@@ -780,8 +780,8 @@ public class MainActivityNew extends BaseActivity implements View.OnClickListene
                     deviceList.addAll(GlobalData.getDevices());
                 }
 
-                String tvPinDialogName = GlobalData.getDeviceName(GlobalData.CURRENT_SELECTED_IP);
-                deviceTipText.setText(String.format(getText(R.string.tip_connect_device).toString(), tvPinDialogName));
+                String deviceName = GlobalData.getDeviceName(GlobalData.CURRENT_SELECTED_IP);
+                deviceTipText.setText(String.format(getText(R.string.tip_connect_device).toString(), deviceName));
 
                 if (msg.arg1 == 1) {
                     cancelProgressDialog();
@@ -851,9 +851,9 @@ public class MainActivityNew extends BaseActivity implements View.OnClickListene
                     break;
                 }
 
-                DeviceInfo ditem = (DeviceInfo) msg.obj;
-                String ip = ditem.ip;
-                byte oldCID = ditem.compatibleId;
+                DeviceInfo device = (DeviceInfo) msg.obj;
+                String ip = device.ip;
+                byte cid = device.compatibleId;
 
                 if (!ip.equals(GlobalData.CURRENT_SELECTED_IP)) {
                     GlobalData.isTipedIncompatible = false;
@@ -879,9 +879,9 @@ public class MainActivityNew extends BaseActivity implements View.OnClickListene
                     // that needs a reply, and below 5 the IP is selected here and a connect is
                     // queued. For 5 and up, selection is left to MOBILE_DEV_CONNECT_SUCCESS. The
                     // same rule is used in refreshDeviceTip and connectSsid.
-                    if (oldCID >= 6) {
+                    if (cid >= 6) {
                         ClientApplication.getInstance().udpService.connectTcp(ip, "");
-                    } else if (oldCID >= 5) {
+                    } else if (cid >= 5) {
                         ClientApplication.getInstance().udpService.sendConnectNeedReply(ip, 1);
                     } else {
                         GlobalData.setCurrentSelectedIp(ip);
@@ -1363,8 +1363,8 @@ public class MainActivityNew extends BaseActivity implements View.OnClickListene
         // yields 0. Example: b = 0x26 (0010 0110) gives 1 for pos 1, 2 and 5, and 0 for pos 0. The
         // final mask keeps the result at 0 or 1 even for negative bytes, so (byte) 0x80 gives 1 at
         // pos 7.
-        byte je = (byte) ((pos > 7 || pos < 0) ? 1 : 0);
-        if (je != 0) {
+        byte outOfRange = (byte) ((pos > 7 || pos < 0) ? 1 : 0);
+        if (outOfRange != 0) {
             return 0;
         }
 
@@ -1549,8 +1549,8 @@ public class MainActivityNew extends BaseActivity implements View.OnClickListene
                     deviceTipText.setTextColor(getResources().getColor(R.color.red));
                 } else {
                     refreshFuncModes();
-                    String tvPinDialogName = GlobalData.getDeviceName(GlobalData.CURRENT_SELECTED_IP);
-                    deviceTipText.setText(String.format(getText(R.string.tip_connect_device).toString(), tvPinDialogName));
+                    String deviceName = GlobalData.getDeviceName(GlobalData.CURRENT_SELECTED_IP);
+                    deviceTipText.setText(String.format(getText(R.string.tip_connect_device).toString(), deviceName));
                     deviceTipText.setTextColor(getResources().getColor(R.color.text_devices));
                 }
 
@@ -1959,19 +1959,18 @@ public class MainActivityNew extends BaseActivity implements View.OnClickListene
         // Prefers the last saved IP when it is in the list; otherwise uses the first listed
         // device. With an empty list the saved value is returned as is. Example: saved ".5" with
         // list [.7, .5] gives .5; with list [.7, .9] it gives .7.
-        String tmpp = SpUtils.getParam("spkey_last_selected_ip", "");
-        String fm = tmpp;
+        String lastSelectedIp = SpUtils.getParam("spkey_last_selected_ip", "");
+        String defaultIp = lastSelectedIp;
         for (int i = 0; i < deviceList.size(); i++) {
-            String lastip = tmpp;
-            if (lastip.equals(deviceList.get(i).ip)) {
-                return fm;
+            if (lastSelectedIp.equals(deviceList.get(i).ip)) {
+                return defaultIp;
             }
         }
 
         if (deviceList.size() > 0) {
-            fm = deviceList.get(0).ip;
+            defaultIp = deviceList.get(0).ip;
         }
-        return fm;
+        return defaultIp;
     }
 
     /**
@@ -2215,8 +2214,8 @@ public class MainActivityNew extends BaseActivity implements View.OnClickListene
             case R.id.rl_device_tip:
                 if (isWifiConnected) {
                     // Device refresh is limited to one per 2 s.
-                    long space3 = System.currentTimeMillis() - lastDeviceTipClickTime;
-                    if (space3 > 2000) {
+                    long sinceLastClick = System.currentTimeMillis() - lastDeviceTipClickTime;
+                    if (sinceLastClick > 2000) {
                         lastDeviceTipClickTime = System.currentTimeMillis();
 
                         TFFLogUtil.e(TAG, "onClick(rl_device_tip) before call sendHandlerEmptyMessage(What.GET_DEVICE_LIST)");
