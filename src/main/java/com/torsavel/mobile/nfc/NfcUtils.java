@@ -99,8 +99,7 @@ public class NfcUtils {
         System.arraycopy(langBytes, 0, data, 1, langBytes.length);
         System.arraycopy(textBytes, 0, data, 1 + langBytes.length, textBytes.length);
         //设置语言编码
-        NdefRecord record = new NdefRecord(NdefRecord.TNF_WELL_KNOWN, NdefRecord.RTD_TEXT, new byte[0], data);
-        return record;
+        return new NdefRecord(NdefRecord.TNF_WELL_KNOWN, NdefRecord.RTD_TEXT, new byte[0], data);
     }
 
     /**
@@ -114,8 +113,7 @@ public class NfcUtils {
         byte[] payload = new byte[1 + textBytes.length];
         payload[0] = 0x04; // 表示URI前缀为https://
         System.arraycopy(textBytes, 0, payload, 1, textBytes.length);
-        NdefRecord record = new NdefRecord(NdefRecord.TNF_WELL_KNOWN, NdefRecord.RTD_URI, new byte[0], payload);
-        return record;
+        return new NdefRecord(NdefRecord.TNF_WELL_KNOWN, NdefRecord.RTD_URI, new byte[0], payload);
     }
 
     /**
@@ -199,8 +197,7 @@ public class NfcUtils {
        //获取语言编码的长度
        int languageCodeLength = payload[0] & 0077;
        //释放出数据
-       String text = new String(payload, languageCodeLength + 1, payload.length - languageCodeLength - 1, textEncoding);
-       return text;
+       return new String(payload, languageCodeLength + 1, payload.length - languageCodeLength - 1, textEncoding);
     }
 
     //读取nfc中存储的wifi信息

@@ -294,11 +294,9 @@ public class MainActivityNew extends BaseActivity implements View.OnClickListene
 
             iKnowDialog.setOnDismissListener(new FinishOnDismiss(this));
 
-            final String nfc_need_permission = getText(R.string.nfc_need_permission).toString();
-            iKnowDialog.setMessage(nfc_need_permission);
+            iKnowDialog.setMessage(getText(R.string.nfc_need_permission).toString());
 
-            final IKnowDialog knowDialog = iKnowDialog;
-            iKnowDialog.setIKnowListener(new DismissOnClick(this, knowDialog));
+            iKnowDialog.setIKnowListener(new DismissOnClick(this, iKnowDialog));
 
             iKnowDialog.show();
 
@@ -310,9 +308,8 @@ public class MainActivityNew extends BaseActivity implements View.OnClickListene
             try {
                 Class<?> clazz = Class.forName("android.miui.AppOpsUtils");
                 Method method = clazz.getMethod("getApplicationAutoStart", new Class[]{Context.class, String.class});
-                Object ret = method.invoke((Object) null, new Object[]{this, packageName});
-                int v2 = ((Integer) ret).intValue();
-                ok = (v2 == 0);
+                Object ret = method.invoke(null, new Object[]{this, packageName});
+                ok = (((Integer) ret).intValue() == 0);
             } catch (Exception e) {
                 e.printStackTrace();
                 ok = true;
@@ -341,7 +338,7 @@ public class MainActivityNew extends BaseActivity implements View.OnClickListene
                 if (permission3 != 0) {
                     sb.append(((permission2 == 0) ? "" : "、") + getString(R.string.toast_permission_wifistate));
                 }
-                Toast.makeText((Context) this, sb.toString(), Toast.LENGTH_LONG).show();
+                Toast.makeText(this, sb.toString(), Toast.LENGTH_LONG).show();
             } else {
                 firstLaunchByNfc = false;
                 // While a camera or movie session is active, this read only stops the movie and

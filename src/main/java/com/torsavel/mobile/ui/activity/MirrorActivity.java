@@ -69,9 +69,8 @@ public class MirrorActivity extends Activity {
                 // does not start.
                 ClientApplication.getInstance().udpService.setProjectionResult(data);
                 if (GlobalData.CURRENT_SELECTED_IP != null) {
-                    String peer_ip_address = GlobalData.CURRENT_SELECTED_IP;
                     ClientApplication.getInstance().
-                            udpService.sendMirrorPlay(peer_ip_address);
+                            udpService.sendMirrorPlay(GlobalData.CURRENT_SELECTED_IP);
                 }
             }
         } else if (1001 == mRequestCode) {

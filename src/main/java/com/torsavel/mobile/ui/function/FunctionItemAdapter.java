@@ -1,7 +1,6 @@
 package com.torsavel.mobile.ui.function;
 
 import android.content.Context;
-import android.view.View;
 import android.widget.TextView;
 
 import com.torsavel.mobile.R;
@@ -50,9 +49,8 @@ public class FunctionItemAdapter extends BaseListAdapter<FuncMode> {
      * This and the progress setters do nothing until position 1 has been bound.
      */
     public void setProgressVisibility(int visibility) {
-        View view = progressView;
-        if (view != null) {
-            view.setVisibility(visibility);
+        if (progressView != null) {
+            progressView.setVisibility(visibility);
         }
     }
 

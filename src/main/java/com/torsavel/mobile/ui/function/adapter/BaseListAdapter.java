@@ -36,7 +36,7 @@ public abstract class BaseListAdapter<T> extends BaseAdapter {
      * Ids are the positions, so they shift when items are added or removed.
      */
     public long getItemId(int position) {
-        return (long) position;
+        return position;
     }
 
     public abstract void bindView(ViewHolder viewHolder, T t);

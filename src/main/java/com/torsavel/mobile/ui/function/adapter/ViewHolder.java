@@ -44,7 +44,7 @@ public class ViewHolder {
     }
 
     public <T extends View> T findView(int viewId) {
-        View v = (View) this.views.get(viewId);
+        View v = this.views.get(viewId);
         if (v != null) {
             return (T) v;
         }
