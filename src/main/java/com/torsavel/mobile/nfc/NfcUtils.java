@@ -122,12 +122,12 @@ public class NfcUtils {
      * two slots; it is written only on success.
      */
     private int parseRecord(NdefRecord[] records, String[] wifiData) {
-        NdefRecord BinaryRecord = null;
-        NdefRecord TextRecord = null;
+        NdefRecord appRecord = null;
+        NdefRecord textRecord = null;
         for (NdefRecord ndefRecord : records) {
             if (ndefRecord.getTnf() == NdefRecord.TNF_EXTERNAL_TYPE) {
                 // 应用记录(AAR)
-                BinaryRecord = ndefRecord;
+                appRecord = ndefRecord;
                 // 处理 Text Record
             } else if (ndefRecord.getTnf() == NdefRecord.TNF_WELL_KNOWN
                     && Arrays.toString(NdefRecord.RTD_TEXT).equals(Arrays.toString(ndefRecord.getType()))) {
@@ -137,14 +137,14 @@ public class NfcUtils {
                 } catch (UnsupportedEncodingException e) {
                     e.printStackTrace();
                 }
-                TextRecord = ndefRecord;
+                textRecord = ndefRecord;
             }
 
         }
-        if(TextRecord==null || BinaryRecord==null){
+        if(textRecord==null || appRecord==null){
             return Err_Parameter;
         }
-        byte[] payload = BinaryRecord.getPayload();
+        byte[] payload = appRecord.getPayload();
         try {
             // The external record's payload must equal this app's package name, ignoring case.
             // Tags written for other apps are rejected.
@@ -152,9 +152,9 @@ public class NfcUtils {
             if(!activity.getPackageName().equalsIgnoreCase(pStr)){
                return Err_Parameter;
             }
-            // TextRecord already passed the TNF and type checks, so this does not return null
+            // textRecord already passed the TNF and type checks, so this does not return null
             // here.
-            String text = parseTextRecord(TextRecord);
+            String text = parseTextRecord(textRecord);
             Log.d("NFCReader","读取到的长度 ："+text.length());
             // Limit -1 keeps trailing empty parts, so "ssid\n" gives ["ssid", ""] and an empty
             // password is allowed. A name or password containing "\n" produces more than two parts
@@ -260,9 +260,9 @@ public class NfcUtils {
 
             // parseRecord compares this record's payload with the package name.
             NdefRecord appRec = NdefRecord.createApplicationRecord(activity.getPackageName());
-            NdefRecord wifiNdefRecord1 = createIOSRecord(encryptionType);
+            NdefRecord iosRecord = createIOSRecord(encryptionType);
 
-            NdefRecord[] recordArr = new NdefRecord[]{wifiNdefRecord, appRec,wifiNdefRecord1};
+            NdefRecord[] recordArr = new NdefRecord[]{wifiNdefRecord, appRec,iosRecord};
             NdefMessage msg = new NdefMessage(recordArr);
 
             //判断长端

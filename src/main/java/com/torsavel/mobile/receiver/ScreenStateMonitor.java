@@ -42,13 +42,13 @@ public class ScreenStateMonitor {
 
     /**
      * Reports the current screen state to the new listener at once. Before register() has set
-     * appContext, bScreenOn is false and neither callback fires. A null listener throws when the
+     * appContext, screenOn is false and neither callback fires. A null listener throws when the
      * screen is on.
      */
     public static void setListener(ScreenStateListener listener) {
         ScreenStateMonitor.listener = listener;
-        boolean bScreenOn = (appContext == null ? -1 : ((PowerManager) appContext.getSystemService(Context.POWER_SERVICE)).isScreenOn() ? 1 : 0) == 1;
-        if (bScreenOn == true) {
+        boolean screenOn = (appContext == null ? -1 : ((PowerManager) appContext.getSystemService(Context.POWER_SERVICE)).isScreenOn() ? 1 : 0) == 1;
+        if (screenOn == true) {
             listener.onScreenOn();
         } else if (appContext != null && ((PowerManager) appContext.getSystemService(Context.POWER_SERVICE)).isScreenOn() == false) {
             listener.onScreenOff();

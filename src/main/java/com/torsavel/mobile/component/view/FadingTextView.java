@@ -29,7 +29,7 @@ public final class FadingTextView extends AppCompatEditText {
 	private float downX;
 	private float downY;
 	private boolean isTouching = false; // 是否正在被触碰
-	private TextInputListener statusListener;
+	private TextInputListener inputListener;
 	private long moveEventTime = 0;//1秒20次
 	private final AlphaAnimation alphaAnimation = new AlphaAnimation(1, 0);
 	
@@ -120,8 +120,8 @@ public final class FadingTextView extends AppCompatEditText {
 	@Override
 	public boolean onKeyPreIme(int keyCode, KeyEvent event) {
 		// The listener's return value is ignored, and the key always goes on to super.
-		if (statusListener != null) {
-			statusListener.onKeyIntercepted(keyCode, event);
+		if (inputListener != null) {
+			inputListener.onKeyIntercepted(keyCode, event);
 		}
 		return super.onKeyPreIme(keyCode, event);
 	}
@@ -143,7 +143,7 @@ public final class FadingTextView extends AppCompatEditText {
 	}
 
 	public void setInterceptor(TextInputListener listener) {
-		statusListener = listener;
+		inputListener = listener;
 	}
 	
 	public static interface TextInputListener {
@@ -161,8 +161,8 @@ public final class FadingTextView extends AppCompatEditText {
 
 		@Override
 		public void onAnimationEnd(Animation animation) {
-			if (textView.statusListener != null)
-				textView.statusListener.onTextCommitted(textView.getText());
+			if (textView.inputListener != null)
+				textView.inputListener.onTextCommitted(textView.getText());
 			// Clearing fires onTextChanged with empty text, which does not restart the fade, so
 			// this does not loop.
 			textView.setText("");

@@ -30,21 +30,21 @@ public class MousePadView extends RelativeLayout {
 
 	private void drawTouchBall(RelativeLayout parent, MotionEvent event) {
 
-		final RelativeLayout.LayoutParams vl = new RelativeLayout.LayoutParams(
+		final RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(
 				android.view.ViewGroup.LayoutParams.WRAP_CONTENT,
 				android.view.ViewGroup.LayoutParams.WRAP_CONTENT);
 		// Places the ball's top-left corner 15 px up and left of the touch point.
-		vl.leftMargin = (int) event.getX() - 15;
-		vl.topMargin = (int) event.getY() - 15;
-		final ImageView im = new ImageView(getContext());
-		im.setImageResource(R.drawable.touch_ball);
-		im.setLayoutParams(vl);
-		parent.addView(im);
+		params.leftMargin = (int) event.getX() - 15;
+		params.topMargin = (int) event.getY() - 15;
+		final ImageView ball = new ImageView(getContext());
+		ball.setImageResource(R.drawable.touch_ball);
+		ball.setLayoutParams(params);
+		parent.addView(ball);
 		
 		//渐变,缩小动画完成以后remove imageview 
 		Animation animation = AnimationUtils.loadAnimation(getContext(), R.anim.alpha_scale_out);
-		animation.setAnimationListener(new TouchBallAnimationListener(parent, im));
-		im.startAnimation(animation);
+		animation.setAnimationListener(new TouchBallAnimationListener(parent, ball));
+		ball.startAnimation(animation);
 	}
 
 	

@@ -29,7 +29,7 @@ public class MirrorActivity extends Activity {
     /**
      * Last overlay permission check; 0 lets screen capture be requested.
      */
-    int f_permission = 0;
+    int overlayPermissionState = 0;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -43,8 +43,8 @@ public class MirrorActivity extends Activity {
             finish();
             return;
         }
-        f_permission = GlobalData.checkHasCanDrawOverlaysPermission();
-        if (f_permission == 0) {
+        overlayPermissionState = GlobalData.checkHasCanDrawOverlaysPermission();
+        if (overlayPermissionState == 0) {
             projectionManager = (MediaProjectionManager) getSystemService(Context.MEDIA_PROJECTION_SERVICE);
             // Request code 129 is matched in onActivityResult for the capture result.
             startActivityForResult(projectionManager.createScreenCaptureIntent(), 129);
@@ -59,11 +59,11 @@ public class MirrorActivity extends Activity {
 
 
     @Override
-    public void onActivityResult(int mRequestCode, int resultCode, Intent data) {
-        super.onActivityResult(mRequestCode, resultCode, data);
-        LogS.d("mRequestCode=" + mRequestCode + ", resultCode=" + resultCode + ", data=" + data);
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        LogS.d("mRequestCode=" + requestCode + ", resultCode=" + resultCode + ", data=" + data);
 
-        if (mRequestCode == 129) {
+        if (requestCode == 129) {
             if (resultCode == Activity.RESULT_OK) {
                 // The capture grant is stored even when no peer IP is selected; mirroring then
                 // does not start.
@@ -73,16 +73,16 @@ public class MirrorActivity extends Activity {
                             udpService.sendMirrorPlay(GlobalData.CURRENT_SELECTED_IP);
                 }
             }
-        } else if (1001 == mRequestCode) {
-            f_permission = GlobalData.checkHasCanDrawOverlaysPermission();
-            LogS.e("before f_permission=" + f_permission);
+        } else if (1001 == requestCode) {
+            overlayPermissionState = GlobalData.checkHasCanDrawOverlaysPermission();
+            LogS.e("before f_permission=" + overlayPermissionState);
             // Re-check the overlay permission, after a delay when it was still missing
             new Handler().postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    f_permission = GlobalData.checkHasCanDrawOverlaysPermission();
-                    LogS.e("after f_permission=" + f_permission);
-                    if (f_permission == 0) {
+                    overlayPermissionState = GlobalData.checkHasCanDrawOverlaysPermission();
+                    LogS.e("after f_permission=" + overlayPermissionState);
+                    if (overlayPermissionState == 0) {
                         projectionManager = (MediaProjectionManager) getSystemService(Context.MEDIA_PROJECTION_SERVICE);
                         Intent intent = projectionManager.createScreenCaptureIntent();
                         startActivityForResult(intent, 129);
@@ -93,7 +93,7 @@ public class MirrorActivity extends Activity {
                         finish();
                     }
                 }
-            }, f_permission == 0 ? 0 : 500);
+            }, overlayPermissionState == 0 ? 0 : 500);
             // The screen stays open for the capture result; the delayed check finishes it otherwise.
             return;
         }

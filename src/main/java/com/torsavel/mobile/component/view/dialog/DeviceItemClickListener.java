@@ -14,10 +14,10 @@ class DeviceItemClickListener implements View.OnClickListener {
 	DeviceInfo device;
 	BaseListAdapter<DeviceInfo>  adapter = null;
 	
-	DeviceItemClickListener(SelectDeviceDialog selectdialog1, BaseListAdapter<DeviceInfo> maxadapter, DeviceInfo device1) {
-		dialog = selectdialog1;
-		device = device1;
-		adapter = maxadapter;
+	DeviceItemClickListener(SelectDeviceDialog dialog, BaseListAdapter<DeviceInfo> adapter, DeviceInfo device) {
+		this.dialog = dialog;
+		this.device = device;
+		this.adapter = adapter;
 	}
 	
 	@Override

@@ -110,16 +110,16 @@ public class SelectDeviceDialog extends Dialog implements View.OnClickListener {
 			this.selectedIp = "";
 		}
 		
-		int m_tag_mobile_dev_connect_type = AppUtils.getStatus();
-		LogS.e("acrossip_debug", "SelectDeviceDialog findView() m_tag_mobile_dev_connect_type="+m_tag_mobile_dev_connect_type);
+		int connectType = AppUtils.getStatus();
+		LogS.e("acrossip_debug", "SelectDeviceDialog findView() m_tag_mobile_dev_connect_type="+connectType);
 		// Connect types other than 0 and 1 leave these views as the layout declares them.
-		if (m_tag_mobile_dev_connect_type == 0) { //touch
+		if (connectType == 0) { //touch
 			divider1.setVisibility(View.VISIBLE);
 			divider2.setVisibility(View.GONE);
 			scanQrView.setVisibility(View.VISIBLE);
 			tipClickView.setVisibility(View.VISIBLE);
 			acrossIpView.setVisibility(View.GONE);	
-		} else if (1 == m_tag_mobile_dev_connect_type) {  //acrossip
+		} else if (1 == connectType) {  //acrossip
 			divider1.setVisibility(View.GONE);
 			divider2.setVisibility(View.GONE);
 			scanQrView.setVisibility(View.GONE);
@@ -134,7 +134,7 @@ public class SelectDeviceDialog extends Dialog implements View.OnClickListener {
 		scanQrView.setOnClickListener(this);
 		
 		// Applied again, so any type other than 0 hides the scan button.
-		if (m_tag_mobile_dev_connect_type == 0) {
+		if (connectType == 0) {
 			scanQrView.setVisibility(View.VISIBLE);
 		} else {
 			scanQrView.setVisibility(View.GONE);
