@@ -30,8 +30,7 @@ public class VolumeChangeReceiver extends BroadcastReceiver {
 
             int streamType = intent.getIntExtra("android.media.EXTRA_VOLUME_STREAM_TYPE", -1);
 
-            // 3 is the value of AudioManager.STREAM_MUSIC.
-            if (3 == streamType) {
+            if (AudioManager.STREAM_MUSIC == streamType) {
                 int curVolume = ((AudioManager) context.getSystemService(Context.AUDIO_SERVICE))
                         .getStreamVolume(AudioManager.STREAM_MUSIC);
                 boolean vol_down = false;

@@ -511,7 +511,7 @@ public class MainActivityNew extends BaseActivity implements View.OnClickListene
             return;
         }
 
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             try {
                 PowerManager pm = (PowerManager) getSystemService(POWER_SERVICE);
                 Intent intent;
@@ -1078,7 +1078,7 @@ public class MainActivityNew extends BaseActivity implements View.OnClickListene
 
         scanConnectText.setOnClickListener(this);
         // Smart connect is enabled only on API 29 and up; onResume applies the same rule.
-        intelligentConnectText.setEnabled(Build.VERSION.SDK_INT >= 29);
+        intelligentConnectText.setEnabled(Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q);
         intelligentConnectText.setOnClickListener(this);
         titleTextView.setText(R.string.app_name);
 
@@ -1307,8 +1307,8 @@ public class MainActivityNew extends BaseActivity implements View.OnClickListene
         // 26 and below, and API 28, use WifiManager and strip quotes (KitKat and up). API 29 and
         // up return getSSID() unchanged, so the value may keep its quotes. That is why callers
         // accept both the quoted and the bare form.
-        if ((Build.VERSION.SDK_INT > 26) && Build.VERSION.SDK_INT != 28) {
-            if (Build.VERSION.SDK_INT == 27) {
+        if ((Build.VERSION.SDK_INT > Build.VERSION_CODES.O) && Build.VERSION.SDK_INT != Build.VERSION_CODES.P) {
+            if (Build.VERSION.SDK_INT == Build.VERSION_CODES.O_MR1) {
                 TFFLogUtil.e(TAG, "getWIFISSID() SDK_INT==27");
                 ConnectivityManager connManager = (ConnectivityManager) context.getApplicationContext().getSystemService(Context.CONNECTIVITY_SERVICE);
                 assert connManager != null;
@@ -1381,7 +1381,7 @@ public class MainActivityNew extends BaseActivity implements View.OnClickListene
         if (wifi_state != WifiManager.WIFI_STATE_ENABLED) {
             TFFLogUtil.e(TAG, "startConnectSsid() to openWifi() by wifiAdmin.checkState()=" + wifi_state + ", android version = " + Build.VERSION.SDK_INT);
 
-            if (Build.VERSION.SDK_INT >= 29) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 Toast.makeText(this, getString(R.string.cannot_open_wifi), Toast.LENGTH_LONG).show();
                 return;
             }
@@ -2344,7 +2344,7 @@ public class MainActivityNew extends BaseActivity implements View.OnClickListene
         // the cross-IP text.
         if (AppUtils.getStatus() == 0) {
             connectWifiLayout.setAlpha(fullAlpha);
-            intelligentConnectText.setEnabled(Build.VERSION.SDK_INT >= 29 ? true : false);
+            intelligentConnectText.setEnabled(Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q ? true : false);
             scanConnectText.setEnabled(true);
             tipClickText.setText(R.string.tip_select_device);
         } else {
