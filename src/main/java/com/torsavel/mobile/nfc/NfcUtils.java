@@ -26,11 +26,6 @@ public class NfcUtils {
     private PendingIntent mPendingIntent;
     private Activity activity;
     private NfcCallBack nfcCallBack;
-    /**
-     * Same bit as PendingIntent.FLAG_MUTABLE. Foreground dispatch has the system fill tag extras
-     * into the intent, so from API 31 the PendingIntent must be mutable.
-     */
-    public static final int FLAG_MUTABLE = 1<<25;
     public static final int Err_Notag = 1;
     public static final int Err_NoNDEF = 2;
     public static final int Err_Exception = 3;
@@ -45,11 +40,12 @@ public class NfcUtils {
     public void init(Activity context, Class<?> mainActivity) {
         activity = context;
         mNfcAdapter = NfcAdapter.getDefaultAdapter(context);
-        // From API 31 a PendingIntent must state its mutability explicitly.
+        // From API 31 a PendingIntent must state its mutability explicitly. Foreground dispatch has
+        // the system fill tag extras into the intent, so it must be mutable.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             Intent intent = new Intent(context, mainActivity);
             mPendingIntent = PendingIntent.getActivity(context, 0,
-                    intent, FLAG_MUTABLE);
+                    intent, PendingIntent.FLAG_MUTABLE);
         } else {
             Intent intent = new Intent(context, mainActivity);
             mPendingIntent = PendingIntent.getActivity(context, 0,
