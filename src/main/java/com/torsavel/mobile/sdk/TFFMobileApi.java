@@ -738,7 +738,7 @@ public class TFFMobileApi {
             return 3;
         }
 
-        ClientApplication.getInstance().udpService.sendMoviePlay2(type, connected_ip, file_name);
+        ClientApplication.getInstance().udpService.sendMoviePlay(type, connected_ip, file_name);
         TFFLogUtil.d(TAG, "startMedia() exit.");
 
         return s_code;

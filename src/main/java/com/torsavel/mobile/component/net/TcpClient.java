@@ -93,27 +93,27 @@ public class TcpClient extends ClientCmdTcpManager {
                 if (tag_proto_header_error) {
                     continue;
                 } else {
-                    int len_should_read2 = heart_beat_data_len;
+                    int payload_should_read = heart_beat_data_len;
                     if (heart_beat_data_len > heart_beat_data.capacity()) {
                         heart_beat_data = ByteBuffer.allocate(heart_beat_data_len);
                     }
                     ((Buffer) heart_beat_data).clear();
                     ((Buffer) heart_beat_data).position(0);
                     ((Buffer) heart_beat_data).limit(heart_beat_data_len);
-                    boolean tag_read_err2 = false;
+                    boolean tag_payload_read_err = false;
                     while (true) {
-                        if (len_should_read2 > 0) {
+                        if (payload_should_read > 0) {
                             try {
-                                int ret2 = this.socket.read(heart_beat_data);
-                                if (-1 != ret2) {
-                                    len_should_read2 -= ret2;
+                                int payload_read = this.socket.read(heart_beat_data);
+                                if (-1 != payload_read) {
+                                    payload_should_read -= payload_read;
                                 } else {
-                                    tag_read_err2 = true;
+                                    tag_payload_read_err = true;
                                     TFFLogUtil.e("heartbeat_tcp", "ReadCmdThread()_2-->call m_client_socket.read(heart_beat_data),-1 == readBytes,ip=" + this.ip);
                                     break;
                                 }
                             } catch (IOException e2) {
-                                tag_read_err2 = true;
+                                tag_payload_read_err = true;
                                 TFFLogUtil.e("heartbeat_tcp", "ReadCmdThread()_2-->call m_client_socket.read(heart_beat_data) caught IOException,ex_name=" + e2.toString() + ",ex_Message=" + e2.getMessage());
                                 e2.printStackTrace();
                                 break;
@@ -122,7 +122,7 @@ public class TcpClient extends ClientCmdTcpManager {
                             break;
                         }
                     }
-                    if (tag_read_err2) {
+                    if (tag_payload_read_err) {
                         TFFLogUtil.e("heartbeat_tcp", "ReadCmdThread()_2 is error,break loop,1 == tag_read_err,ip=" + this.ip);
                         break;
                     } else if (ClientApplication.getInstance().udpService != null) {

@@ -2417,7 +2417,7 @@ public class UdpService extends Service {
         }
     }
 
-    public void sendMoviePlay2(int movieType, String dst_ip, String movie_file_name) {
+    public void sendMoviePlay(int movieType, String dst_ip, String movie_file_name) {
         TFFLogUtil.e(TAG, "sendMoviePlay() info: movieType=" + movieType
                 + ", dst_ip=" + dst_ip + ", movie_file_name=" + movie_file_name);
         // Cleared before validation, so a rejected name still leaves the device fields empty.
@@ -3259,34 +3259,34 @@ public class UdpService extends Service {
 
     }
     public void handleCmd68Info(CmdInfo cmdInfo) {
-        CmdInfo cmdInfo2 = blockAfterSendCmd(cmdInfo, connectReplyQueue);
-        if (cmdInfo2 == null) {
+        CmdInfo reply = blockAfterSendCmd(cmdInfo, connectReplyQueue);
+        if (reply == null) {
             TFFLogUtil.e(TAG, "dealCmd68Info() but cmdInfo is NULL!");
             return;
         }
-        if (cmdInfo2.pack_len > 49) {
+        if (reply.pack_len > 49) {
             // Each trailing field is read only when pack_len shows the reply reaches it. Java
             // bytes are signed, so a zero or negative byte falls back to the floor. For example, 0
             // gives max(0, 1) * 1000 = 1000, and 3 at byte 49 gives max(3, 10) * 1000 = 10000.
-            GlobalData.poornet_reconnbegin = Math.max(cmdInfo2.data[46], 1) * 1000;
-            GlobalData.poornet_reconninterval = Math.max(cmdInfo2.data[47], 1) * 1000;
-            GlobalData.poornet_reconntimeout = Math.max(cmdInfo2.data[48], 1) * 1000;
-            GlobalData.poornet_playtimeout = Math.max(cmdInfo2.data[49], 10) * 1000;
+            GlobalData.poornet_reconnbegin = Math.max(reply.data[46], 1) * 1000;
+            GlobalData.poornet_reconninterval = Math.max(reply.data[47], 1) * 1000;
+            GlobalData.poornet_reconntimeout = Math.max(reply.data[48], 1) * 1000;
+            GlobalData.poornet_playtimeout = Math.max(reply.data[49], 10) * 1000;
             TFFLogUtil.v(TAG, "dealCmd68Info() poornet_reconnbegin=" + GlobalData.poornet_reconnbegin + ", poornet_reconninterval=" + GlobalData.poornet_reconninterval + ", poornet_reconntimeout=" + GlobalData.poornet_reconntimeout + ", poornet_playtimeout=" + GlobalData.poornet_playtimeout);
         }
-        if (cmdInfo2.pack_len > 50) {
-            GlobalData.receiver_atv = cmdInfo2.data[50];
+        if (reply.pack_len > 50) {
+            GlobalData.receiver_atv = reply.data[50];
         }
-        if (cmdInfo2.pack_len > 51) {
-            GlobalData.adjust_bitrate = cmdInfo2.data[51];
+        if (reply.pack_len > 51) {
+            GlobalData.adjust_bitrate = reply.data[51];
         }
 
 
-        String ip = cmdInfo2.dst_ip.toString();
+        String ip = reply.dst_ip.toString();
         TFFLogUtil.e(TAG, "dealMobieDevConnectBlock()  connect success !! dst_ip = " + ip);
 
 
-        ObjectPool.freeCmdInfo(cmdInfo2);
+        ObjectPool.freeCmdInfo(reply);
 
     }
 
@@ -3368,59 +3368,59 @@ public class UdpService extends Service {
     }
     public void handleDocumentPlay(CmdInfo cmdInfo) {
         TFFLogUtil.e(TAG, "dealDocumentPlay()  cmdId = " + cmdInfo.cmdId);
-        CmdInfo cmdInfo2 = blockTakeAfterSendCmd(cmdInfo, cmdReplyQueue);
+        CmdInfo reply = blockTakeAfterSendCmd(cmdInfo, cmdReplyQueue);
         TFFLogUtil.e(TAG, "dealDocumentPlay blockTakeAfterSendCmd  cmdInfo = null is "
-                + (cmdInfo2 == null));
+                + (reply == null));
         // With no reply, message 4098 with arg1 = 0 is handed to the timeout handler, and nothing
         // is freed because nothing was taken.
-        if (cmdInfo2 == null) {
+        if (reply == null) {
             Message msg = Message.obtain();
             msg.what = 4098;
             msg.arg1 = 0;
             procTimeoutWait(msg);
             return;
         }
-        TFFLogUtil.e(TAG, "dealDocumentPlay blockTakeAfterSendCmd  cmdInfo = " + cmdInfo2.cmdId
-                + " , cmdInfo.result = " + cmdInfo2.result);
+        TFFLogUtil.e(TAG, "dealDocumentPlay blockTakeAfterSendCmd  cmdInfo = " + reply.cmdId
+                + " , cmdInfo.result = " + reply.result);
         // Result codes 4 to 10 and 16 each map to one UI message and end here. Any other result
         // counts as success and goes on below.
-        if (cmdInfo2.result == 4) {
+        if (reply.result == 4) {
             HandlerManager.getInstance().sendEmptyMessage(4211);
-            ObjectPool.freeCmdInfo(cmdInfo2);
+            ObjectPool.freeCmdInfo(reply);
             return;
-        } else if (cmdInfo2.result == 5) {
+        } else if (reply.result == 5) {
             HandlerManager.getInstance().sendEmptyMessage(4229);
-            ObjectPool.freeCmdInfo(cmdInfo2);
+            ObjectPool.freeCmdInfo(reply);
             return;
-        } else if (cmdInfo2.result == 6) {
+        } else if (reply.result == 6) {
             HandlerManager.getInstance().sendEmptyMessage(4230);
-            ObjectPool.freeCmdInfo(cmdInfo2);
+            ObjectPool.freeCmdInfo(reply);
             return;
-        } else if (cmdInfo2.result == 7) {
+        } else if (reply.result == 7) {
             HandlerManager.getInstance().sendEmptyMessage(4216);
-            ObjectPool.freeCmdInfo(cmdInfo2);
+            ObjectPool.freeCmdInfo(reply);
             return;
-        } else if (cmdInfo2.result == 8) {
+        } else if (reply.result == 8) {
             HandlerManager.getInstance().sendEmptyMessage(4233);
-            ObjectPool.freeCmdInfo(cmdInfo2);
+            ObjectPool.freeCmdInfo(reply);
             return;
-        } else if (cmdInfo2.result == 9) {
+        } else if (reply.result == 9) {
             HandlerManager.getInstance().sendEmptyMessage(4228);
-            ObjectPool.freeCmdInfo(cmdInfo2);
+            ObjectPool.freeCmdInfo(reply);
             return;
-        } else if (cmdInfo2.result == 10) {
+        } else if (reply.result == 10) {
             Message msg = Message.obtain();
             msg.what = 4256;
             msg.obj = getText(R.string.is_one_cast_multi_mode);
             HandlerManager.getInstance().sendMessage(msg);
-            ObjectPool.freeCmdInfo(cmdInfo2);
+            ObjectPool.freeCmdInfo(reply);
             return;
-        } else if (cmdInfo2.result == 16) {
+        } else if (reply.result == 16) {
             HandlerManager.getInstance().sendEmptyMessage(4232);
-            ObjectPool.freeCmdInfo(cmdInfo2);
+            ObjectPool.freeCmdInfo(reply);
             return;
         }
-        DeviceInfo info = GlobalData.getDevice(cmdInfo2.dst_ip.toString());
+        DeviceInfo info = GlobalData.getDevice(reply.dst_ip.toString());
         if (null != info) {
             // After a play that succeeds, a device that used a pincode has its codes cleared, and
             // so does the global one.
@@ -3432,7 +3432,7 @@ public class UdpService extends Service {
             }
         }
         HandlerManager.getInstance().sendEmptyMessage(4215);
-        ObjectPool.freeCmdInfo(cmdInfo2);
+        ObjectPool.freeCmdInfo(reply);
 
     }
     public void queueConnectRequest(String ip) {
@@ -3511,20 +3511,20 @@ public class UdpService extends Service {
         // in place.
         ApInfo.ssid = "";
         ApInfo.password = "";
-        CmdInfo cmdInfo2 = blockAfterSendCmd(cmdInfo, cmdReplyQueue);
+        CmdInfo reply = blockAfterSendCmd(cmdInfo, cmdReplyQueue);
         TFFLogUtil.e(TAG, "dealGetAPInfoCmd block3SecondsAfterSendCmd  cmdInfo = null is "
-                + (cmdInfo2 == null));
+                + (reply == null));
         String logText;
-        if (cmdInfo2 != null && cmdInfo2.result == 1) {
-            int apInfoLength = ByteUtils.byteToInt(cmdInfo2.data, 13, 2);
+        if (reply != null && reply.result == 1) {
+            int apInfoLength = ByteUtils.byteToInt(reply.data, 13, 2);
             // The length comes from the two bytes at 13 and 14, and the text starts at byte 15.
             // This check keeps the copy below inside the data array; a length that does not fit
             // leaves ssid and password empty.
-            if (apInfoLength < 0 || apInfoLength > cmdInfo2.data.length - 15) {
+            if (apInfoLength < 0 || apInfoLength > reply.data.length - 15) {
                 logText = "dealGetAPInfoCmd  is ERROR! ";
             } else {
                 byte[] apInfoBytes = new byte[apInfoLength];
-                System.arraycopy(cmdInfo2.data, 15, apInfoBytes, 0, apInfoLength);
+                System.arraycopy(reply.data, 15, apInfoBytes, 0, apInfoLength);
                 String apInfo = new String(apInfoBytes);
                 // The reply is "name&&password". For example, "home&&abc123" gives ssid "home" and
                 // password "abc123". A reply without "&&" sets only the ssid.
@@ -3541,7 +3541,7 @@ public class UdpService extends Service {
             logText = "dealGetAPInfoCmd  is ERROR! ";
         }
         TFFLogUtil.e(TAG, logText);
-        ObjectPool.freeCmdInfo(cmdInfo2);
+        ObjectPool.freeCmdInfo(reply);
     }
 
 
@@ -3629,19 +3629,19 @@ public class UdpService extends Service {
     public void handlePincodeStatus(CmdInfo cmdInfo) {
         TFFLogUtil.e(TAG, "dealGetPincodeStatusCmd()  cmdId = " + cmdInfo.cmdId);
         String ip = cmdInfo.dst_ip.toString();
-        CmdInfo cmdInfo2 = blockAfterSendCmd(cmdInfo, cmdReplyQueue);
+        CmdInfo reply = blockAfterSendCmd(cmdInfo, cmdReplyQueue);
         TFFLogUtil.e(TAG, "dealGetPincodeStatusCmd block3SecondsAfterSendCmd  cmdInfo = null is "
-                + (cmdInfo2 == null));
+                + (reply == null));
         // With no reply, the pincode state is unknown, so this falls back to a type 1 connect that
         // opens the TCP sockets first.
-        if (cmdInfo2 == null) {
+        if (reply == null) {
             sendConnectNeedReply(ip, 1);
-            ObjectPool.freeCmdInfo(cmdInfo2);
+            ObjectPool.freeCmdInfo(reply);
             return;
         }
-        byte isExistPincode = cmdInfo2.result;
+        byte isExistPincode = reply.result;
         TFFLogUtil.e(TAG, "dealGetPincodeStatusCmd blockTakeAfterSendCmd  cmdInfo = "
-                + cmdInfo2.cmdId + " , cmdInfo.result = " + cmdInfo2.result + ", pincodeLength = "
+                + reply.cmdId + " , cmdInfo.result = " + reply.result + ", pincodeLength = "
                 + isExistPincode);
         Message msg = Message.obtain();
         // A positive result asks the UI for a pincode, with the result in arg1 and the IP in obj.
@@ -3654,7 +3654,7 @@ public class UdpService extends Service {
         } else {
             sendConnectNeedReply(ip, 0);
         }
-        ObjectPool.freeCmdInfo(cmdInfo2);
+        ObjectPool.freeCmdInfo(reply);
     }
 
 
@@ -3665,19 +3665,19 @@ public class UdpService extends Service {
 
 
     public void handleMediaVolSetting(CmdInfo cmdInfo) {
-        CmdInfo cmdInfo2 = blockAfterSendCmd(cmdInfo, connectReplyQueue);
-        if (cmdInfo2 == null) {
+        CmdInfo reply = blockAfterSendCmd(cmdInfo, connectReplyQueue);
+        if (reply == null) {
             return;
         }
-        TFFLogUtil.e(TAG, "dealMediaVolSettingCmd() cmdInfo.result = " + cmdInfo2.result);
+        TFFLogUtil.e(TAG, "dealMediaVolSettingCmd() cmdInfo.result = " + reply.result);
         // Results 0 and 2 carry no volume. Otherwise byte 14 is the current media volume and is
         // passed to the UI as arg1.
-        if (cmdInfo2.result == 0 || cmdInfo2.result == 2) {
-            ObjectPool.freeCmdInfo(cmdInfo2);
+        if (reply.result == 0 || reply.result == 2) {
+            ObjectPool.freeCmdInfo(reply);
             return;
         }
-        byte type_mediavol = cmdInfo2.data[13];
-        byte cur_media_vol = cmdInfo2.data[14];
+        byte type_mediavol = reply.data[13];
+        byte cur_media_vol = reply.data[14];
         TFFLogUtil.e(TAG, "dealMediaVolSettingCmd() success !! type = " + type_mediavol
                 + ", cur_media_vol = " + cur_media_vol);
         Message msg = Message.obtain();
