@@ -396,7 +396,7 @@ public class ClientCmdTcpManager {
         public void run() {
             int tag_read_err = 0;
             ByteBuffer break_frame_tag_data = ByteBuffer.allocate(12);
-            ByteBuffer heart_beat_data = ByteBuffer.allocate(1024);
+            ByteBuffer cmd_data = ByteBuffer.allocate(1024);
             int readBytes = 0;
             TFFLogUtil.e("ClientCmdTcpThreadMgr",
                     "ReadCmdThread() enter loop,client_socket=" + socket + ",break_frame_tag_data="
@@ -438,7 +438,7 @@ public class ClientCmdTcpManager {
                 }
                 break_frame_tag_data.flip();
                 byte[] break_tag = break_frame_tag_data.array();
-                int pic_data_len = 0;
+                int cmd_data_len = 0;
 
                 // Frame header: bytes 0..4 are zero, byte 5 is 1, bytes 6..9 hold the little-endian payload length
                 char pack_type = 1;
@@ -449,31 +449,31 @@ public class ClientCmdTcpManager {
                         && 0 == break_tag[4] && pack_type == break_tag[5]) {
                     // For example, bytes 6..9 of 0x10,0x00,0x00,0x00 give 16. Lengths outside
                     // 1..2048000 reject the header.
-                    pic_data_len = ((0xff & break_tag[9]) << 24) | ((0xff & break_tag[8]) << 16)
+                    cmd_data_len = ((0xff & break_tag[9]) << 24) | ((0xff & break_tag[8]) << 16)
                             | ((0xff & break_tag[7]) << 8) | (0xff & break_tag[6]);
-                    if (0 < pic_data_len && pic_data_len <= 2048000) {
+                    if (0 < cmd_data_len && cmd_data_len <= 2048000) {
                         tag_read_err = 0;
                     } else {
                         TFFLogUtil.e("ClientCmdTcpThreadMgr","ReadCmdThread()_1 error,0 < pic_data_len = "
-                                + pic_data_len );
+                                + cmd_data_len );
                     }
                 }
                 if (1 == tag_read_err) {
                     continue;
                 }
-                readBytes = pic_data_len;
+                readBytes = cmd_data_len;
                 // The buffer grows to the largest frame seen and never shrinks. Bytes past
-                // pic_data_len may hold data from an earlier, longer frame.
-                if (pic_data_len > heart_beat_data.capacity()) {
-                    heart_beat_data = ByteBuffer.allocate(pic_data_len);
+                // cmd_data_len may hold data from an earlier, longer frame.
+                if (cmd_data_len > cmd_data.capacity()) {
+                    cmd_data = ByteBuffer.allocate(cmd_data_len);
                 }
-                heart_beat_data.clear();
-                heart_beat_data.position(0);
-                heart_beat_data.limit(pic_data_len);
+                cmd_data.clear();
+                cmd_data.position(0);
+                cmd_data.limit(cmd_data_len);
                 tag_read_err = 0;
                 while (readBytes > 0) {
                     try {
-                        loop_count = socket.read(heart_beat_data);
+                        loop_count = socket.read(cmd_data);
                         if (-1 != loop_count) {
                             readBytes -= loop_count;
                             continue;
@@ -503,14 +503,14 @@ public class ClientCmdTcpManager {
                 // Code 162 goes to handleDeviceBroadcast, 301..309 to CmdDispatcher, and anything else
                 // to dispatchPacket. Only dispatchPacket also receives the length. Without a udpService the
                 // frame is read and dropped.
-                int cmdId = ByteUtils.byteToInt(heart_beat_data.array(), 3, 2);
+                int cmdId = ByteUtils.byteToInt(cmd_data.array(), 3, 2);
                 if (ClientApplication.getInstance().udpService != null) {
                     if(162 == cmdId) {
-                        ClientApplication.getInstance().udpService.handleDeviceBroadcast(heart_beat_data.array(), ip);
+                        ClientApplication.getInstance().udpService.handleDeviceBroadcast(cmd_data.array(), ip);
                     }else if(301 <= cmdId && cmdId <= 309){
-                        CmdDispatcher.getInstance().dispatch(cmdId, heart_beat_data.array(), ip);
+                        CmdDispatcher.getInstance().dispatch(cmdId, cmd_data.array(), ip);
                     }else {
-                        ClientApplication.getInstance().udpService.dispatchPacket(heart_beat_data.array(), pic_data_len, ip);
+                        ClientApplication.getInstance().udpService.dispatchPacket(cmd_data.array(), cmd_data_len, ip);
                     }
                 }
             }

@@ -82,12 +82,12 @@ public class TcpClient extends ClientCmdTcpManager {
                 if (proto_header_data[0] != 0 || proto_header_data[1] != 0 || proto_header_data[2] != 0 || proto_header_data[3] != 0 || proto_header_data[4] != 0 || 1 != proto_header_data[5]) {
                     tag_proto_header_error = true;
                 } else {
-                    int pic_data_len = ((proto_header_data[9] & 255) << 24) | ((proto_header_data[8] & 255) << 16) | ((proto_header_data[7] & 255) << 8) | (proto_header_data[6] & 255);
-                    if (pic_data_len <= 0 || pic_data_len > 2048000) {
-                        TFFLogUtil.e("heartbeat_tcp", "ReadCmdThread()_1 error,0 < pic_data_len = " + pic_data_len);
+                    int data_len = ((proto_header_data[9] & 255) << 24) | ((proto_header_data[8] & 255) << 16) | ((proto_header_data[7] & 255) << 8) | (proto_header_data[6] & 255);
+                    if (data_len <= 0 || data_len > 2048000) {
+                        TFFLogUtil.e("heartbeat_tcp", "ReadCmdThread()_1 error,0 < pic_data_len = " + data_len);
                         tag_proto_header_error = true;
                     } else {
-                        heart_beat_data_len = pic_data_len;
+                        heart_beat_data_len = data_len;
                     }
                 }
                 if (tag_proto_header_error) {
