@@ -48,12 +48,12 @@ public final class  HardVideoPlay extends VideoPlayerBase
 	private int running = 1;//启动线程的时候运行标志
 	public BlockingQueue<PicDataInfo> picQueue = new ArrayBlockingQueue<PicDataInfo>(16);
 
-	public HardVideoPlay(int initPlayerWidth,String videoType, int initPlayerHeight)
+	public HardVideoPlay(int initPlayerWidth,String logTag, int initPlayerHeight)
 	{
 		super(initPlayerWidth, initPlayerHeight, 0);
 
 		new MediaCodec.BufferInfo();
-		TFFLogUtil.e(videoType, videoType + ", " + "VideoPlay()");
+		TFFLogUtil.e(logTag, logTag + ", " + "VideoPlay()");
 	}
 
 	@Override
