@@ -143,7 +143,7 @@ public abstract class BaseActivity extends FragmentActivity {
 
             } else if (WifiManager.NETWORK_STATE_CHANGED_ACTION.equals(action)) {
                 Log.i("network_receiver", "onReceive() case2 action=" + action);
-                NetworkInfo info = (NetworkInfo) intent.getParcelableExtra(WifiManager.EXTRA_NETWORK_INFO);
+                NetworkInfo info = intent.getParcelableExtra(WifiManager.EXTRA_NETWORK_INFO);
                 if (info != null) {
                     // States other than DISCONNECTED, CONNECTING and CONNECTED, such as
                     // AUTHENTICATING, only update lastDetailedState.
