@@ -1,4 +1,4 @@
-package org.nanohttpd.protocols.http.e;
+package org.nanohttpd.protocols.http.content;
 
 import static org.junit.Assert.assertEquals;
 
@@ -11,10 +11,10 @@ public class CookieHandlerTest {
     @Test
     public void parsesTheCookieHeaderAndIteratesTheNames() {
         TreeSet<String> names = new TreeSet<>();
-        for (String name : new c(Collections.singletonMap("cookie", "sid=abc; theme=dark;bad; a=b=c; sid=new"))) {
+        for (String name : new CookieHandler(Collections.singletonMap("cookie", "sid=abc; theme=dark;bad; a=b=c; sid=new"))) {
             names.add(name);
         }
         assertEquals("[sid, theme]", names.toString());
-        assertEquals(false, new c(Collections.emptyMap()).iterator().hasNext());
+        assertEquals(false, new CookieHandler(Collections.emptyMap()).iterator().hasNext());
     }
 }

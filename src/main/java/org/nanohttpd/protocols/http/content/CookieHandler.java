@@ -1,4 +1,4 @@
-package org.nanohttpd.protocols.http.e;
+package org.nanohttpd.protocols.http.content;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -6,15 +6,16 @@ import java.util.Iterator;
 import java.util.Map;
 import java.util.Objects;
 
-import org.nanohttpd.protocols.http.response.Response;
+import fi.iki.elonen.NanoHTTPD.Cookie;
+import fi.iki.elonen.NanoHTTPD.Response;
 
-public class c implements Iterable<String> {
+public class CookieHandler implements Iterable<String> {
     
     // this map contains all cookies from the request header
     private final HashMap<String, String> cookieValues = new HashMap<>();
-    private final ArrayList<b> expiringCookies = new ArrayList<>();
+    private final ArrayList<Cookie> expiringCookies = new ArrayList<>();
     
-    public c(final Map<String, String> headers) {
+    public CookieHandler(final Map<String, String> headers) {
         String rawCookies = headers.get("cookie");
         if (rawCookies != null) {
             for (String cookiePair : rawCookies.split(";")) {
@@ -35,10 +36,10 @@ public class c implements Iterable<String> {
         return cookieValues.keySet().iterator();
     }
     
-    public void a(final Response r) {
-        for (b cookie : expiringCookies) {
+    public void unloadQueue(final Response response) {
+        for (Cookie cookie : expiringCookies) {
             Objects.requireNonNull(cookie);
-            r.a(String.format("%s=%s; expires=%s", null, null, null));
+            response.addHeader("Set-Cookie", String.format("%s=%s; expires=%s", null, null, null));
         }
     }
 }
