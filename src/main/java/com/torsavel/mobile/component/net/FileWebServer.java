@@ -9,11 +9,11 @@ import java.io.IOException;
 import java.util.Collections;
 import java.util.Map;
 
-import org.nanohttpd.protocols.http.IHTTPSession;
-import org.nanohttpd.protocols.http.NanoHTTPD;
-import org.nanohttpd.protocols.http.request.Method;
-import org.nanohttpd.protocols.http.response.Response;
-import org.nanohttpd.protocols.http.response.Status;
+import fi.iki.elonen.NanoHTTPD;
+import fi.iki.elonen.NanoHTTPD.IHTTPSession;
+import fi.iki.elonen.NanoHTTPD.Method;
+import fi.iki.elonen.NanoHTTPD.Response;
+import fi.iki.elonen.NanoHTTPD.Response.Status;
 
 public class FileWebServer extends NanoHTTPD {
     static {
@@ -42,7 +42,7 @@ public class FileWebServer extends NanoHTTPD {
                     && headers.containsKey("access-control-request-method")
                     && headers.containsKey("access-control-request-headers");
             if (isCorsPreflightRequest) {
-                Response response = Response.newFixedLengthResponse(Status.OK, NanoHTTPD.MIME_HTML, "");
+                Response response = newFixedLengthResponse(Status.OK, NanoHTTPD.MIME_HTML, "");
                 Map<String, String> headers_pre = session.getHeaders();
                 response.addHeader("Access-Control-Allow-Credentials", "true");
                 String origin = headers_pre.containsKey("origin") ? headers_pre.get("origin") : "*";
@@ -79,7 +79,7 @@ public class FileWebServer extends NanoHTTPD {
             base = base.substring(0, base.indexOf('?'));
         }
         if (base.contains("../")) {
-            return Response.newFixedLengthResponse(Status.FORBIDDEN, "text/plain", "FORBIDDEN: ");
+            return newFixedLengthResponse(Status.FORBIDDEN, "text/plain", "FORBIDDEN: ");
         }
         File f = this.rootDir;
         if (f == null || !f.exists()) {
@@ -138,36 +138,36 @@ public class FileWebServer extends NanoHTTPD {
                     }
                     FileInputStream fis = new FileInputStream(f2);
                     fis.skip(startFrom);
-                    Response response2 = Response.newFixedLengthResponse(Status.PARTIAL_CONTENT, mime, fis, newLen);
+                    Response response2 = newFixedLengthResponse(Status.PARTIAL_CONTENT, mime, fis, newLen);
                     response2.addHeader("Accept-Ranges", "bytes");
                     response2.addHeader("Content-Length", "" + newLen);
                     response2.addHeader("Content-Range", "bytes " + startFrom + "-" + endAt + "/" + fileLen);
                     response2.addHeader("ETag", etag);
                     return response2;
                 } else {
-                    Response response6 = Response.newFixedLengthResponse(Status.NOT_MODIFIED, mime, "");
+                    Response response6 = newFixedLengthResponse(Status.NOT_MODIFIED, mime, "");
                     response6.addHeader("ETag", etag);
                     return response6;
                 }
             }
             if (headerIfRangeMatch && range != null && startFrom >= fileLen) {
-                Response response3 = Response.newFixedLengthResponse(Status.RANGE_NOT_SATISFIABLE, "text/plain", "");
+                Response response3 = newFixedLengthResponse(Status.RANGE_NOT_SATISFIABLE, "text/plain", "");
                 response3.addHeader("Content-Range", "bytes */" + fileLen);
                 response3.addHeader("ETag", etag);
                 return response3;
             } else if ((range == null && headerIfNoneMatchPresentAndMatching) || (!headerIfRangeMatch && headerIfNoneMatchPresentAndMatching)) {
-                Response response4 = Response.newFixedLengthResponse(Status.NOT_MODIFIED, mime, "");
+                Response response4 = newFixedLengthResponse(Status.NOT_MODIFIED, mime, "");
                 response4.addHeader("ETag", etag);
                 return response4;
             } else {
-                Response response5 = Response.newFixedLengthResponse(Status.OK, mime, new FileInputStream(f2), (int) f2.length());
+                Response response5 = newFixedLengthResponse(Status.OK, mime, new FileInputStream(f2), (int) f2.length());
                 response5.addHeader("Accept-Ranges", "bytes");
                 response5.addHeader("Content-Length", "" + fileLen);
                 response5.addHeader("ETag", etag);
                 return response5;
             }
         } catch (IOException ioe) {
-            return Response.newFixedLengthResponse(Status.FORBIDDEN, "text/plain", "Reading file failed. ");
+            return newFixedLengthResponse(Status.FORBIDDEN, "text/plain", "Reading file failed. ");
         }
 
     }
@@ -178,6 +178,6 @@ public class FileWebServer extends NanoHTTPD {
     }
 
     protected Response notFoundResponse() {
-        return Response.newFixedLengthResponse(Status.NOT_FOUND, "text/plain", "Error 404, file not found.");
+        return newFixedLengthResponse(Status.NOT_FOUND, "text/plain", "Error 404, file not found.");
     }
 }

@@ -32,7 +32,7 @@ public class WebServerManager {
                 File file = new File(s1);
                 // A running server is reused and only its root is switched, so it is not
                 // restarted.
-                if(fileServer != null && fileServer.a()) {
+                if(fileServer != null && fileServer.isAlive()) {
                         // 服务已在运行, 只切换根目录
                         fileServer.rootDir = file;
                         return true;
@@ -76,9 +76,9 @@ public class WebServerManager {
         }
 
         public void stopServer(String s) {
-                if(fileServer != null && fileServer.b_4()) {
+                if(fileServer != null && fileServer.wasStarted()) {
                         TFFLogUtil.e("l", "WebServerManger.stopServer(), who=" + s);
-                        fileServer.b();
+                        fileServer.stop();
                         fileServer = null;
                 }
         }
