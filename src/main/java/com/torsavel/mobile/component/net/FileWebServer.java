@@ -43,21 +43,19 @@ public class FileWebServer extends NanoHTTPD {
                     && headers.containsKey("access-control-request-headers");
             if (isCorsPreflightRequest) {
                 Response response = newFixedLengthResponse(Status.OK, NanoHTTPD.MIME_HTML, "");
-                Map<String, String> headers_pre = session.getHeaders();
                 response.addHeader("Access-Control-Allow-Credentials", "true");
-                String origin = headers_pre.containsKey("origin") ? headers_pre.get("origin") : "*";
+                String origin = headers.containsKey("origin") ? headers.get("origin") : "*";
                 String headerAllowOrigin = origin;
                 response.addHeader("Access-Control-Allow-Origin",headerAllowOrigin);
 
-                    String list = headers_pre.get("access-control-request-headers");
+                    String list = headers.get("access-control-request-headers");
                     if (list != null) {
                         response.addHeader("Access-Control-Allow-Headers",list);
                     }
 
-                Map<String, String> headers_1 = session.getHeaders();
                 response.addHeader("Access-Control-Allow-Methods","POST,GET,OPTIONS");
                 Log.d("SimpleWebServer","responseCORS------------");
-                String headerAllowHeaders = headers_1.get("access-control-request-headers");
+                String headerAllowHeaders = headers.get("access-control-request-headers");
                 String allowHeaders = headerAllowHeaders;
                 if (TextUtils.isEmpty(allowHeaders)) {
                     allowHeaders = "Content-Type";
@@ -70,10 +68,10 @@ public class FileWebServer extends NanoHTTPD {
         for (String key : header.keySet()) {
             System.out.println("  header: '" + key + "' = '" + header.get(key) + "'");
         }
-        for (String key2 : parms.keySet()) {
-            System.out.println("  parms: '" + key2 + "' = '" + parms.get(key2) + "'");
+        for (String key : parms.keySet()) {
+            System.out.println("  parms: '" + key + "' = '" + parms.get(key) + "'");
         }
-        Map<String, String> header2 = Collections.unmodifiableMap(header);
+        Map<String, String> unmodifiableHeader = Collections.unmodifiableMap(header);
         String base = uri.trim().replace(File.separatorChar, '/');
         if (base.indexOf('?') >= 0) {
             base = base.substring(0, base.indexOf('?'));
@@ -81,12 +79,12 @@ public class FileWebServer extends NanoHTTPD {
         if (base.contains("../")) {
             return newFixedLengthResponse(Status.FORBIDDEN, "text/plain", "FORBIDDEN: ");
         }
-        File f = this.rootDir;
-        if (f == null || !f.exists()) {
+        File root = this.rootDir;
+        if (root == null || !root.exists()) {
             return notFoundResponse();
         }
-        File f2 = new File(this.rootDir, base);
-        if (!f2.exists()) {
+        File file = new File(this.rootDir, base);
+        if (!file.exists()) {
             return notFoundResponse();
         }
         int lastDotIndex = base.lastIndexOf('.');
@@ -99,19 +97,19 @@ public class FileWebServer extends NanoHTTPD {
             if (mime == null) {
                 mime = "application/octet-stream";
             }
-            String etag = Integer.toHexString((f2.getAbsolutePath() + f2.lastModified() + f2.length()).hashCode());
+            String etag = Integer.toHexString((file.getAbsolutePath() + file.lastModified() + file.length()).hashCode());
             long startFrom = 0;
             long endAt = -1;
-            String range = header2.get("range");
+            String range = unmodifiableHeader.get("range");
             if (range != null && range.startsWith("bytes=")) {
-                String range2 = range.substring("bytes=".length());
-                int minus = range2.indexOf('-');
+                String byteRange = range.substring("bytes=".length());
+                int minus = byteRange.indexOf('-');
                 if (minus > 0) {
                     // an unparsable start leaves startFrom at 0 and skips the end
                     try {
-                        startFrom = Long.parseLong(range2.substring(0, minus));
+                        startFrom = Long.parseLong(byteRange.substring(0, minus));
                         try {
-                            endAt = Long.parseLong(range2.substring(minus + 1));
+                            endAt = Long.parseLong(byteRange.substring(minus + 1));
                         } catch (NumberFormatException e) {
                         }
                     } catch (NumberFormatException e) {
@@ -119,13 +117,13 @@ public class FileWebServer extends NanoHTTPD {
                     }
                 }
             }
-            long fileLen = f2.length();
+            long fileLen = file.length();
             boolean headerIfRangeMatch = true;
-            String headerIfRange = header2.get("if-range");
+            String headerIfRange = unmodifiableHeader.get("if-range");
             if (headerIfRange != null && !etag.equals(headerIfRange)) {
                 headerIfRangeMatch = false;
             }
-            String headerIfNoneMatch = header2.get("if-none-match");
+            String headerIfNoneMatch = unmodifiableHeader.get("if-none-match");
             boolean headerIfNoneMatchPresentAndMatching = headerIfNoneMatch != null && ("*".equals(headerIfNoneMatch) || headerIfNoneMatch.equals(etag));
             if (headerIfRangeMatch && range != null && startFrom >= 0 && startFrom < fileLen) {
                 if (!headerIfNoneMatchPresentAndMatching) {
@@ -136,35 +134,35 @@ public class FileWebServer extends NanoHTTPD {
                     if (newLen < 0) {
                         newLen = 0;
                     }
-                    FileInputStream fis = new FileInputStream(f2);
+                    FileInputStream fis = new FileInputStream(file);
                     fis.skip(startFrom);
-                    Response response2 = newFixedLengthResponse(Status.PARTIAL_CONTENT, mime, fis, newLen);
-                    response2.addHeader("Accept-Ranges", "bytes");
-                    response2.addHeader("Content-Length", "" + newLen);
-                    response2.addHeader("Content-Range", "bytes " + startFrom + "-" + endAt + "/" + fileLen);
-                    response2.addHeader("ETag", etag);
-                    return response2;
+                    Response response = newFixedLengthResponse(Status.PARTIAL_CONTENT, mime, fis, newLen);
+                    response.addHeader("Accept-Ranges", "bytes");
+                    response.addHeader("Content-Length", "" + newLen);
+                    response.addHeader("Content-Range", "bytes " + startFrom + "-" + endAt + "/" + fileLen);
+                    response.addHeader("ETag", etag);
+                    return response;
                 } else {
-                    Response response6 = newFixedLengthResponse(Status.NOT_MODIFIED, mime, "");
-                    response6.addHeader("ETag", etag);
-                    return response6;
+                    Response response = newFixedLengthResponse(Status.NOT_MODIFIED, mime, "");
+                    response.addHeader("ETag", etag);
+                    return response;
                 }
             }
             if (headerIfRangeMatch && range != null && startFrom >= fileLen) {
-                Response response3 = newFixedLengthResponse(Status.RANGE_NOT_SATISFIABLE, "text/plain", "");
-                response3.addHeader("Content-Range", "bytes */" + fileLen);
-                response3.addHeader("ETag", etag);
-                return response3;
+                Response response = newFixedLengthResponse(Status.RANGE_NOT_SATISFIABLE, "text/plain", "");
+                response.addHeader("Content-Range", "bytes */" + fileLen);
+                response.addHeader("ETag", etag);
+                return response;
             } else if ((range == null && headerIfNoneMatchPresentAndMatching) || (!headerIfRangeMatch && headerIfNoneMatchPresentAndMatching)) {
-                Response response4 = newFixedLengthResponse(Status.NOT_MODIFIED, mime, "");
-                response4.addHeader("ETag", etag);
-                return response4;
+                Response response = newFixedLengthResponse(Status.NOT_MODIFIED, mime, "");
+                response.addHeader("ETag", etag);
+                return response;
             } else {
-                Response response5 = newFixedLengthResponse(Status.OK, mime, new FileInputStream(f2), (int) f2.length());
-                response5.addHeader("Accept-Ranges", "bytes");
-                response5.addHeader("Content-Length", "" + fileLen);
-                response5.addHeader("ETag", etag);
-                return response5;
+                Response response = newFixedLengthResponse(Status.OK, mime, new FileInputStream(file), (int) file.length());
+                response.addHeader("Accept-Ranges", "bytes");
+                response.addHeader("Content-Length", "" + fileLen);
+                response.addHeader("ETag", etag);
+                return response;
             }
         } catch (IOException ioe) {
             return newFixedLengthResponse(Status.FORBIDDEN, "text/plain", "Reading file failed. ");
