@@ -45,8 +45,7 @@ public class FileWebServer extends NanoHTTPD {
                 Response response = newFixedLengthResponse(Status.OK, NanoHTTPD.MIME_HTML, "");
                 response.addHeader("Access-Control-Allow-Credentials", "true");
                 String origin = headers.containsKey("origin") ? headers.get("origin") : "*";
-                String headerAllowOrigin = origin;
-                response.addHeader("Access-Control-Allow-Origin",headerAllowOrigin);
+                response.addHeader("Access-Control-Allow-Origin",origin);
 
                     String list = headers.get("access-control-request-headers");
                     if (list != null) {
@@ -55,8 +54,7 @@ public class FileWebServer extends NanoHTTPD {
 
                 response.addHeader("Access-Control-Allow-Methods","POST,GET,OPTIONS");
                 Log.d("SimpleWebServer","responseCORS------------");
-                String headerAllowHeaders = headers.get("access-control-request-headers");
-                String allowHeaders = headerAllowHeaders;
+                String allowHeaders = headers.get("access-control-request-headers");
                 if (TextUtils.isEmpty(allowHeaders)) {
                     allowHeaders = "Content-Type";
                 }
