@@ -21,15 +21,15 @@ public class WebServerManager {
                 return InstanceHolder.INSTANCE;
         }
 
-        public boolean startServer(String s) {
-                TFFLogUtil.d("l", "WebServerManger.startServer() enter, path=" + s);
+        public boolean startServer(String path) {
+                TFFLogUtil.d("l", "WebServerManger.startServer() enter, path=" + path);
                 // The served root is the file's parent directory: "/sdcard/a.mp4" gives "/sdcard".
-                int i = s.lastIndexOf("/");
-                String s1 = null;
-                if(i != -1)
-                        s1 = s.substring(0, i);
-                TFFLogUtil.d("l", "startServer fileDir=" + s1);
-                File file = new File(s1);
+                int lastSlash = path.lastIndexOf("/");
+                String fileDir = null;
+                if(lastSlash != -1)
+                        fileDir = path.substring(0, lastSlash);
+                TFFLogUtil.d("l", "startServer fileDir=" + fileDir);
+                File file = new File(fileDir);
                 // A running server is reused and only its root is switched, so it is not
                 // restarted.
                 if(fileServer != null && fileServer.isAlive()) {
@@ -75,9 +75,9 @@ public class WebServerManager {
                 }
         }
 
-        public void stopServer(String s) {
+        public void stopServer(String who) {
                 if(fileServer != null && fileServer.wasStarted()) {
-                        TFFLogUtil.e("l", "WebServerManger.stopServer(), who=" + s);
+                        TFFLogUtil.e("l", "WebServerManger.stopServer(), who=" + who);
                         fileServer.stop();
                         fileServer = null;
                 }
