@@ -25,11 +25,10 @@ public class SnapshotWebServer extends NanoHTTPD {
 
     @Override
     public NanoHTTPD.Response serve(NanoHTTPD.IHTTPSession session) {
-        NanoHTTPD.HTTPSession httpSession = (NanoHTTPD.HTTPSession) session;
-        NanoHTTPD.Method method = httpSession.getMethod();
+        NanoHTTPD.Method method = session.getMethod();
         if (NanoHTTPD.Method.POST.equals(method)) {
             HashMap<String, String> map = new HashMap<>();
-            Map<String, String> headers = httpSession.getHeaders();
+            Map<String, String> headers = session.getHeaders();
             String clien_ip = headers.get("http-client-ip");
             String session_id = headers.get("sessionid");
             Log.d(this.tag, "client-ip = " + clien_ip);
@@ -38,11 +37,11 @@ public class SnapshotWebServer extends NanoHTTPD {
                 return NanoHTTPD.newFixedLengthResponse(NanoHTTPD.Response.Status.OK, "text/html", msg);
             }
             try {
-                httpSession.parseBody(map);
+                session.parseBody(map);
                 String postData = map.get("postData");
                 Log.d(this.tag, "param : " + postData);
                 Log.d(this.tag, "header : " + headers);
-                Log.d(this.tag, "body : " + ((HashMap<String, String>) httpSession.getParms()).size());
+                Log.d(this.tag, "body : " + session.getParms().size());
                 if (!TextUtils.isEmpty(postData)) {
                     // the payload sits between the "byteStart" and "byteEnd" markers, the id after "snapId"
                     String[] param_array = postData.split("byteStart");
