@@ -33,8 +33,7 @@ public class SnapshotWebServer extends NanoHTTPD {
             String session_id = headers.get("sessionid");
             Log.d(this.tag, "client-ip = " + clien_ip);
             if (!GlobalData.CURRENT_SELECTED_IP.equals(clien_ip) && !"respone_snap".equals(session_id)) {
-                String msg = "Sorry, ip illegal or sessionid is wrong !";
-                return NanoHTTPD.newFixedLengthResponse(NanoHTTPD.Response.Status.OK, "text/html", msg);
+                return NanoHTTPD.newFixedLengthResponse(NanoHTTPD.Response.Status.OK, "text/html", "Sorry, ip illegal or sessionid is wrong !");
             }
             try {
                 session.parseBody(map);
@@ -59,8 +58,7 @@ public class SnapshotWebServer extends NanoHTTPD {
             }
             return NanoHTTPD.newFixedLengthResponse(NanoHTTPD.Response.Status.OK, "text/html", "Post Success!");
         }
-        String msg2 = "Sorry, only response the POST method!";
-        return NanoHTTPD.newFixedLengthResponse(NanoHTTPD.Response.Status.OK, "text/html", msg2);
+        return NanoHTTPD.newFixedLengthResponse(NanoHTTPD.Response.Status.OK, "text/html", "Sorry, only response the POST method!");
     }
 
     public SnapshotWebServer() {
