@@ -29,10 +29,10 @@ public class SnapshotWebServer extends NanoHTTPD {
         if (NanoHTTPD.Method.POST.equals(method)) {
             HashMap<String, String> map = new HashMap<>();
             Map<String, String> headers = session.getHeaders();
-            String clien_ip = headers.get("http-client-ip");
+            String clientIp = headers.get("http-client-ip");
             String session_id = headers.get("sessionid");
-            Log.d(this.tag, "client-ip = " + clien_ip);
-            if (!GlobalData.CURRENT_SELECTED_IP.equals(clien_ip) && !"respone_snap".equals(session_id)) {
+            Log.d(this.tag, "client-ip = " + clientIp);
+            if (!GlobalData.CURRENT_SELECTED_IP.equals(clientIp) && !"respone_snap".equals(session_id)) {
                 return NanoHTTPD.newFixedLengthResponse(NanoHTTPD.Response.Status.OK, "text/html", "Sorry, ip illegal or sessionid is wrong !");
             }
             try {
