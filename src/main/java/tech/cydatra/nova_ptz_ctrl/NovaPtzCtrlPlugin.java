@@ -257,9 +257,9 @@ public class NovaPtzCtrlPlugin implements FlutterPlugin, MethodChannel.MethodCal
                                 resultOnMainThread(result, null);
                                 break;
                             }
-                            boolean includUser = false;
+                            boolean mainStream = false;
                             String ret = null;
-                            ret = ptz.getVideoUrl(includUser);
+                            ret = ptz.getVideoUrl(mainStream);
                             resultOnMainThread(result, ret);
                         }
                         break;
