@@ -107,8 +107,7 @@ public class NovaPtzCtrlPlugin implements FlutterPlugin, MethodChannel.MethodCal
                                 // caller can match it to the address it asked for.
                                 ptz = new Ptz(argIp, argUser, argPwd);
                                 Log.d("onMethodCall", "createOnvifInterface:success");
-                                List<Object> retList = null;
-                                retList = new ArrayList<>();
+                                List<Object> retList = new ArrayList<>();
                                 retList.add(argIp);
                                 retList.add(true);
                                 resultOnMainThread(result, retList);
@@ -117,8 +116,7 @@ public class NovaPtzCtrlPlugin implements FlutterPlugin, MethodChannel.MethodCal
                                 // Clearing the binding on failure makes later action and preset
                                 // calls skip instead of using a binding to a different device.
                                 ptz = null;
-                                List<Object> retList = null;
-                                retList = new ArrayList<>();
+                                List<Object> retList = new ArrayList<>();
                                 retList.add(argIp);
                                 retList.add( false);
                                 resultOnMainThread(result, retList);
@@ -258,9 +256,7 @@ public class NovaPtzCtrlPlugin implements FlutterPlugin, MethodChannel.MethodCal
                                 break;
                             }
                             boolean mainStream = false;
-                            String ret = null;
-                            ret = ptz.getVideoUrl(mainStream);
-                            resultOnMainThread(result, ret);
+                            resultOnMainThread(result, ptz.getVideoUrl(mainStream));
                         }
                         break;
                         case "leftAction": {
