@@ -122,7 +122,7 @@ public class NovaPtzCtrlPlugin implements FlutterPlugin, MethodChannel.MethodCal
                                 resultOnMainThread(result, retList);
                             }finally {
                                 // Silence the Go runtime loggers after creating the binding
-                                if (Build.VERSION.SDK_INT >= 19) {
+                                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                                     Logger.getGlobal().setLevel(Level.OFF);
                                 }
                                 Logger.getLogger("GoLog").setLevel(Level.OFF);
