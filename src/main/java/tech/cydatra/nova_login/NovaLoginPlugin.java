@@ -41,7 +41,7 @@ public class NovaLoginPlugin implements FlutterPlugin, MethodChannel.MethodCallH
         handler = new Handler() {
             public void handleMessage(Message msg) {
                 super.handleMessage(msg);
-                channel.invokeMethod("ocrResult", (HashMap) msg.obj);
+                channel.invokeMethod("ocrResult", msg.obj);
             }
         };
     }
