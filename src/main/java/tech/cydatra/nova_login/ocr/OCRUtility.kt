@@ -28,13 +28,13 @@ object OCRUtility {
                         Log.d(tag, "tessdata directory:${it.path},create successfully")
                     }
                 }
-                val srcFile = "${it}/$dataFileName"
-                val dstFile = File(srcFile)
+                val dstPath = "${it}/$dataFileName"
+                val dstFile = File(dstPath)
                 // Copied only once. An existing file is kept as it is.
                 if (!dstFile.exists()) {
                     try {
                         context.assets.open(dataFileName).use { ins: InputStream ->
-                            FileOutputStream(srcFile).use { os ->
+                            FileOutputStream(dstPath).use { os ->
                                 val buffer = ByteArray(1024)
                                 var read = 0
                                 // The lambda stores the count and returns it. read gives -1 at end of stream,
