@@ -18,12 +18,12 @@ class MainActivity: FlutterFragmentActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         Log.i(tag, "onCreate: ShareMainLife onActivityCreate");
-        val appModule = getExternalFilesDir(null).toString();
-        Log.d(tag, "crash log path:" + appModule);
+        val logDir = getExternalFilesDir(null).toString();
+        Log.d(tag, "crash log path:" + logDir);
         // Crash capture starts first so later startup failures are recorded; logs go to the
         // app-specific external files directory.
         val initParameters = XCrash.InitParameters();
-        initParameters.setLogDir(appModule);
+        initParameters.setLogDir(logDir);
         XCrash.init(this, initParameters);
         val act = this;
         val mainHandler = Handler(Looper.getMainLooper())
