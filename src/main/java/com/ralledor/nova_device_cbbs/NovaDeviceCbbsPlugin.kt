@@ -91,10 +91,10 @@ class NovaDeviceCbbsPlugin: FlutterPlugin, MethodCallHandler {
       deviceInfo.put("ramAvailMemory", availMemory.toString());
       deviceInfo.put("ramTotalMemory", totalMemory.toString());
       //interstorage
-      val infos: File = File(context.filesDir?.absoluteFile.toString())
+      val filesDir: File = File(context.filesDir?.absoluteFile.toString())
       // Internal figures are for the volume holding filesDir, in bytes; used is again total minus
       // free.
-      totalMemory = infos.totalSpace;
+      totalMemory = filesDir.totalSpace;
       availMemory = File(context.filesDir?.absoluteFile.toString()).freeSpace;
       usedMemory = totalMemory - availMemory;
       deviceInfo.put("internalUsedMemory", usedMemory.toString());
@@ -185,9 +185,9 @@ class NovaDeviceCbbsPlugin: FlutterPlugin, MethodCallHandler {
           if (freqValue > 0) {
             // kHz to MHz by integer division: 1800000 becomes 1800. Each positive line is
             // converted and the largest is kept.
-            val iTemp = freqValue / 1000
-            if (iTemp > result) {
-              result = iTemp
+            val freqMhz = freqValue / 1000
+            if (freqMhz > result) {
+              result = freqMhz
             }
           }
         }
@@ -237,8 +237,8 @@ class NovaDeviceCbbsPlugin: FlutterPlugin, MethodCallHandler {
 
   private fun getInternalStrorageInfo(): String{
     var internalInfos = JSONObject();
-    val infos: File = File(context.filesDir?.absoluteFile.toString());
-    var totalMemory = infos.totalSpace;
+    val filesDir: File = File(context.filesDir?.absoluteFile.toString());
+    var totalMemory = filesDir.totalSpace;
     var availMemory = File(context.filesDir?.absoluteFile.toString()).freeSpace;
 
     var usedMemory = totalMemory - availMemory;
