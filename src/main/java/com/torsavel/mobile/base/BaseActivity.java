@@ -229,11 +229,11 @@ public abstract class BaseActivity extends FragmentActivity {
 
         // Set first so the receiver ignores anything delivered during teardown.
         isDestroy = true;
-        if (this.mHanlder != null) {
+        if (this.mHandler != null) {
             LogS.d("removeCallbacksAndMessages && removeHandler");
-            this.mHanlder.removeCallbacksAndMessages(null);
-            HandlerManager.getInstance().removeHandler(mHanlder);
-            this.mHanlder = null;
+            this.mHandler.removeCallbacksAndMessages(null);
+            HandlerManager.getInstance().removeHandler(mHandler);
+            this.mHandler = null;
         }
 
         // unregisterReceiver throws IllegalArgumentException for a receiver that is not
@@ -250,20 +250,20 @@ public abstract class BaseActivity extends FragmentActivity {
         super.onDestroy();
     }
 
-    private ActivityHandler mHanlder;
+    private ActivityHandler mHandler;
 
     /**
      * Lazy creation: until a subclass calls this, every sendHandler* method silently drops its
      * message or runnable.
      */
     protected Handler getHandler() {
-        if (null == this.mHanlder) {
-            this.mHanlder = new ActivityHandler(this);
+        if (null == this.mHandler) {
+            this.mHandler = new ActivityHandler(this);
 
             int hash = HandlerManager.getInstance().getClazzHashCode(2);
-            HandlerManager.getInstance().addHandler(hash, mHanlder);
+            HandlerManager.getInstance().addHandler(hash, mHandler);
         }
-        return this.mHanlder;
+        return this.mHandler;
     }
 
     protected void sendHandlerMessage(Message msg) {
@@ -271,8 +271,8 @@ public abstract class BaseActivity extends FragmentActivity {
     }
 
     protected void sendHandlerMessageDelayed(Message msg, long delayMillis) {
-        if (null != mHanlder) {
-            this.mHanlder.sendMessageDelayed(msg, delayMillis);
+        if (null != mHandler) {
+            this.mHandler.sendMessageDelayed(msg, delayMillis);
         }
     }
 
@@ -281,8 +281,8 @@ public abstract class BaseActivity extends FragmentActivity {
     }
 
     protected void sendHandlerEmptyMessageDelayed(int what, long delayMillis) {
-        if (null != this.mHanlder) {
-            this.mHanlder.sendEmptyMessageDelayed(what, delayMillis);
+        if (null != this.mHandler) {
+            this.mHandler.sendEmptyMessageDelayed(what, delayMillis);
         }
     }
 
@@ -292,8 +292,8 @@ public abstract class BaseActivity extends FragmentActivity {
     }
 
     protected void sendHandlerPostDelayed(Runnable r, long delayMillis) {
-        if (null != this.mHanlder) {
-            this.mHanlder.postDelayed(r, delayMillis);
+        if (null != this.mHandler) {
+            this.mHandler.postDelayed(r, delayMillis);
         }
     }
 
@@ -331,11 +331,11 @@ public abstract class BaseActivity extends FragmentActivity {
         // getHandler creates a new handler.
         case What.ACTIVITY_GONE:
 
-            if (this.mHanlder != null) {
+            if (this.mHandler != null) {
                 LogS.d("removeCallbacksAndMessages && removeHandler");
-                this.mHanlder.removeCallbacksAndMessages(null);
-                HandlerManager.getInstance().removeHandler(mHanlder);
-                this.mHanlder = null;
+                this.mHandler.removeCallbacksAndMessages(null);
+                HandlerManager.getInstance().removeHandler(mHandler);
+                this.mHandler = null;
             }
 
             break;

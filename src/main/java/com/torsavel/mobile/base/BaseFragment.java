@@ -142,11 +142,11 @@ public abstract class BaseFragment extends Fragment {
     public void onDestroy() {
         LogS.d("childName=" + childName);
 
-        if (this.mHanlder != null) {
+        if (this.mHandler != null) {
             LogS.d("removeCallbacksAndMessages && removeHandler");
-            this.mHanlder.removeCallbacksAndMessages(null);
-            HandlerManager.getInstance().removeHandler(mHanlder);
-            this.mHanlder = null;
+            this.mHandler.removeCallbacksAndMessages(null);
+            HandlerManager.getInstance().removeHandler(mHandler);
+            this.mHandler = null;
         }
 
         try {
@@ -162,19 +162,19 @@ public abstract class BaseFragment extends Fragment {
 
     }
 
-    private FragmentHandler mHanlder;
+    private FragmentHandler mHandler;
 
     /**
      * Lazy creation: the sendHandler* methods drop their input until a subclass calls this.
      */
     protected Handler getHandler() {
-        if (null == this.mHanlder) {
-            this.mHanlder = new FragmentHandler(this);
+        if (null == this.mHandler) {
+            this.mHandler = new FragmentHandler(this);
 
             int hash = HandlerManager.getInstance().getClazzHashCode(2);
-            HandlerManager.getInstance().addHandler(hash, mHanlder);
+            HandlerManager.getInstance().addHandler(hash, mHandler);
         }
-        return this.mHanlder;
+        return this.mHandler;
     }
 
     protected void sendHandlerMessage(Message msg) {
@@ -182,8 +182,8 @@ public abstract class BaseFragment extends Fragment {
     }
 
     protected void sendHandlerMessageDelayed(Message msg, long delayMillis) {
-        if (null != mHanlder) {
-            this.mHanlder.sendMessageDelayed(msg, delayMillis);
+        if (null != mHandler) {
+            this.mHandler.sendMessageDelayed(msg, delayMillis);
         }
     }
 
@@ -192,8 +192,8 @@ public abstract class BaseFragment extends Fragment {
     }
 
     protected void sendHandlerEmptyMessageDelayed(int what, long delayMillis) {
-        if (null != this.mHanlder) {
-            this.mHanlder.sendEmptyMessageDelayed(what, delayMillis);
+        if (null != this.mHandler) {
+            this.mHandler.sendEmptyMessageDelayed(what, delayMillis);
         }
     }
 
@@ -202,8 +202,8 @@ public abstract class BaseFragment extends Fragment {
     }
 
     protected void sendHandlerPostDelayed(Runnable r, long delayMillis) {
-        if (null != this.mHanlder) {
-            this.mHanlder.postDelayed(r, delayMillis);
+        if (null != this.mHandler) {
+            this.mHandler.postDelayed(r, delayMillis);
         }
     }
 
@@ -236,11 +236,11 @@ public abstract class BaseFragment extends Fragment {
 
         case What.ACTIVITY_GONE:
 
-            if (mHanlder != null) {
+            if (mHandler != null) {
                 LogS.d("removeCallbacksAndMessages && removeHandler");
-                this.mHanlder.removeCallbacksAndMessages(null);
-                HandlerManager.getInstance().removeHandler(mHanlder);
-                this.mHanlder = null;
+                this.mHandler.removeCallbacksAndMessages(null);
+                HandlerManager.getInstance().removeHandler(mHandler);
+                this.mHandler = null;
             }
 
             break;
