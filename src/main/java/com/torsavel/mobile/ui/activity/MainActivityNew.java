@@ -302,41 +302,41 @@ public class MainActivityNew extends BaseActivity implements View.OnClickListene
 
         } else {
             final String packageName = getPackageName();
-            boolean ok = false;
+            boolean autoStartAllowed = false;
             // Queries a vendor auto-start setting by reflection; 0 means allowed. Any exception,
             // including a missing class, counts as allowed so devices without it are not blocked.
             try {
                 Class<?> clazz = Class.forName("android.miui.AppOpsUtils");
                 Method method = clazz.getMethod("getApplicationAutoStart", new Class[]{Context.class, String.class});
                 Object ret = method.invoke(null, new Object[]{this, packageName});
-                ok = (((Integer) ret).intValue() == 0);
+                autoStartAllowed = (((Integer) ret).intValue() == 0);
             } catch (Exception e) {
                 e.printStackTrace();
-                ok = true;
+                autoStartAllowed = true;
             }
-            final int f_permission = GlobalData.checkHasCanDrawOverlaysPermission();
-            final int permission1 = ActivityCompat.checkSelfPermission(this, "android.permission.ACCESS_FINE_LOCATION");
-            final int permission2 = ActivityCompat.checkSelfPermission(this, "android.permission.ACCESS_COARSE_LOCATION");
-            final int permission3 = ContextCompat.checkSelfPermission(this, "android.permission.CHANGE_WIFI_STATE");
-            TFFLogUtil.e(TAG, "isBgStart = " + ok + ", f_permission =" + f_permission + ", permission1 = " + permission1 + ", permission3 = " + permission3);
+            final int overlayPermission = GlobalData.checkHasCanDrawOverlaysPermission();
+            final int fineLocationPermission = ActivityCompat.checkSelfPermission(this, "android.permission.ACCESS_FINE_LOCATION");
+            final int coarseLocationPermission = ActivityCompat.checkSelfPermission(this, "android.permission.ACCESS_COARSE_LOCATION");
+            final int wifiStatePermission = ContextCompat.checkSelfPermission(this, "android.permission.CHANGE_WIFI_STATE");
+            TFFLogUtil.e(TAG, "isBgStart = " + autoStartAllowed + ", f_permission =" + overlayPermission + ", permission1 = " + fineLocationPermission + ", permission3 = " + wifiStatePermission);
             // For both the overlay check and checkSelfPermission, 0 means granted. Coarse location
             // is named in the message but does not gate the connect.
-            if (!ok || f_permission != 0 || permission1 != 0 || permission3 != 0) {
+            if (!autoStartAllowed || overlayPermission != 0 || fineLocationPermission != 0 || wifiStatePermission != 0) {
                 final StringBuffer sb = new StringBuffer(getString(R.string.toast_permission_title) + " ");
-                if (!ok) {
+                if (!autoStartAllowed) {
                     sb.append(getString(R.string.toast_permission_backgroundstart));
                 }
-                if (f_permission != 0) {
-                    sb.append((ok ? "" : "、") + getString(R.string.toast_permission_alertwindow));
+                if (overlayPermission != 0) {
+                    sb.append((autoStartAllowed ? "" : "、") + getString(R.string.toast_permission_alertwindow));
                 }
-                if (permission1 != 0) {
-                    sb.append(((f_permission == 0) ? "" : "、") + getString(R.string.toast_permission_gps));
+                if (fineLocationPermission != 0) {
+                    sb.append(((overlayPermission == 0) ? "" : "、") + getString(R.string.toast_permission_gps));
                 }
-                if (permission2 != 0) {
-                    sb.append(((permission1 == 0) ? "" : "、") + getString(R.string.toast_permission_wifilocation));
+                if (coarseLocationPermission != 0) {
+                    sb.append(((fineLocationPermission == 0) ? "" : "、") + getString(R.string.toast_permission_wifilocation));
                 }
-                if (permission3 != 0) {
-                    sb.append(((permission2 == 0) ? "" : "、") + getString(R.string.toast_permission_wifistate));
+                if (wifiStatePermission != 0) {
+                    sb.append(((coarseLocationPermission == 0) ? "" : "、") + getString(R.string.toast_permission_wifistate));
                 }
                 Toast.makeText(this, sb.toString(), Toast.LENGTH_LONG).show();
             } else {
@@ -1600,17 +1600,17 @@ public class MainActivityNew extends BaseActivity implements View.OnClickListene
      * as this attempt's result. The 4253 check fires after WIFI_OPEN_TIMEOUT, 20 s.
      */
     private void connectSsid() {
-        String curSSiD = getWifiSsid(this);
+        String currentSsid = getWifiSsid(this);
 
         String ssid = wifiSsid;
         String scanqr_pwd = scanQrPassword;
 
         Log.i(TAG, "connectSsid() enter, wifi_ssid=" + ssid
                 + ", scanqr_ssid=" + scanQrSsid
-                + ", currentSsid=" + curSSiD
+                + ", currentSsid=" + currentSsid
                 + ", who=" + LogS.whoCalledMe(2));
         // "NULL" means no network at all. The target counts in quoted or bare form.
-        if (curSSiD.equals("NULL") || (!curSSiD.equals("\"" + scanQrSsid + "\"") && !curSSiD.equals(scanQrSsid))) {
+        if (currentSsid.equals("NULL") || (!currentSsid.equals("\"" + scanQrSsid + "\"") && !currentSsid.equals(scanQrSsid))) {
             getHandler().postDelayed(new Runnable() {
                 @Override
                 public void run() {
