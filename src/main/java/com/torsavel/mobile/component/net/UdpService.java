@@ -995,9 +995,9 @@ public class UdpService extends Service {
 
         } else if (rst_cmdInfo.result == 4) {
 
-            String str2;
-            str2 = "dealMoviePlay before call setAppStatusIP(),AppStatus="+AppStatusManager.getAppStatus()+"rstCode =5";
-            TFFLogUtil.e(TAG, str2);
+            String logText;
+            logText = "dealMoviePlay before call setAppStatusIP(),AppStatus="+AppStatusManager.getAppStatus()+"rstCode =5";
+            TFFLogUtil.e(TAG, logText);
 
             if(cmdInfo.movieType == EnumMovieType.video.value){
                 tmpStatus = AppStatusManager.EnumAppStatus.stoping_video;
@@ -1010,8 +1010,8 @@ public class UdpService extends Service {
                 AppStatusManager.setAppStatus(tmpStatus);
 
             }
-            str2 = "dealMoviePlay after call setAppStatusIP(),AppStatus="+AppStatusManager.getAppStatus()+"rstCode =5";
-            TFFLogUtil.e(TAG, str2);
+            logText = "dealMoviePlay after call setAppStatusIP(),AppStatus="+AppStatusManager.getAppStatus()+"rstCode =5";
+            TFFLogUtil.e(TAG, logText);
 
             Message msg_cert = Message.obtain();
             msg_cert.what = 4298;
@@ -1022,11 +1022,11 @@ public class UdpService extends Service {
             WebServerManager.getInstance().stopServer(TAG + " case What.STOP_MOVIE");
 
             // 写入当前status值和ip地址
-            str2 = "dealMoviePlay before call setAppStatusIP(),AppStatus="+AppStatusManager.getAppStatus()+"rstCode =6";
-            TFFLogUtil.e(TAG, str2);
+            logText = "dealMoviePlay before call setAppStatusIP(),AppStatus="+AppStatusManager.getAppStatus()+"rstCode =6";
+            TFFLogUtil.e(TAG, logText);
             AppStatusManager.setAppStatusWithIp(AppStatusManager.EnumAppStatus.free,"0.0.0.0");
-            str2 = "dealMoviePlay before call setAppStatusIP(),AppStatus="+AppStatusManager.getAppStatus()+"rstCode =6";
-            TFFLogUtil.e(TAG, str2);
+            logText = "dealMoviePlay before call setAppStatusIP(),AppStatus="+AppStatusManager.getAppStatus()+"rstCode =6";
+            TFFLogUtil.e(TAG, logText);
 
             HandlerManager.getInstance().sendEmptyMessage(4211);
             ObjectPool.freeCmdInfo(rst_cmdInfo);
@@ -3474,7 +3474,7 @@ public class UdpService extends Service {
         cmdInfo.dst_ip.append(ip);
         cmdInfo.dst_port = 6889;
         int PKGNAME_LENGTH = 256;
-        int msg_len2 = 4;
+        int nameLenSize = 4;
 
         // The name is padded or cut to 256 bytes. Byte 13 is zero, bytes 14 to 17 hold the name's
         // byte count and bytes 18 to 273 hold the name. For example, "com.a.b" sends a count of 7.
@@ -3485,7 +3485,7 @@ public class UdpService extends Service {
         byte[] nameLenBytes = ByteUtils.int2Bytes(appPackageName.getBytes().length);
 
         cmdInfo.data[13] = 0x00;
-        System.arraycopy(nameLenBytes, 0, cmdInfo.data, 14, msg_len2);
+        System.arraycopy(nameLenBytes, 0, cmdInfo.data, 14, nameLenSize);
         System.arraycopy(pkgAddressBytes, 0, cmdInfo.data, 18, PKGNAME_LENGTH);
 
         queueStopCommand(cmdInfo);
