@@ -17,6 +17,7 @@ import com.ralledor.DartSide;
 import com.torsavel.mobile.base.HandlerManager;
 import com.torsavel.mobile.bean.DeviceInfo;
 import com.torsavel.mobile.common.GlobalData;
+import com.torsavel.mobile.common.What;
 import com.torsavel.mobile.component.net.TcpClient;
 import com.torsavel.mobile.component.net.UdpService;
 import com.torsavel.mobile.sdk.TFFMobileApi;
@@ -166,7 +167,7 @@ public class CastingJobsTest {
         // a name longer than the connect packet holds goes out cut to its 48 bytes
         api.setMobileDevName("Conference room tablet on the third floor, east wing 17");
         api.connect(api.getDevices().iterator().next());
-        Message connected = await(4239);
+        Message connected = await(What.MOBILE_DEV_CONNECT_SUCCESS);
         assertNotNull(connected);
         assertEquals("127.0.0.2", connected.obj);
         assertTrue(receiverSaw("connect from 127.0.0.1 (Conference room tablet on the third floor, east)"));
@@ -177,11 +178,11 @@ public class CastingJobsTest {
 
         api.checkPincode2ConnectCmd("127.0.0.3", "1111");
         assertTrue(receiverSaw("PIN check from 127.0.0.1: wrong"));
-        assertEquals(2, await(4240).arg1);
+        assertEquals(2, await(What.MOBILE_DEV_CONNECT_FAILED).arg1);
         messages.clear();
         api.checkPincode2ConnectCmd("127.0.0.3", "4321");
         assertTrue(receiverSaw("PIN check from 127.0.0.1: right"));
-        assertEquals("127.0.0.3", await(4239).obj);
-        assertNull(messages.stream().filter(m -> m.what == 4240).findFirst().orElse(null));
+        assertEquals("127.0.0.3", await(What.MOBILE_DEV_CONNECT_SUCCESS).obj);
+        assertNull(messages.stream().filter(m -> m.what == What.MOBILE_DEV_CONNECT_FAILED).findFirst().orElse(null));
     }
 }

@@ -25,6 +25,7 @@ import com.ralledor.Phone;
 import com.torsavel.RealSleepClock;
 import com.torsavel.mobile.base.HandlerManager;
 import com.torsavel.mobile.bean.AppDataInfo;
+import com.torsavel.mobile.common.What;
 import com.torsavel.mobile.component.net.UdpService;
 import com.torsavel.mobile.component.play.MirrorAndServerScreenTest;
 import com.torsavel.mobile.sdk.TFFMobileApi;
@@ -224,7 +225,7 @@ public class NovaFlytuavPluginTest {
         List<Object> appLists = new CopyOnWriteArrayList<>();
         HandlerManager.getInstance().addHandler(getClass().hashCode(), new Handler(Looper.getMainLooper()) {
             public void handleMessage(Message msg) {
-                if (msg.what == 4260) {
+                if (msg.what == What.GET_APPS_SUCCESS) {
                     appLists.add(msg.obj);
                 }
             }
