@@ -24,6 +24,7 @@ import com.torsavel.mobile.bean.MouseTouchInfo;
 import com.torsavel.mobile.common.AppStatusManager;
 import com.torsavel.mobile.common.GlobalData;
 import com.torsavel.mobile.common.ObjectPool;
+import com.torsavel.mobile.common.What;
 import com.torsavel.mobile.component.play.PlayController;
 import com.torsavel.mobile.component.play.VideoRecordThread;
 import com.torsavel.mobile.utils.ByteUtils;
@@ -342,7 +343,7 @@ public class UdpService extends Service {
         cmdInfo = blockTakeAfterSendCmd(cmdInfo, cmdReplyQueue);
         TFFLogUtil.e(TAG, "dealGetApps()  cmdInfo = null is " + (cmdInfo == null));
         if (cmdInfo == null || cmdInfo.result == 3 || cmdInfo.result == 4) {
-            HandlerManager.getInstance().sendEmptyMessage(4259);
+            HandlerManager.getInstance().sendEmptyMessage(What.GET_APPS_FAILED);
         } else {
             if (appsThread == null || !appsThread.isAlive()) {
                 appsThread = new AppListFetchThread();
@@ -481,7 +482,7 @@ public class UdpService extends Service {
         // Already mirroring: answers with 4098 (arg1 0) and leaves AppStatus unchanged.
         if (EnumAppStatus.played_mirror == appStatus) {
             Message msg = Message.obtain();
-            msg.what = 4098;
+            msg.what = What.REQUEST_TIMEOUT;
             msg.arg1 = 0;
             procTimeoutWait(msg);
             TFFLogUtil.e(TAG, "dealMirrorPlay check failed,now is played_mirror ,AppStatus=" + appStatus + "rstCode =1");
@@ -507,7 +508,7 @@ public class UdpService extends Service {
                     + AppStatusManager.getAppStatus() + "rstCode =2");
 
             Message msg = Message.obtain();
-            msg.what = 4098;
+            msg.what = What.REQUEST_TIMEOUT;
             msg.arg1 = 0;
             procTimeoutWait(msg);
 
@@ -535,7 +536,7 @@ public class UdpService extends Service {
                     + AppStatusManager.getAppStatus() + "rstCode =4");
 
             Message msg = Message.obtain();
-            msg.what = 4206;
+            msg.what = What.STOP_MIRROR;
             msg.arg1 = cmdInfoReturn.result;
             procStopWait(msg);
 
@@ -553,7 +554,7 @@ public class UdpService extends Service {
             TFFLogUtil.e(TAG, "dealMirrorPlay after call setAppStatus(),AppStatus="
                     + AppStatusManager.getAppStatus() + "rstCode =6");
             Message msg = Message.obtain();
-            msg.what = 4206;
+            msg.what = What.STOP_MIRROR;
             msg.arg1 = 0;
             procStopWait(msg);
 
@@ -567,7 +568,7 @@ public class UdpService extends Service {
 
 
             // Sent only for result 4, after the status is already free.
-            HandlerManager.getInstance().sendEmptyMessage(4211);
+            HandlerManager.getInstance().sendEmptyMessage(What.PIN_CODE_INPUT_ERROR);
 
             ObjectPool.freeCmdInfo(cmdInfoReturn);
             return;
@@ -576,7 +577,7 @@ public class UdpService extends Service {
                     + ",AppStatus=" + AppStatusManager.getAppStatus());
             AppStatusManager.setAppStatus(EnumAppStatus.stoping_mirror);
             Message msg = Message.obtain();
-            msg.what = 4206;
+            msg.what = What.STOP_MIRROR;
             msg.arg1 = 0;
             procStopWait(msg);
             AppStatusManager.setAppStatusIP(EnumAppStatus.free, "0.0.0.0");
@@ -679,7 +680,7 @@ public class UdpService extends Service {
                 TFFLogUtil.e(TAG, "dealMirrorPlay after call setAppStatusIP(),AppStatus="
                         + AppStatusManager.getAppStatus() + "rstCode =8");
                 Message msg = Message.obtain();
-                msg.what = 4206;
+                msg.what = What.STOP_MIRROR;
                 msg.arg1 = 0;
                 procStopWait(msg);
 
@@ -693,7 +694,7 @@ public class UdpService extends Service {
 
             //block
             Message msg = Message.obtain();
-            msg.what = 4205;
+            msg.what = What.START_MIRROR;
             msg.arg1 = 0;
             String who = LogS.whoCalledMe(2);
 
@@ -830,7 +831,7 @@ public class UdpService extends Service {
             // Both stamps are refreshed, so the connect counts as the latest contact.
             lastTimeoutResetTime = SystemClock.uptimeMillis();
             lastStopResetTime = SystemClock.uptimeMillis();
-            message.what = 4239;
+            message.what = What.MOBILE_DEV_CONNECT_SUCCESS;
             message.arg1 = 1;
             message.obj = dst_ip;
             HandlerManager.getInstance().sendMessageDelayed(message, 0);
@@ -857,7 +858,7 @@ public class UdpService extends Service {
             ObjectPool.freeCmdInfo(cmdInfoReturn);
         } else {
             Log.e(TAG, "dealMobieDevConnectBlock()  connect failed !! dst_ip = " + dst_ip);
-            message.what = 4240;
+            message.what = What.MOBILE_DEV_CONNECT_FAILED;
             // The failure message carries stop_type from the original command, because the reply
             // is not kept on this path.
             message.arg1 = stop_type;
@@ -912,7 +913,7 @@ public class UdpService extends Service {
             TFFLogUtil.e(TAG, str);
 
             Message msg_cert = Message.obtain();
-            msg_cert.what = 4098;
+            msg_cert.what = What.REQUEST_TIMEOUT;
             msg_cert.arg1 = 0;
 
             procTimeoutWait(msg_cert);
@@ -958,7 +959,7 @@ public class UdpService extends Service {
             Message msg_cert = Message.obtain();
             // Unlike the result-4 branch, arg1 carries the refusal code here, so the handler can
             // tell which case occurred.
-            msg_cert.what = 4298;
+            msg_cert.what = What.STOP_MOVIE;
             msg_cert.arg1 = rst_cmdInfo.result;
 
             procStopWait(msg_cert);
@@ -972,7 +973,7 @@ public class UdpService extends Service {
             TFFLogUtil.e(TAG, str);
 
             Message msg_tips = Message.obtain();
-            msg_tips.what = 4102;
+            msg_tips.what = What.DIALOG_BY_RECEIVER;
 
             if (rst_cmdInfo.result == 3 ){
                 msg_tips.obj = getText(R.string.airplay_playing);
@@ -1014,7 +1015,7 @@ public class UdpService extends Service {
             TFFLogUtil.e(TAG, logText);
 
             Message msg_cert = Message.obtain();
-            msg_cert.what = 4298;
+            msg_cert.what = What.STOP_MOVIE;
             // arg1 is 0 in this branch; the distinct signal for result 4 is message 4211 below.
             msg_cert.arg1 = 0;
 
@@ -1028,7 +1029,7 @@ public class UdpService extends Service {
             logText = "dealMoviePlay before call setAppStatusIP(),AppStatus="+AppStatusManager.getAppStatus()+"rstCode =6";
             TFFLogUtil.e(TAG, logText);
 
-            HandlerManager.getInstance().sendEmptyMessage(4211);
+            HandlerManager.getInstance().sendEmptyMessage(What.PIN_CODE_INPUT_ERROR);
             ObjectPool.freeCmdInfo(rst_cmdInfo);
         } else {
 //            收到服务器在线消息，播放成功
@@ -1045,7 +1046,7 @@ public class UdpService extends Service {
             }
 
             Message msg = Message.obtain();
-            msg.what = 4297;
+            msg.what = What.START_MOVIE;
             msg.arg1 = 0;
             HandlerManager.getInstance().sendMessage(msg);
 
@@ -1247,7 +1248,7 @@ public class UdpService extends Service {
         TFFLogUtil.e(TAG, "dealServerScreenPlay()  cmdInfo = null is " + (rst_cmdInfo == null));
         if (null == rst_cmdInfo) {
             Message msg_cert = Message.obtain();
-            msg_cert.what = 4098;
+            msg_cert.what = What.REQUEST_TIMEOUT;
             msg_cert.arg1 = 0;
             procTimeoutWait(msg_cert);
             return;
@@ -1258,35 +1259,35 @@ public class UdpService extends Service {
         // bytes are parsed.
         if (rst_cmdInfo.result == 3) {
             Message msg_tips = Message.obtain();
-            msg_tips.what = 4102;
+            msg_tips.what = What.DIALOG_BY_RECEIVER;
             msg_tips.obj = getText(R.string.airplay_playing);
             GlobalData.gHandler.sendMessage(msg_tips);
             ObjectPool.freeCmdInfo(rst_cmdInfo);
             return;
         }
         if (rst_cmdInfo.result == 4) {
-            HandlerManager.getInstance().sendEmptyMessage(4211);
+            HandlerManager.getInstance().sendEmptyMessage(What.PIN_CODE_INPUT_ERROR);
             ObjectPool.freeCmdInfo(rst_cmdInfo);
             return;
         }
         if (rst_cmdInfo.result == 5) {
-            HandlerManager.getInstance().sendEmptyMessage(4229);
+            HandlerManager.getInstance().sendEmptyMessage(What.REFUSE_PLAY_BY_LOCK_MODE);
             ObjectPool.freeCmdInfo(rst_cmdInfo);
             return;
         }
         if (rst_cmdInfo.result == 6) {
-            HandlerManager.getInstance().sendEmptyMessage(4230);
+            HandlerManager.getInstance().sendEmptyMessage(What.REFUSE_PLAY_BY_MASTER_PAPA_MODE);
             ObjectPool.freeCmdInfo(rst_cmdInfo);
             return;
         }
         if (rst_cmdInfo.result == 8) {
-            HandlerManager.getInstance().sendEmptyMessage(4226);
+            HandlerManager.getInstance().sendEmptyMessage(What.SERVER_NOT_ALLOW);
             ObjectPool.freeCmdInfo(rst_cmdInfo);
             return;
         }
         if (rst_cmdInfo.result == 10) {
             Message msg_tips = Message.obtain();
-            msg_tips.what = 4256;
+            msg_tips.what = What.REFUSE_PLAY_BY_SOME_REASON;
             msg_tips.obj = getText(R.string.is_one_cast_multi_mode);
             msg_tips.arg1 = rst_cmdInfo.result;
             HandlerManager.getInstance().sendMessage(msg_tips);
@@ -1296,7 +1297,7 @@ public class UdpService extends Service {
         // Shares the message and text with result 10; only arg1 tells the two cases apart.
         if (rst_cmdInfo.result == 21) {
             Message msg_tips = Message.obtain();
-            msg_tips.what = 4256;
+            msg_tips.what = What.REFUSE_PLAY_BY_SOME_REASON;
             msg_tips.obj = getText(R.string.is_one_cast_multi_mode);
             msg_tips.arg1 = rst_cmdInfo.result;
             HandlerManager.getInstance().sendMessage(msg_tips);
@@ -1380,7 +1381,7 @@ public class UdpService extends Service {
                 + ", data_format = " + dataFormat);
 
         Message msg = Message.obtain();
-        msg.what = 4214;
+        msg.what = What.SERVER_SCREEN_READY;
         Bundle bundle = new Bundle();
         bundle.putInt("server_port", serverPort);
         bundle.putInt("screen_width", screenWidth);
@@ -1401,7 +1402,7 @@ public class UdpService extends Service {
                 controller.setDataFormat(dataFormat);
                 this.playController.startPlay(GlobalData.CURRENT_SELECTED_IP, serverPort, GlobalData.getSceenSegId());
             } else {
-                msg.what = 4235;
+                msg.what = What.MSG_OPEN_SOCKET_FAILED;
                 msg.arg1 = GlobalData.sceenSegId;
             }
         }
@@ -1489,7 +1490,7 @@ public class UdpService extends Service {
             // connected flag is cleared before returning.
             if (result != 0) {
                 Message msg = Message.obtain();
-                msg.what = 4240;
+                msg.what = What.MOBILE_DEV_CONNECT_FAILED;
                 msg.arg1 = 1;
                 msg.obj = dstIp;
                 HandlerManager.getInstance().sendMessageDelayed(msg, 0L);
@@ -1591,7 +1592,7 @@ public class UdpService extends Service {
     public void startBackgroundTasks() {
         GlobalData.removeOldDevice();
         TaskExecutor.getInstance().execute(new UdpBroadcastTask(this));
-        HandlerManager.getInstance().sendEmptyMessageDelayed(4209, 2000L);
+        HandlerManager.getInstance().sendEmptyMessageDelayed(What.GET_DEVICE_LIST_TIMEOUT, 2000L);
     }
 
     /**
@@ -2427,13 +2428,13 @@ public class UdpService extends Service {
         do {
             // Both an empty and an overlong name report 4301 and queue nothing.
             if (TextUtils.isEmpty(movie_file_name)) {
-                HandlerManager.getInstance().sendEmptyMessage(4301);
+                HandlerManager.getInstance().sendEmptyMessage(What.VIDEONAME_TOO_LONG);
                 break;
             }
             // The limit is on encoded bytes in the platform default charset, not on characters.
             // For example, 100 characters taking three bytes each make 300 bytes and are rejected.
             if (movie_file_name.getBytes().length >= 256) {
-                HandlerManager.getInstance().sendEmptyMessage(4301);
+                HandlerManager.getInstance().sendEmptyMessage(What.VIDEONAME_TOO_LONG);
                 break;
             }
 
@@ -2468,7 +2469,7 @@ public class UdpService extends Service {
         // With no reply, 4098 is reported and the thread blocks up to 2000 ms in procTimeoutWait.
         if (null == retInfo) {
             Message message_stop_status_changed = Message.obtain();
-            message_stop_status_changed.what = 4098;
+            message_stop_status_changed.what = What.REQUEST_TIMEOUT;
             message_stop_status_changed.arg1 = 0;
             procTimeoutWait(message_stop_status_changed);
         } else {
@@ -2478,7 +2479,7 @@ public class UdpService extends Service {
             // Results above 1 are reported as 4231, while 0 and 1 are not. The reply is returned
             // to the pool in either case.
             if (1 < retInfo.result) {
-                HandlerManager.getInstance().sendEmptyMessage(4231);
+                HandlerManager.getInstance().sendEmptyMessage(What.CAMERA_PHOTO_PLAY_FAILED);
             }
             ObjectPool.freeCmdInfo(retInfo);
         }
@@ -2578,7 +2579,7 @@ public class UdpService extends Service {
             sendCmdNoMovie((short) 19, dst_ip, 6889);
 
         } else {
-            HandlerManager.getInstance().sendEmptyMessage(4301);
+            HandlerManager.getInstance().sendEmptyMessage(What.VIDEONAME_TOO_LONG);
         }
     }
 
@@ -2846,8 +2847,8 @@ public class UdpService extends Service {
 
             // Removing and re-posting 4208 with a 100 ms delay merges a burst of broadcasts into a
             // single notification.
-            HandlerManager.getInstance().removeMessages(4208);
-            HandlerManager.getInstance().sendEmptyMessageDelayed(4208, 100);
+            HandlerManager.getInstance().removeMessages(What.GET_DEVICE_LIST_OK);
+            HandlerManager.getInstance().sendEmptyMessageDelayed(What.GET_DEVICE_LIST_OK, 100);
 
             if (senderIP.equals(GlobalData.CURRENT_SELECTED_IP)) {
                 Integer status = 0;
@@ -2855,10 +2856,10 @@ public class UdpService extends Service {
                 // id is above 7, 1 otherwise.
                 if (compatibleVesionID > 7) {
                     status = 0;
-                    HandlerManager.getInstance().sendMessage(4099, status);
+                    HandlerManager.getInstance().sendMessage(What.DIALOG_INCOMPATIBLE_TIPS, status);
                 } else {
                     status = 1;
-                    HandlerManager.getInstance().sendMessage(4099, status);
+                    HandlerManager.getInstance().sendMessage(What.DIALOG_INCOMPATIBLE_TIPS, status);
                 }
             }
         }
@@ -3018,7 +3019,7 @@ public class UdpService extends Service {
 
         if (cmdInfo == null) {
             Message msg = Message.obtain();
-            msg.what = 4098;
+            msg.what = What.REQUEST_TIMEOUT;
             msg.arg1 = 0;
             procTimeoutWait(msg);
             return;
@@ -3028,12 +3029,12 @@ public class UdpService extends Service {
 
 
         if (cmdInfo.result == 4) {
-            HandlerManager.getInstance().sendEmptyMessage(4211);
+            HandlerManager.getInstance().sendEmptyMessage(What.PIN_CODE_INPUT_ERROR);
             ObjectPool.freeCmdInfo(cmdInfo);
             return;
 
         } else if (cmdInfo.result == 18) {
-            HandlerManager.getInstance().sendEmptyMessage(4237);
+            HandlerManager.getInstance().sendEmptyMessage(What.REFUSE_PLAY_BY_UNALLOW_SPEAK);
             ObjectPool.freeCmdInfo(cmdInfo);
             return;
 
@@ -3043,18 +3044,18 @@ public class UdpService extends Service {
             return;
 
         } else if (cmdInfo.result == 5) {
-            HandlerManager.getInstance().sendEmptyMessage(4229);
+            HandlerManager.getInstance().sendEmptyMessage(What.REFUSE_PLAY_BY_LOCK_MODE);
             ObjectPool.freeCmdInfo(cmdInfo);
             return;
 
         } else if (cmdInfo.result == 6) {
-            HandlerManager.getInstance().sendEmptyMessage(4230);
+            HandlerManager.getInstance().sendEmptyMessage(What.REFUSE_PLAY_BY_MASTER_PAPA_MODE);
             ObjectPool.freeCmdInfo(cmdInfo);
             return;
 
         } else if (cmdInfo.result == 10) { // Is One Cast Multi Mode.
             Message msg = Message.obtain();
-            msg.what = 4256;
+            msg.what = What.REFUSE_PLAY_BY_SOME_REASON;
             msg.obj = getText(R.string.is_one_cast_multi_mode);
             HandlerManager.getInstance().sendMessage(msg);
             ObjectPool.freeCmdInfo(cmdInfo);
@@ -3071,7 +3072,7 @@ public class UdpService extends Service {
             GlobalData.PINCODE = 0;
         }
         if (cameraStatus == 13) {
-            HandlerManager.getInstance().sendEmptyMessage(4250);
+            HandlerManager.getInstance().sendEmptyMessage(What.CAMERA_PLAY_OK);
         }
         ObjectPool.freeCmdInfo(cmdInfo);
     }
@@ -3122,7 +3123,7 @@ public class UdpService extends Service {
             this.photoName = photoName;
             sendCmdNoMovie((short) 199, dst_ip, 6889);
         } else {
-            HandlerManager.getInstance().sendEmptyMessage(4301);
+            HandlerManager.getInstance().sendEmptyMessage(What.VIDEONAME_TOO_LONG);
         }
     }
 
@@ -3186,7 +3187,7 @@ public class UdpService extends Service {
             TFFLogUtil.e(TAG, "dealCheckPincode2ConnectCmd  pincode is ERROR! ");
             GlobalData.isDeviceConnected = false;
             Message msg = Message.obtain();
-            msg.what = 4240;
+            msg.what = What.MOBILE_DEV_CONNECT_FAILED;
             msg.arg1 = 2;
             msg.obj = dstIp;
             HandlerManager.getInstance().sendMessageDelayed(msg, 0L);
@@ -3255,7 +3256,7 @@ public class UdpService extends Service {
             startActivity(intent);
         }
         // The main screen is told either way, whichever branch ran.
-        HandlerManager.getInstance().sendEmptyMessage(MainActivityNew.class.hashCode(), 4212);
+        HandlerManager.getInstance().sendEmptyMessage(MainActivityNew.class.hashCode(), What.MASTERCTL_CALL_MIRROR);
 
     }
     public void handleCmd68Info(CmdInfo cmdInfo) {
@@ -3375,7 +3376,7 @@ public class UdpService extends Service {
         // is freed because nothing was taken.
         if (reply == null) {
             Message msg = Message.obtain();
-            msg.what = 4098;
+            msg.what = What.REQUEST_TIMEOUT;
             msg.arg1 = 0;
             procTimeoutWait(msg);
             return;
@@ -3385,38 +3386,38 @@ public class UdpService extends Service {
         // Result codes 4 to 10 and 16 each map to one UI message and end here. Any other result
         // counts as success and goes on below.
         if (reply.result == 4) {
-            HandlerManager.getInstance().sendEmptyMessage(4211);
+            HandlerManager.getInstance().sendEmptyMessage(What.PIN_CODE_INPUT_ERROR);
             ObjectPool.freeCmdInfo(reply);
             return;
         } else if (reply.result == 5) {
-            HandlerManager.getInstance().sendEmptyMessage(4229);
+            HandlerManager.getInstance().sendEmptyMessage(What.REFUSE_PLAY_BY_LOCK_MODE);
             ObjectPool.freeCmdInfo(reply);
             return;
         } else if (reply.result == 6) {
-            HandlerManager.getInstance().sendEmptyMessage(4230);
+            HandlerManager.getInstance().sendEmptyMessage(What.REFUSE_PLAY_BY_MASTER_PAPA_MODE);
             ObjectPool.freeCmdInfo(reply);
             return;
         } else if (reply.result == 7) {
-            HandlerManager.getInstance().sendEmptyMessage(4216);
+            HandlerManager.getInstance().sendEmptyMessage(What.DOCUMENT_PLAY_NO_WPS);
             ObjectPool.freeCmdInfo(reply);
             return;
         } else if (reply.result == 8) {
-            HandlerManager.getInstance().sendEmptyMessage(4233);
+            HandlerManager.getInstance().sendEmptyMessage(What.DOCUMENT_PLAY_CREATE_ERROR);
             ObjectPool.freeCmdInfo(reply);
             return;
         } else if (reply.result == 9) {
-            HandlerManager.getInstance().sendEmptyMessage(4228);
+            HandlerManager.getInstance().sendEmptyMessage(What.DOCUMENT_PLAY_RECEIVER_PARSER_DOC_ERR);
             ObjectPool.freeCmdInfo(reply);
             return;
         } else if (reply.result == 10) {
             Message msg = Message.obtain();
-            msg.what = 4256;
+            msg.what = What.REFUSE_PLAY_BY_SOME_REASON;
             msg.obj = getText(R.string.is_one_cast_multi_mode);
             HandlerManager.getInstance().sendMessage(msg);
             ObjectPool.freeCmdInfo(reply);
             return;
         } else if (reply.result == 16) {
-            HandlerManager.getInstance().sendEmptyMessage(4232);
+            HandlerManager.getInstance().sendEmptyMessage(What.DOCUMENT_PLAY_NO_MEMORY);
             ObjectPool.freeCmdInfo(reply);
             return;
         }
@@ -3431,7 +3432,7 @@ public class UdpService extends Service {
                 GlobalData.PINCODE = 0;
             }
         }
-        HandlerManager.getInstance().sendEmptyMessage(4215);
+        HandlerManager.getInstance().sendEmptyMessage(What.DOCUMENT_PLAY_READY);
         ObjectPool.freeCmdInfo(reply);
 
     }
@@ -3647,7 +3648,7 @@ public class UdpService extends Service {
         // A positive result asks the UI for a pincode, with the result in arg1 and the IP in obj.
         // Zero or a negative result connects right away without the socket step.
         if (isExistPincode > 0) {
-            msg.what = 4252;
+            msg.what = What.MOBILE_DEV_CONNECT_NEED_PINCODE;
             msg.arg1 = isExistPincode;
             msg.obj = ip;
             HandlerManager.getInstance().sendMessageDelayed(msg, 0);
@@ -3681,7 +3682,7 @@ public class UdpService extends Service {
         TFFLogUtil.e(TAG, "dealMediaVolSettingCmd() success !! type = " + type_mediavol
                 + ", cur_media_vol = " + cur_media_vol);
         Message msg = Message.obtain();
-        msg.what = 4263;
+        msg.what = What.GET_MEDIA_VOL_SUCCESS;
         msg.arg1 = cur_media_vol;
         HandlerManager.getInstance().sendMessageDelayed(msg, 0);
 
@@ -3764,7 +3765,7 @@ public class UdpService extends Service {
 	    TFFLogUtil.e(TAG,"dealRemoteControlStart()  cmdInfo = null is "+(cmdInfo==null) );
         if( cmdInfo == null ){
         	Message message = Message.obtain();
-    	    message.what = 4098 ;
+    	    message.what = What.REQUEST_TIMEOUT ;
 	        message.arg1 = 0 ;
 	        procTimeoutWait(message);
         	return ;
@@ -3776,22 +3777,22 @@ public class UdpService extends Service {
     // accepted path.
     if( cmdInfo.result == 3 ){
       Message message = Message.obtain();
-      message.what = 4102;
+      message.what = What.DIALOG_BY_RECEIVER;
       message.obj = getText(R.string.airplay_playing);
       GlobalData.gHandler.sendMessage(message);
     }
     else if( cmdInfo.result == 4 ){
-    	HandlerManager.getInstance().sendEmptyMessage(4211);
+    	HandlerManager.getInstance().sendEmptyMessage(What.PIN_CODE_INPUT_ERROR);
     }
     else if( cmdInfo.result == 5 ){
-	  HandlerManager.getInstance().sendEmptyMessage(4229);
+	  HandlerManager.getInstance().sendEmptyMessage(What.REFUSE_PLAY_BY_LOCK_MODE);
 	}
     else if( cmdInfo.result == 6 ){
-	  HandlerManager.getInstance().sendEmptyMessage(4230);
+	  HandlerManager.getInstance().sendEmptyMessage(What.REFUSE_PLAY_BY_MASTER_PAPA_MODE);
 	}
     else if( cmdInfo.result == 10 ){
       Message message = Message.obtain();
-      message.what = 4256;
+      message.what = What.REFUSE_PLAY_BY_SOME_REASON;
       message.obj = getText(R.string.is_one_cast_multi_mode);
       HandlerManager.getInstance().sendMessage(message);
     }
@@ -3823,7 +3824,7 @@ public class UdpService extends Service {
     		  );
 
       Message message = Message.obtain();
-      message.what = 4219;
+      message.what = What.REMOTE_CONTROL_READY;
       Bundle bundle = new Bundle();
       bundle.putInt("max_vol_value",max_vol_value );
       bundle.putInt("cur_vol_value",cur_vol_value  );
@@ -3899,7 +3900,7 @@ public class UdpService extends Service {
       // stopped and status is reset to free with address 0.0.0.0.
       if( action != 0 ){
 	    Message message = Message.obtain();
-	    message.what = 4298 ;
+	    message.what = What.STOP_MOVIE ;
 	    message.arg1 = 0 ;
 	    procStopWait(message);
         WebServerManager.getInstance().stopServer(TAG+" case What.STOP_MOVIE" );
@@ -3913,7 +3914,7 @@ public class UdpService extends Service {
       // then stops unconditionally.
       queueStopCommand(cmdInfo);
 	  Message message = Message.obtain();
-	  message.what = 4298 ;
+	  message.what = What.STOP_MOVIE ;
 	  message.arg1 = 0 ;
 	  procStopWait(message);
       WebServerManager.getInstance().stopServer(TAG+" case What.STOP_MOVIE" );
@@ -3948,7 +3949,7 @@ public class UdpService extends Service {
 	    TFFLogUtil.e(TAG,"dealSnapShot()  cmdInfo = null is "+(cmdInfo==null) );
 	    if( cmdInfo == null ){
         	Message message = Message.obtain();
-    	    message.what = 4098 ;
+    	    message.what = What.REQUEST_TIMEOUT ;
 	        message.arg1 = 0 ;
 	        procTimeoutWait(message);
 	        return ;
@@ -3959,15 +3960,15 @@ public class UdpService extends Service {
 	  // path and clears the pin code state.
 	  if( cmdInfo.result == 3 ){
 	    Message message = Message.obtain();
-	    message.what = 4102;
+	    message.what = What.DIALOG_BY_RECEIVER;
 	    message.obj = getText(R.string.airplay_playing);
 	    GlobalData.gHandler.sendMessage(message);
 	  }
 	  else if( cmdInfo.result == 4 ){
-	    HandlerManager.getInstance().sendEmptyMessage(4211);
+	    HandlerManager.getInstance().sendEmptyMessage(What.PIN_CODE_INPUT_ERROR);
 	  }
 	  else if( cmdInfo.result == 17 ){
-	    HandlerManager.getInstance().sendEmptyMessage(4225);
+	    HandlerManager.getInstance().sendEmptyMessage(What.SNAPSHOT_NOT_ALLWED);
 	  }
 	  else {
 	    DeviceInfo deviceInfo = GlobalData.getDevice( cmdInfo.dst_ip.toString() );
@@ -4235,7 +4236,7 @@ public class UdpService extends Service {
 	    	AppStatusManager.setAppStatus( AppStatusManager.EnumAppStatus.stoping_mirror ) ;
 	    	TFFLogUtil.e(TAG,"dealMirrorStop accept CMD_MIRROR_STOP,after call setAppStatusIP(),AppStatus="+AppStatusManager.getAppStatus()) ;
 		    Message message = Message.obtain();
-		    message.what = 4206;
+		    message.what = What.STOP_MIRROR;
 		    message.arg1 = 0 ;
 		    procStopWait(message);
 	    	TFFLogUtil.e(TAG,"dealMirrorStop accept CMD_MIRROR_STOP,before call setAppStatusIP(),AppStatus="+AppStatusManager.getAppStatus()) ;
@@ -4253,7 +4254,7 @@ public class UdpService extends Service {
 		    queueStopCommand(cmdInfo);
 
 		    Message message = Message.obtain();
-		    message.what = 4206;
+		    message.what = What.STOP_MIRROR;
 		    message.arg1 = 0 ;
 		    procStopWait(message);
 
@@ -4296,7 +4297,7 @@ public class UdpService extends Service {
             }catch(Exception e){
                 e.printStackTrace();
                 TFFLogUtil.w(TAG, "get apps , ERROR!!!= " );
-                HandlerManager.getInstance().sendEmptyMessage(4259);
+                HandlerManager.getInstance().sendEmptyMessage(What.GET_APPS_FAILED);
             }
 
         }
@@ -4354,7 +4355,7 @@ public class UdpService extends Service {
             }
 
             Message msg = Message.obtain();
-            msg.what = 4260;
+            msg.what = What.GET_APPS_SUCCESS;
             msg.arg1 = 2;
             msg.obj = data;
             HandlerManager.getInstance().sendMessageDelayed(msg, 0);
@@ -4450,9 +4451,9 @@ public class UdpService extends Service {
                     case 23: {
                         CmdInfo ackCmdInfo = blockTakeAfterSendCmd(cmdInfo, connectReplyQueue);
                         if(ackCmdInfo==null){
-                            HandlerManager.getInstance().sendMessage(4300, false);
+                            HandlerManager.getInstance().sendMessage(What.PAUSE_MOVIE, false);
                         }else{
-                            HandlerManager.getInstance().sendMessage(4300, true);
+                            HandlerManager.getInstance().sendMessage(What.PAUSE_MOVIE, true);
                             ObjectPool.freeCmdInfo(ackCmdInfo);
                         }
                         break;
@@ -4461,9 +4462,9 @@ public class UdpService extends Service {
                     case 24: {
                         CmdInfo ackCmdInfo = blockTakeAfterSendCmd(cmdInfo, connectReplyQueue);
                         if(ackCmdInfo==null){
-                            HandlerManager.getInstance().sendMessage(4299, false);
+                            HandlerManager.getInstance().sendMessage(What.RESUME_MOVIE, false);
                         }else{
-                            HandlerManager.getInstance().sendMessage(4299, true);
+                            HandlerManager.getInstance().sendMessage(What.RESUME_MOVIE, true);
                             ObjectPool.freeCmdInfo(ackCmdInfo);
                         }
                         break;
@@ -4570,7 +4571,7 @@ public class UdpService extends Service {
 
                             if(ret){
                                 Message msg = Message.obtain();
-                                msg.what = 4298;
+                                msg.what = What.STOP_MOVIE;
                                 msg.arg1 = 0;
                                 sendHandlerMessage(msg);
                                 WebServerManager.getInstance().stopServer(TAG+" case What.STOP_MOVIE");
@@ -4589,7 +4590,7 @@ public class UdpService extends Service {
 
                     if(supportInfo!=null && !supportInfo.isEmpty()){
                         Message msg = Message.obtain();
-                        msg.what = 4106;
+                        msg.what = What.TOAST_BY_RECEIVER;
                         msg.obj = supportInfo;
                         GlobalData.gHandler.sendMessage(msg);
                     }
@@ -4604,15 +4605,15 @@ public class UdpService extends Service {
 
                     if(supportInfo!=null && !supportInfo.isEmpty()){
                         Message msg = Message.obtain();
-                        msg.what = 4102;
+                        msg.what = What.DIALOG_BY_RECEIVER;
                         msg.obj = supportInfo;
                         GlobalData.gHandler.sendMessage(msg);
                     }
                 }
                 else if(cmdInfo.cmdId == 23) {
-                    HandlerManager.getInstance().sendMessage(4300, true);
+                    HandlerManager.getInstance().sendMessage(What.PAUSE_MOVIE, true);
                 }else if(cmdInfo.cmdId == 24) {
-                    HandlerManager.getInstance().sendMessage(4299, true);
+                    HandlerManager.getInstance().sendMessage(What.RESUME_MOVIE, true);
                 }
                 else if(cmdInfo.cmdId == 195) {
                     if(playController != null && GlobalData.g_server_screen_play_by_sdk==1){
@@ -4625,7 +4626,7 @@ public class UdpService extends Service {
                     byte status = cmdInfo.data[28];//当前状态
 
                     Message reMsg = Message.obtain();
-                    reMsg.what = 4214;
+                    reMsg.what = What.SERVER_SCREEN_READY;
                     Bundle data = new Bundle();
                     data.putInt("ui_format", ui_format);
                     data.putInt("mode_format", mode_format);
@@ -4635,7 +4636,7 @@ public class UdpService extends Service {
                 }
                 else if(cmdInfo.cmdId == 9) { //中控播放手机屏幕
                     TFFLogUtil.e(TAG, "DealUnactiveCmdThread() CMD_SERVER_SCREEN_STOP");
-                    HandlerManager.getInstance().sendMessage(4224, true);
+                    HandlerManager.getInstance().sendMessage(What.SERVER_SCREEN_STOP, true);
                 }
                 else if(cmdInfo.cmdId == 41){
                     TFFLogUtil.e(TAG, "DealUnactiveCmdThread() CMD_MICROPHONE_STATUS_CHANGE");
@@ -4644,14 +4645,14 @@ public class UdpService extends Service {
                 else if(cmdInfo.cmdId == 198) {
                     TFFLogUtil.e(TAG, "DealUnactiveCmdThread() CMD_CAMERA_STATUS_CHANGE, cmdInfo.result=" + cmdInfo.result);
                     if(cmdInfo.result==0x02){
-                        HandlerManager.getInstance().sendMessage(4227, false);
+                        HandlerManager.getInstance().sendMessage(What.CAMERA_PLAY_STOP, false);
                     }else {
-                        HandlerManager.getInstance().sendMessage(4227, true);
+                        HandlerManager.getInstance().sendMessage(What.CAMERA_PLAY_STOP, true);
                     }
                 }
                 else if(cmdInfo.cmdId == 201) {
                     TFFLogUtil.e(TAG, "DealUnactiveCmdThread() CMD_STOP_CAMERA_PHOTO");
-                    HandlerManager.getInstance().sendMessage(4249, true);
+                    HandlerManager.getInstance().sendMessage(What.CAMERA_PHOTO_STOP, true);
                 }
                 else if(cmdInfo.cmdId == 202){
                     //断开连接
@@ -4662,7 +4663,7 @@ public class UdpService extends Service {
                     if(!AppStatusManager.isFree()){
                         sendStopAll(AppStatusManager.getStatusIp());
                         Message msg = Message.obtain();
-                        msg.what = 4206;
+                        msg.what = What.STOP_MIRROR;
                         msg.arg1 = 0;
                         sendHandlerMessage(msg);
                     }
@@ -4671,9 +4672,9 @@ public class UdpService extends Service {
 
                     SystemClock.sleep(100);
                     resetConnectToIp(connected_ip, "");
-                    HandlerManager.getInstance().sendEmptyMessageDelayed(4241,0);
+                    HandlerManager.getInstance().sendEmptyMessageDelayed(What.MOBILE_DEV_CONNECT_CLEAR,0);
                     GlobalData.isDeviceConnected = false;
-                    HandlerManager.getInstance().sendEmptyMessageDelayed(4255,20);
+                    HandlerManager.getInstance().sendEmptyMessageDelayed(What.MSG_DEV_DISCONNECTED,20);
                     TFFLiveDataBus.getInstance().with("MSG_DEV_DISCONNECTED", Integer.class).
                             postValue(1);
                 }
@@ -4692,8 +4693,8 @@ public class UdpService extends Service {
                             }
                         });
                         GlobalData.pullPlayMirrorDialogActivity(0);
-                        GlobalData.gHandler.removeMessages(4257);
-                        GlobalData.gHandler.sendEmptyMessageDelayed(4257,15000);
+                        GlobalData.gHandler.removeMessages(What.MSG_PULLPLAY_WAIT_TIMEOUT);
+                        GlobalData.gHandler.sendEmptyMessageDelayed(What.MSG_PULLPLAY_WAIT_TIMEOUT,15000);
                     }else{
                         resetPincodeAndStart();
                     }
@@ -4959,7 +4960,7 @@ public class UdpService extends Service {
                 TFFLogUtil.e(TAG, "PhotoScaleReceiver.run() call socketRecievePhotoScale.receive() info: cmdId=" + cmdId + ",data_len=" + data_len + ",photo_x=" + photo_x + ",photo_y=" + photo_y + "photo_percent=" + photo_percent + ", preOrNext = " + preOrNext);
                 if (cmdId == 35) {
                     float[] photoPosition = new float[]{photo_x, photo_y, photo_percent, preOrNext};
-                    HandlerManager.getInstance().sendMessage(4108, photoPosition);
+                    HandlerManager.getInstance().sendMessage(What.UPDATE_PHOTOSCALE, photoPosition);
                 }
             }
         }
@@ -5002,7 +5003,7 @@ public class UdpService extends Service {
                     long nowTime = SystemClock.uptimeMillis();
                     if (nowTime - lastMoviePosTime > 1000) {
                         Message message = Message.obtain();
-                        message.what = 4107;
+                        message.what = What.UPDATE_POS_UI;
                         message.obj = moviepos;
                         HandlerManager.getInstance().sendMessage(message);
                     }
@@ -5177,7 +5178,7 @@ public class UdpService extends Service {
                     AppUtils.countLock.lock();
                     AppUtils.count = 0;
                     AppUtils.countLock.unlock();
-                    HandlerManager.getInstance().sendEmptyMessage(4238);
+                    HandlerManager.getInstance().sendEmptyMessage(What.REFRESH_FUNC_MODES_UI);
                 } else if (diffTime < DEV_TIMEOUT) {
                     AppUtils.getCount();
                 }
@@ -5197,7 +5198,7 @@ public class UdpService extends Service {
             // IP is cleared only at the end of this pass.
             while (UdpService.this.running) {
                 if (GlobalData.removeOldDevice() != 0) {
-                    HandlerManager.getInstance().sendEmptyMessageDelayed(4236, 0);
+                    HandlerManager.getInstance().sendEmptyMessageDelayed(What.GET_DEVICE_LIST_TIMEOUT_BY_THREAD, 0);
                     if (AppStatusManager.isBusy()) {
                         TFFLogUtil.e(UdpService.TAG, "DeviceConnectTimeOutCheckThread call sendStopAllNotify()");
                         UdpService.this.sendStopAll(AppStatusManager.getStatusIp());
@@ -5214,9 +5215,9 @@ public class UdpService extends Service {
                     }
                     SystemClock.sleep(80);
                     TFFLogUtil.e(UdpService.TAG, "DeviceConnectTimeOutCheckThread call send MSG_DEV_DISCONNECTED");
-                    HandlerManager.getInstance().sendEmptyMessageDelayed(4241, 0);
+                    HandlerManager.getInstance().sendEmptyMessageDelayed(What.MOBILE_DEV_CONNECT_CLEAR, 0);
                     GlobalData.isDeviceConnected = false;
-                    HandlerManager.getInstance().sendEmptyMessageDelayed(4255, 200);
+                    HandlerManager.getInstance().sendEmptyMessageDelayed(What.MSG_DEV_DISCONNECTED, 200);
                     // Client info is resent only if at least 30 s of uptime have passed since
                     // lastClientInfoTime.
                     if (SystemClock.uptimeMillis() - UdpService.lastClientInfoTime >= 30000L) {
@@ -5318,7 +5319,7 @@ public class UdpService extends Service {
                 // poornet_playtimeout is in ms.
                 if ((isPlaying || isTagCameraRunning) && elapsedTime > poolnetPlayTimeout && AppStatusManager.isPlaying()) {
                     Message msg = Message.obtain();
-                    msg.what = 4298;
+                    msg.what = What.STOP_MOVIE;
                     msg.arg1 = 0;
                     HandlerManager.getInstance().sendMessage(msg);
 
