@@ -22,6 +22,7 @@ import com.torsavel.mobile.base.FTActivityHandler;
 import com.torsavel.mobile.base.HandlerManager;
 import com.torsavel.mobile.bean.DeviceInfo;
 import com.torsavel.mobile.common.GlobalData;
+import com.torsavel.mobile.common.What;
 import com.torsavel.mobile.component.view.MousePadView;
 import com.torsavel.mobile.component.view.TouchPadView;
 import com.torsavel.mobile.sdk.TFFMobileApi;
@@ -122,7 +123,7 @@ public class FlyTuManager implements
         @Override
         public void handleMessage(Message msg, final int what) {
 
-            if(what == 4098){//请求超时
+            if(what == What.REQUEST_TIMEOUT){//请求超时
                 ChannelSyncTask.onResult(-1, "请求超时");
                 return;
             }
@@ -143,7 +144,7 @@ public class FlyTuManager implements
 
         private void handleRemoteControlMsg(Message msg, int what) {
             switch (what) {
-                case 4219: {//REMOTE_CONTROL_READY
+                case What.REMOTE_CONTROL_READY: {//REMOTE_CONTROL_READY
                     Log.i(TAG, "handleMessage REMOTE_CONTROL_READY , 发起无线遥控器请求成功");
                     Bundle bundle = msg.getData();
                     if (bundle != null){
@@ -160,7 +161,7 @@ public class FlyTuManager implements
                     sendMessageToFlutter(what, "REMOTE_CONTROL_READY");
                     break;
                 }
-                case 4256: //REFUSE_PLAY_BY_SOME_REASON
+                case What.REFUSE_PLAY_BY_SOME_REASON: //REFUSE_PLAY_BY_SOME_REASON
                 {
                     Log.i(TAG, "handleMessage REFUSE_PLAY_BY_SOME_REASON , 未知错误");
                     sendMessageToFlutter(what, "REFUSE_PLAY_BY_SOME_REASON");
@@ -172,25 +173,25 @@ public class FlyTuManager implements
 
         private void handleMirrorMsg(Message msg, int what) {
             switch (what) {
-                case 4206://结束投屏
+                case What.STOP_MIRROR://结束投屏
                     Log.e(TAG, TAG + " handleMessages() STOP_MIRROR: 投屏结束/失败");
                     // Media projection is released before Flutter hears STOP_MIRROR, for both the
                     // end and the failure of mirroring.
                     TFFMobileApi.getInstance().stopMediaProjection();
                     sendMessageToFlutter(what, "STOP_MIRROR");
                     break;
-                case 4205: //开始投屏
+                case What.START_MIRROR: //开始投屏
                     sendMessageToFlutter(what, "START_MIRROR");
                     break;
-                case 4297://开始播放
+                case What.START_MOVIE://开始播放
                     sendMessageToFlutter(what, "START_MOVIE");
                     break;
-                case 4298://进度通知为 -10000
+                case What.STOP_MOVIE://进度通知为 -10000
                     // No position arrives with this code, so the fixed value -10000 is sent as the
                     // progress.
                     sendMessageToFlutter(what, "UPDATE_POS_UI", "progress", -10000);
                     break;
-                case 4107://更新视频或音频播放进度
+                case What.UPDATE_POS_UI://更新视频或音频播放进度
                 {
                     // msg.obj must be an Integer here. Any other type throws ClassCastException,
                     // and null throws NullPointerException on unboxing.
@@ -199,7 +200,7 @@ public class FlyTuManager implements
                     sendMessageToFlutter(what, "UPDATE_POS_UI", "progress", progress);
                     break;
                 }
-                case 4299: //继续播放
+                case What.RESUME_MOVIE: //继续播放
                 {
                     // msg.obj must be a Boolean. Its value is only logged, and RESUME_MOVIE is
                     // sent whether or not the resume succeeded.
@@ -208,7 +209,7 @@ public class FlyTuManager implements
                     sendMessageToFlutter(what, "RESUME_MOVIE");
                     break;
                 }
-                case 4300://暂停播放
+                case What.PAUSE_MOVIE://暂停播放
                 {
                     // As with resume, the Boolean is only logged and PAUSE_MOVIE is sent either
                     // way.
@@ -217,37 +218,37 @@ public class FlyTuManager implements
                     sendMessageToFlutter(what, "PAUSE_MOVIE");
                     break;
                 }
-                case 4215: //投送文档成功
+                case What.DOCUMENT_PLAY_READY: //投送文档成功
                     Log.e(TAG, "handleMessage() DOCUMENT_PLAY_READY,投送文档成功");
                     sendMessageToFlutter(what, "DOCUMENT_PLAY_READY");
                     break;
-                case 4216://接收端未安装 WPS
+                case What.DOCUMENT_PLAY_NO_WPS://接收端未安装 WPS
                     Log.e(TAG, "handleMessage() DOCUMENT_PLAY_NO_WPS,接收端未安装 WPS");
                     sendMessageToFlutter(what, "DOCUMENT_PLAY_NO_WPS");
                     break;
-                case 4232://接收端内存不足
+                case What.DOCUMENT_PLAY_NO_MEMORY://接收端内存不足
                     Log.e(TAG, "handleMessage() DOCUMENT_PLAY_NO_MEMORY,接收端内存不足");
                     sendMessageToFlutter(what, "DOCUMENT_PLAY_NO_MEMORY");
                     break;
-                case 4233://创建文件失败
+                case What.DOCUMENT_PLAY_CREATE_ERROR://创建文件失败
                     Log.e(TAG, "handleMessage() DOCUMENT_PLAY_CREATE_ERROR,创建文件失败");
                     sendMessageToFlutter(what, "DOCUMENT_PLAY_CREATE_ERROR");
                     break;
 
-                case 4228://文件解析失败
+                case What.DOCUMENT_PLAY_RECEIVER_PARSER_DOC_ERR://文件解析失败
                     Log.e(TAG, "handleMessage() DOCUMENT_PLAY_RECEIVER_PARSER_DOC_ERR,文件解析失败");
                     sendMessageToFlutter(what, "DOCUMENT_PLAY_RECEIVER_PARSER_DOC_ERR");
                     break;
 
-                case 4230://主发射器模式拒绝投文档
+                case What.REFUSE_PLAY_BY_MASTER_PAPA_MODE://主发射器模式拒绝投文档
                     Log.e(TAG, "handleMessage() REFUSE_PLAY_BY_MASTER_PAPA_MODE,主发射器模式拒绝投文档");
                     sendMessageToFlutter(what, "REFUSE_PLAY_BY_MASTER_PAPA_MODE");
                     break;
-                case 4229://锁定模式拒绝投文档
+                case What.REFUSE_PLAY_BY_LOCK_MODE://锁定模式拒绝投文档
                     Log.e(TAG, "handleMessage() REFUSE_PLAY_BY_LOCK_MODE,锁定模式拒绝投文档");
                     sendMessageToFlutter(what, "REFUSE_PLAY_BY_LOCK_MODE");
                     break;
-                case 4301://文件名过长
+                case What.VIDEONAME_TOO_LONG://文件名过长
                     Log.e(TAG, "handleMessage() VIDEONAME_TOO_LONG,文件名过长");
                     sendMessageToFlutter(what, "VIDEONAME_TOO_LONG");
                     break;
@@ -256,16 +257,16 @@ public class FlyTuManager implements
 
         private void handleScreenMsg(Message msg, int what) {
             switch (what) {
-                case 4214://镜像反控准备就绪
+                case What.SERVER_SCREEN_READY://镜像反控准备就绪
                     Log.i(TAG, "handleMessage What.SERVER_SCREEN_READY , 镜像反控准备就绪");
                     break;
-                case 4303://镜像反控心跳超时
+                case What.STOP_HEARTBIT_TIMEOUT://镜像反控心跳超时
                     Log.i(TAG, "handleMessage What.STOP_HEARTBIT_TIMEOUT , 镜像反控心跳超时");
                     // This calls the SDK directly, not this class's stopServerScreenPlay, so views
                     // already in mirrorViewContainer are not removed here.
                     TFFMobileApi.getInstance().stopServerScreenPlay();
                     break;
-                case 4248://没有权限使用此功能
+                case What.MSG_DISABLE_SERVER_SCREEN://没有权限使用此功能
                     Log.e(TAG, "have no permission to use this SERVER_SCREEN function!");
                     TFFMobileApi.getInstance().stopServerScreenPlay();
                     break;
@@ -280,7 +281,7 @@ public class FlyTuManager implements
                 case 10004:
                     Log.i(TAG, "MSG_READY_TO_REFRESH_DEVICE");
                     break;
-                case 4208://获取设备列表成功
+                case What.GET_DEVICE_LIST_OK://获取设备列表成功
                     Log.i(TAG, "GET_DEVICE_LIST_OK." + "搜到设备：" + TFFMobileApi.getInstance().getDevices().size());
 
                     // Merge is keyed by IP. A device whose IP is already listed is skipped, so the
@@ -305,23 +306,23 @@ public class FlyTuManager implements
                         Log.i(TAG, "deviceInfoList after:" + device.ip + " " + device.devname);
                     }
                     break;
-                case 4236:
+                case What.GET_DEVICE_LIST_TIMEOUT_BY_THREAD:
                     Log.i(TAG, "GET_DEVICE_LIST_TIMEOUT_BY_THREAD");
                     break;
-                case 4239:
+                case What.MOBILE_DEV_CONNECT_SUCCESS:
 
                     Log.i(TAG, "MOBILE_DEV_CONNECT_SUCCESS");
                     // Connection outcomes reach the caller through ChannelSyncTask, not through
                     // the MethodChannel.Result answered in connectPost.
-                    ChannelSyncTask.onResult(4239, "连接设备成功");
+                    ChannelSyncTask.onResult(What.MOBILE_DEV_CONNECT_SUCCESS, "连接设备成功");
                     break;
-                case 4240:
+                case What.MOBILE_DEV_CONNECT_FAILED:
                     Log.e(TAG, "MOBILE_DEV_CONNECT_FAILED");
-                    ChannelSyncTask.onResult(4240, "连接设备失败");
+                    ChannelSyncTask.onResult(What.MOBILE_DEV_CONNECT_FAILED, "连接设备失败");
                     break;
-                case 4252:
+                case What.MOBILE_DEV_CONNECT_NEED_PINCODE:
                     Log.e(TAG, "MOBILE_DEV_CONNECT_NEED_PINCODE");
-                    ChannelSyncTask.onResult(4252, "连接设备投屏码错误");
+                    ChannelSyncTask.onResult(What.MOBILE_DEV_CONNECT_NEED_PINCODE, "连接设备投屏码错误");
                     break;
             }
         }
