@@ -12,6 +12,7 @@ import com.torsavel.mobile.common.GlobalData;
 import com.torsavel.mobile.common.ObjectPool;
 
 import java.io.IOException;
+import java.nio.Buffer;
 import java.nio.BufferOverflowException;
 import java.nio.ByteBuffer;
 import java.nio.ReadOnlyBufferException;
@@ -105,7 +106,7 @@ public final class  HardVideoPlay extends VideoPlayerBase
 				} else {
 					inputBuffer = decoder.getInputBuffer(inIndex);
 				}
-				inputBuffer.clear();
+				((Buffer) inputBuffer).clear();
 				// info.picData must expose a backing array. If data_len is larger than the codec
 				// buffer's capacity, put throws, is caught below, and the frame is lost.
 				inputBuffer.put(info.picData.array(), info.data_start, info.data_len);
