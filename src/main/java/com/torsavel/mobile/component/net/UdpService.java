@@ -1542,13 +1542,13 @@ public class UdpService extends Service {
 
 
     /**
-     * Queues command 5 with movie type nothing (0), the current app status text and the given stop
+     * Queues command 5 with movie type nothing (0), the current status IP and the given stop
      * type, for port 6889.
      */
     public void sendMirrorStop(int stopType) {
         TFFLogUtil.e(TAG, "sendMirrorStop(stop_type) stop_type = " + stopType);
-        String appInfo = AppStatusManager.getStatusIp();
-        queueCmdWithStop((short) 5, EnumMovieType.nothing.value, stopType, appInfo, 6889);
+        String statusIp = AppStatusManager.getStatusIp();
+        queueCmdWithStop((short) 5, EnumMovieType.nothing.value, stopType, statusIp, 6889);
     }
 
     /**
