@@ -591,8 +591,8 @@ public class MainActivityNew extends BaseActivity implements View.OnClickListene
     }
 
     @Override
-    public void handleMessages(Message msg, int oldincount) {
-        super.handleMessages(msg, oldincount);
+    public void handleMessages(Message msg, int what) {
+        super.handleMessages(msg, what);
         switch (msg.what) {
             case What.STOP_MOVIE: {
                 GlobalData.playAVEntity.init();
