@@ -758,7 +758,7 @@ public class FlyTuManager implements
     @Override
     public void startRemoteControl() {
         Log.i(TAG, "startRemoteControl enter");
-        TFFMobileApi.getInstance().startRemotrControl();
+        TFFMobileApi.getInstance().startRemoteControl();
     }
 
     @Override

@@ -958,7 +958,7 @@ public class TFFMobileApi {
         return 0;
     }
 
-    public void startRemotrControl() {
+    public void startRemoteControl() {
         String CURRENT_SELECTED_IP = GlobalData.CURRENT_SELECTED_IP;
         if (!TextUtils.isEmpty(CURRENT_SELECTED_IP)) {
             ClientApplication.getInstance().udpService.sendRemoteControlStart(CURRENT_SELECTED_IP, 0);
